@@ -1,0 +1,61 @@
+package com.torvilor.avcontroller.service;
+
+import com.torvilor.avcontroller.dto.Msg;
+import com.torvilor.avcontroller.dto.request.BulkOnboardRequest;
+import com.torvilor.avcontroller.pojo.DiscoveryDevices;
+import com.torvilor.exceptions.FlowException;
+
+import java.util.List;
+
+/**
+ * 设备发现表服务接口
+ */
+public interface DiscoveryService {
+
+    /**
+     * 保存发现设备记录
+     *
+     * @param client
+     */
+    void saveDiscoveryDevice(DiscoveryDevices client);
+
+    /**
+     * page and size are boxed Integers and may be null. This paging uses page and size, not the
+     * offset and rows of DeviceService.list.
+     */
+    Msg list(Integer page, Integer size, Long siteId);
+
+    DiscoveryDevices getDiscoveryDeviceBySn(String sn) ;
+
+    Msg changeUpgradeStatus(String sn, int status);
+
+    DiscoveryDevices getDiscoveryDeviceByMac(String mac) ;
+
+    /**
+     * 删除 discovery 根据 Mac
+     * @param mac
+     */
+    void removeByMac(String mac) ;
+
+    /**
+     * Returns a list, so several records can match the given IP or MAC.
+     */
+    List<DiscoveryDevices> getDiscoveryDeviceByIpOrMac(String ip, String mac) ;
+
+    void removeBySeral(String sn) ;
+
+    int removeBonjourClient();
+
+    void removeAllBonjourClient();
+
+    void removeAllSsdpClient();
+
+    void removeAllClient();
+
+    Msg tmplist(Integer page, Integer size, Long siteId);
+
+    List<DiscoveryDevices> bulkOnboardlist(String siteName);
+
+    Msg bulkOnboard(BulkOnboardRequest bulk) throws FlowException;
+
+}

@@ -1,0 +1,10 @@
+package com.torvilor.avcontroller.service;
+
+/**
+ * Completion reports the archive name and path, while failure reports only the device MAC.
+ */
+public interface SupportListener {
+    void onDownloadComplete(String tarFileName, String path);
+
+    void onDownloadFailed(String mac);
+}
