@@ -72,6 +72,14 @@ public interface NetworkMonitoringService {
 
     public ArrayList<Msg> getPortStatistics(List<Device> deviceList);
 
+    public ArrayList<Msg> getRouterPortStatistics(List<Device> deviceList);
+
+    public ArrayList<Msg> routerFiberModules(Long siteId, List<Device> deviceList);
+
+    public ArrayList<Msg> networkRouterStatisticFilter(Long siteId, FilterData filter);
+
+    public ArrayList<HashMap> routerFiberFilter(Long siteId, FilterData filter) throws Exception;
+
     public HashMap<String, ArrayList<String>> getPortType(String mac, String device, String port);
 
 
