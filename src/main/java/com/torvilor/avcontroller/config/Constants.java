@@ -92,6 +92,8 @@ public class Constants {
 
 	public static List<String> SHURE_SUPPORT = Arrays.asList("M4250L", "M4250H");
 
+	public static List<String> AP_SUPPORTED_LIST = Arrays.asList("WBE718", "WBE758");
+
 	/**
 	 * The getters build a new String from these arrays on every call. The arrays themselves are
 	 * non-final and mutable.

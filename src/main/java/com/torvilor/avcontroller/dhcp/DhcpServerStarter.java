@@ -76,7 +76,9 @@ public class DhcpServerStarter {
                     networkInterface = InteAddressUtil.getNetworkInterfaceByName(s.getNetworkInterface());
                 }
                 if (networkInterface != null) {
-                    boolean b = dhcpServer.addInterface(networkInterface);
+                    int n = dhcpServer.getInterfaces().size();
+                    dhcpServer.addInterface(networkInterface);
+                    boolean b = dhcpServer.getInterfaces().size() > n;
                     if (!b) {
                         errors = errors + "(" + s.getNetworkInterface() + s.getIpAddress() + ")";
                     }

@@ -32,6 +32,12 @@ public class Msg extends HashMap {
   }
 
 
+  /** The value under key, typed as the caller's variable. */
+  @SuppressWarnings("unchecked")
+  public <T> T get(String key) {
+    return (T) super.get(key);
+  }
+
   public Resp getResp() {
     if (resp == null)
       try {
