@@ -6,12 +6,21 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import com.torvilor.avcontroller.config.Constants;
+import com.torvilor.avcontroller.utils.AESCryptoForUI;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.noear.snack.ONode;
 
 /** Starts the program once per test JVM, as App.main does, and calls its HTTP API. */
 public final class TestApp {
     static final String UA = "Engage";
+    static final String ADMIN_PASSWORD = "Admin#pass1";
+    static final String SITE_PASSWORD = "Site#pass1";
     static int port;
+    static String session;
     static final HttpClient http = HttpClient.newHttpClient();
 
     static synchronized void start() throws Exception {
@@ -22,6 +31,32 @@ public final class TestApp {
             port = s.getLocalPort();
         }
         App.main(new String[]{UA, "--server.port=" + port});
+    }
+
+    /** Runs the set-up wizard once (admin password, first site on the loopback interface); answers its session. */
+    static synchronized String setUp() throws Exception {
+        start();
+        if (session == null) {
+            ONode answer = call("POST", "/ac/api/v1/initguide", null, form("siteType", "0", "userPass", ui(ADMIN_PASSWORD),
+                    "sitePass", ui(SITE_PASSWORD), "siteName", "Main", "siteDesc", "test site", "networktype", "1",
+                    "ipAddress", "127.0.0.1", "displayName", "lo"));
+            session = answer.get("user").get("session").getString();
+        }
+        return session;
+    }
+
+    /** A password as the UI sends it: encrypted with the UI key. */
+    static String ui(String password) {
+        return AESCryptoForUI.encryptForUI(password, Constants.getVerionUiMd5());
+    }
+
+    /** Form-encodes name/value pairs. */
+    static String form(String... pairs) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            sb.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+        }
+        return sb.toString();
     }
 
     /** Sends a request with the access-token User-Agent; body is a form string or null. */

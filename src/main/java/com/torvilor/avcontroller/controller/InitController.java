@@ -128,37 +128,7 @@ public class InitController extends BaseController {
 				GuideServiceImpl.initDone=true;
 			}
 
-			//check login
-			String pwd = "";
-			if (!StringUtil.isEmpty(initGuide.getUserPass())) {
-				pwd = MD5Utils.stringToHashcode(initGuide.getUserPass()).toUpperCase();
-			}
-			Account b = (Account) db1.table("account").whereEq("user_name", "admin").andEq("password", pwd).selectItem("*", Account.class);
-			LOG.debug("InitController initguide Account b details from db {}",ONode.stringify(b));
-			if(b!= null && b.getId() != null && b.getUser_name() != null &&
-					b.getUser_name().equals("admin")){
-				if (b.getOnboarding() == 0 || StringUtil.isEmpty(pwd)) {
-					m.setRespCode(ErrorCode.LOGIN_FAIL_SHOULD_MODIFY_PASSWORD);
-				}else{
-					//登录成功 delete已存在的登录，并更新session
-					StpUtil.kickout(b.getId());
-					StpUtil.login(b.getId());
-					Map d = new HashMap<>();
-					d.put("expire", 24 * 60 * 60);
-					d.put("session",StpUtil.getTokenValueByLoginId(b.getId()));
-					Account account = accountService.updateCurrentUser(b.getUser_name());
-					if(account!=null && account.getId() != null &&
-							account.getUser_name().equalsIgnoreCase(b.getUser_name())){
-						if( account.getUserType()!=null)
-						d.put("userType",account.getUserType().name());
-					}
-					m.put("user",d);
-					LOG.debug("InitController initguide m map details {}",ONode.stringify(m));
-					session = StpUtil.getTokenValueByLoginId(b.getId());
-				}
-			}else{
-				m.getResp().setRespCode(ErrorCode.LOGIN_FAIL_USER_ERROR_CODE);
-			}
+			checkLogin(m, "admin", initGuide.getUserPass());
 			GuideServiceImpl.initRunning=true;
 			if(m.getResp().getRespCode()==0){
 				LOG.info("Triggering offlineCheckService from initguide:");
@@ -188,6 +158,76 @@ public class InitController extends BaseController {
 			GuideServiceImpl.initRunning=false;
 		}
 		return m;
+	}
+
+	/**
+	 * Signs the account in when the password (already decrypted) matches: puts the user object
+	 * (session, expire, userType) into m, or sets the login error code.
+	 */
+	private void checkLogin(Msg m, String userName, String userPass) throws FlowException, SQLException {
+		String pwd = "";
+		if (!StringUtil.isEmpty(userPass)) {
+			pwd = MD5Utils.stringToHashcode(userPass).toUpperCase();
+		}
+		Account b = (Account) db1.table("account").whereEq("user_name", userName).andEq("password", pwd).selectItem("*", Account.class);
+		LOG.debug("InitController initguide Account b details from db {}",ONode.stringify(b));
+		if(b!= null && b.getId() != null && b.getUser_name() != null &&
+				b.getUser_name().equals(userName)){
+			if (b.getOnboarding() == 0 || StringUtil.isEmpty(pwd)) {
+				m.setRespCode(ErrorCode.LOGIN_FAIL_SHOULD_MODIFY_PASSWORD);
+			}else{
+				//登录成功 delete已存在的登录，并更新session
+				StpUtil.kickout(b.getId());
+				StpUtil.login(b.getId());
+				Map d = new HashMap<>();
+				d.put("expire", 24 * 60 * 60);
+				d.put("session",StpUtil.getTokenValueByLoginId(b.getId()));
+				Account account = accountService.updateCurrentUser(b.getUser_name());
+				if(account!=null && account.getId() != null &&
+						account.getUser_name().equalsIgnoreCase(b.getUser_name())){
+					if( account.getUserType()!=null)
+					d.put("userType",account.getUserType().name());
+				}
+				m.put("user",d);
+				LOG.debug("InitController initguide m map details {}",ONode.stringify(m));
+				session = StpUtil.getTokenValueByLoginId(b.getId());
+			}
+		}else{
+			m.getResp().setRespCode(ErrorCode.LOGIN_FAIL_USER_ERROR_CODE);
+		}
+	}
+
+	/**
+	 * @api {post} /ac/api/v1/login 登录
+	 * @apiParam { userName }
+	 * @apiParam { password } encrypted with the UI key
+	 */
+	@Post
+	@Mapping("/login")
+	public Msg login(String userName, String password) {
+		Msg m = new Msg();
+		try {
+			checkObjectParamNull(userName, ErrorCode.PARAM_ERROR);
+			checkObjectParamNull(password, ErrorCode.PARAM_ERROR);
+			checkLogin(m, userName, AESDecryption.decrypt(Constants.getVerionUiMd5(), password));
+		} catch (ParamException pe) {
+			return pe.getMsg();
+		} catch (FlowException fe) {
+			return fe.getMsg();
+		} catch (Exception e) {
+			LOG.error("InitController login Exception Error", e);
+			m.getResp().setRespCode(ErrorCode.LOGIN_FAIL_USER_ERROR_CODE);
+		}
+		return m;
+	}
+
+	/**
+	 * @api {post} /ac/api/v1/logout 退出
+	 */
+	@Mapping("/logout")
+	public Msg logout() {
+		StpUtil.logout();
+		return new Msg();
 	}
 
 	/**

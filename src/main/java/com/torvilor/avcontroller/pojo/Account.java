@@ -42,7 +42,8 @@ public class Account {
     }
 
     /**
-     * A new account, created now; userType must not be null.
+     * A new account, created now with the password an administrator gave it, so it has no set-up
+     * step left (onboarding 1); userType must not be null.
      */
     public Account(String user_name, String password, UserType userType, String passHint, boolean isCurrentUser) {
         this.user_name = user_name;
@@ -51,6 +52,7 @@ public class Account {
         this.passHint = passHint;
         this.isCurrentUser = isCurrentUser;
         this.createTime = System.currentTimeMillis();
+        this.onboarding = 1;
     }
 
     public UserType getUserType() throws FlowException {
