@@ -20,6 +20,7 @@ public final class TestApp {
     static final String ADMIN_PASSWORD = "Admin#pass1";
     static final String SITE_PASSWORD = "Site#pass1";
     static int port;
+    static boolean setUpDone;
     static String session;
     static final HttpClient http = HttpClient.newHttpClient();
 
@@ -33,14 +34,21 @@ public final class TestApp {
         App.main(new String[]{UA, "--server.port=" + port});
     }
 
-    /** Runs the set-up wizard once (admin password, first site on the loopback interface); answers its session. */
+    /**
+     * Runs the set-up wizard once (admin password, first site on the loopback interface), then
+     * answers an admin session.
+     */
     static synchronized String setUp() throws Exception {
         start();
-        if (session == null) {
-            ONode answer = call("POST", "/ac/api/v1/initguide", null, form("siteType", "0", "userPass", ui(ADMIN_PASSWORD),
+        if (!setUpDone) {
+            call("POST", "/ac/api/v1/initguide", null, form("siteType", "0", "userPass", ui(ADMIN_PASSWORD),
                     "sitePass", ui(SITE_PASSWORD), "siteName", "Main", "siteDesc", "test site", "networktype", "1",
                     "ipAddress", "127.0.0.1", "displayName", "lo"));
-            session = answer.get("user").get("session").getString();
+            setUpDone = true;
+        }
+        if (session == null) {
+            session = call("POST", "/ac/api/v1/login", null, form("userName", "admin", "password", ui(ADMIN_PASSWORD)))
+                    .get("user").get("session").getString();
         }
         return session;
     }
