@@ -1473,6 +1473,9 @@ public class ProfileServiceImpl implements ProfileService {
 
     @Override
     public void autoOnPtp(Long siteId, Long profileid) {
+        if (Constants.AUTO_ON_PTP_PROFILES.contains(profileid) && siteService.setPtpCfg(siteId, 1).getResp().getRespCode() == 0) {
+            siteService.sendPtpToAllDevice(siteId, 1);
+        }
     }
 
     @Override

@@ -1629,7 +1629,14 @@ public class SiteServiceImpl implements SiteService{
 
     @Override
     public void sendPtpToAllDevice(Long siteId, int ptp) {
-
+        try {
+            List<Device> device = db1.table("device").whereEq("status", 1).andEq("site_id", siteId).andEq("failed_login",0).andEq("device_type", "Switch").selectList("*", Device.class);
+            device.forEach(d->{
+                switchInterface.setPtpCfg(d.getSerial(),ptp);
+            });
+        } catch (Exception throwables) {
+            LOG.debug("SiteServiceImpl sendPtpToAllDevice SQLException ",throwables);
+        }
     }
 
     @Override

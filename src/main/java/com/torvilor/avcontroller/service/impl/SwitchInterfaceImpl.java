@@ -2993,6 +2993,10 @@ public class SwitchInterfaceImpl implements SwitchInterface {
     @Override
     public Msg setPtpCfg(String serial, int model) {
         Msg msg = null;
+        ProxyRequest request = new ProxyRequest("POST", serial);
+        request.setPath("/api/v1/sw_ptp_cfg");
+        request.setBody("{\"switchPtpCfg\":{\"ptpMode\":" + model + "}}");
+        msg = call(request);
         return msg;
     }
 
