@@ -2581,12 +2581,6 @@ public class TopologyServiceImpl implements TopologyService {
         }
     }
     /**
-     * Collects the ports of one device in stpList and is replaced with a new list after each
-     * device's result is stored.
-     */
-    ArrayList<Integer> PortIdList = new ArrayList<>();
-
-    /**
      * For devices running "IEEE 802.1w", returns the ports with STP enabled whose role is backup
      * or alternate, keyed by serial. A port name without a slash is taken as a LAG and expands to
      * its member ports.
@@ -2611,6 +2605,7 @@ public class TopologyServiceImpl implements TopologyService {
                 Callable<Msg> callable = new Callable<Msg>() {
                     @Override
                     public Msg call() throws Exception {
+                    ArrayList<Integer> PortIdList = new ArrayList<>();
                     Msg portStats = switchInterface.stpPortInfo(d.getSerial());
                     StpPortInfo Pts = ONode.deserialize(ONode.stringify(portStats.get("stpPortInfo")), StpPortInfo.class);
 
@@ -2642,7 +2637,6 @@ public class TopologyServiceImpl implements TopologyService {
                             }
                             portData1.put(d.getSerial(), PortIdList);
                             portData1.remove("resp");
-                            PortIdList = new ArrayList<>();
 
                         }
                         return portStats;
