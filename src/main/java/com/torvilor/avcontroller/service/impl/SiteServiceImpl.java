@@ -69,6 +69,7 @@ import java.net.NetworkInterface;
 import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1393,7 +1394,7 @@ public class SiteServiceImpl implements SiteService{
                 sitemsg.put("networkType",site.getNetworkType());
                 NetworkInterface networkInterface = InteAddressUtil.getNetworkInterfaceByIp(site.getIpAddress());
                 LOG.info("NetworkInterface {}",ONode.stringify(networkInterface));
-                Iterator<InterfaceAddress> it = networkInterface.getInterfaceAddresses().iterator();
+                Iterator<InterfaceAddress> it = networkInterface == null ? Collections.emptyIterator() : networkInterface.getInterfaceAddresses().iterator();
                 while (it.hasNext()) {
                     InterfaceAddress interfaceAddress = it.next();
                     if (site.getIpAddress().equalsIgnoreCase(interfaceAddress.getAddress().getHostAddress())) {
