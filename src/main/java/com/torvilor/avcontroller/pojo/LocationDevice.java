@@ -12,6 +12,14 @@ public class LocationDevice {
         this.id = id;
     }
 
+    public Long getLocationId() {
+        return locationId;
+    }
+
+    public void setLocationId(Long locationId) {
+        this.locationId = locationId;
+    }
+
     public String getSerial() {
         return serial;
     }

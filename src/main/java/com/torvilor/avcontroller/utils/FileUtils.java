@@ -12,6 +12,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -97,10 +98,10 @@ public class FileUtils {
         return f.delete();
     }
 
-    /** Zips the given files under their given relative paths (directories with their content); missing files are skipped. */
+    /** Zips the given files under their given relative paths (directories with their content); missing files and repeated names are skipped. */
     public static void createZipFile(String zipFile, List<String> files) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
-            for (String name : files) {
+            for (String name : new LinkedHashSet<>(files)) {
                 addToZip(zip, new File(name), name.replace('\\', '/'));
             }
         }

@@ -888,19 +888,22 @@ public class SiteServiceImpl implements SiteService{
                 }
             }
 
+        Map<Long, Long> locationIds = new HashMap<>();
         if(config.getLocations()!=null)
             for(SiteLocation location:config.getLocations()){
+                Long exportedId = location.getId();
                 location.setId(null);
                 location.setSiteId(siteId);
                 try{
-                    db1.table("sit_location").setEntity(location).insert();
+                    locationIds.put(exportedId, db1.table("site_location").setEntity(location).insert());
                 }catch(Exception e){
-                    LOG.error("import sit_location exception", e);
+                    LOG.error("import site_location exception", e);
                 }
             }
         if(config.getLocationDeviceList()!=null)
             for(LocationDevice ocationDevice:config.getLocationDeviceList()){
                 ocationDevice.setId(null);
+                ocationDevice.setLocationId(locationIds.get(ocationDevice.getLocationId()));
                 try{
                     db1.table("location_device").setEntity(ocationDevice).insert();
                 }catch(Exception e){
