@@ -45,6 +45,7 @@ public class MessageServiceImpl implements MessageService {
     @Override
     public void createMsg(Message message) {
         try {
+            message.setCreateTime(System.currentTimeMillis());
             db1.table("message").setEntity(message).insert();
         } catch (SQLException throwables) {
             throwables.printStackTrace();
