@@ -8,6 +8,7 @@ import java.net.http.HttpResponse;
 
 import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.utils.AESCryptoForUI;
+import com.torvilor.avcontroller.utils.FileUtils;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +32,8 @@ public final class TestApp {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
+        // a fresh database for every run (the home is under target/)
+        FileUtils.delete(System.getProperty("user.home") + "/Documents");
         App.main(new String[]{UA, "--server.port=" + port});
     }
 
