@@ -1,7 +1,6 @@
 package com.torvilor.avcontroller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.torvilor.avcontroller.utils.ErrorCode;
 
@@ -13,6 +12,9 @@ class LoginTest {
     @Test
     void signsInWithTheAdminPasswordAndOut() throws Exception {
         TestApp.setUp();
+        // BaseController.checkObjectParamNull: a missing user name answers the check's code
+        assertEquals(ErrorCode.PARAM_ERROR.getCode(), TestApp.code(TestApp.call("POST", "/ac/api/v1/login", null,
+                TestApp.form("password", TestApp.ui(TestApp.ADMIN_PASSWORD)))));
         ONode wrong = TestApp.call("POST", "/ac/api/v1/login", null,
                 TestApp.form("userName", "admin", "password", TestApp.ui("not-the-password")));
         assertEquals(ErrorCode.LOGIN_FAIL_USER_ERROR_CODE.getCode(), TestApp.code(wrong));
