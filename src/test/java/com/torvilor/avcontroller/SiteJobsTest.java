@@ -31,13 +31,32 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.noear.snack.ONode;
 import org.noear.solon.Solon;
 
+import stubs.StandInDevice;
+
 /** Jobs of issue 12: set-up wizard, sites, accounts, messages, images, templates, static files. */
 class SiteJobsTest {
     static final String API = "/ac/api/v1/";
+    static final List<StandInDevice> devices = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    private static void startAll(StandInDevice... ds) throws Exception {
+        List<java.util.concurrent.Future<StandInDevice>> started = new java.util.ArrayList<>();
+        for (StandInDevice d : ds) {
+            started.add(java.util.concurrent.ForkJoinPool.commonPool().submit((java.util.concurrent.Callable<StandInDevice>) d::start));
+        }
+        for (java.util.concurrent.Future<StandInDevice> f : started) {
+            devices.add(f.get());
+        }
+    }
+
+    @AfterAll
+    static void stopDevices() {
+        devices.forEach(StandInDevice::stop);
+    }
 
     /** Sends a JSON body, as the UI does for requests with lists. */
     private static ONode json(String path, String session, Object body) throws Exception {
@@ -484,5 +503,54 @@ class SiteJobsTest {
         assertEquals(0L, Config.db1.table("siteprofile").whereEq("id", audio).selectCount());
         assertEquals(0, code(call("DELETE", API + "guide/cleantmpdevice", null, null)));
         assertEquals(0L, Config.db1.table("siteprofile").whereEq("site_id", 0).selectCount());
+    }
+    @Test
+    void wizardStagesDevicesAndVerifiesPasswords() throws Exception {
+        String s = TestApp.setUp();
+        String sitePass = "Wiz#pass12";
+        // started side by side: each stand-in makes its own TLS key first
+        startAll(new StandInDevice("127.0.12.2", "switch", "M4250-10G2F-PoE+", "S12SW0001", "0A:12:00:00:00:01", "13.0.4.26"),
+                new StandInDevice("127.0.12.3", "switch", "M4250-10G2F-PoE+", "S12SW0002", "0A:12:00:00:00:02", "13.0.4.26").password(sitePass)
+                        .seed("/api/v1/profile/list", "{\"profileList\":[{\"name\":\"S12-Cams\",\"profileType\":\"Video\",\"color\":\"#200020\",\"vlanId\":20,"
+                                + "\"vlans\":[{\"vlanId\":20,\"vlanType\":11,\"static\":true}]},{\"name\":\"S12-Mics\",\"profileType\":\"Audio Dante\",\"color\":\"#300030\","
+                                + "\"vlanId\":30,\"vlans\":[{\"vlanId\":30,\"vlanType\":11,\"static\":true}]}]}"),
+                new StandInDevice("127.0.12.4", "switch", "M4250-10G2F-PoE+", "S12SW0003", "0A:12:00:00:00:03", "13.0.4.26").password("Own#pass12")
+                        .seed("/api/v1/profile/list", "{\"profileList\":[]}"));
+        long main = siteId("Main");
+        try {
+            // choosing the interface in the wizard restarts the search, which finds the devices
+            assertEquals(0, code(call("POST", API + "networksetup", null, form("type", "1", "ip", "127.0.0.1", "displayName", "lo"))));
+            List<String> found = List.of();
+            for (int i = 0; i < 40 && !found.containsAll(List.of("S12SW0001", "S12SW0002", "S12SW0003")); i++) {
+                Thread.sleep(500);
+                found = call("GET", API + "guide/discovery/list?pageSize=100", null, null).get("switches").get("rows").ary().stream()
+                        .map(n -> n.get("sn").getString()).toList();
+            }
+            assertTrue(found.containsAll(List.of("S12SW0001", "S12SW0002", "S12SW0003")), found.toString());
+
+            ONode a = call("POST", API + "guide/checkPass", null, form("serial", "S12SW0001", "sitePass", sitePass));
+            assertEquals(1, a.get("check").get("defaultPassword").getInt(), a.toJson());
+            ONode b = call("POST", API + "guide/checkPass", null, form("serial", "S12SW0002", "sitePass", sitePass));
+            assertEquals(1, b.get("check").get("sitePassword").getInt(), b.toJson());
+            // the profiles of a device that already has the site password are staged for the site
+            assertEquals(List.of("S12-Cams", "S12-Mics"), Config.db1.table("siteprofile").whereEq("site_id", 0).andEq("source", "S12SW0002")
+                    .orderBy("vlan_id").selectArray("profile_name"));
+            // a device with a password of its own must be given it
+            ONode c = call("POST", API + "guide/checkPass", null, form("serial", "S12SW0003", "sitePass", sitePass));
+            assertEquals(1, c.get("check").get("needInputPsd").getInt(), c.toJson());
+            assertEquals(ErrorCode.DEVICE_NOT_EXISTS.getCode(), code(call("POST", API + "guide/checkPass", null, form("serial", "S12SW9999", "sitePass", sitePass))));
+            ONode added = call("POST", API + "guide/addTmpDevice", null, form("sn", "S12SW0003", "password", "Own#pass12", "deviceType", "Switch"));
+            assertEquals(0, code(added), added.toJson());
+
+            ONode staged = call("GET", API + "guide/tmpDeviceList?page=1&pageSize=10", null, null).get("switches");
+            assertEquals(List.of("S12SW0001", "S12SW0002", "S12SW0003"), staged.get("rows").ary().stream().map(n -> n.get("serial").getString()).sorted().toList(), staged.toJson());
+            assertEquals("Own#pass12", Config.db1.table("guidedevice").whereEq("serial", "S12SW0003").selectValue("password", ""));
+            assertEquals(0, code(call("DELETE", API + "guide/removeTmpDevice?serial=S12SW0001", null, null)));
+            assertFalse(Config.db1.table("guidedevice").whereEq("serial", "S12SW0001").selectExists());
+            assertEquals(0, code(call("DELETE", API + "guide/cleantmpdevice", null, null)));
+            assertEquals(0L, Config.db1.table("guidedevice").selectCount());
+        } finally {
+            call("POST", API + "site/changeSite", s, form("siteId", "" + main));
+        }
     }
 }
