@@ -6,8 +6,6 @@ import static com.torvilor.avcontroller.TestApp.form;
 import static com.torvilor.avcontroller.TestApp.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvilor.avcontroller.config.Config;
@@ -22,12 +20,20 @@ import java.io.File;
 import java.net.Inet4Address;
 import java.net.NetworkInterface;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -41,14 +47,14 @@ import stubs.StandInDevice;
 /** Jobs of issue 12: set-up wizard, sites, accounts, messages, images, templates, static files. */
 class SiteJobsTest {
     static final String API = "/ac/api/v1/";
-    static final List<StandInDevice> devices = new java.util.concurrent.CopyOnWriteArrayList<>();
+    static final List<StandInDevice> devices = new CopyOnWriteArrayList<>();
 
     private static void startAll(StandInDevice... ds) throws Exception {
-        List<java.util.concurrent.Future<StandInDevice>> started = new java.util.ArrayList<>();
+        List<Future<StandInDevice>> started = new ArrayList<>();
         for (StandInDevice d : ds) {
-            started.add(java.util.concurrent.ForkJoinPool.commonPool().submit((java.util.concurrent.Callable<StandInDevice>) d::start));
+            started.add(ForkJoinPool.commonPool().submit((Callable<StandInDevice>) d::start));
         }
-        for (java.util.concurrent.Future<StandInDevice> f : started) {
+        for (Future<StandInDevice> f : started) {
             devices.add(f.get());
         }
     }
@@ -97,7 +103,6 @@ class SiteJobsTest {
 
     /** Adds a site as the UI does and answers its id. */
     private static long addSite(String session, String name) throws Exception {
-        Config.db1.table("site").whereEq("site_name", name).delete();
         ONode r = call("POST", API + "site/add", session, form("siteName", name, "sitePassword", ui("Site#pass12"),
                 "siteDesc", "issue 12", "networkType", "1", "ipAddress", "127.0.0.1", "networkInterface", "lo"));
         assertEquals(0, code(r), r.toJson());
@@ -116,7 +121,7 @@ class SiteJobsTest {
 
         ONode list = call("GET", API + "site/list?pageSize=100", s, null);
         assertEquals(0, code(list), list.toJson());
-        List<Object> names = list.get("sites").get("rows").ary().stream().map(n -> (Object) n.get("siteName").getString()).toList();
+        List<String> names = list.get("sites").get("rows").ary().stream().map(n -> n.get("siteName").getString()).toList();
         assertTrue(names.containsAll(List.of("S12-Alpha", "S12-Beta")), names.toString());
 
         ONode edit = call("POST", API + "site/edit", s, form("id", "" + b, "siteName", "S12-Beta", "siteDesc", "edited",
@@ -143,6 +148,7 @@ class SiteJobsTest {
             assertEquals(0L, Config.db1.table("user_site_mapper").whereEq("site_id", id).selectCount());
         }
     }
+
     @Test
     void currentAndDefaultSite() throws Exception {
         String s = TestApp.setUp();
@@ -170,6 +176,7 @@ class SiteJobsTest {
         assertTrue(Config.db1.table("user_site_mapper").whereEq("user_id", 1).andEq("site_id", main).andEq("is_default", true).selectExists());
         assertEquals(0, code(call("DELETE", API + "site/delete?id=" + g, s, null)));
     }
+
     @Test
     void floorPlansPositionsAndLayout() throws Exception {
         String s = TestApp.setUp();
@@ -235,6 +242,7 @@ class SiteJobsTest {
         assertEquals(0L, Config.db1.table("time_setting").whereEq("site_id", t).selectCount());
         assertEquals(0, code(call("DELETE", API + "site/delete?id=" + t, s, null)));
     }
+
     @Test
     void profileTemplates() throws Exception {
         String s = TestApp.setUp();
@@ -267,7 +275,6 @@ class SiteJobsTest {
     void controllerUserAccounts() throws Exception {
         String s = TestApp.setUp();
         long main = siteId("Main");
-        Config.db1.table("account").whereIn("user_name", List.of("s12manager", "s12guest")).delete();
         assertEquals(0, code(json("engageUsers/addUserAccount", s, account("s12manager", "MANAGER", "m@s12.org", List.of(), List.of(main), main))));
         assertEquals(0, code(json("engageUsers/addUserAccount", s, account("s12guest", "GUEST", "", List.of(main), List.of(), main))));
         // a second account of the same name is refused
@@ -275,7 +282,7 @@ class SiteJobsTest {
                 code(json("engageUsers/addUserAccount", s, account("s12guest", "GUEST", "", List.of(main), List.of(), main))));
 
         ONode users = call("GET", API + "engageUsers/getEngageUsersInfo", s, null);
-        Map<String, ONode> byName = new java.util.HashMap<>();
+        Map<String, ONode> byName = new HashMap<>();
         users.get("users").ary().forEach(u -> byName.put(u.get("username").getString(), u));
         assertEquals("MANAGER", byName.get("s12manager").get("userType").getString(), users.toJson());
         assertEquals("Main", byName.get("s12manager").get("managedSiteList").get("" + main).getString());
@@ -285,7 +292,7 @@ class SiteJobsTest {
         assertTrue(mainRow.toJson().contains("s12manager") && mainRow.toJson().contains("s12guest"), mainRow.toJson());
 
         long guestId = byName.get("s12guest").get("id").getLong();
-        Map<String, Object> upd = new java.util.HashMap<>(account("s12guest", "GUEST", "g@s12.org", List.of(main), List.of(), main));
+        Map<String, Object> upd = new HashMap<>(account("s12guest", "GUEST", "g@s12.org", List.of(main), List.of(), main));
         upd.put("id", guestId);
         upd.put("password", "");
         ONode u = json("engageUsers/updateUserAccount", s, upd);
@@ -371,6 +378,7 @@ class SiteJobsTest {
             new File(f[0], f[1]).delete();
         }
     }
+
     @Test
     void siteExportAndImport() throws Exception {
         String s = TestApp.setUp();
@@ -381,7 +389,7 @@ class SiteJobsTest {
         json("site/setdeviceposbatch", s, Map.of("siteId", e, "pos", List.of(Map.of("serial", "S12SN0011", "x", 1, "y", 2),
                 Map.of("serial", "S12SN0012", "x", 3, "y", 4))));
 
-        ONode ex = call("GET", API + "site/export?siteId=" + e + "&sitePassword=" + java.net.URLEncoder.encode(ui("Exp#pass12"), StandardCharsets.UTF_8), s, null);
+        ONode ex = call("GET", API + "site/export?siteId=" + e + "&sitePassword=" + URLEncoder.encode(ui("Exp#pass12"), StandardCharsets.UTF_8), s, null);
         String zip = ex.get("data").get("filename").getString();
         assertTrue(zip.startsWith("S12-Export_") && zip.endsWith(".zip"), ex.toJson());
         HttpResponse<byte[]> download = TestApp.http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestApp.port + "/" + zip))
@@ -406,7 +414,8 @@ class SiteJobsTest {
         ONode csv = json("site/exportProfile", s, Map.of("siteId", e, "ids", List.of(profile)));
         assertTrue(new File("site", csv.get("data").get("filename").getString()).exists(), csv.toJson());
         ONode nb = json("site/exportNeighbors", s, Map.of("siteId", e, "neighbors", List.of(
-                Map.of("switchName", "sw1", "host", "cam-1", "port", "1/0/1"), Map.of("switchName", "sw1", "host", "cam-2", "port", "1/0/2"))));
+                Map.of("switchName", "sw1", "host", "cam-1", "port", "1/0/1", "ipAddress", "127.0.12.11"),
+                Map.of("switchName", "sw1", "host", "cam-2", "port", "1/0/2", "ipAddress", "127.0.12.12"))));
         List<String> lines = Files.readAllLines(new File("site", nb.get("data").get("filename").getString()).toPath());
         assertEquals(3, lines.size(), lines.toString());
         assertTrue(lines.get(2).contains("cam-2"));
@@ -420,6 +429,7 @@ class SiteJobsTest {
         }
         new File("images", img).delete();
     }
+
     @Test
     void setupWizard() throws Exception {
         TestApp.setUp();
@@ -452,14 +462,14 @@ class SiteJobsTest {
     @Test
     void networkChoiceAndDhcpSetup() throws Exception {
         String s = TestApp.setUp();
-        List<String> expected = new java.util.ArrayList<>();
-        for (NetworkInterface ni : java.util.Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            if (ni.isUp() && ni.getInterfaceAddresses().stream().anyMatch(a -> a.getAddress() instanceof Inet4Address && !a.getAddress().isLoopbackAddress())) {
-                expected.add(ni.getDisplayName());
-            }
+        List<String> expected = new ArrayList<>();
+        // one entry per IPv4 address of the machine, the loopback left out
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            Collections.list(ni.getInetAddresses()).stream().filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress())
+                    .forEach(a -> expected.add(ni.getDisplayName() + " " + a.getHostAddress()));
         }
         ONode nics = call("GET", API + "networkinterface", null, null).get("interfaces");
-        assertEquals(expected.stream().sorted().toList(), nics.ary().stream().map(n -> n.get("displayName").getString()).sorted().toList(), nics.toJson());
+        assertEquals(expected.stream().sorted().toList(), nics.ary().stream().map(n -> n.get("displayName").getString() + " " + n.get("ip").getString()).sorted().toList(), nics.toJson());
         ONode range = call("GET", API + "guide/iprange?ip=10.12.0.7", null, null).get("range");
         assertEquals("10.12.0.100-10.12.0.250", range.get("start").getString() + "-" + range.get("end").getString());
         assertEquals(ErrorCode.PARAM_ERROR.getCode(), code(call("GET", API + "guide/iprange?ip=10.12.0", null, null)));
@@ -488,7 +498,7 @@ class SiteJobsTest {
         // a second profile of the same name is refused
         assertEquals(ErrorCode.DUPLICATE_NAME.getCode(), code(json("guide/addTmpProfile", null, Map.of("profileName", "S12-Video", "profileTemplateId", 181, "vlanId", 14, "color", "#140014"))));
         ONode rows = call("GET", API + "guide/tmpProfilelist?pageSize=50", null, null).get("profiles").get("rows");
-        Map<String, ONode> byName = new java.util.HashMap<>();
+        Map<String, ONode> byName = new HashMap<>();
         rows.ary().forEach(r -> byName.put(r.get("profileName").getString(), r));
         assertTrue(byName.keySet().containsAll(List.of("S12-Video", "S12-Audio")), byName.keySet().toString());
         assertEquals("Video", byName.get("S12-Video").get("templateName").getString());
@@ -504,6 +514,7 @@ class SiteJobsTest {
         assertEquals(0, code(call("DELETE", API + "guide/cleantmpdevice", null, null)));
         assertEquals(0L, Config.db1.table("siteprofile").whereEq("site_id", 0).selectCount());
     }
+
     @Test
     void wizardStagesDevicesAndVerifiesPasswords() throws Exception {
         String s = TestApp.setUp();
