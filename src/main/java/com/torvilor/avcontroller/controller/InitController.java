@@ -774,7 +774,7 @@ public class InitController extends BaseController {
 					} else {
 						m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
 					}
-					sitePass = AESDecryption.decrypt("<UI_AES_KEY>", guideDevice.getSitePwd());
+					sitePass = AESDecryption.decrypt(Constants.getVerionUiMd5(), guideDevice.getSitePwd());
 					boolean passCheck = LoginUtil.getPasswordFormatCheck(sitePass);
 					if (!passCheck) {
 						Msg apLogout = switchInterface.apLogout(res.getIpAddress(), sessionID, token);
@@ -812,7 +812,7 @@ public class InitController extends BaseController {
 					if (!deviceState.equalsIgnoreCase("day0")) {
 						throw new FlowException(ErrorCode.BLOCK_SMARTSWITCH_ONBOARD);
 					}
-					sitePass = AESDecryption.decrypt("<UI_AES_KEY>", guideDevice.getSitePwd());
+					sitePass = AESDecryption.decrypt(Constants.getVerionUiMd5(), guideDevice.getSitePwd());
 					
 					boolean passCheck = LoginUtil.getSsPasswordFormatCheck(sitePass);
 					if (!passCheck) {
