@@ -526,18 +526,19 @@ class SiteJobsTest {
                                 + "\"vlans\":[{\"vlanId\":20,\"vlanType\":11,\"static\":true}]},{\"name\":\"S12-Mics\",\"profileType\":\"Audio Dante\",\"color\":\"#300030\","
                                 + "\"vlanId\":30,\"vlans\":[{\"vlanId\":30,\"vlanType\":11,\"static\":true}]}]}"),
                 new StandInDevice("127.0.12.4", "switch", "M4250-10G2F-PoE+", "S12SW0003", "0A:12:00:00:00:03", "13.0.4.26").password("Own#pass12")
-                        .seed("/api/v1/profile/list", "{\"profileList\":[]}"));
+                        .seed("/api/v1/profile/list", "{\"profileList\":[]}"),
+                new StandInDevice("127.0.12.5", "switch", "MS108EUP", "S12SS0001", "0A:12:00:00:00:05", "1.0.1.4"));
         long main = siteId("Main");
         try {
             // choosing the interface in the wizard restarts the search, which finds the devices
             assertEquals(0, code(call("POST", API + "networksetup", null, form("type", "1", "ip", "127.0.0.1", "displayName", "lo"))));
             List<String> found = List.of();
-            for (int i = 0; i < 40 && !found.containsAll(List.of("S12SW0001", "S12SW0002", "S12SW0003")); i++) {
+            for (int i = 0; i < 40 && !found.containsAll(List.of("S12SW0001", "S12SW0002", "S12SW0003", "S12SS0001")); i++) {
                 Thread.sleep(500);
                 found = call("GET", API + "guide/discovery/list?pageSize=100", null, null).get("switches").get("rows").ary().stream()
                         .map(n -> n.get("sn").getString()).toList();
             }
-            assertTrue(found.containsAll(List.of("S12SW0001", "S12SW0002", "S12SW0003")), found.toString());
+            assertTrue(found.containsAll(List.of("S12SW0001", "S12SW0002", "S12SW0003", "S12SS0001")), found.toString());
 
             ONode a = call("POST", API + "guide/checkPass", null, form("serial", "S12SW0001", "sitePass", sitePass));
             assertEquals(1, a.get("check").get("defaultPassword").getInt(), a.toJson());
@@ -552,9 +553,13 @@ class SiteJobsTest {
             assertEquals(ErrorCode.DEVICE_NOT_EXISTS.getCode(), code(call("POST", API + "guide/checkPass", null, form("serial", "S12SW9999", "sitePass", sitePass))));
             ONode added = call("POST", API + "guide/addTmpDevice", null, form("sn", "S12SW0003", "password", "Own#pass12", "deviceType", "Switch"));
             assertEquals(0, code(added), added.toJson());
+            // a smart switch in factory state is staged once the chosen site password suits it
+            ONode smart = call("POST", API + "guide/addTmpDevice", null, form("sn", "S12SS0001", "password", "password",
+                    "deviceType", "Smartswitch", "sitePwd", ui(sitePass)));
+            assertEquals(0, code(smart), smart.toJson());
 
             ONode staged = call("GET", API + "guide/tmpDeviceList?page=1&pageSize=10", null, null).get("switches");
-            assertEquals(List.of("S12SW0001", "S12SW0002", "S12SW0003"), staged.get("rows").ary().stream().map(n -> n.get("serial").getString()).sorted().toList(), staged.toJson());
+            assertEquals(List.of("S12SS0001", "S12SW0001", "S12SW0002", "S12SW0003"), staged.get("rows").ary().stream().map(n -> n.get("serial").getString()).sorted().toList(), staged.toJson());
             assertEquals("Own#pass12", Config.db1.table("guidedevice").whereEq("serial", "S12SW0003").selectValue("password", ""));
             assertEquals(0, code(call("DELETE", API + "guide/removeTmpDevice?serial=S12SW0001", null, null)));
             assertFalse(Config.db1.table("guidedevice").whereEq("serial", "S12SW0001").selectExists());
