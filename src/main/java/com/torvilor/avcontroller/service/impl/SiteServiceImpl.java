@@ -1498,7 +1498,7 @@ public class SiteServiceImpl implements SiteService{
     public void setCoreSwitch(Long siteId, String serial) throws FlowException {
         try {
 
-            db1.table("device").set("core_switch",0).whereNeq("serial",serial).update();
+            db1.table("device").set("core_switch",0).whereEq("site_id",siteId).andNeq("serial",serial).update();
             db1.table("device").set("core_switch",1).whereEq("serial",serial).update();
 
         } catch (SQLException throwables) {
