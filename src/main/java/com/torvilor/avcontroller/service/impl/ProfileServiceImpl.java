@@ -1716,8 +1716,8 @@ public class ProfileServiceImpl implements ProfileService {
     @Override
     public void execSyncOneTask(List<ProfileSendTaskDTO> tasks) {
         // Each task goes to the executor that sendProfileThreadManager returns for that device's
-        // serial. The caller does not wait. The latch is counted down per task, and a task whose
-        // template row is missing returns before reaching it.
+        // serial. The caller does not wait. Each task records its result in siteprofilesendtask
+        // and counts the latch down; a task whose template row is missing returns before both.
         CountDownLatch count = new CountDownLatch(tasks.size());
         AtomicReference<Long> resentLifeCycle = new AtomicReference<>(0L);
         tasks.forEach(t -> {
@@ -1758,7 +1758,25 @@ public class ProfileServiceImpl implements ProfileService {
                     msg = new Msg();
                     msg.setRespCode(ErrorCode.TEMPLATE_NOT_EXISTS);
                 }
+                SiteProfileSendTask sendTask = new SiteProfileSendTask();
+                sendTask.setSiteProfileId(t.getProfile().getId());
+                sendTask.setSerial(t.getSerial());
+                sendTask.setSendResult(msg.getResp().getRespCode());
+                sendTask.setSendTime(l);
+                sendTask.setCostTime((int) (System.currentTimeMillis() - l));
+                saveSiteProfileSendTask(sendTask);
                 count.countDown();
+                // the last task marks each profile sent (1) or partly failed (2)
+                if (count.getCount() == 0) {
+                    tasks.stream().map(x -> x.getProfile().getId()).distinct().forEach(id -> {
+                        try {
+                            boolean failed = db1.table("siteprofilesendtask").whereEq("site_profile_id", id).andNeq("send_result", 0).selectExists();
+                            db1.table("siteprofile").whereEq("id", id).set("status", failed ? 2 : 1).update();
+                        } catch (SQLException e) {
+                            LOG.error("execSyncOneTask status error {}", id, e);
+                        }
+                    });
+                }
             });
         });
     }
