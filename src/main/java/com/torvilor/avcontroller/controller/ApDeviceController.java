@@ -1,5 +1,6 @@
 package com.torvilor.avcontroller.controller;
 
+import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.dto.ApIpSettingDTO;
 import com.torvilor.avcontroller.dto.Msg;
 import com.torvilor.avcontroller.pojo.Device;
@@ -269,7 +270,7 @@ public class ApDeviceController extends BaseController {
 			checkObjectParamNull(serial, ErrorCode.PARAM_ERROR);
 			checkObjectParamNull(password, ErrorCode.PARAM_ERROR);
 			
-			String decodedPassword = AESDecryption.decrypt("<AES_SECRET_KEY>", password);
+			String decodedPassword = AESDecryption.decrypt(Constants.getVerionUiMd5(), password);
 			
 			Msg downloadDeviceConfigMsg = apDeviceService.downloadDeviceConfig(siteId, serial, decodedPassword);
 			returnMsg.setResp(downloadDeviceConfigMsg.getResp());
@@ -306,7 +307,7 @@ public class ApDeviceController extends BaseController {
 			
 			LOG.info("Config file name: {}", configFile.getName());
 
-			String decodedPassword = AESDecryption.decrypt("<AES_SECRET_KEY>", password);
+			String decodedPassword = AESDecryption.decrypt(Constants.getVerionUiMd5(), password);
 			
 			returnMsg = apDeviceService.restoreDeviceConfig(siteId, serial, decodedPassword, configFile);
 		} catch (ParamException pe) {

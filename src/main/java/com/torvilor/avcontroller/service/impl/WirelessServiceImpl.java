@@ -446,12 +446,12 @@ public class WirelessServiceImpl implements WirelessService {
     }
 
     /**
-     * A positive id updates that row, otherwise a new row is inserted. radius.getId() must not be
-     * null. The caller only logs the returned value.
+     * A positive id updates that row, otherwise a new row is inserted. The caller only logs the
+     * returned value.
      */
     private long configRadiusToDB(RadiusDTO radius, RadiusDTO radiusDto) throws SQLException {
         long radiusId;
-        if (radius.getId()>0) {
+        if (radius.getId() != null && radius.getId() > 0) {
             radiusId = db1.table("radius").whereEq("id", radius.getId()).setEntity(radiusDto).
                     update();
         } else {
@@ -470,7 +470,7 @@ public class WirelessServiceImpl implements WirelessService {
             LOG.info("WirelessServiceImpl getRadiusBySite radius {}", ONode.stringify(radius));
             // Without a row, the response code is left as is and the Msg simply has no
             // "radius802Auth" entry.
-            if(radius !=null){
+            if(radius !=null && radius.getId() != null){
                 LOG.info("radiusDetails {}",ONode.stringify(radius));
                 msg.put("radius802Auth", radius);
             }
@@ -2105,7 +2105,7 @@ public class WirelessServiceImpl implements WirelessService {
 
     /**
      * Status codes set here stay in a local Msg that is only logged. Callers get only the
-     * location.
+     * location, or null when the site has none.
      */
     @Override
     public ApLocation getApLocation(Long siteId) {
@@ -2122,6 +2122,7 @@ public class WirelessServiceImpl implements WirelessService {
             }else {
                 LOG.error("AP Region not configured for the site: {}", siteId);
                 msg.getResp().setRespCode(ErrorCode.AP_REGION_COUNTRY_NOT_CONFIGURED);
+                location = null;
             }
         }catch (SQLException throwable){
             LOG.info("WirelessServiceImpl getApLocation SQLException",throwable);
@@ -2372,6 +2373,7 @@ public class WirelessServiceImpl implements WirelessService {
         } catch(SQLException se) {
             LOG.error("handled SQL exception: ",se);
             returnMsg.setRespCode(ErrorCode.DB_EXCEPTION); }
+        catch(FlowException fe){ returnMsg.setResp(fe.getMsg().getResp()); }
         catch(Exception e){
             LOG.error("handled general exception ",e);
             returnMsg.setRespCode(ErrorCode.UNKONOW_ERROR);
