@@ -161,6 +161,8 @@ public class StandInDevice {
             } catch (RuntimeException e) {
                 r = reply(env, -1, "bad request: " + e.getMessage());
             }
+            String file = r instanceof String && v2 && !kind.equals("switch") ? attachment(name) : null;
+            if (file != null) ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + file + "\"");
             if (r instanceof String) send(ex, 200, "text/plain", (String) r);
             else send(ex, 200, "application/json", Json.write(r));
         }
@@ -282,6 +284,17 @@ public class StandInDevice {
         if (!method.equals("GET")) merge(st, in);
         r.putAll(st);
         return r;
+    }
+
+    /** File name an access point or router gives a download (a switch answers these as plain text). */
+    private String attachment(String name) {
+        String base = model + "-" + serial;
+        switch (name) {
+            case "backupConfig": return base + (kind.equals("ap") ? "-config.tar" : "-config.tar.gz");
+            case "techSupport": return base + "-logs.tar.gz";
+            case "downloadLog": return kind.equals("ap") ? base + "_Logs" : base + "-log.tar.gz";
+            default: return null;
+        }
     }
 
     private Map<String, Object> login(boolean v2, Map<String, Object> in, String env) {

@@ -764,7 +764,7 @@ public class ApDeviceServiceImpl implements ApDeviceService {
             // The reply counts as a file only when it carries Content-Disposition. Example:
             // attachment; filename="ap-config.tar" gives ap-config.tar. Without the header the
             // body is kept as text in returnDataIfUtf and saved under the default name error.txt.
-            if (httpConnection.getHeaderFields().containsKey("Content-Disposition")) {
+            if (httpConnection.getHeaderField("Content-Disposition") != null) {
                 fileName = httpConnection.getHeaderField("Content-Disposition").split("filename=")[1].replace("\"", "");
                 LOG.info("Content-Disposition {}", ONode.stringify(httpConnection.getHeaderField("Content-Disposition")));
                 // only plain file names inside the save directory may be written
@@ -2094,7 +2094,7 @@ public class ApDeviceServiceImpl implements ApDeviceService {
             httpConnection.connect();
             LOG.info("Download Response Code: {}, for API: {}", httpConnection.getResponseCode(), httpConnection.getURL().toString());
             InputStream inputStream = httpConnection.getInputStream();
-            if (httpConnection.getHeaderFields().containsKey("Content-Disposition")) {
+            if (httpConnection.getHeaderField("Content-Disposition") != null) {
                 fileName = httpConnection.getHeaderField("Content-Disposition").split("filename=")[1].replace("\"", "");
                 LOG.info("Content-Disposition {}", ONode.stringify(httpConnection.getHeaderField("Content-Disposition")));
             }
