@@ -24,7 +24,16 @@ class TftpServerTest {
     @Test
     void servesFirmwareFile(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("m4300"));
+        String firmwareWorkdir = Constants.firmware_workdir;
         Constants.firmware_workdir = dir.toString();
+        try {
+            serves(dir);
+        } finally {
+            Constants.firmware_workdir = firmwareWorkdir;
+        }
+    }
+
+    private static void serves(Path dir) throws Exception {
         new TFTPServer().init();
         assertTrue(TFTPServer.tftpserverrun);
         // 1536 is a multiple of the block size, so it ends with an empty block
