@@ -314,7 +314,7 @@ public class UpgradeCheckEngage {
     }
 
     public Msg getUpgradeMessage() {
-        checkNeedUpgrade();
+        engageUpgradeMessage = checkNeedUpgrade();
         if (null == engageUpgradeMessage) {
             LOG.warn("Engage upgrade check is in progress");
         }
