@@ -69,6 +69,7 @@ import java.net.NetworkInterface;
 import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -887,19 +888,22 @@ public class SiteServiceImpl implements SiteService{
                 }
             }
 
+        Map<Long, Long> locationIds = new HashMap<>();
         if(config.getLocations()!=null)
             for(SiteLocation location:config.getLocations()){
+                Long exportedId = location.getId();
                 location.setId(null);
                 location.setSiteId(siteId);
                 try{
-                    db1.table("sit_location").setEntity(location).insert();
+                    locationIds.put(exportedId, db1.table("site_location").setEntity(location).insert());
                 }catch(Exception e){
-                    LOG.error("import sit_location exception", e);
+                    LOG.error("import site_location exception", e);
                 }
             }
         if(config.getLocationDeviceList()!=null)
             for(LocationDevice ocationDevice:config.getLocationDeviceList()){
                 ocationDevice.setId(null);
+                ocationDevice.setLocationId(locationIds.get(ocationDevice.getLocationId()));
                 try{
                     db1.table("location_device").setEntity(ocationDevice).insert();
                 }catch(Exception e){
@@ -1393,7 +1397,7 @@ public class SiteServiceImpl implements SiteService{
                 sitemsg.put("networkType",site.getNetworkType());
                 NetworkInterface networkInterface = InteAddressUtil.getNetworkInterfaceByIp(site.getIpAddress());
                 LOG.info("NetworkInterface {}",ONode.stringify(networkInterface));
-                Iterator<InterfaceAddress> it = networkInterface.getInterfaceAddresses().iterator();
+                Iterator<InterfaceAddress> it = networkInterface == null ? Collections.emptyIterator() : networkInterface.getInterfaceAddresses().iterator();
                 while (it.hasNext()) {
                     InterfaceAddress interfaceAddress = it.next();
                     if (site.getIpAddress().equalsIgnoreCase(interfaceAddress.getAddress().getHostAddress())) {
