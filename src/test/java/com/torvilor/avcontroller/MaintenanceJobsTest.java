@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torvilor.avcontroller.config.Config;
+import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.service.impl.ComponentManager;
 import com.torvilor.avcontroller.utils.ErrorCode;
 import com.torvilor.avcontroller.utils.FileUtils;
@@ -378,6 +379,7 @@ class MaintenanceJobsTest {
     /** Row 62: a switch image and a smart-switch image are stored with their packages.ini, then one is removed. */
     @Test
     void manuallyUploadedFirmware() throws Exception {
+        String fw = Constants.firmware_workdir + "/";
         assertEquals(0, code(multipart("upgrade/manualFirmware", "fwname", "17.0.1.1", "model", "M4350-24G4XF",
                 "file", file("j17.stk", "image 17.0.1.1"))));
         assertEquals(0, code(multipart("upgrade/manualFirmware", "fwname", "17.0.2.2", "model", "GS108T17",
@@ -385,15 +387,15 @@ class MaintenanceJobsTest {
         // a smart switch takes .bix images only
         assertEquals(ErrorCode.UNSUPORT_FILE_FOMAT.getCode(), code(multipart("upgrade/manualFirmware", "fwname", "17.0.3.3",
                 "model", "GS110T17", "file", file("j17.stk", "image 17.0.3.3"))));
-        assertEquals("image 17.0.1.1", FileUtils.readText("firmware/m4350/manual/manualFirmware.stk"));
-        assertTrue(FileUtils.readText("firmware/m4350/manual/packages.ini").contains("version: v17.0.1.1"));
-        assertTrue(FileUtils.readText("firmware/GS108T17/manual/packages.ini").contains("md5sum: " + md5("image 17.0.2.2".getBytes())));
-        assertFalse(new File("firmware/GS110T17/manual").exists());
+        assertEquals("image 17.0.1.1", FileUtils.readText(fw + "m4350/manual/manualFirmware.stk"));
+        assertTrue(FileUtils.readText(fw + "m4350/manual/packages.ini").contains("version: v17.0.1.1"));
+        assertTrue(FileUtils.readText(fw + "GS108T17/manual/packages.ini").contains("md5sum: " + md5("image 17.0.2.2".getBytes())));
+        assertFalse(new File(fw + "GS110T17/manual").exists());
 
         assertEquals(0, code(multipart("upgrade/removeManualFirmware", "model", "GS108T17")));
-        assertFalse(new File("firmware/GS108T17/manual/manualFirmware.bix").exists());
-        assertFalse(new File("firmware/GS108T17/manual/packages.ini").exists());
-        assertTrue(new File("firmware/m4350/manual/manualFirmware.stk").exists());
+        assertFalse(new File(fw + "GS108T17/manual/manualFirmware.bix").exists());
+        assertFalse(new File(fw + "GS108T17/manual/packages.ini").exists());
+        assertTrue(new File(fw + "m4350/manual/manualFirmware.stk").exists());
     }
 
     /**
