@@ -58,8 +58,10 @@ class MaintenanceJobsTest {
         sw2 = device("127.0.17.3", "J17SW02", 1, "10.17.0.3");
     }
 
+    /** Removes this site with its devices, backups and upgrade groups, and stops the switches. */
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        assertEquals(0, code(delete("site/delete?id=" + siteId)));
         for (StandInDevice d : new StandInDevice[]{sw1, sw2}) {
             if (d != null) {
                 d.stop();
