@@ -54,8 +54,12 @@ class SsdpDiscoveryTest {
                 byte[] reply = ("HTTP/1.1 200 OK\r\nST: urn:test:device:1\r\nUSN: uuid:sn-1::urn:test:device:1\r\n"
                         + "LOCATION: https://127.0.0.1:4443/rootDesc.xml\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
                 responder.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
-                SsdpService s = found.poll(5, TimeUnit.SECONDS);
-                assertNotNull(s);
+                // stand-in devices running on this machine may answer too: wait for this responder's reply
+                SsdpService s;
+                do {
+                    s = found.poll(5, TimeUnit.SECONDS);
+                    assertNotNull(s);
+                } while (!"127.0.0.1".equals(s.getRemoteIp().getHostAddress()));
                 assertEquals("uuid:sn-1::urn:test:device:1", s.getSerialNumber());
                 assertEquals("https://127.0.0.1:4443/rootDesc.xml", s.getLocation());
                 assertEquals("127.0.0.1", s.getRemoteIp().getHostAddress());
