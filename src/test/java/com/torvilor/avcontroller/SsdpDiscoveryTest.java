@@ -47,10 +47,14 @@ class SsdpDiscoveryTest {
                         public void onFailedAndIgnored(Exception ex) { ex.printStackTrace(); }
                     });
             try {
+                // the running program may search on loopback too: take this client's search
                 DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
-                responder.receive(p);
-                String search = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII);
-                assertTrue(search.startsWith("M-SEARCH * HTTP/1.1\r\n") && search.contains("\r\nST: urn:test:device:1\r\n"), search);
+                String search;
+                do {
+                    responder.receive(p);
+                    search = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII);
+                } while (!search.contains("\r\nST: urn:test:device:1\r\n"));
+                assertTrue(search.startsWith("M-SEARCH * HTTP/1.1\r\n"), search);
                 byte[] reply = ("HTTP/1.1 200 OK\r\nST: urn:test:device:1\r\nUSN: uuid:sn-1::urn:test:device:1\r\n"
                         + "LOCATION: https://127.0.0.1:4443/rootDesc.xml\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
                 responder.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
