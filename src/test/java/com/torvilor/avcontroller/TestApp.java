@@ -72,6 +72,11 @@ public final class TestApp {
 
     /** Sends a request with the access-token User-Agent; body is a form string or null. */
     static HttpResponse<String> send(String method, String path, String session, String form) throws Exception {
+        return send(port, method, path, session, form);
+    }
+
+    /** The same, to a program on another port. */
+    static HttpResponse<String> send(int port, String method, String path, String session, String form) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
                 .header("User-Agent", UA)
                 .method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
