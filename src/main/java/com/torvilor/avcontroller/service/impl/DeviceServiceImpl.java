@@ -1630,6 +1630,7 @@ public class DeviceServiceImpl implements DeviceService {
                             // passed to setAutoLag and syncProfile.
                             model = device.getSwitchModel();
                             device.setIpAddress(ip);
+                            device.setDeviceType(discoveryDevices.getDeviceType());
                             device.setFailedLogin(0);
                             device.setIndexVal(devtotal);
                             device.setSiteId(siteId);
