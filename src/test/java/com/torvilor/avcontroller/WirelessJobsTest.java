@@ -416,20 +416,24 @@ class WirelessJobsTest {
 
         ap2.seed("/api/v2/instantMeshStatus", "{\"system\":{\"monitor\":{\"instantMesh\":{\"getMeshDetails\":{\"mode\":\"1\",\"numAPs\":\"1\","
                 + "\"ApDetails\":[{\"serialNumber\":\"" + ap2.serial + "\"}]}}}}}");
-        assertEquals(0, TestApp.code(multipart(AP + "upgradeFirmware", "tarFile", "WBE758_V11.7.1.3-build2.tar", "image 11.7.1.3".getBytes(),
-                "siteId", "" + siteId, "serial", ap2.serial)));
-        long t0 = System.currentTimeMillis();
-        while (!ap2.events().toString().contains("firmware 11.7.1.3 uploaded")) {
-            assertTrue(System.currentTimeMillis() - t0 < 10000, "upload");
-            Thread.sleep(100);
+        ONode cancelled;
+        try {
+            assertEquals(0, TestApp.code(multipart(AP + "upgradeFirmware", "tarFile", "WBE758_V11.7.1.3-build2.tar", "image 11.7.1.3".getBytes(),
+                    "siteId", "" + siteId, "serial", ap2.serial)));
+            long t0 = System.currentTimeMillis();
+            while (!"update finish".equals(Config.db1.table("upgrade_task_detail").whereEq("serial", ap2.serial).selectValue("res", ""))) {
+                assertTrue(System.currentTimeMillis() - t0 < 10000, "upload");
+                Thread.sleep(100);
+            }
+            assertTrue(ap2.events().toString().contains("firmware 11.7.1.3 uploaded"));
+            // back to the other image (the access point switches and restarts)
+            assertEquals(0, TestApp.code(TestApp.call("POST", AP + "downgradeFirmware", session, TestApp.form("siteId", "" + siteId, "serial", ap2.serial))));
+            assertTrue(ap2.events().toString().contains("switching to image"));
+        } finally {
+            // a running access-point upgrade would hold off every switch upgrade of the program
+            cancelled = TestApp.call("POST", AP + "cancelUpgradeTask", session, TestApp.form("siteId", "" + siteId, "serial", ap2.serial));
         }
-        assertEquals("update finish", Config.db1.table("upgrade_task_detail").whereEq("serial", ap2.serial).selectValue("res", ""));
-        // back to the other image (the access point switches and restarts)
-        assertEquals(0, TestApp.code(TestApp.call("POST", AP + "downgradeFirmware", session, TestApp.form("siteId", "" + siteId, "serial", ap2.serial))));
-        assertTrue(ap2.events().toString().contains("switching to image"));
-
-        assertEquals("1", TestApp.call("POST", AP + "cancelUpgradeTask", session, TestApp.form("siteId", "" + siteId, "serial", ap2.serial))
-                .get("deletedCount").getString());
+        assertEquals("1", cancelled.get("deletedCount").getString());
         assertEquals(ErrorCode.DEVICE_NOT_IN_UPGRADE_MODE.getCode(), TestApp.code(get(AP + "fetchUpgradeStatus?" + sq)));
     }
 }

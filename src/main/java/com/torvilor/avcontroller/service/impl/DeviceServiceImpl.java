@@ -1573,7 +1573,6 @@ public class DeviceServiceImpl implements DeviceService {
                             device.setMacAddress(discoveryDevices.getMacAddress());
                             device.setIpAddress(discoveryDevices.getIpAddress());
                             device.setSwitchModel(discoveryDevices.getSwitchModel());
-                            device.setDeviceType(discoveryDevices.getDeviceType());
                             device = setSessionIdAndSecurityToken(msg, device);
                             device.setStatus(1);
                             // indexVal is the site's device count plus one, so a site holding 3
