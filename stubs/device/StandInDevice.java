@@ -1,6 +1,7 @@
 // Plain stand-in device for local runs and tests: NOT a real device and not firmware. One instance is one
 // switch, access point or router on an address in 127.0.0.0/8. It serves the HTTPS device API on port 4443
-// (logins, sessions, device info from its identity, a generic per-path store for everything else, firmware
+// (logins, sessions, device info from its identity, a generic per-path store for everything else whose
+// "rows" tables answer ?portid=N with that port's rows and whose port counters port_stats_reset zeroes, firmware
 // upload/update/reboot), /rootDesc.xml, SSDP answers, mDNS answers on loopback (queries parsed with jmdns)
 // and, for switches, a telnet CLI on port 23 whose "copy tftp://..." fetches the image from a TFTP server
 // on 127.0.0.0/8. Only its identity and the state it is given or sent are ever reported back.
@@ -250,6 +251,14 @@ public class StandInDevice {
                 return String.join("", all.subList(0, Math.min(n, all.size())));
             }
             case "clearBufferedLog": case "clearLog": events.clear(); event("log cleared"); return r;
+            case "port_stats_reset": {   // counters of every port, or of {"resetPort":{"portid":N}}, back to 0
+                Object only = asMap(in.get("resetPort")).get("portid");
+                Object rows = asMap(storeAt("/api/v1/port_statistics").get("portStatistics")).get("rows");
+                for (Object row : rows instanceof List ? (List<?>) rows : List.of())
+                    if (only == null || String.valueOf(only).equals(String.valueOf(asMap(row).get("port"))))
+                        asMap(row).replaceAll((k, v) -> v instanceof Number && !k.equals("port") && !k.equals("unit") ? 0 : v);
+                break;
+            }
             case "getUserAccount": return getUserAccount(query, r, env);
             case "addUserAccount": case "editUserAccount": {
                 Map<String, Object> u = asMap(in.get(name));
@@ -281,7 +290,17 @@ public class StandInDevice {
         Map<String, Object> st = storeAt(path);
         if (!method.equals("GET")) merge(st, in);
         r.putAll(st);
+        String port = query == null ? "" : query.replaceAll("^(?:.*&)?portid=(\\d+)(?:&.*)?$|^.*$", "$1");
+        if (!port.isEmpty()) r.replaceAll((k, v) -> onePort(v, port));
         return r;
+    }
+
+    /** A "rows" table narrowed to the rows of one port (a ?portid=N query); anything else as it is. */
+    private static Object onePort(Object v, String port) {
+        if (!(asMap(v).get("rows") instanceof List)) return v;
+        Map<String, Object> m = new LinkedHashMap<>(asMap(v));
+        m.put("rows", ((List<?>) m.get("rows")).stream().filter(x -> port.equals(String.valueOf(asMap(x).get("port")))).toList());
+        return m;
     }
 
     private Map<String, Object> login(boolean v2, Map<String, Object> in, String env) {
