@@ -82,7 +82,11 @@ class SwitchJobsTest {
     }
 
     @AfterAll
-    static void down() {
+    static void down() throws Exception {
+        for (StandInDevice d : List.of(sw1, sw2, rt, sw3, sw4)) {
+            call("DELETE", "/ac/api/v1/device/delete?sn=" + d.serial);
+        }
+        call("DELETE", "/ac/api/v1/site/delete?id=" + site2);
         for (StandInDevice d : List.of(sw1, sw2, rt, sw3, sw4)) {
             d.stop();
         }
@@ -130,7 +134,8 @@ class SwitchJobsTest {
         return ONode.load(TestApp.http.send(r, HttpResponse.BodyHandlers.ofString()).body());
     }
 
-    /** Logs in to a stand-in as its own client would and answers the device's response code. */
+    /** Logs in to a stand-in as a device user and answers the device's response code (the certificate is
+     *  accepted through the trust-all default that the program installs in this JVM). */
     private static int deviceLogin(StandInDevice d, String user, String password) throws Exception {
         javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://" + d.ip + ":4443/api/v1/login").openConnection();
         c.setRequestMethod("POST");
@@ -159,7 +164,7 @@ class SwitchJobsTest {
                 .seed("/api/v1/vlan_ip", q("{'vlanRouting':{'vlanId':141,'ipConfig':0}}"))
                 .seed("/api/v1/vlan", q("{'switchConfigVlan':{'vlanId':141,'name':'J14 Data','assignedUntagPort':[],'assignedtagPort':[1]}}"));
         call("GET", "/ac/api/v1/profile/list?siteId=1");
-        ONode routed = call("GET", "/ac/api/v1/device/vLanRoutingDeviceList?siteid=1&vLanId=141&isVrp=false").get("switches").get("rows");
+        ONode routed = call("GET", "/ac/api/v1/device/vLanRoutingDeviceList?siteid=1&vLanId=141&isVrp=false&pageSize=50").get("switches").get("rows");
         assertEquals(List.of("J14SW0001"), serials(routed));
         assertEquals("10.14.1.1", routed.get(0).get("ip").getString());
         ONode mapped = call("GET", "/ac/api/v1/device/portAssignedSwitches?siteid=1&vLanId=141");
@@ -208,6 +213,14 @@ class SwitchJobsTest {
         assertEquals(2, ports.count());
         // the 1G copper port is left out, the two 10G fibre ports stay
         assertEquals(List.of("1/0/1", "1/0/2"), ports.get(0).get("J14SW0001").ary().stream().map(x -> x.get("portName").getString()).collect(Collectors.toList()));
+        // ports 1 and 2 of the two switches are cabled to each other, as their LLDP tables say
+        for (StandInDevice[] pair : new StandInDevice[][]{{sw1, sw2}, {sw2, sw1}}) {
+            pair[0].seed("/api/v1/neighbor", q("{'lldpRemoteDevice':{'rows':[{'portNum':1,'portName':'1/0/1','remotePortId':'1/0/1','hostMacAddress':'" + pair[1].mac
+                    + "'},{'portNum':2,'portName':'1/0/2','remotePortId':'1/0/2','hostMacAddress':'" + pair[1].mac + "'}]}}"));
+        }
+        String link = "{'serial':'%s','ports':[{'portId':1,'portName':'1/0/1'},{'portId':2,'portName':'1/0/2'}]}";
+        assertEquals(0, TestApp.code(json("POST", "/ac/api/v1/device/validatePortConnections", "{'siteId':1,'ifStacking':true,'switches':["
+                + String.format(link, "J14SW0001") + "," + String.format(link, "J14SW0002") + "]}")));
         String sw = "{'serial':'J14SW0001','model':'" + MODEL + "','stackPortList':['1/0/1','1/0/2'],'management':true}";
         assertEquals(ErrorCode.TWO_DEVICES_REQUIRED_FOR_STACKING.getCode(),
                 TestApp.code(json("POST", "/ac/api/v1/device/stackDevices", "{'systemName':'J14 Stack','switches':[" + sw + "]}")));
@@ -462,7 +475,7 @@ class SwitchJobsTest {
         }
         ONode topology = json("POST", "/ac/api/v1/profile/topologyForProfile", "{'siteId':1,'vlanId':141,'profileTemplateId':101}").get("topology");
         for (String serial : List.of("J14SW0001", "J14SW0002")) {
-            ONode node = topology.ary().stream().filter(n -> serial.equals(n.get("serial").getString())).findFirst().orElseThrow();
+            ONode node = find(topology, serial);
             assertEquals(3, node.get("switchPortConfig").get("unit").get(0).get("slot").get(0).get("port").count());
             assertEquals(141, node.get("switchConfigVlan").get(0).get("vlanId").getInt());
             assertEquals(List.of(3), node.get("switchConfigVlan").get(0).get("ports").get("untagged").toObjectList(Integer.class));
@@ -472,6 +485,17 @@ class SwitchJobsTest {
         assertEquals("J14SW0001", one.get("serial").getString());
         assertEquals(List.of(1), one.get("switchConfigVlan").get(0).get("ports").get("tagged").toObjectList(Integer.class));
         assertEquals(ErrorCode.SITE_NOT_EXISTS.getCode(), TestApp.code(json("POST", "/ac/api/v1/profile/topologyForProfile", "{'siteId':999014,'vlanId':141}")));
+    }
+
+    /** The node of a topology tree (nodes with children) that has this serial, or null. */
+    private static ONode find(ONode nodes, String serial) {
+        for (ONode n : nodes.ary()) {
+            ONode hit = serial.equals(n.get("serial").getString()) ? n : find(n.get("children"), serial);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -485,7 +509,7 @@ class SwitchJobsTest {
         assertEquals(2, planned.get("total").getInt());
         assertEquals("J14SW0001", Config.db1.table("expecting_querier").whereEq("site_id", 1).andEq("vlanid", 1).selectValue("serial", ""));
         assertEquals(1, ((Number) Config.db1.table("vlanroutingplanner").whereEq("serial", "J14SW0001").andEq("site_profile_id", pid).selectValue("core_switch", 0)).intValue());
-        ONode rows = call("GET", "/ac/api/v1/device/vLanRoutingDeviceList?siteid=1&vLanId=1&isVrp=true").get("switches").get("rows");
+        ONode rows = call("GET", "/ac/api/v1/device/vLanRoutingDeviceList?siteid=1&vLanId=1&isVrp=true&pageSize=50").get("switches").get("rows");
         assertEquals(List.of("J14SW0001", "J14SW0002"), serials(rows).stream().sorted().collect(Collectors.toList()));
         // only one switch may be the planned IGMP querier
         assertEquals(ErrorCode.VLAN_ROUTING_PLANNER_SET_FAILED.getCode(), TestApp.code(json("POST", "/ac/api/v1/profile/updateVlanRoutingPlanner", "{'vlanRoutingPlannerList':["
