@@ -12,6 +12,8 @@ import com.torvilor.avcontroller.utils.ErrorCode;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,11 +30,13 @@ import stubs.StandInDevice;
  * Topology and monitoring views (job rows 30, 36-43) over two stand-in switches that hold their
  * ports, neighbors, counters, fiber modules and logs as state: sw1 (J15SW0001) and sw2
  * (J15SW0002) are linked port 1 to port 1, sw1 has a PC on port 2 and is the DHCP server of VLAN 1.
+ * Two stand-in access points (J15AP0001, J15AP0002 on 127.0.25.2-3) hold their health figures and logs; they are
+ * added to a site of their own ("J15 Wireless", with the global SSID and region the access-point add asks for).
  */
 class MonitoringJobsTest {
-    static final String SW1 = "J15SW0001", SW2 = "J15SW0002", MODEL = "M4250-10G2F-PoE+";
-    static String s, site;
-    static StandInDevice sw1, sw2;
+    static final String SW1 = "J15SW0001", SW2 = "J15SW0002", MODEL = "M4250-10G2F-PoE+", AP1 = "J15AP0001", AP2 = "J15AP0002";
+    static String s, site, apSite;
+    static StandInDevice sw1, sw2, ap1, ap2;
 
     @BeforeAll
     static void up() throws Exception {
@@ -50,10 +54,24 @@ class MonitoringJobsTest {
                 .seed("/api/v1/neighbor", lldp(nb(1, "sw1", "02:15:00:00:02:00", "127.0.15.2", "lldp")))
                 .seed("/api/v1/vlan_dhcp", "{\"vlanDhcp\":{\"dhcpType\":1}}")
                 .start();
-        add("127.0.15.2");
-        add("127.0.15.3");
+        add("127.0.15.2", site);
+        add("127.0.15.3", site);
         // the program's neighbor scan (NeighborDiscovery's 60 s timer), run now instead of waiting
         Solon.context().getBean(NeighborDiscovery.class).findallNeighbor(Long.valueOf(site));
+        assertEquals(0, TestApp.code(post("/ac/api/v1/site/add", "siteName", "J15 Wireless", "sitePassword", TestApp.ui(TestApp.SITE_PASSWORD),
+                "networkType", "1", "ipAddress", "127.0.0.1", "networkInterface", "lo")));
+        apSite = String.valueOf((Object) Config.db1.table("site").whereEq("site_name", "J15 Wireless").selectValue("id", 0));
+        assertEquals(0, TestApp.code(json("POST", "/ac/api/v1/wireless/configWireless", "{\"siteId\":" + apSite + ",\"wireless\":{\"ssidName\":\"Hall15\","
+                + "\"passphrase\":\"hall15pass\"},\"apLocation\":{\"siteId\":" + apSite + ",\"apRegion\":\"EU\",\"apCountry\":\"Germany\",\"apCountryCode\":\"DE\"}}")));
+        ap1 = accessPoint("127.0.25.2", "WBE718", AP1, "12", 3);
+        ap2 = accessPoint("127.0.25.3", "WBE758", AP2, "40", 7);
+        add("127.0.25.2", apSite);
+        add("127.0.25.3", apSite);
+        // the add answers before the access-point sync ends; the sync leaves them online (status 1)
+        for (int i = 0; i < 300 && Config.db1.table("device").whereIn("serial", List.of(AP1, AP2)).andEq("status", 1).selectCount() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2L, Config.db1.table("device").whereIn("serial", List.of(AP1, AP2)).andEq("status", 1).selectCount());
     }
 
     @AfterAll
@@ -61,12 +79,15 @@ class MonitoringJobsTest {
         try {
             TestApp.call("POST", "/ac/api/v1/topology/stopLinkPortMonitoring", s, TestApp.form("siteId", site));
             TestApp.call("GET", "/ac/api/v1/topology/watchThreshold?siteId=" + site + "&watch=false", s, null);
+            TestApp.call("DELETE", "/ac/api/v1/site/delete?id=" + apSite, s, null);
             for (String sn : new String[]{SW1, SW2}) {
                 TestApp.call("DELETE", "/ac/api/v1/device/delete?sn=" + sn, s, null);
             }
         } finally {
             sw1.stop();
             sw2.stop();
+            if (ap1 != null) ap1.stop();
+            if (ap2 != null) ap2.stop();
         }
     }
 
@@ -241,6 +262,16 @@ class MonitoringJobsTest {
         assertEquals(2, mine(filtered.get("SwitchHealthDetails"), "serialNumber").size());
 
         assertEquals(ErrorCode.PARAM_ERROR.getCode(), TestApp.code(get("/ac/api/v1/network/switchesHealth")));
+
+        ONode aps = get("/ac/api/v1/network/apSwitchHealth?siteId=" + apSite);
+        assertEquals(0, TestApp.code(aps), aps.toJson());
+        ONode h1 = find(aps.get("Sucessdevices").ary(), "sysSerialNumber", AP1), h2 = find(aps.get("Sucessdevices").ary(), "sysSerialNumber", AP2);
+        assertEquals("WBE718", h1.get("switchModel").getString());
+        assertEquals("ap-" + AP1, h1.get("apName").getString());
+        assertEquals("12", h1.get("stats").get("wlan0").get("channelUtil").getString());
+        assertEquals("7", h2.get("radioApStatus").get("wlan1").get("numberOfStations").getString());
+        assertEquals("127.0.25.3", h2.get("ipAddress").getString());
+        assertFalse(aps.get("faileddevices").toJson().contains("J15AP"), aps.toJson());
     }
 
     @Test
@@ -305,6 +336,19 @@ class MonitoringJobsTest {
         assertTrue(download.get("downloadLog").getString().contains("log cleared"));
 
         assertEquals(ErrorCode.PARAM_ERROR.getCode(), TestApp.code(get("/ac/api/v1/network/networkLogDownload")));
+
+        assertTrue(get("/ac/api/v1/network/apClearNetworkLogs?serial=" + AP1).get("status").getBoolean());
+        assertTrue(ap1.events().get(0).contains("log cleared"), ap1.events().toString());
+        assertTrue(get("/ac/api/v1/network/apDownloadNetworkLogs?serial=" + AP1 + "&saveAsFile=false").get("downloadLog").getString().contains("log cleared"));
+        // saved as a file in the program's working directory instead; AP2's log is whole
+        String file = get("/ac/api/v1/network/apDownloadNetworkLogs?serial=" + AP2 + "&saveAsFile=true").get("downloadLogFile").getString();
+        assertTrue(file.startsWith("WBE758-"), file);
+        assertTrue(Files.readString(Path.of(file)).contains("cold start"));
+        Files.delete(Path.of(file));
+        // a switch is no access point: nothing is cleared
+        List<String> before = sw2.events();
+        assertFalse(get("/ac/api/v1/network/apClearNetworkLogs?serial=" + SW2).get("status").getBoolean());
+        assertEquals(before, sw2.events());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -335,6 +379,18 @@ class MonitoringJobsTest {
                 .seed("/api/v1/fiber_optics_diag", "{\"fiber_optics_diag\":[" + sfp + "]}");
     }
 
+    /** A stand-in access point holding its management settings, region (so the add's sync does not restart it) and health figures. */
+    private static StandInDevice accessPoint(String ip, String model, String serial, String util, int stations) throws Exception {
+        return new StandInDevice(ip, "ap", model, serial, "02:25:00:00:00:0" + ip.charAt(ip.length() - 1), "11.7.0.10")
+                .seed("/api/v2/mgmtSettings", "{\"mgmtSettings\":{\"dhcpClientStatus\":\"1\",\"untaggedVlanID\":\"1\",\"managementVlanID\":\"1\",\"ip\":\""
+                        + ip + "\",\"mask\":\"255.0.0.0\",\"gw\":\"127.0.0.1\",\"primaryDNS\":\"127.0.0.1\",\"secondaryDNS\":\"127.0.0.1\"}}")
+                .seed("/api/v2/countryRegion", "{\"region\":\"EU\",\"sysCountryRegion\":\"DE\"}")
+                .seed("/api/v2/apConnectedClients", "{\"system\":{\"basicSettings\":{\"apName\":\"ap-" + serial + "\"},\"monitor\":{\"ipAddress\":\"" + ip
+                        + "\",\"sysSerialNumber\":\"" + serial + "\",\"sysVersion\":\"11.7.0.10\",\"DeviceInfo\":{\"UpTime\":\"2 days\"},\"stats\":{\"wlan0\":{\"channelUtil\":\""
+                        + util + "\"}},\"radioApStatus\":{\"wlan1\":{\"numberOfStations\":\"" + stations + "\"}}}}}")
+                .start();
+    }
+
     /** Port counters of one port, as /api/v1/port_statistics lists them. */
     private static String row(int port, long inPkts, long inDrops, long rxErrors, int rxLoad) {
         return "{\"port\":" + port + ",\"portName\":\"1/0/" + port + "\",\"unit\":1,\"inTotalPkts\":" + inPkts + ",\"outTotalPkts\":1000,\"inDropPkts\":" + inDrops
@@ -361,7 +417,7 @@ class MonitoringJobsTest {
     }
 
     /** Onboards a stand-in by IP (preadd finds it, add logs in with the site password). */
-    private static void add(String ip) throws Exception {
+    private static void add(String ip, String site) throws Exception {
         ONode r = null;
         // an add re-initialises discovery, which can drop the next device's discovery row: one more try then
         for (int i = 0; i < 3; i++) {
