@@ -35,6 +35,9 @@ public class DeviceOperateFilter implements Filter {
     @Inject
     SwitchUpgradeService switchUpgradeService;
 
+    @Inject
+    LoginFilter loginFilter;
+
     @Override
     public void doFilter(Context context, FilterChain chain) {
         LOG.info("doFilter {} {} ", context.path(), chain);
@@ -45,6 +48,13 @@ public class DeviceOperateFilter implements Filter {
             // answered here and never reach a handler.
             if (context.path().startsWith("/ac") || StringUtil.isEmpty(serial)) {
                 chain.doFilter(context);
+                return;
+            }
+            // LoginFilter's checks run here too, so the filters' order does not matter: it calls
+            // on only when they pass, and otherwise has answered the request itself.
+            boolean[] passed = {false};
+            loginFilter.doFilter(context, c -> passed[0] = true);
+            if (!passed[0]) {
                 return;
             }
             LOG.info("doFilter context.path() : {} ", context.path());

@@ -4,6 +4,7 @@ import com.torvilor.avcontroller.config.Config;
 import com.torvilor.avcontroller.dhcp.DhcpServerStarter;
 import com.torvilor.avcontroller.discovery.DiscoveryUtil;
 import com.torvilor.avcontroller.discovery.boujour.BonjourServiceDiscovery;
+import com.torvilor.avcontroller.offlineCheck.OfflineCheckService;
 import com.torvilor.avcontroller.pojo.Site;
 import com.torvilor.avcontroller.service.SiteService;
 import com.torvilor.avcontroller.service.SwitchUpgradeService;
@@ -61,6 +62,9 @@ public class ComponentManager {
 
 	@Inject
 	SwitchUpgradeService upgradeService;
+
+	@Inject
+	OfflineCheckService offlineCheckService;
 
 	public static NetworkInterface getCurrentNetworkInterface() {
 		return currentNetworkInterface;
@@ -136,6 +140,8 @@ public class ComponentManager {
 		bonjourServiceDiscovery.init();
 		startDhcpServer();
 		tftpServer.init();
+		// init waits for the current account, so the offline check starts on its own thread.
+		new Thread(() -> offlineCheckService.init(0L, false)).start();
 		
 		// The first check runs 2 seconds after init, then 30 seconds after each run ends. Nothing
 		// in this class clears the flag, so while it is true the server restarts every cycle.

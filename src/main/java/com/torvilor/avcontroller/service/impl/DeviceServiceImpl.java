@@ -1628,6 +1628,7 @@ public class DeviceServiceImpl implements DeviceService {
                             // passed to setAutoLag and syncProfile.
                             model = device.getSwitchModel();
                             device.setIpAddress(ip);
+                            device.setDeviceType(discoveryDevices.getDeviceType());
                             device.setFailedLogin(0);
                             device.setIndexVal(devtotal);
                             device.setSiteId(siteId);

@@ -49,10 +49,10 @@ public class MultiThreadImpl {
                 Msg msg = future.get();
                 LOG.info("MultiThreadImpl: msg {} ", msg);
                 if (msg.getResp().getRespCode() == 0) {
-                    successList.add(String.valueOf(msg.get("serial")));
+                    successList.add(String.valueOf((Object) msg.get("serial")));
                     successMsgList.add(msg);
                 } else {
-                    failList.add(String.valueOf(msg.get("serial")));
+                    failList.add(String.valueOf((Object) msg.get("serial")));
                     failMsgList.add(msg);
                 }
             } catch (InterruptedException e) {
@@ -100,7 +100,7 @@ public class MultiThreadImpl {
             try {
                 Msg msg = future.get();
                 LOG.info("MultiThreadImpl: msg {} ", msg);
-                serialList.add(String.valueOf(msg.get("serial")));
+                serialList.add(String.valueOf((Object) msg.get("serial")));
                 allMsgList.add(msg);
 
             } catch (InterruptedException e) {
