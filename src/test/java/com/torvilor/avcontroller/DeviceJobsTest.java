@@ -32,9 +32,6 @@ class DeviceJobsTest {
     static void start() throws Exception {
         session = TestApp.setUp();
         siteId = Config.db1.table("site").whereEq("site_name", "Main").selectValue("id", 0);
-        for (String t : List.of("device", "discovery")) {  // rows an earlier run left in the same home
-            Config.db1.table(t).whereLk("serial", "J13%").delete();
-        }
         sw4 = add(device(4, "switch", "M4250-10G2F-PoE+", TestApp.SITE_PASSWORD));
         sw5 = add(device(5, "switch", "M4250-26G4F-PoE+", TestApp.SITE_PASSWORD));
     }
