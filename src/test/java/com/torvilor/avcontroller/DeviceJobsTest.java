@@ -16,24 +16,59 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.noear.snack.ONode;
 
 import stubs.StandInDevice;
 
 /** Jobs of issue 13 (adding, discovering and managing devices), through the running program and stand-ins on 127.0.13.x. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeviceJobsTest {
     static final List<StandInDevice> devices = new ArrayList<>();
     static String session;
     static int siteId;
     static StandInDevice sw4, sw5;   // two switches onboarded for the jobs that manage devices
+    static StandInDevice sw2, sw3, sw6;   // added, and removed, by the jobs' own tests
+    static StandInDevice ds7, ds8, ds9, router10, router11;   // found by the program's SSDP search
 
     @BeforeAll
     static void start() throws Exception {
         session = TestApp.setUp();
         siteId = Config.db1.table("site").whereEq("site_name", "Main").selectValue("id", 0);
-        sw4 = add(device(4, "switch", "M4250-10G2F-PoE+", TestApp.SITE_PASSWORD));
-        sw5 = add(device(5, "switch", "M4250-26G4F-PoE+", TestApp.SITE_PASSWORD));
+        Map<Integer, StandInDevice> d = new java.util.concurrent.ConcurrentHashMap<>();
+        List<Thread> starting = new ArrayList<>();   // each stand-in makes its own key pair: start them side by side
+        Object[][] all = {{2, "switch", "M4250-10G2F-PoE+", null}, {3, "switch", "M4250-26G4F-PoE+", TestApp.SITE_PASSWORD},
+                {4, "switch", "M4250-10G2F-PoE+", TestApp.SITE_PASSWORD}, {5, "switch", "M4250-26G4F-PoE+", TestApp.SITE_PASSWORD},
+                {6, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD}, {7, "switch", "M4250-10G2XF-PoE+", null},
+                {8, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD}, {9, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD},
+                {10, "router", "PR460X", null}, {11, "router", "PR460X", null}};
+        for (Object[] a : all) {
+            Thread t = new Thread(() -> {
+                try {
+                    d.put((Integer) a[0], device((Integer) a[0], (String) a[1], (String) a[2], (String) a[3]));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            starting.add(t);
+            t.start();
+        }
+        for (Thread t : starting) {
+            t.join();
+        }
+        sw2 = d.get(2);
+        sw3 = d.get(3);
+        sw6 = d.get(6);
+        ds7 = d.get(7);
+        ds8 = d.get(8);
+        ds9 = d.get(9);
+        router10 = d.get(10);
+        router11 = d.get(11);
+        sw4 = add(d.get(4));
+        sw5 = add(d.get(5));
     }
 
     @AfterAll
@@ -42,18 +77,37 @@ class DeviceJobsTest {
     }
 
     /** A stand-in on 127.0.13.n; a switch holds VLAN 1 (management) and no profiles, as out of the box. */
-    private static StandInDevice device(int n, String kind, String model) throws Exception {
-        return device(n, kind, model, null);
-    }
-
     private static StandInDevice device(int n, String kind, String model, String password) throws Exception {
         StandInDevice d = new StandInDevice("127.0.13." + n, kind, model, "J13SN" + n, String.format("02:13:00:00:%02X:00", n), "13.0.4.20");
         if (kind.equals("switch")) {
-            d.seed("/api/v1/vlan_list", "{\"switchConfigVlan\":[{\"vlanId\":1,\"name\":\"default\",\"management\":true}]}")
-                    .seed("/api/v1/profile/list", "{\"profileList\":[]}");
+            d.seed("/api/v1/vlan_list", "{'switchConfigVlan':[{'vlanId':1,'name':'default','management':true}]}".replace('\'', '"'))
+                    .seed("/api/v1/profile/list", "{'profileList':[]}".replace('\'', '"'))
+                    .seed("/api/v1/vlan_interface_route", ("{'switchVlanInterface':[{'vlan':1,'ip':'" + d.ip + "','mask':'255.0.0.0','protocolType':3}]}").replace('\'', '"'))
+                    .seed("/api/v1/special_interface_route", "{'switchSpecialInterface':{'ip':'0.0.0.0','mask':'0.0.0.0','protocolType':2}}".replace('\'', '"'))
+                    .seed("/api/v1/swcfg_port", ("{'switchPortConfig':{'unit':[{'id':1,'slot':[{'id':0,'port':[{'id':1,'portName':'0/1','portNum':1,'stpMode':1,'portType':'copper'},"
+                            + "{'id':2,'portName':'0/2','portNum':2,'stpMode':1,'portType':'copper'}]}]}]}}").replace('\'', '"'));
+        } else if (kind.equals("router")) {   // lan1 up, lan2 down (link states read inverted on this firmware), lan1 cabled to switch .4
+            d.seed("/api/v2/interface", "{'ifConfig':[{'ifindex':1,'ifname':'lan1','linkState':0,'enabled':1},{'ifindex':2,'ifname':'lan2','linkState':1,'enabled':1},{'ifindex':6,'ifname':'wan1','linkState':0,'enabled':1}]}".replace('\'', '"'))
+                    .seed("/api/v2/dayZeroStatus", "{'dayZeroStatus':'1'}".replace('\'', '"'))
+                    .seed("/api/v2/wanProfiles", "{'wanProfiles':[{'wanIdx':1,'enabled':'1'}]}".replace('\'', '"'))
+                    .seed("/api/v2/lldpNeighbor", "{'lldpNeighbor':[{'chassisID':'02:13:00:00:04:00','interface':'lan1'}]}".replace('\'', '"'))
+                    .seed("/api/v2/vlan", ("{'vlanConfig':[{'vlanId':1,'name':'Default','managementVlan':1,'assignedtagPort':[],'assignedUntagPort':[1,2],'color':'','profileType':'Data','profileName':'Default','ipInfo':{'ipAddr':'" + d.ip + "','ipMask':'255.0.0.0','ipConfig':3}},"
+                            + "{'vlanId':30,'name':'Stage audio','managementVlan':0,'assignedtagPort':[1],'assignedUntagPort':[],'color':'','profileType':'Audio A&H','profileName':'','ipInfo':{'ipAddr':'10.30.0.1','ipMask':'255.255.255.0','ipConfig':3}}]}").replace('\'', '"'))
+                    .seed("/api/v2/getTimeSettings", "{'timeZone':{'timeZoneCode':1,'timeZoneDesc':'(GMT-11:30) Nowhere','daylightSaving':0}}".replace('\'', '"'))
+                    .seed("/api/v2/getAllTimeZone", ("{'timeZone':[{'timeZoneCode':1,'timeZoneDesc':'(GMT-11:30) Nowhere','dayLightSaving':0},{'timeZoneCode':7,'timeZoneDesc':'(" + gmt() + ") Here','dayLightSaving':0},"
+                            + "{'timeZoneCode':8,'timeZoneDesc':'(" + gmt() + ") Here, summer time','dayLightSaving':1}]}").replace('\'', '"'));
         }
-        devices.add(d.password(password).start());
+        d.password(password).start();
+        synchronized (devices) {
+            devices.add(d);
+        }
         return d;
+    }
+
+    /** The program's own offset text for this machine's zone, e.g. GMT+00:00. */
+    private static String gmt() {
+        String o = java.time.ZoneId.systemDefault().getRules().getStandardOffset(java.time.Instant.now()).getId();
+        return "GMT" + ("Z".equals(o) ? "+00:00" : o);
     }
 
     /** Adds a switch by IP as the UI does: preadd, then add with the site password. */
@@ -80,6 +134,16 @@ class DeviceJobsTest {
         return null;
     }
 
+    /** The discovery row the program's SSDP search stored for a stand-in (its search runs every 30 s). */
+    private static Map<String, Object> discovered(StandInDevice d) throws Exception {
+        long until = System.currentTimeMillis() + 40000;
+        Map<String, Object> r;
+        while ((r = Config.db1.table("discovery").whereEq("serial", d.serial).selectMap("*")).isEmpty() && System.currentTimeMillis() < until) {
+            Thread.sleep(300);
+        }
+        return r;
+    }
+
     private static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestApp.port + path))
                 .header("User-Agent", TestApp.UA).header("Content-Type", "application/json")
@@ -96,7 +160,7 @@ class DeviceJobsTest {
 
     @Test
     void addDeviceByIp() throws Exception {
-        StandInDevice a = add(device(2, "switch", "M4250-10G2F-PoE+")), b = add(device(3, "switch", "M4250-26G4F-PoE+"));
+        StandInDevice a = add(sw2), b = add(sw3);   // a is in its factory state: add gives it the site password
         for (StandInDevice d : List.of(a, b)) {
             ONode r = listed(d.serial);
             assertEquals(d.model, r.get("switchModel").getString());
@@ -139,7 +203,7 @@ class DeviceJobsTest {
         ONode re = TestApp.call("POST", "/ac/api/v1/device/relogin", session, TestApp.form("sn", sw4.serial, "userName", "admin"));
         assertEquals(0, TestApp.code(re), re.toJson());
         assertTrue(!"stale".equals(row(sw4.serial).get("token")));
-        StandInDevice gone = add(device(6, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD));
+        StandInDevice gone = add(sw6);
         ONode del = TestApp.call("DELETE", "/ac/api/v1/device/delete?sn=" + gone.serial, session, null);
         assertEquals(0, TestApp.code(del), del.toJson());
         assertTrue(row(gone.serial).isEmpty());
@@ -180,5 +244,140 @@ class DeviceJobsTest {
         ONode set = ONode.load(send("POST", "/api/v1/sntp_server_cfg", body, "serial", sw5.serial, "session", session).body());
         assertEquals(0, TestApp.code(set));
         assertTrue(sw5.stored("/api/v1/sntp_server_cfg").contains("127.0.13.1"));
+    }
+
+    private static void p(String tag, Object n) { System.out.println("XX " + tag + " " + (n instanceof ONode ? ((ONode) n).toJson() : n)); }
+
+    private static Map<String, Object> discovered(String serial) throws Exception {
+        long until = System.currentTimeMillis() + 40000;
+        Map<String, Object> r;
+        while ((r = Config.db1.table("discovery").whereEq("serial", serial).selectMap("*")).isEmpty() && System.currentTimeMillis() < until) {
+            Thread.sleep(500);
+        }
+        return r;
+    }
+
+    @Test
+    void managementVlanAndOob() throws Exception {
+        ONode vlan = TestApp.call("GET", "/ac/api/v1/device/manageVlanDeviceList?manageVlanId=1&pageSize=50&siteid=" + siteId, session, null).get("switches");
+        ONode oob = TestApp.call("GET", "/ac/api/v1/device/manageOOBDeviceList?pageSize=50&siteid=" + siteId, session, null).get("switches");
+        for (StandInDevice d : List.of(sw4, sw5)) {
+            assertEquals(d.ip, find(vlan.get("rows"), d.serial).get("ip").getString());
+            assertEquals(2, find(oob.get("rows"), d.serial).get("protocolType").getInt());
+        }
+        assertEquals(1, TestApp.call("GET", "/ac/api/v1/site/getManagementVlan?siteId=" + siteId, session, null).get("management").get("vlanId").getInt());
+        StringBuilder body = new StringBuilder("[");
+        for (StandInDevice d : List.of(sw4, sw5)) {
+            body.append(body.length() > 1 ? "," : "").append("{'serial':'").append(d.serial).append("','switchModel':'").append(d.model)
+                    .append("','siteId':").append(siteId).append(",'vlan':1,'protocolType':3,'management':false,'ip':'").append(d.ip)
+                    .append("','mask':'255.255.0.0','gateway':'127.0.13.1'}");
+        }
+        ONode up = json("POST", "/ac/api/v1/profile/updateManagementVLAN", body.append("]").toString().replace('\'', '"'));
+        assertEquals(0, TestApp.code(up), up.toJson());
+        assertEquals(0, up.get("erroredDeviceList").count());
+        ONode upOob = json("POST", "/ac/api/v1/profile/updateOOB", ("[{'serial':'" + sw4.serial + "','switchModel':'" + sw4.model
+                + "','siteId':" + siteId + ",'protocolType':1,'ip':'192.0.2.14','mask':'255.255.255.0'}]").replace('\'', '"'));
+        assertEquals(0, TestApp.code(upOob), upOob.toJson());
+        for (StandInDevice d : List.of(sw4, sw5)) {
+            assertTrue(d.stored("/api/v1/vlan_interface_route").contains("255.255.0.0"), d.stored("/api/v1/vlan_interface_route"));
+        }
+        assertTrue(sw4.stored("/api/v1/special_interface_route").contains("192.0.2.14"));
+        assertEquals(ErrorCode.PARAM_ERROR.getCode(), TestApp.code(json("POST", "/ac/api/v1/profile/updateManagementVLAN", "[]")));
+    }
+
+    private static ONode find(ONode rows, String serial) {
+        for (ONode r : rows.ary()) {
+            if (serial.equals(r.get("serial").getString())) {
+                return r;
+            }
+        }
+        throw new AssertionError(serial + " not in " + rows.toJson());
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)   // after the others, while the program's SSDP search finds the stand-ins
+    void routerLanPorts() throws Exception {
+        assertEquals("Router", discovered(router11).get("DEVICE_TYPE"));
+        ONode lan = TestApp.call("GET", "/ac/api/v1/device/getLanPortsData?siteId=" + siteId + "&serial=" + router11.serial + "&userName=admin&inputtype=1", session, null);
+        assertEquals(0, TestApp.code(lan), lan.toJson());
+        assertEquals("[1,2]", lan.get("lanPorts").get("supportedLanPorts").toJson());
+        assertEquals("1", lan.get("lanPorts").get("engageIdentifiedConnectedPort").getString());   // its lan1 neighbour is switch .4
+        ONode set = TestApp.call("POST", "/ac/api/v1/device/setLanPort", session, TestApp.form("serial", router11.serial, "lanId", "1"));
+        assertEquals(0, TestApp.code(set), set.toJson());
+        assertEquals(1, ((Number) Config.db1.table("lan_selection").whereEq("serial", router11.serial).selectValue("lan_id", 0)).intValue());
+        ONode down = TestApp.call("POST", "/ac/api/v1/device/setLanPort", session, TestApp.form("serial", router11.serial, "lanId", "2"));
+        assertEquals(ErrorCode.ROUTER_LAN_DOWN.getCode(), TestApp.code(down));
+        assertEquals(1, ((Number) Config.db1.table("lan_selection").whereEq("serial", router11.serial).selectValue("lan_id", 0)).intValue());
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)   // after the others, while the program's SSDP search finds the stand-ins
+    void routerProfileSyncAndTimezone() throws Exception {
+        assertEquals("Router", discovered(router10).get("DEVICE_TYPE"));
+        ONode pre = TestApp.call("POST", "/ac/api/v1/discovery/presetup", session, TestApp.form("siteid", "" + siteId, "sn", router10.serial));
+        assertEquals(ErrorCode.CONFIGURE_ROUTER_LAN.getCode(), TestApp.code(pre));
+        ONode setup = TestApp.call("POST", "/ac/api/v1/discovery/setup", session, TestApp.form("siteid", "" + siteId, "sn", router10.serial,
+                "userName", "admin", "inputtype", "1", "lanId", "1"));
+        assertEquals(0, TestApp.code(setup), setup.toJson());
+        long until = System.currentTimeMillis() + 15000;   // the router's profiles are synced on a thread of their own
+        while (((Number) row(router10.serial).get("status")).intValue() != 1 && System.currentTimeMillis() < until) {
+            Thread.sleep(200);
+        }
+        assertEquals(1, ((Number) row(router10.serial).get("status")).intValue());
+        assertEquals("Stage audio", Config.db1.table("siteprofile").whereEq("site_id", siteId).andEq("vlan_id", 30).selectValue("profile_name", ""));
+        String isNew = "/ac/api/v1/device/isNewRouterProfilesAvailable?siteId=" + siteId + "&serial=" + router10.serial;
+        assertEquals(false, TestApp.call("GET", isNew, session, null).get("isNewVlanAvailable").getBoolean());
+        router10.seed("/api/v2/vlan", ("{'vlanConfig':[{'vlanId':30,'name':'Stage audio','managementVlan':0,'assignedtagPort':[1],'assignedUntagPort':[],'color':'',"
+                + "'profileType':'Audio A&H','profileName':'','ipInfo':{'ipAddr':'10.30.0.1','ipMask':'255.255.255.0','ipConfig':3}},{'vlanId':40,'name':'Lobby video',"
+                + "'managementVlan':0,'assignedtagPort':[1],'assignedUntagPort':[],'color':'','profileType':'Audio A&H','profileName':'','ipInfo':{'ipAddr':'10.40.0.1','ipMask':'255.255.255.0','ipConfig':3}}]}").replace('\'', '"'));
+        assertEquals(true, TestApp.call("GET", isNew, session, null).get("isNewVlanAvailable").getBoolean());
+        assertEquals(0, TestApp.code(TestApp.call("POST", "/ac/api/v1/device/syncRouterProfiles", session, TestApp.form("siteId", "" + siteId))));
+        assertEquals("Lobby video", Config.db1.table("siteprofile").whereEq("site_id", siteId).andEq("vlan_id", 40).selectValue("profile_name", ""));
+        assertEquals(false, TestApp.call("GET", isNew, session, null).get("isNewVlanAvailable").getBoolean());
+        assertEquals(0, TestApp.code(TestApp.call("POST", "/ac/api/v1/device/updateRouterTz", session, TestApp.form("serial", router10.serial))));
+        assertEquals("{\"timeSettings\":{\"daylightSaving\":0,\"timeZoneCode\":7}}", router10.stored("/api/v2/setTimeSettings"));
+        assertEquals(ErrorCode.PARAM_ERROR.getCode(), TestApp.code(TestApp.call("POST", "/ac/api/v1/device/syncRouterProfiles", session, null)));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)   // after the others, while the program's SSDP search finds the stand-ins
+    void discoveredDeviceList() throws Exception {
+        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
+            assertEquals(d.ip, discovered(d).get("IP_ADDRESS"));
+        }
+        ONode rows = TestApp.call("GET", "/ac/api/v1/discovery/list?pageSize=100&siteId=" + siteId, session, null).get("switches").get("rows");
+        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
+            ONode r = rows.ary().stream().filter(x -> d.serial.equals(x.get("sn").getString())).findFirst().orElseThrow();
+            assertEquals(d.model, r.get("model").getString());
+            assertEquals(d.mac, r.get("mac").getString());
+            assertEquals("Switch", r.get("deviceType").getString());
+        }
+        ONode bulk = TestApp.call("GET", "/ac/api/v1/discovery/bulkOnboardlist?model=M4250-10G2XF-PoE%2B", session, null).get("devices");
+        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
+            assertTrue(bulk.toJson().contains(d.serial), bulk.toJson());
+        }
+        assertEquals(0, TestApp.call("GET", "/ac/api/v1/discovery/bulkOnboardlist?model=NO-SUCH-MODEL", session, null).get("devices").count());
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)   // after the others, while the program's SSDP search finds the stand-ins
+    void onboardDiscoveredDevices() throws Exception {
+        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
+            discovered(d);
+        }
+        ONode pre = TestApp.call("POST", "/ac/api/v1/discovery/presetup", session, TestApp.form("siteid", "" + siteId, "sn", ds7.serial));
+        assertEquals(ErrorCode.NEED_USER_INPUT.getCode(), TestApp.code(pre), pre.toJson());
+        ONode setup = TestApp.call("POST", "/ac/api/v1/discovery/setup", session, TestApp.form("siteid", "" + siteId, "sn", ds7.serial, "userName", "admin", "inputtype", "2"));
+        assertEquals(0, TestApp.code(setup), setup.toJson());
+        ONode bulk = json("POST", "/ac/api/v1/discovery/bulkOnboard", ("{'siteId':" + siteId + ",'userName':'admin','inputtype':2,'devices':[{'serial':'" + ds8.serial
+                + "','deviceType':'Switch'},{'serial':'" + ds9.serial + "','deviceType':'Switch'}]}").replace('\'', '"'));
+        assertEquals(2, bulk.get("devices").get("success").count(), bulk.toJson());
+        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
+            assertEquals(1, listed(d.serial).get("status").getInt());
+            assertEquals(TestApp.SITE_PASSWORD, d.adminPassword());
+            assertTrue(d.isOnboarded() || d.events().stream().anyMatch(e -> e.contains("logged in")));
+        }
+        ONode none = TestApp.call("POST", "/ac/api/v1/discovery/setup", session, TestApp.form("siteid", "" + siteId, "sn", "J13NONE", "userName", "admin", "inputtype", "2"));
+        assertEquals(ErrorCode.DEVICE_NOT_EXISTS.getCode(), TestApp.code(none));
     }
 }

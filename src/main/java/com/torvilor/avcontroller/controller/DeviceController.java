@@ -535,7 +535,7 @@ public class DeviceController extends BaseController{
             if (page == null || page <= 0) {
                 page = 1;
             }
-            Msg oobSwitchInfo = switchInterface.getOobSwitchInfoList(siteid, pageSize, page);
+            Msg oobSwitchInfo = switchInterface.getOobSwitchInfoList(siteid, page, pageSize);
             LOG.debug("http request rec:/api/v1/device/manageOOBDeviceList {}", oobSwitchInfo);
             m.put("switches", oobSwitchInfo);
         }catch(Exception e){
