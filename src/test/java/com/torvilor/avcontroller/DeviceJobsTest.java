@@ -30,8 +30,7 @@ class DeviceJobsTest {
     static final List<StandInDevice> devices = new ArrayList<>();
     static String session;
     static int siteId;
-    static StandInDevice sw4, sw5;   // two switches onboarded for the jobs that manage devices
-    static StandInDevice sw2, sw3, sw6;   // added, and removed, by the jobs' own tests
+    static StandInDevice sw4, sw5;   // added by IP in the first test; the jobs that manage devices use them
     static StandInDevice ds7, ds8, ds9, router10, router11;   // found by the program's SSDP search
 
     @BeforeAll
@@ -40,9 +39,8 @@ class DeviceJobsTest {
         siteId = Config.db1.table("site").whereEq("site_name", "Main").selectValue("id", 0);
         Map<Integer, StandInDevice> d = new java.util.concurrent.ConcurrentHashMap<>();
         List<Thread> starting = new ArrayList<>();   // each stand-in makes its own key pair: start them side by side
-        Object[][] all = {{2, "switch", "M4250-10G2F-PoE+", null}, {3, "switch", "M4250-26G4F-PoE+", TestApp.SITE_PASSWORD},
-                {4, "switch", "M4250-10G2F-PoE+", TestApp.SITE_PASSWORD}, {5, "switch", "M4250-26G4F-PoE+", TestApp.SITE_PASSWORD},
-                {6, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD}, {7, "switch", "M4250-10G2XF-PoE+", null},
+        Object[][] all = {{4, "switch", "M4250-10G2F-PoE+", null}, {5, "switch", "M4250-26G4F-PoE+", TestApp.SITE_PASSWORD},
+                {7, "switch", "M4250-10G2XF-PoE+", null},
                 {8, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD}, {9, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD},
                 {10, "router", "PR460X", null}, {11, "router", "PR460X", null}};
         for (Object[] a : all) {
@@ -59,16 +57,13 @@ class DeviceJobsTest {
         for (Thread t : starting) {
             t.join();
         }
-        sw2 = d.get(2);
-        sw3 = d.get(3);
-        sw6 = d.get(6);
         ds7 = d.get(7);
         ds8 = d.get(8);
         ds9 = d.get(9);
         router10 = d.get(10);
         router11 = d.get(11);
-        sw4 = add(d.get(4));
-        sw5 = add(d.get(5));
+        sw4 = d.get(4);
+        sw5 = d.get(5);
     }
 
     @AfterAll
@@ -159,8 +154,9 @@ class DeviceJobsTest {
     }
 
     @Test
+    @Order(1)
     void addDeviceByIp() throws Exception {
-        StandInDevice a = add(sw2), b = add(sw3);   // a is in its factory state: add gives it the site password
+        StandInDevice a = add(sw4), b = add(sw5);   // a is in its factory state: add gives it the site password
         for (StandInDevice d : List.of(a, b)) {
             ONode r = listed(d.serial);
             assertEquals(d.model, r.get("switchModel").getString());
@@ -173,6 +169,7 @@ class DeviceJobsTest {
     }
 
     @Test
+    @Order(2)
     void deviceInventoryAndDetails() throws Exception {
         ONode detail = TestApp.call("GET", "/ac/api/v1/device/detail?serial=" + sw4.serial, session, null);
         assertEquals(0, TestApp.code(detail), detail.toJson());
@@ -190,6 +187,7 @@ class DeviceJobsTest {
     }
 
     @Test
+    @Order(6)
     void removeRenameRelogin() throws Exception {
         for (StandInDevice d : List.of(sw4, sw5)) {
             ONode r = TestApp.call("POST", "/ac/api/v1/device/modifySystemName", session, TestApp.form("sn", d.serial, "systemName", "Rack " + d.serial));
@@ -203,7 +201,7 @@ class DeviceJobsTest {
         ONode re = TestApp.call("POST", "/ac/api/v1/device/relogin", session, TestApp.form("sn", sw4.serial, "userName", "admin"));
         assertEquals(0, TestApp.code(re), re.toJson());
         assertTrue(!"stale".equals(row(sw4.serial).get("token")));
-        StandInDevice gone = add(sw6);
+        StandInDevice gone = sw5;   // the last job to use it
         ONode del = TestApp.call("DELETE", "/ac/api/v1/device/delete?sn=" + gone.serial, session, null);
         assertEquals(0, TestApp.code(del), del.toJson());
         assertTrue(row(gone.serial).isEmpty());
@@ -211,6 +209,7 @@ class DeviceJobsTest {
     }
 
     @Test
+    @Order(5)
     void resyncRefreshReboot() throws Exception {
         ONode sync = TestApp.call("POST", "/ac/api/v1/device/reSync", session, TestApp.form("serial", sw4.serial));
         assertEquals(0, TestApp.code(sync), sync.toJson());
@@ -230,6 +229,7 @@ class DeviceJobsTest {
     }
 
     @Test
+    @Order(3)
     void devicePassThroughFilter() throws Exception {
         String body = "{\"sntpServerCfg\":{\"server\":\"127.0.13.1\"}}";
         HttpResponse<String> anon = send("POST", "/api/v1/sntp_server_cfg", body, "serial", sw4.serial);
@@ -258,6 +258,7 @@ class DeviceJobsTest {
     }
 
     @Test
+    @Order(4)
     void managementVlanAndOob() throws Exception {
         ONode vlan = TestApp.call("GET", "/ac/api/v1/device/manageVlanDeviceList?manageVlanId=1&pageSize=50&siteid=" + siteId, session, null).get("switches");
         ONode oob = TestApp.call("GET", "/ac/api/v1/device/manageOOBDeviceList?pageSize=50&siteid=" + siteId, session, null).get("switches");
@@ -295,7 +296,7 @@ class DeviceJobsTest {
     }
 
     @Test
-    @Order(Integer.MAX_VALUE)   // after the others, while the program's SSDP search finds the stand-ins
+    @Order(7)   // after the others, while the program's SSDP search finds the stand-ins
     void routerLanPorts() throws Exception {
         assertEquals("Router", discovered(router11).get("DEVICE_TYPE"));
         ONode lan = TestApp.call("GET", "/ac/api/v1/device/getLanPortsData?siteId=" + siteId + "&serial=" + router11.serial + "&userName=admin&inputtype=1", session, null);
@@ -311,7 +312,7 @@ class DeviceJobsTest {
     }
 
     @Test
-    @Order(Integer.MAX_VALUE)   // after the others, while the program's SSDP search finds the stand-ins
+    @Order(7)   // after the others, while the program's SSDP search finds the stand-ins
     void routerProfileSyncAndTimezone() throws Exception {
         assertEquals("Router", discovered(router10).get("DEVICE_TYPE"));
         ONode pre = TestApp.call("POST", "/ac/api/v1/discovery/presetup", session, TestApp.form("siteid", "" + siteId, "sn", router10.serial));
@@ -340,7 +341,7 @@ class DeviceJobsTest {
     }
 
     @Test
-    @Order(Integer.MAX_VALUE)   // after the others, while the program's SSDP search finds the stand-ins
+    @Order(7)   // after the others, while the program's SSDP search finds the stand-ins
     void discoveredDeviceList() throws Exception {
         for (StandInDevice d : List.of(ds7, ds8, ds9)) {
             assertEquals(d.ip, discovered(d).get("IP_ADDRESS"));
@@ -360,7 +361,7 @@ class DeviceJobsTest {
     }
 
     @Test
-    @Order(Integer.MAX_VALUE)   // after the others, while the program's SSDP search finds the stand-ins
+    @Order(7)   // after the others, while the program's SSDP search finds the stand-ins
     void onboardDiscoveredDevices() throws Exception {
         for (StandInDevice d : List.of(ds7, ds8, ds9)) {
             discovered(d);

@@ -151,8 +151,8 @@ public class InteAddressUtil {
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             while (networkInterfaces.hasMoreElements()) {
                 NetworkInterface networkInterface = networkInterfaces.nextElement();
-                // When the display name matches, the first non-loopback IPv4 address of that
-                // interface is returned whatever the ip argument is.
+                // When the display name matches, the first IPv4 address of that interface is
+                // returned whatever the ip argument is (a loopback one too, for the site on lo).
                 boolean definite = false;
                 if (name.equalsIgnoreCase(networkInterface.getDisplayName())) {
                     definite = true;
@@ -160,7 +160,7 @@ public class InteAddressUtil {
                 Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
                 while (inetAddresses.hasMoreElements()) {
                     InetAddress inetAddress = inetAddresses.nextElement();
-                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address && (definite || ip.equalsIgnoreCase(inetAddress.getHostAddress()))) {
+                    if (inetAddress instanceof Inet4Address && (definite || !inetAddress.isLoopbackAddress() && ip.equalsIgnoreCase(inetAddress.getHostAddress()))) {
                         return inetAddress;
                     }
                 }
