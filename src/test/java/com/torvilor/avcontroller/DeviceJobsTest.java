@@ -64,6 +64,9 @@ class DeviceJobsTest {
         router11 = d.get(11);
         sw4 = d.get(4);
         sw5 = d.get(5);
+        // an MLAG pair switch .4 does not hold (its partner is gone): the background MLAG check is to find that out and drop it
+        Config.db1.table("mlag").set("site_id", siteId).set("domain_id", 13).set("dev1_serial", sw4.serial).set("dev2_serial", "J13GONE")
+                .set("dev1_peer_link_list", "0/1").set("dev2_peer_link_list", "0/1").set("mlag_type", 1).set("secondary_serial", "J13GONE").insert();
     }
 
     @AfterAll
@@ -78,6 +81,7 @@ class DeviceJobsTest {
             d.seed("/api/v1/vlan_list", "{'switchConfigVlan':[{'vlanId':1,'name':'default','management':true}]}".replace('\'', '"'))
                     .seed("/api/v1/profile/list", "{'profileList':[]}".replace('\'', '"'))
                     .seed("/api/v1/vlan_interface_route", ("{'switchVlanInterface':[{'vlan':1,'ip':'" + d.ip + "','mask':'255.0.0.0','protocolType':3}]}").replace('\'', '"'))
+                    .seed("/api/v1/mlag_show", "{'mlag':{'domainId':0,'adminStatus':'Disabled','operStatus':'Disabled','selfRole':'none','peerLinkInfo':{'portChannelId':'none'}}}".replace('\'', '"'))
                     .seed("/api/v1/special_interface_route", "{'switchSpecialInterface':{'ip':'0.0.0.0','mask':'0.0.0.0','protocolType':2}}".replace('\'', '"'))
                     .seed("/api/v1/swcfg_port", ("{'switchPortConfig':{'unit':[{'id':1,'slot':[{'id':0,'port':[{'id':1,'portName':'0/1','portNum':1,'stpMode':1,'portType':'copper'},"
                             + "{'id':2,'portName':'0/2','portNum':2,'stpMode':1,'portType':'copper'}]}]}]}}").replace('\'', '"'));
@@ -380,5 +384,18 @@ class DeviceJobsTest {
         }
         ONode none = TestApp.call("POST", "/ac/api/v1/discovery/setup", session, TestApp.form("siteid", "" + siteId, "sn", "J13NONE", "userName", "admin", "inputtype", "2"));
         assertEquals(ErrorCode.DEVICE_NOT_EXISTS.getCode(), TestApp.code(none));
+    }
+
+    @Test
+    @Order(8)
+    void backgroundChecksAgainstStandIns() throws Exception {
+        long until = System.currentTimeMillis() + 20000;   // the MLAG check runs every 15 s
+        while (Config.db1.table("mlag").whereEq("domain_id", 13).selectCount() > 0 && System.currentTimeMillis() < until) {
+            Thread.sleep(500);
+        }
+        assertEquals(0, Config.db1.table("mlag").whereEq("domain_id", 13).selectCount());
+        assertTrue(sw4.events().stream().anyMatch(e -> e.contains("logged in")));
+        // neighbour discovery read the router's LLDP table: its lan1 leads to switch .4
+        assertTrue(Config.db1.table("neighbor").whereEq("serial", router10.serial).selectMapList("*").toString().contains(sw4.ip));
     }
 }
