@@ -31,7 +31,7 @@ class DeviceJobsTest {
     static String session;
     static int siteId;
     static StandInDevice sw4, sw5;   // added by IP in the first test; the jobs that manage devices use them
-    static StandInDevice ds7, ds8, ds9, router10, router11;   // found by the program's SSDP search
+    static StandInDevice ds7, ds8, ds9, router10, router11, ds12;   // found by the program's SSDP search
 
     @BeforeAll
     static void start() throws Exception {
@@ -42,7 +42,7 @@ class DeviceJobsTest {
         Object[][] all = {{4, "switch", "M4250-10G2F-PoE+", null}, {5, "switch", "M4250-26G4F-PoE+", TestApp.SITE_PASSWORD},
                 {7, "switch", "M4250-10G2XF-PoE+", null},
                 {8, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD}, {9, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD},
-                {10, "router", "PR460X", null}, {11, "router", "PR460X", null}};
+                {10, "router", "PR460X", null}, {11, "router", "PR460X", null}, {12, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD}};
         for (Object[] a : all) {
             Thread t = new Thread(() -> {
                 try {
@@ -62,11 +62,14 @@ class DeviceJobsTest {
         ds9 = d.get(9);
         router10 = d.get(10);
         router11 = d.get(11);
+        ds12 = d.get(12);
         sw4 = d.get(4);
         sw5 = d.get(5);
-        // an MLAG pair switch .4 does not hold (its partner is gone): the background MLAG check is to find that out and drop it
+        // an MLAG pair switch .4 does not hold, with a partner that is offline: the background MLAG check is to find that out and drop it
         Config.db1.table("mlag").set("site_id", siteId).set("domain_id", 13).set("dev1_serial", sw4.serial).set("dev2_serial", "J13GONE")
-                .set("dev1_peer_link_list", "0/1").set("dev2_peer_link_list", "0/1").set("mlag_type", 1).set("secondary_serial", "J13GONE").insert();
+                .set("dev1_peer_link_list", "[1]").set("dev2_peer_link_list", "[1]").set("mlag_type", 1).set("secondary_serial", "J13GONE").insert();
+        Config.db1.table("device").set("serial", "J13GONE").set("site_id", siteId).set("device_type", "Switch").set("status", 2)
+                .set("switch_model", "M4250-10G2F-PoE+").set("ip_address", "127.0.13.19").set("mac_address", "02:13:00:00:13:00").set("base_mac", "02:13:00:00:13:00").insert();
     }
 
     @AfterAll
@@ -397,5 +400,47 @@ class DeviceJobsTest {
         assertTrue(sw4.events().stream().anyMatch(e -> e.contains("logged in")));
         // neighbour discovery read the router's LLDP table: its lan1 leads to switch .4
         assertTrue(Config.db1.table("neighbor").whereEq("serial", router10.serial).selectMapList("*").toString().contains(sw4.ip));
+    }
+
+    /** What the UI does between the two calls of the job: it sends the image to the device itself, with the session the program got. */
+    private static int uploadToDevice(StandInDevice d, String token, String fileName, byte[] image) throws Exception {
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://" + d.ip + ":4443/api/v1/device_fw_upload").openConnection();
+        String boundary = "j13boundary";
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        c.setRequestProperty("session", token);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (java.io.OutputStream o = c.getOutputStream()) {
+            o.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
+            o.write(image);
+            o.write(("\r\n--" + boundary + "--\r\n").getBytes());
+        }
+        return ONode.load(new String(c.getInputStream().readAllBytes())).get("resp").get("respCode").getInt();
+    }
+
+    @Test
+    @Order(7)
+    void preOnboardFirmwareUpgrade() throws Exception {
+        discovered(ds12);
+        ONode session12 = TestApp.call("POST", "/ac/api/v1/discovery/getupgradesession", session, TestApp.form("sn", ds12.serial, "siteid", "" + siteId,
+                "userName", "admin", "pass", TestApp.SITE_PASSWORD));
+        assertEquals(0, TestApp.code(session12), session12.toJson());
+        assertEquals(1, ((Number) Config.db1.table("discovery").whereEq("serial", ds12.serial).selectValue("status", 0)).intValue());
+        assertEquals(0, uploadToDevice(ds12, session12.get("upgrade").get("token").getString(), "M4250-13.0.5.2.stk", new byte[4096]));
+        ONode update = TestApp.call("POST", "/ac/api/v1/discovery/device_fw_update", session, TestApp.form("sn", ds12.serial));
+        assertEquals(0, TestApp.code(update), update.toJson());
+        long until = System.currentTimeMillis() + 5000;
+        while (!"13.0.5.2".equals(ds12.firmware()) && System.currentTimeMillis() < until) {
+            Thread.sleep(200);
+        }
+        assertEquals("13.0.5.2", ds12.firmware());   // updated and restarted by the program's calls
+        until = System.currentTimeMillis() + 40000;   // found again by the next SSDP search, it is onboarded with the session's credentials
+        while (row(ds12.serial).isEmpty() && System.currentTimeMillis() < until) {
+            Thread.sleep(500);
+        }
+        assertEquals(siteId, ((Number) row(ds12.serial).get("site_id")).intValue());
+        assertEquals(ErrorCode.DEVICE_NOT_EXISTS.getCode(), TestApp.code(TestApp.call("POST", "/ac/api/v1/discovery/getupgradesession", session,
+                TestApp.form("sn", "J13NONE", "siteid", "" + siteId, "userName", "admin", "pass", TestApp.SITE_PASSWORD))));
     }
 }

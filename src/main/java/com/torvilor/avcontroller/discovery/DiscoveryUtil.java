@@ -80,10 +80,14 @@ public class DiscoveryUtil {
         tmppass.put(sn,device);
     }
     /**
-     * ip is not used, so lookup is by serial only.
+     * Looks up by serial, then by ip: the upgrade session stores the credentials under the IP and
+     * MAC only.
      */
     public static TmpDevice getTmpPas(String sn,String ip){
         TmpDevice tmpDevice = tmppass.get(sn);
+        if (tmpDevice == null && ip != null) {
+            tmpDevice = tmppass.get(ip);
+        }
         return tmpDevice;
     }
     public static TmpDevice removeTmpPas(String sn){
