@@ -42,7 +42,7 @@ class DeviceJobsTest {
         Object[][] all = {{4, "switch", "M4250-10G2F-PoE+", null}, {5, "switch", "M4250-26G4F-PoE+", TestApp.SITE_PASSWORD},
                 {7, "switch", "M4250-10G2XF-PoE+", null},
                 {8, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD}, {9, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD},
-                {10, "router", "PR460X", null}, {11, "router", "PR460X", null}, {12, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD}};
+                {10, "router", "PR460X", null}, {11, "router", "PR460X", "Router#13"}, {12, "switch", "M4250-10G2XF-PoE+", TestApp.SITE_PASSWORD}};
         for (Object[] a : all) {
             Thread t = new Thread(() -> {
                 try {
@@ -306,7 +306,8 @@ class DeviceJobsTest {
     @Order(7)   // after the others, while the program's SSDP search finds the stand-ins
     void routerLanPorts() throws Exception {
         assertEquals("Router", discovered(router11).get("DEVICE_TYPE"));
-        ONode lan = TestApp.call("GET", "/ac/api/v1/device/getLanPortsData?siteId=" + siteId + "&serial=" + router11.serial + "&userName=admin&inputtype=1", session, null);
+        ONode lan = TestApp.call("GET", "/ac/api/v1/device/getLanPortsData?siteId=" + siteId + "&serial=" + router11.serial
+                + "&userName=admin&inputtype=0&password=" + java.net.URLEncoder.encode(TestApp.ui("Router#13"), "UTF-8"), session, null);   // typed in, sent as the UI encrypts it
         assertEquals(0, TestApp.code(lan), lan.toJson());
         assertEquals("[1,2]", lan.get("lanPorts").get("supportedLanPorts").toJson());
         assertEquals("1", lan.get("lanPorts").get("engageIdentifiedConnectedPort").getString());   // its lan1 neighbour is switch .4

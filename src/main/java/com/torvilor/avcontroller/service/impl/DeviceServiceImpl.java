@@ -294,7 +294,7 @@ public class DeviceServiceImpl implements DeviceService {
             }
             // 0: encrypted password, 1: default password, 2: site password
             if (inputType == 0) {
-                password = AESDecryption.decrypt("AES_KEY_PLACEHOLDER", password);
+                password = AESDecryption.decrypt(Constants.getVerionUiMd5(), password);
             } else if (inputType == 1) {
                 password = "password";
             } else if (inputType == 2) {
@@ -452,7 +452,7 @@ public class DeviceServiceImpl implements DeviceService {
             }
             //password decryption (0: encrypted input, 1: default password)
             if (inputType == 0) {
-                password = AESDecryption.decrypt("AES_KEY_PLACEHOLDER", password);
+                password = AESDecryption.decrypt(Constants.getVerionUiMd5(), password);
             } else if (inputType == 1) {
                 password = "password";
             }
