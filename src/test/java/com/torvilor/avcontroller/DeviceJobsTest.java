@@ -73,7 +73,11 @@ class DeviceJobsTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        // the site is shared with the other job tests: take this devices out of it again
+        for (Object serial : Config.db1.table("device").whereLk("serial", "J13%").selectArray("serial")) {
+            TestApp.call("DELETE", "/ac/api/v1/device/delete?sn=" + serial, session, null);
+        }
         devices.forEach(StandInDevice::stop);
     }
 
