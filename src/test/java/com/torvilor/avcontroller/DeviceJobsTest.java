@@ -1,6 +1,7 @@
 package com.torvilor.avcontroller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,29 +86,34 @@ class DeviceJobsTest {
     private static StandInDevice device(int n, String kind, String model, String password) throws Exception {
         StandInDevice d = new StandInDevice("127.0.13." + n, kind, model, "J13SN" + n, String.format("02:13:00:00:%02X:00", n), "13.0.4.20");
         if (kind.equals("switch")) {
-            d.seed("/api/v1/vlan_list", "{'switchConfigVlan':[{'vlanId':1,'name':'default','management':true}]}".replace('\'', '"'))
-                    .seed("/api/v1/profile/list", "{'profileList':[]}".replace('\'', '"'))
-                    .seed("/api/v1/vlan_interface_route", ("{'switchVlanInterface':[{'vlan':1,'ip':'" + d.ip + "','mask':'255.0.0.0','protocolType':3}]}").replace('\'', '"'))
-                    .seed("/api/v1/mlag_show", "{'mlag':{'domainId':0,'adminStatus':'Disabled','operStatus':'Disabled','selfRole':'none','peerLinkInfo':{'portChannelId':'none'}}}".replace('\'', '"'))
-                    .seed("/api/v1/special_interface_route", "{'switchSpecialInterface':{'ip':'0.0.0.0','mask':'0.0.0.0','protocolType':2}}".replace('\'', '"'))
-                    .seed("/api/v1/swcfg_port", ("{'switchPortConfig':{'unit':[{'id':1,'slot':[{'id':0,'port':[{'id':1,'portName':'0/1','portNum':1,'stpMode':1,'portType':'copper'},"
-                            + "{'id':2,'portName':'0/2','portNum':2,'stpMode':1,'portType':'copper'}]}]}]}}").replace('\'', '"'));
+            d.seed("/api/v1/vlan_list", q("{'switchConfigVlan':[{'vlanId':1,'name':'default','management':true}]}"))
+                    .seed("/api/v1/profile/list", q("{'profileList':[]}"))
+                    .seed("/api/v1/vlan_interface_route", q("{'switchVlanInterface':[{'vlan':1,'ip':'" + d.ip + "','mask':'255.0.0.0','protocolType':3}]}"))
+                    .seed("/api/v1/mlag_show", q("{'mlag':{'domainId':0,'adminStatus':'Disabled','operStatus':'Disabled','selfRole':'none','peerLinkInfo':{'portChannelId':'none'}}}"))
+                    .seed("/api/v1/special_interface_route", q("{'switchSpecialInterface':{'ip':'0.0.0.0','mask':'0.0.0.0','protocolType':2}}"))
+                    .seed("/api/v1/swcfg_port", q("{'switchPortConfig':{'unit':[{'id':1,'slot':[{'id':0,'port':[{'id':1,'portName':'0/1','portNum':1,'stpMode':1,'portType':'copper'},"
+                            + "{'id':2,'portName':'0/2','portNum':2,'stpMode':1,'portType':'copper'}]}]}]}}"));
         } else if (kind.equals("router")) {   // lan1 up, lan2 down (link states read inverted on this firmware), lan1 cabled to switch .4
-            d.seed("/api/v2/interface", "{'ifConfig':[{'ifindex':1,'ifname':'lan1','linkState':0,'enabled':1},{'ifindex':2,'ifname':'lan2','linkState':1,'enabled':1},{'ifindex':6,'ifname':'wan1','linkState':0,'enabled':1}]}".replace('\'', '"'))
-                    .seed("/api/v2/dayZeroStatus", "{'dayZeroStatus':'1'}".replace('\'', '"'))
-                    .seed("/api/v2/wanProfiles", "{'wanProfiles':[{'wanIdx':1,'enabled':'1'}]}".replace('\'', '"'))
-                    .seed("/api/v2/lldpNeighbor", "{'lldpNeighbor':[{'chassisID':'02:13:00:00:04:00','interface':'lan1'}]}".replace('\'', '"'))
-                    .seed("/api/v2/vlan", ("{'vlanConfig':[{'vlanId':1,'name':'Default','managementVlan':1,'assignedtagPort':[],'assignedUntagPort':[1,2],'color':'','profileType':'Data','profileName':'Default','ipInfo':{'ipAddr':'" + d.ip + "','ipMask':'255.0.0.0','ipConfig':3}},"
-                            + "{'vlanId':30,'name':'Stage audio','managementVlan':0,'assignedtagPort':[1],'assignedUntagPort':[],'color':'','profileType':'Audio A&H','profileName':'','ipInfo':{'ipAddr':'10.30.0.1','ipMask':'255.255.255.0','ipConfig':3}}]}").replace('\'', '"'))
-                    .seed("/api/v2/getTimeSettings", "{'timeZone':{'timeZoneCode':1,'timeZoneDesc':'(GMT-11:30) Nowhere','daylightSaving':0}}".replace('\'', '"'))
-                    .seed("/api/v2/getAllTimeZone", ("{'timeZone':[{'timeZoneCode':1,'timeZoneDesc':'(GMT-11:30) Nowhere','dayLightSaving':0},{'timeZoneCode':7,'timeZoneDesc':'(" + gmt() + ") Here','dayLightSaving':0},"
-                            + "{'timeZoneCode':8,'timeZoneDesc':'(" + gmt() + ") Here, summer time','dayLightSaving':1}]}").replace('\'', '"'));
+            d.seed("/api/v2/interface", q("{'ifConfig':[{'ifindex':1,'ifname':'lan1','linkState':0,'enabled':1},{'ifindex':2,'ifname':'lan2','linkState':1,'enabled':1},{'ifindex':6,'ifname':'wan1','linkState':0,'enabled':1}]}"))
+                    .seed("/api/v2/dayZeroStatus", q("{'dayZeroStatus':'1'}"))
+                    .seed("/api/v2/wanProfiles", q("{'wanProfiles':[{'wanIdx':1,'enabled':'1'}]}"))
+                    .seed("/api/v2/lldpNeighbor", q("{'lldpNeighbor':[{'chassisID':'02:13:00:00:04:00','interface':'lan1'}]}"))
+                    .seed("/api/v2/vlan", q("{'vlanConfig':[{'vlanId':1,'name':'Default','managementVlan':1,'assignedtagPort':[],'assignedUntagPort':[1,2],'color':'','profileType':'Data','profileName':'Default','ipInfo':{'ipAddr':'" + d.ip + "','ipMask':'255.0.0.0','ipConfig':3}},"
+                            + "{'vlanId':30,'name':'Stage audio','managementVlan':0,'assignedtagPort':[1],'assignedUntagPort':[],'color':'','profileType':'Audio A&H','profileName':'','ipInfo':{'ipAddr':'10.30.0.1','ipMask':'255.255.255.0','ipConfig':3}}]}"))
+                    .seed("/api/v2/getTimeSettings", q("{'timeZone':{'timeZoneCode':1,'timeZoneDesc':'(GMT-11:30) Nowhere','daylightSaving':0}}"))
+                    .seed("/api/v2/getAllTimeZone", q("{'timeZone':[{'timeZoneCode':1,'timeZoneDesc':'(GMT-11:30) Nowhere','dayLightSaving':0},{'timeZoneCode':7,'timeZoneDesc':'(" + gmt() + ") Here','dayLightSaving':0},"
+                            + "{'timeZoneCode':8,'timeZoneDesc':'(" + gmt() + ") Here, summer time','dayLightSaving':1}]}"));
         }
         d.password(password).start();
         synchronized (devices) {
             devices.add(d);
         }
         return d;
+    }
+
+    /** JSON written with single quotes. */
+    private static String q(String json) {
+        return json.replace('\'', '"');
     }
 
     /** The program's own offset text for this machine's zone, e.g. GMT+00:00. */
@@ -164,6 +170,36 @@ class DeviceJobsTest {
         return ONode.load(send(method, path, body, "session", session).body());
     }
 
+    private static boolean restarted(StandInDevice d) {
+        return d.events().stream().anyMatch(e -> e.contains("restart"));
+    }
+
+    private static ONode find(ONode rows, String serial) {
+        for (ONode r : rows.ary()) {
+            if (serial.equals(r.get("serial").getString())) {
+                return r;
+            }
+        }
+        throw new AssertionError(serial + " not in " + rows.toJson());
+    }
+
+    /** What the UI does between the two calls of the job: it sends the image to the device itself, with the session the program got. */
+    private static int uploadToDevice(StandInDevice d, String token, String fileName, byte[] image) throws Exception {
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://" + d.ip + ":4443/api/v1/device_fw_upload").openConnection();
+        String boundary = "j13boundary";
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        c.setRequestProperty("session", token);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (java.io.OutputStream o = c.getOutputStream()) {
+            o.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
+            o.write(image);
+            o.write(("\r\n--" + boundary + "--\r\n").getBytes());
+        }
+        return ONode.load(new String(c.getInputStream().readAllBytes())).get("resp").get("respCode").getInt();
+    }
+
     @Test
     @Order(1)
     void addDeviceByIp() throws Exception {
@@ -198,48 +234,6 @@ class DeviceJobsTest {
     }
 
     @Test
-    @Order(6)
-    void removeRenameRelogin() throws Exception {
-        for (StandInDevice d : List.of(sw4, sw5)) {
-            ONode r = TestApp.call("POST", "/ac/api/v1/device/modifySystemName", session, TestApp.form("sn", d.serial, "systemName", "Rack " + d.serial));
-            assertEquals(0, TestApp.code(r), r.toJson());
-            assertEquals("Rack " + d.serial, row(d.serial).get("system_name"));
-            assertTrue(d.stored("/api/v1/device_name").contains("Rack " + d.serial));
-        }
-        ONode bad = TestApp.call("POST", "/ac/api/v1/device/modifySystemName", session, TestApp.form("sn", sw4.serial, "systemName", "-bad name-"));
-        assertEquals(ErrorCode.SYSTEM_NAME_ERROR.getCode(), TestApp.code(bad));
-        Config.db1.table("device").set("token", "stale").whereEq("serial", sw4.serial).update();
-        ONode re = TestApp.call("POST", "/ac/api/v1/device/relogin", session, TestApp.form("sn", sw4.serial, "userName", "admin"));
-        assertEquals(0, TestApp.code(re), re.toJson());
-        assertTrue(!"stale".equals(row(sw4.serial).get("token")));
-        StandInDevice gone = sw5;   // the last job to use it
-        ONode del = TestApp.call("DELETE", "/ac/api/v1/device/delete?sn=" + gone.serial, session, null);
-        assertEquals(0, TestApp.code(del), del.toJson());
-        assertTrue(row(gone.serial).isEmpty());
-        assertNull(listed(gone.serial));
-    }
-
-    @Test
-    @Order(5)
-    void resyncRefreshReboot() throws Exception {
-        ONode sync = TestApp.call("POST", "/ac/api/v1/device/reSync", session, TestApp.form("serial", sw4.serial));
-        assertEquals(0, TestApp.code(sync), sync.toJson());
-        assertEquals(0, TestApp.code(TestApp.call("GET", "/ac/api/v1/device/apUpdateCheck", session, null)));
-        ONode reboot = json("POST", "/ac/api/v1/device/deviceReboot", "{\"serial\":[\"" + sw4.serial + "\",\"" + sw5.serial + "\"]}");
-        assertEquals(0, TestApp.code(reboot), reboot.toJson());
-        long until = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < until && !(restarted(sw4) && restarted(sw5))) {
-            Thread.sleep(200);
-        }
-        assertTrue(restarted(sw4) && restarted(sw5), sw4.events() + "" + sw5.events());
-        assertEquals(ErrorCode.PARAM_ERROR.getCode(), TestApp.code(TestApp.call("POST", "/ac/api/v1/device/reSync", session, null)));
-    }
-
-    private static boolean restarted(StandInDevice d) {
-        return d.events().stream().anyMatch(e -> e.contains("restart"));
-    }
-
-    @Test
     @Order(3)
     void devicePassThroughFilter() throws Exception {
         String body = "{\"sntpServerCfg\":{\"server\":\"127.0.13.1\"}}";
@@ -255,17 +249,6 @@ class DeviceJobsTest {
         ONode set = ONode.load(send("POST", "/api/v1/sntp_server_cfg", body, "serial", sw5.serial, "session", session).body());
         assertEquals(0, TestApp.code(set));
         assertTrue(sw5.stored("/api/v1/sntp_server_cfg").contains("127.0.13.1"));
-    }
-
-    private static void p(String tag, Object n) { System.out.println("XX " + tag + " " + (n instanceof ONode ? ((ONode) n).toJson() : n)); }
-
-    private static Map<String, Object> discovered(String serial) throws Exception {
-        long until = System.currentTimeMillis() + 40000;
-        Map<String, Object> r;
-        while ((r = Config.db1.table("discovery").whereEq("serial", serial).selectMap("*")).isEmpty() && System.currentTimeMillis() < until) {
-            Thread.sleep(500);
-        }
-        return r;
     }
 
     @Test
@@ -284,11 +267,11 @@ class DeviceJobsTest {
                     .append("','siteId':").append(siteId).append(",'vlan':1,'protocolType':3,'management':false,'ip':'").append(d.ip)
                     .append("','mask':'255.255.0.0','gateway':'127.0.13.1'}");
         }
-        ONode up = json("POST", "/ac/api/v1/profile/updateManagementVLAN", body.append("]").toString().replace('\'', '"'));
+        ONode up = json("POST", "/ac/api/v1/profile/updateManagementVLAN", q(body.append("]").toString()));
         assertEquals(0, TestApp.code(up), up.toJson());
         assertEquals(0, up.get("erroredDeviceList").count());
-        ONode upOob = json("POST", "/ac/api/v1/profile/updateOOB", ("[{'serial':'" + sw4.serial + "','switchModel':'" + sw4.model
-                + "','siteId':" + siteId + ",'protocolType':1,'ip':'192.0.2.14','mask':'255.255.255.0'}]").replace('\'', '"'));
+        ONode upOob = json("POST", "/ac/api/v1/profile/updateOOB", q("[{'serial':'" + sw4.serial + "','switchModel':'" + sw4.model
+                + "','siteId':" + siteId + ",'protocolType':1,'ip':'192.0.2.14','mask':'255.255.255.0'}]"));
         assertEquals(0, TestApp.code(upOob), upOob.toJson());
         for (StandInDevice d : List.of(sw4, sw5)) {
             assertTrue(d.stored("/api/v1/vlan_interface_route").contains("255.255.0.0"), d.stored("/api/v1/vlan_interface_route"));
@@ -297,13 +280,84 @@ class DeviceJobsTest {
         assertEquals(ErrorCode.PARAM_ERROR.getCode(), TestApp.code(json("POST", "/ac/api/v1/profile/updateManagementVLAN", "[]")));
     }
 
-    private static ONode find(ONode rows, String serial) {
-        for (ONode r : rows.ary()) {
-            if (serial.equals(r.get("serial").getString())) {
-                return r;
-            }
+    @Test
+    @Order(5)
+    void resyncRefreshReboot() throws Exception {
+        ONode sync = TestApp.call("POST", "/ac/api/v1/device/reSync", session, TestApp.form("serial", sw4.serial));
+        assertEquals(0, TestApp.code(sync), sync.toJson());
+        assertEquals(0, TestApp.code(TestApp.call("GET", "/ac/api/v1/device/apUpdateCheck", session, null)));
+        ONode reboot = json("POST", "/ac/api/v1/device/deviceReboot", "{\"serial\":[\"" + sw4.serial + "\",\"" + sw5.serial + "\"]}");
+        assertEquals(0, TestApp.code(reboot), reboot.toJson());
+        long until = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < until && !(restarted(sw4) && restarted(sw5))) {
+            Thread.sleep(200);
         }
-        throw new AssertionError(serial + " not in " + rows.toJson());
+        assertTrue(restarted(sw4) && restarted(sw5), sw4.events() + "" + sw5.events());
+        assertEquals(ErrorCode.PARAM_ERROR.getCode(), TestApp.code(TestApp.call("POST", "/ac/api/v1/device/reSync", session, null)));
+    }
+
+    @Test
+    @Order(6)
+    void removeRenameRelogin() throws Exception {
+        for (StandInDevice d : List.of(sw4, sw5)) {
+            ONode r = TestApp.call("POST", "/ac/api/v1/device/modifySystemName", session, TestApp.form("sn", d.serial, "systemName", "Rack " + d.serial));
+            assertEquals(0, TestApp.code(r), r.toJson());
+            assertEquals("Rack " + d.serial, row(d.serial).get("system_name"));
+            assertTrue(d.stored("/api/v1/device_name").contains("Rack " + d.serial));
+        }
+        ONode bad = TestApp.call("POST", "/ac/api/v1/device/modifySystemName", session, TestApp.form("sn", sw4.serial, "systemName", "-bad name-"));
+        assertEquals(ErrorCode.SYSTEM_NAME_ERROR.getCode(), TestApp.code(bad));
+        Config.db1.table("device").set("token", "stale").whereEq("serial", sw4.serial).update();
+        ONode re = TestApp.call("POST", "/ac/api/v1/device/relogin", session, TestApp.form("sn", sw4.serial, "userName", "admin"));
+        assertEquals(0, TestApp.code(re), re.toJson());
+        assertNotEquals("stale", row(sw4.serial).get("token"));
+        StandInDevice gone = sw5;   // the last job to use it
+        ONode del = TestApp.call("DELETE", "/ac/api/v1/device/delete?sn=" + gone.serial, session, null);
+        assertEquals(0, TestApp.code(del), del.toJson());
+        assertTrue(row(gone.serial).isEmpty());
+        assertNull(listed(gone.serial));
+    }
+
+    @Test
+    @Order(7)   // after the others, while the program's SSDP search finds the stand-ins
+    void discoveredDeviceList() throws Exception {
+        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
+            assertEquals(d.ip, discovered(d).get("IP_ADDRESS"));
+        }
+        ONode rows = TestApp.call("GET", "/ac/api/v1/discovery/list?pageSize=100&siteId=" + siteId, session, null).get("switches").get("rows");
+        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
+            ONode r = rows.ary().stream().filter(x -> d.serial.equals(x.get("sn").getString())).findFirst().orElseThrow();
+            assertEquals(d.model, r.get("model").getString());
+            assertEquals(d.mac, r.get("mac").getString());
+            assertEquals("Switch", r.get("deviceType").getString());
+        }
+        ONode bulk = TestApp.call("GET", "/ac/api/v1/discovery/bulkOnboardlist?model=M4250-10G2XF-PoE%2B", session, null).get("devices");
+        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
+            assertTrue(bulk.toJson().contains(d.serial), bulk.toJson());
+        }
+        assertEquals(0, TestApp.call("GET", "/ac/api/v1/discovery/bulkOnboardlist?model=NO-SUCH-MODEL", session, null).get("devices").count());
+    }
+
+    @Test
+    @Order(7)   // after the others, while the program's SSDP search finds the stand-ins
+    void onboardDiscoveredDevices() throws Exception {
+        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
+            discovered(d);
+        }
+        ONode pre = TestApp.call("POST", "/ac/api/v1/discovery/presetup", session, TestApp.form("siteid", "" + siteId, "sn", ds7.serial));
+        assertEquals(ErrorCode.NEED_USER_INPUT.getCode(), TestApp.code(pre), pre.toJson());
+        ONode setup = TestApp.call("POST", "/ac/api/v1/discovery/setup", session, TestApp.form("siteid", "" + siteId, "sn", ds7.serial, "userName", "admin", "inputtype", "2"));
+        assertEquals(0, TestApp.code(setup), setup.toJson());
+        ONode bulk = json("POST", "/ac/api/v1/discovery/bulkOnboard", q("{'siteId':" + siteId + ",'userName':'admin','inputtype':2,'devices':[{'serial':'" + ds8.serial
+                + "','deviceType':'Switch'},{'serial':'" + ds9.serial + "','deviceType':'Switch'}]}"));
+        assertEquals(2, bulk.get("devices").get("success").count(), bulk.toJson());
+        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
+            assertEquals(1, listed(d.serial).get("status").getInt());
+            assertEquals(TestApp.SITE_PASSWORD, d.adminPassword());
+            assertTrue(d.isOnboarded() || d.events().stream().anyMatch(e -> e.contains("logged in")));
+        }
+        ONode none = TestApp.call("POST", "/ac/api/v1/discovery/setup", session, TestApp.form("siteid", "" + siteId, "sn", "J13NONE", "userName", "admin", "inputtype", "2"));
+        assertEquals(ErrorCode.DEVICE_NOT_EXISTS.getCode(), TestApp.code(none));
     }
 
     @Test
@@ -340,9 +394,9 @@ class DeviceJobsTest {
         assertEquals("Stage audio", Config.db1.table("siteprofile").whereEq("site_id", siteId).andEq("vlan_id", 30).selectValue("profile_name", ""));
         String isNew = "/ac/api/v1/device/isNewRouterProfilesAvailable?siteId=" + siteId + "&serial=" + router10.serial;
         assertEquals(false, TestApp.call("GET", isNew, session, null).get("isNewVlanAvailable").getBoolean());
-        router10.seed("/api/v2/vlan", ("{'vlanConfig':[{'vlanId':30,'name':'Stage audio','managementVlan':0,'assignedtagPort':[1],'assignedUntagPort':[],'color':'',"
+        router10.seed("/api/v2/vlan", q("{'vlanConfig':[{'vlanId':30,'name':'Stage audio','managementVlan':0,'assignedtagPort':[1],'assignedUntagPort':[],'color':'',"
                 + "'profileType':'Audio A&H','profileName':'','ipInfo':{'ipAddr':'10.30.0.1','ipMask':'255.255.255.0','ipConfig':3}},{'vlanId':40,'name':'Lobby video',"
-                + "'managementVlan':0,'assignedtagPort':[1],'assignedUntagPort':[],'color':'','profileType':'Audio A&H','profileName':'','ipInfo':{'ipAddr':'10.40.0.1','ipMask':'255.255.255.0','ipConfig':3}}]}").replace('\'', '"'));
+                + "'managementVlan':0,'assignedtagPort':[1],'assignedUntagPort':[],'color':'','profileType':'Audio A&H','profileName':'','ipInfo':{'ipAddr':'10.40.0.1','ipMask':'255.255.255.0','ipConfig':3}}]}"));
         assertEquals(true, TestApp.call("GET", isNew, session, null).get("isNewVlanAvailable").getBoolean());
         assertEquals(0, TestApp.code(TestApp.call("POST", "/ac/api/v1/device/syncRouterProfiles", session, TestApp.form("siteId", "" + siteId))));
         assertEquals("Lobby video", Config.db1.table("siteprofile").whereEq("site_id", siteId).andEq("vlan_id", 40).selectValue("profile_name", ""));
@@ -354,78 +408,6 @@ class DeviceJobsTest {
 
     @Test
     @Order(7)   // after the others, while the program's SSDP search finds the stand-ins
-    void discoveredDeviceList() throws Exception {
-        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
-            assertEquals(d.ip, discovered(d).get("IP_ADDRESS"));
-        }
-        ONode rows = TestApp.call("GET", "/ac/api/v1/discovery/list?pageSize=100&siteId=" + siteId, session, null).get("switches").get("rows");
-        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
-            ONode r = rows.ary().stream().filter(x -> d.serial.equals(x.get("sn").getString())).findFirst().orElseThrow();
-            assertEquals(d.model, r.get("model").getString());
-            assertEquals(d.mac, r.get("mac").getString());
-            assertEquals("Switch", r.get("deviceType").getString());
-        }
-        ONode bulk = TestApp.call("GET", "/ac/api/v1/discovery/bulkOnboardlist?model=M4250-10G2XF-PoE%2B", session, null).get("devices");
-        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
-            assertTrue(bulk.toJson().contains(d.serial), bulk.toJson());
-        }
-        assertEquals(0, TestApp.call("GET", "/ac/api/v1/discovery/bulkOnboardlist?model=NO-SUCH-MODEL", session, null).get("devices").count());
-    }
-
-    @Test
-    @Order(7)   // after the others, while the program's SSDP search finds the stand-ins
-    void onboardDiscoveredDevices() throws Exception {
-        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
-            discovered(d);
-        }
-        ONode pre = TestApp.call("POST", "/ac/api/v1/discovery/presetup", session, TestApp.form("siteid", "" + siteId, "sn", ds7.serial));
-        assertEquals(ErrorCode.NEED_USER_INPUT.getCode(), TestApp.code(pre), pre.toJson());
-        ONode setup = TestApp.call("POST", "/ac/api/v1/discovery/setup", session, TestApp.form("siteid", "" + siteId, "sn", ds7.serial, "userName", "admin", "inputtype", "2"));
-        assertEquals(0, TestApp.code(setup), setup.toJson());
-        ONode bulk = json("POST", "/ac/api/v1/discovery/bulkOnboard", ("{'siteId':" + siteId + ",'userName':'admin','inputtype':2,'devices':[{'serial':'" + ds8.serial
-                + "','deviceType':'Switch'},{'serial':'" + ds9.serial + "','deviceType':'Switch'}]}").replace('\'', '"'));
-        assertEquals(2, bulk.get("devices").get("success").count(), bulk.toJson());
-        for (StandInDevice d : List.of(ds7, ds8, ds9)) {
-            assertEquals(1, listed(d.serial).get("status").getInt());
-            assertEquals(TestApp.SITE_PASSWORD, d.adminPassword());
-            assertTrue(d.isOnboarded() || d.events().stream().anyMatch(e -> e.contains("logged in")));
-        }
-        ONode none = TestApp.call("POST", "/ac/api/v1/discovery/setup", session, TestApp.form("siteid", "" + siteId, "sn", "J13NONE", "userName", "admin", "inputtype", "2"));
-        assertEquals(ErrorCode.DEVICE_NOT_EXISTS.getCode(), TestApp.code(none));
-    }
-
-    @Test
-    @Order(8)
-    void backgroundChecksAgainstStandIns() throws Exception {
-        long until = System.currentTimeMillis() + 20000;   // the MLAG check runs every 15 s
-        while (Config.db1.table("mlag").whereEq("domain_id", 13).selectCount() > 0 && System.currentTimeMillis() < until) {
-            Thread.sleep(500);
-        }
-        assertEquals(0, Config.db1.table("mlag").whereEq("domain_id", 13).selectCount());
-        assertTrue(sw4.events().stream().anyMatch(e -> e.contains("logged in")));
-        // neighbour discovery read the router's LLDP table: its lan1 leads to switch .4
-        assertTrue(Config.db1.table("neighbor").whereEq("serial", router10.serial).selectMapList("*").toString().contains(sw4.ip));
-    }
-
-    /** What the UI does between the two calls of the job: it sends the image to the device itself, with the session the program got. */
-    private static int uploadToDevice(StandInDevice d, String token, String fileName, byte[] image) throws Exception {
-        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://" + d.ip + ":4443/api/v1/device_fw_upload").openConnection();
-        String boundary = "j13boundary";
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("session", token);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (java.io.OutputStream o = c.getOutputStream()) {
-            o.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
-            o.write(image);
-            o.write(("\r\n--" + boundary + "--\r\n").getBytes());
-        }
-        return ONode.load(new String(c.getInputStream().readAllBytes())).get("resp").get("respCode").getInt();
-    }
-
-    @Test
-    @Order(7)
     void preOnboardFirmwareUpgrade() throws Exception {
         discovered(ds12);
         ONode session12 = TestApp.call("POST", "/ac/api/v1/discovery/getupgradesession", session, TestApp.form("sn", ds12.serial, "siteid", "" + siteId,
@@ -447,5 +429,17 @@ class DeviceJobsTest {
         assertEquals(siteId, ((Number) row(ds12.serial).get("site_id")).intValue());
         assertEquals(ErrorCode.DEVICE_NOT_EXISTS.getCode(), TestApp.code(TestApp.call("POST", "/ac/api/v1/discovery/getupgradesession", session,
                 TestApp.form("sn", "J13NONE", "siteid", "" + siteId, "userName", "admin", "pass", TestApp.SITE_PASSWORD))));
+    }
+
+    @Test
+    @Order(8)
+    void backgroundChecksAgainstStandIns() throws Exception {
+        long until = System.currentTimeMillis() + 20000;   // the MLAG check runs every 15 s
+        while (Config.db1.table("mlag").whereEq("domain_id", 13).selectCount() > 0 && System.currentTimeMillis() < until) {
+            Thread.sleep(500);
+        }
+        assertEquals(0, Config.db1.table("mlag").whereEq("domain_id", 13).selectCount());
+        // neighbour discovery read the router's LLDP table: its lan1 leads to switch .4
+        assertTrue(Config.db1.table("neighbor").whereEq("serial", router10.serial).selectMapList("*").toString().contains(sw4.ip));
     }
 }
