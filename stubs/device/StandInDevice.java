@@ -181,7 +181,7 @@ public class StandInDevice {
             case "session": case "checkSession": return r;
             case "user_password": case "changePassword": return changePassword(asMap(in.get("user")), token, env);
             case "device_info": r.put("deviceInfo", deviceInfoV1()); return r;
-            case "deviceInfo": r.putAll(deviceInfoV2()); return r;
+            case "deviceInfo": r.putAll(deviceInfoV2()); merge(r, asMap(store.get(path))); return r;
             case "getDeviceStatus":
                 if (v2) r.put("getDeviceStatus", onboarded ? "1" : "0");
                 else r.put("deviceStatus", map("mode", onboarded ? "day1" : "day0"));

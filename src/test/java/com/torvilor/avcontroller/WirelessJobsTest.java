@@ -30,7 +30,8 @@ import stubs.StandInDevice;
 
 /**
  * Wireless jobs (SSIDs, MPSK keys, RADIUS, global SSID and AP region) and the access-point jobs, on a site of
- * this class ("Wireless16") with two stand-in access points on 127.0.16.2 and 127.0.16.3. The jobs run in order:
+ * this class ("Wireless16") with two stand-in access points on 127.0.16.2 and 127.0.16.3 (and, for the router info,
+ * a stand-in router on 127.0.26.2, removed again at the end of that job). The jobs run in order:
  * the global SSID and region first (the access points are added after them and get them in their sync), the
  * factory reset and the firmware change last (they restart an access point).
  */
@@ -39,7 +40,7 @@ class WirelessJobsTest {
     static final String W = "/ac/api/v1/wireless/", AP = "/ac/api/v1/apDevice/";
     static String session;
     static long siteId;
-    static StandInDevice ap1, ap2;
+    static StandInDevice ap1, ap2, rt;
 
     @BeforeAll
     static void site() throws Exception {
@@ -54,6 +55,7 @@ class WirelessJobsTest {
     static void stop() {
         if (ap1 != null) ap1.stop();
         if (ap2 != null) ap2.stop();
+        if (rt != null) rt.stop();
     }
 
     /** Starts both access points, lets the program discover them (their SSDP answer) and adds them to the site. */
@@ -89,6 +91,38 @@ class WirelessJobsTest {
             assertTrue(System.currentTimeMillis() - t0 < 30000, "sync");
             Thread.sleep(100);
         }
+    }
+
+    /** Starts a stand-in router holding the state its onboarding and info read (device info, ports, WANs, VLANs)
+     *  and onboards it to this class's site through the set-up of a discovered device, with a LAN chosen. */
+    private static void router() throws Exception {
+        rt = new StandInDevice("127.0.26.2", "router", "PR460X", "16RT0000001", "02:00:00:26:00:02", "1.0.1.20").start()
+                .seed("/api/v2/deviceInfo", q("{'deviceInfo':{'altSysVersion':'1.0.1.18','sysUpTime':'93784','sysFanSpeedRPM':2400,"
+                        + "'sysTemperatureCelsius':41,'sysMemUtil':30,'sysCpuUtil':7}}"))
+                .seed("/api/v2/interface", q("{'ifConfig':[{'ifindex':1,'ifname':'LAN1','linkState':1,'linkSpeed':'1000'},"
+                        + "{'ifindex':2,'ifname':'LAN2','linkState':0},{'ifindex':6,'ifname':'WAN1','linkState':1}]}"))
+                .seed("/api/v2/wanProfiles", q("{'wanProfiles':[{'wanIdx':0,'enabled':1,'ipv4Settings':{'ipAddr':'198.51.100.16'}},"
+                        + "{'wanIdx':1,'enabled':0,'ipv4Settings':{'ipAddr':''}}]}"))
+                .seed("/api/v2/dayZeroStatus", q("{'dayZeroStatus':'0'}"))
+                .seed("/api/v2/staticLease", q("{'staticLease':[]}"))
+                .seed("/api/v2/staticRoute", q("{'staticRoute':[]}"))
+                .seed("/api/v2/getTrafficRule", q("{'TrafficRules':[]}"))
+                .seed("/api/v2/vlan", q("{'vlanConfig':[{'vlanId':1,'name':'R16 LAN','managementVlan':1,'assignedtagPort':[],'assignedUntagPort':[1],'color':'#160001',"
+                        + "'profileType':'Data','profileName':'R16 LAN','ipInfo':{'ipAddr':'192.168.16.1','ipMask':'255.255.255.0'},'dhcpInfo':{'dhcpType':3}},"
+                        + "{'vlanId':26,'name':'R16 Guest','managementVlan':0,'assignedtagPort':[],'assignedUntagPort':[2],'color':'#160026','profileType':'Data','profileName':'R16 Guest',"
+                        + "'ipInfo':{'ipAddr':'192.168.26.1','ipMask':'255.255.255.0'},'dhcpInfo':{'dhcpType':3}}]}"));
+        TestApp.call("POST", "/ac/api/v1/device/preadd", session, TestApp.form("ip", rt.ip, "siteid", "" + siteId));
+        ONode r = TestApp.call("POST", "/ac/api/v1/discovery/setup", session, TestApp.form("userName", "admin", "siteid", "" + siteId,
+                "sn", rt.serial, "inputtype", "2", "lanId", "1"));
+        assertEquals(0, TestApp.code(r), r.toJson());
+        for (int i = 0; i < 100 && Config.db1.table("device").whereEq("serial", rt.serial).selectValue("status", 0) != 1; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** JSON with single quotes standing for double quotes. */
+    private static String q(String json) {
+        return json.replace('\'', '"');
     }
 
     /** An access point holding its management settings and the site's country (so the sync does not restart it). */
@@ -278,6 +312,24 @@ class WirelessJobsTest {
                 profiles.select("$.Profiles[*]").build(n -> n.forEach(p -> { p.remove("color"); p.remove("profileTemplateId"); })).toJson());
         // a serial this site does not have
         assertEquals(ErrorCode.DEVICE_NOT_EXISTS.getCode(), TestApp.code(get(AP + "getDevice?siteId=" + siteId + "&serial=16XX0000000")));
+
+        router();
+        String q = "?siteId=" + siteId + "&serial=" + rt.serial;
+        ONode fw = get(AP + "proRouterFwVersion" + q);
+        assertEquals("1.0.1.20 1.0.1.18", fw.get("currentFirmware").getString() + " " + fw.get("backupFirmware").getString(), fw.toJson());
+        ONode ri = get(AP + "proRouterDeviceInfo" + q + "&page=1&pageSize=10"), dev = ri.get("proRouterDeviceInfo");
+        assertEquals("16RT0000001 1 Days 2 Hrs 3 Mins 1 192.168.16.1 Single-WAN [{\"0\":\"198.51.100.16\"}]", dev.get("serial").getString() + " "
+                + dev.get("sysUpTime").getString() + " " + dev.get("fan").getInt() + " " + dev.get("lanIpAddress").getString() + " "
+                + dev.get("wanMode").getString() + " " + dev.get("wanIpAddress").toJson(), ri.toJson());
+        assertEquals("[1,26]", ri.get("profileList").select("$.profileData[*].vlanId").toJson());
+        ONode ports = get(AP + "portDetails" + q).get("allPortDetails");
+        assertEquals("[\"LAN1 LAN 1 192.168.16.1\",\"LAN2 LAN 26 192.168.26.1\",\"WAN1 WAN  198.51.100.16\"]", new ONode().build(n -> ports.forEach(p ->
+                n.add(p.get("portLabel").getString() + " " + p.get("portType").getString() + " " + p.get("vlanId").getString() + " " + p.get("ipAddr").getString()))).toJson());
+        // the router is onboarded with the LAN chosen and synced to this site (online)
+        assertTrue(rt.isOnboarded());
+        assertEquals(1, Config.db1.table("selected_lan").whereEq("serial", rt.serial).andEq("site_id", siteId).selectValue("lan_id", 0));
+        assertEquals(1, Config.db1.table("device").whereEq("serial", rt.serial).selectValue("status", 0));
+        TestApp.call("DELETE", "/ac/api/v1/device/delete?sn=" + rt.serial, session, null);
     }
 
     @Test

@@ -2399,7 +2399,7 @@ public class DeviceServiceImpl implements DeviceService {
             Msg sessionMsg = switchInterface.checkDeviceSession(device);
             if (sessionMsg.getResp().getRespCode() == 0) {
                 if (device != null && device.getDeviceType().equalsIgnoreCase("Router")) {
-                    syncRouterProfile(device, serial, ComponentManager.currentSiteId, true, null, null, isFullSync);
+                    syncRouterProfile(device, serial, device.getSiteId(), true, null, null, isFullSync);
                     updateDeviceLastSyncTime(serial);
                     // Sync Time with Router Device for every Sync.
                     syncTime(serial, device.getSiteId(), false);
