@@ -9,29 +9,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Small HTTP client. HTTPS connections accept any certificate and host name, as devices use
- * self-signed certificates (the same policy SwitchInterfaceImpl sets for its connections).
+ * Small HTTP client. HTTPS connections use the defaults that SwitchInterfaceImpl sets when the
+ * program starts (any certificate and host name, as devices use self-signed certificates).
  * Urls are trimmed. Only downloadNet throws; the other calls log failures.
  */
 public class HttpRequest {
 
     private static Logger LOG = LoggerFactory.getLogger(HttpRequest.class);
-
-    private static SSLSocketFactory trustAll;
 
     /** GET url (plus "?" + param when param is not empty); the body as UTF-8 text, or "" on any failure. */
     public static String sendGet(String url, String param) {
@@ -111,10 +101,6 @@ public class HttpRequest {
 
     private static HttpURLConnection open(String url, int readTimeout) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        if (conn instanceof HttpsURLConnection) {
-            ((HttpsURLConnection) conn).setSSLSocketFactory(trustAllFactory());
-            ((HttpsURLConnection) conn).setHostnameVerifier((host, session) -> true);
-        }
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(readTimeout);
         return conn;
@@ -124,29 +110,5 @@ public class HttpRequest {
         try (InputStream in = conn.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static synchronized SSLSocketFactory trustAllFactory() throws IOException {
-        if (trustAll == null) {
-            TrustManager[] trustAllCerts = {new X509TrustManager() {
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-
-                public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                }
-
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                }
-            }};
-            try {
-                SSLContext sc = SSLContext.getInstance("TLS");
-                sc.init(null, trustAllCerts, new SecureRandom());
-                trustAll = sc.getSocketFactory();
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-        }
-        return trustAll;
     }
 }
