@@ -128,10 +128,14 @@ class MonitoringJobsTest {
         assertEquals("127.0.15.99", pc.get("ipAddress").getString());
         assertEquals("1/0/2", pc.get("portStrUsp").getString());
 
+        // the neighbor scan's 60 s timer deletes and saves the site neighbors again, so a line may be missing for a moment
         ONode line = null;
-        for (ONode l : get("/ac/api/v1/topology/line?siteId=" + site).get("lines").get("normal").ary()) {
-            if (List.of(SW1, SW2).containsAll(List.of(l.get("switch1").get("serial").getString(), l.get("switch2").get("serial").getString()))) {
-                line = l;
+        for (int i = 0; i < 20 && line == null; i++) {
+            Thread.sleep(i == 0 ? 0 : 500);
+            for (ONode l : get("/ac/api/v1/topology/line?siteId=" + site).get("lines").get("normal").ary()) {
+                if (List.of(SW1, SW2).containsAll(List.of(l.get("switch1").get("serial").getString(), l.get("switch2").get("serial").getString()))) {
+                    line = l;
+                }
             }
         }
         assertNotNull(line);
