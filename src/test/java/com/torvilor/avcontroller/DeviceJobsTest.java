@@ -127,8 +127,12 @@ class DeviceJobsTest {
         ONode pre = TestApp.call("POST", "/ac/api/v1/device/preadd", session, TestApp.form("siteid", "" + siteId, "ip", d.ip));
         assertEquals(ErrorCode.NEED_USER_INPUT.getCode(), TestApp.code(pre), pre.toJson());
         assertEquals(d.serial, pre.get("deviceinfo").get("serial").getString());
-        ONode add = TestApp.call("POST", "/ac/api/v1/device/add", session, TestApp.form("ip", d.ip, "userName", "admin",
-                "siteId", "" + siteId, "inputtype", "2", "kickStartUpgrade", "false"));
+        ONode add = null;
+        // an SSDP answer saves the discovery row again (delete, then insert); an add in between finds no device: one more try then
+        for (int i = 0; i < 3 && (add == null || TestApp.code(add) == ErrorCode.SWITH_OFF_LINE.getCode()); i++) {
+            add = TestApp.call("POST", "/ac/api/v1/device/add", session, TestApp.form("ip", d.ip, "userName", "admin",
+                    "siteId", "" + siteId, "inputtype", "2", "kickStartUpgrade", "false"));
+        }
         assertEquals(0, TestApp.code(add), add.toJson());
         return d;
     }
