@@ -53,7 +53,7 @@ class LoginTest {
     }
 
     /** Starts the program as App.main does, in its own JVM, and waits until it answers. */
-    private static Process start(Path home, int port) throws Exception {
+    static Process start(Path home, int port) throws Exception {
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
                 App.class.getName(), TestApp.UA, "--server.port=" + port)
@@ -69,7 +69,7 @@ class LoginTest {
         throw new IllegalStateException("program did not start");
     }
 
-    private static ONode call(int port, String method, String path, String session, String form) throws Exception {
+    static ONode call(int port, String method, String path, String session, String form) throws Exception {
         return ONode.load(TestApp.send(port, method, path, session, form).body());
     }
 }

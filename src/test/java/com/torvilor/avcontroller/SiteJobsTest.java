@@ -19,12 +19,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.Inet4Address;
 import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,6 +41,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.noear.snack.ONode;
 import org.noear.solon.Solon;
 
@@ -431,7 +434,7 @@ class SiteJobsTest {
     }
 
     @Test
-    void setupWizard() throws Exception {
+    void setupWizard(@TempDir Path home) throws Exception {
         TestApp.setUp();
         // what the wizard run by TestApp.setUp() left: the admin password, one default site, the admin mapped to it
         assertEquals(MD5Utils.stringToHashcode(TestApp.ADMIN_PASSWORD).toUpperCase(),
@@ -457,6 +460,43 @@ class SiteJobsTest {
         assertEquals(1L, Config.db1.table("site").whereEq("is_default", 1).selectCount());
         assertEquals(MD5Utils.stringToHashcode(TestApp.ADMIN_PASSWORD).toUpperCase(),
                 Config.db1.table("account").whereEq("user_name", "admin").selectValue("password", ""));
+
+        // in a program of its own: switches staged before initguide, one in factory state, one on the site password
+        StandInDevice factory = new StandInDevice("127.0.12.6", "switch", "M4250-10G2F-PoE+", "S12SW0006", "0A:12:00:00:00:06", "13.0.4.26");
+        StandInDevice onSitePass = new StandInDevice("127.0.12.7", "switch", "M4250-10G2F-PoE+", "S12SW0007", "0A:12:00:00:00:07", "13.0.4.26")
+                .password(TestApp.SITE_PASSWORD).seed("/api/v1/profile/list", "{\"profileList\":[]}");
+        startAll(factory, onSitePass);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Process program = LoginTest.start(home, port);
+        try {
+            assertEquals(0, code(LoginTest.call(port, "POST", API + "networksetup", null, form("type", "1", "ip", "127.0.0.1", "displayName", "lo"))));
+            for (StandInDevice d : List.of(factory, onSitePass)) {
+                ONode check = null;
+                for (int i = 0; i < 60 && (check == null || code(check) != 0); i++) {
+                    Thread.sleep(500);
+                    check = LoginTest.call(port, "POST", API + "guide/checkPass", null, form("serial", d.serial, "sitePass", TestApp.SITE_PASSWORD));
+                }
+                assertEquals(0, code(check), check.toJson());
+            }
+            String session = LoginTest.call(port, "POST", API + "initguide", null, form("siteType", "0", "userPass", ui(TestApp.ADMIN_PASSWORD),
+                    "sitePass", ui(TestApp.SITE_PASSWORD), "siteName", "Main", "networktype", "1", "ipAddress", "127.0.0.1", "displayName", "lo"))
+                    .get("user").get("session").getString();
+            List<String> online = List.of();
+            for (int i = 0; i < 120 && online.size() < 2; i++) {
+                Thread.sleep(500);
+                online = LoginTest.call(port, "GET", API + "device/list?pageSize=100", session, null).get("switches").get("rows").ary().stream()
+                        .filter(r -> r.get("status").getInt() == 1).map(r -> r.get("serial").getString()).sorted().toList();
+            }
+            assertEquals(List.of("S12SW0006", "S12SW0007"), online);
+            assertEquals(TestApp.SITE_PASSWORD, factory.adminPassword());
+            assertEquals(TestApp.SITE_PASSWORD, onSitePass.adminPassword());
+        } finally {
+            program.destroy();
+            program.waitFor();
+        }
     }
 
     @Test

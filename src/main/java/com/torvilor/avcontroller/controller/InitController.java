@@ -415,6 +415,7 @@ public class InitController extends BaseController {
 			res.setSwitchModel(discoveryDevice.getSwitchModel());
 			res.setSystemName(discoveryDevice.getSystemName());
 			res.setAvVersion(discoveryDevice.getAvuiVersion());
+			res.setDeviceType(discoveryDevice.getDeviceType());
 			if (discoveryDevice.getDeviceType().equalsIgnoreCase("Smartswitch")) {
 			}
 			res.setSerial(serial);
