@@ -760,12 +760,13 @@ public class StandInDevice {
         return m;
     }
 
-    /** Multipart body: content of the first part (everything up to the last CRLF before the closing delimiter). */
+    /** Multipart body: content of the first part, between the delimiter lines "--" + the declared boundary (none found: empty). */
     private static byte[] part(byte[] body, String ctype) {
         if (ctype == null || !ctype.startsWith("multipart/")) return body;
-        String s = new String(body, StandardCharsets.ISO_8859_1);
-        int start = s.indexOf("\r\n\r\n"), end = s.lastIndexOf("\r\n--");
-        return start < 0 || end < start ? new byte[0] : Arrays.copyOfRange(body, start + 4, end);
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(ctype);
+        String s = "\r\n" + new String(body, StandardCharsets.ISO_8859_1), delim = "\r\n--" + (b.find() ? b.group(1).trim() : "");
+        int first = s.indexOf(delim + "\r\n"), start = first < 0 ? -1 : s.indexOf("\r\n\r\n", first + 2), end = s.indexOf(delim, start + 4);
+        return start < 0 || end < 0 ? new byte[0] : Arrays.copyOfRange(body, start + 2, end - 2);
     }
 
     private static String partFileName(byte[] body) {

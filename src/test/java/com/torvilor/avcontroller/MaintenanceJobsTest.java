@@ -139,6 +139,15 @@ class MaintenanceJobsTest {
         assertEquals(2, pools.count());
         assertEquals("10.18.0.1", pools.get(1).get("ipAddr").getString());
 
+        // a site without a DHCP server of its own gets no other site's server
+        assertEquals(0, code(post("site/add", "siteName", "J17 Annex", "sitePassword", TestApp.ui(TestApp.SITE_PASSWORD),
+                "networkType", "1", "ipAddress", "127.0.0.1", "networkInterface", "lo")));
+        long annex = id("site", "site_name", "J17 Annex");
+        assertTrue(get("dhcpReservation/list?siteId=" + annex + "&vlanId=17").get("dhcpserver").get("server").isNull());
+        assertEquals(ErrorCode.NO_DHCP_SERVER_IN_THIS_VLAN.getCode(), code(delete("dhcpReservation/cleanbindings?siteId=" + annex + "&vlanId=17")));
+        assertEquals("null", sw1.stored("/api/v1/dhcp_server/bindings_clear"));
+        assertEquals(0, code(delete("site/delete?id=" + annex)));
+
         assertEquals(0, code(delete("dhcpReservation/cleanbindings?siteId=" + siteId + "&vlanId=17")));
         assertEquals(17, ONode.load(sw1.stored("/api/v1/dhcp_server/bindings_clear")).get("dhcpBindingsClear").get(0)
                 .get("vlanId").getInt());

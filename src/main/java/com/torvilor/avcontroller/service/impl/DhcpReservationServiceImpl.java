@@ -63,13 +63,14 @@ public class DhcpReservationServiceImpl implements DhcpReservationService {
 
     /**
      * Returns the first listed device whose DHCP settings for this VLAN report type 3, so list
-     * order decides between several candidates. siteId is not used in the query.
+     * order decides between several candidates. Only online, logged-in switches and routers of
+     * the site are asked.
      */
     @Override
     public Device getVlanDhcpServer(Long siteId, int vlanid) {
         Dhcp fetchdhcp;
         try {
-            List<Device> devicedtolist = db1.table("device").whereEq("status", 1).andEq("failed_login", 0).andEq("device_type", "Switch").orEq("device_type", "Router").selectList("*", Device.class);
+            List<Device> devicedtolist = db1.table("device").whereEq("site_id", siteId).andEq("status", 1).andEq("failed_login", 0).andIn("device_type", List.of("Switch", "Router")).selectList("*", Device.class);
             if (devicedtolist != null && devicedtolist.size() > 0) {
                 for (Device d : devicedtolist) {
                     fetchdhcp = switchInterface.fetchdhcp(d, vlanid);

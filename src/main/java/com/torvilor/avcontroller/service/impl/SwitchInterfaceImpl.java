@@ -6383,7 +6383,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setRequestProperty("session", d.getToken());
-            conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+            conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=---------------------------" + boundary);
             conn.setConnectTimeout(1000);
             // Connect must succeed within 1 s, and the reply must arrive within 30 s.
             conn.setReadTimeout(30000);
