@@ -224,6 +224,32 @@ class SiteJobsTest {
         assertEquals(0, code(call("DELETE", API + "site/delete?id=" + p, s, null)));
     }
 
+    /** Row 28: the topology preference is stored per account; each signed-in account reads back its own. */
+    @Test
+    void topologyPreferencePerAccount() throws Exception {
+        long main = siteId("Main");
+        assertEquals(0, code(json("engageUsers/addUserAccount", TestApp.setUp(), account("s12viewer", "MANAGER", "", List.of(), List.of(main), main))));
+        String viewer = login("s12viewer", "User#pass12");
+        assertEquals(0, code(json("topologyPreference", viewer, Map.of("topologyViewType", 2, "isClientsShownInTopology", true))));
+        TestApp.session = login("admin", TestApp.ADMIN_PASSWORD);
+        assertEquals(0, code(json("topologyPreference", TestApp.session, Map.of("topologyViewType", 3, "isClientsShownInTopology", false))));
+        assertEquals("3/false", preference(TestApp.session));
+        viewer = login("s12viewer", "User#pass12");
+        assertEquals("2/true", preference(viewer));
+        TestApp.session = login("admin", TestApp.ADMIN_PASSWORD);
+        long id = ((Number) Config.db1.table("account").whereEq("user_name", "s12viewer").selectValue("id", 0L)).longValue();
+        assertTrue(call("DELETE", API + "engageUsers/deleteUserAccount?id=" + id, TestApp.session, null).get("ifDeleted").getBoolean());
+    }
+
+    private static String preference(String session) throws Exception {
+        ONode p = call("GET", API + "topologyPreference", session, null).get("data");
+        return p.get("topologyViewType").getInt() + "/" + p.get("isClientsShownInTopology").getBoolean();
+    }
+
+    private static String login(String name, String password) throws Exception {
+        return call("POST", API + "login", null, form("userName", name, "password", ui(password))).get("user").get("session").getString();
+    }
+
     @Test
     void siteTimeSettings() throws Exception {
         String s = TestApp.setUp();

@@ -808,6 +808,13 @@ public class Config {
             "ALTER TABLE `site` ADD COLUMN IF NOT EXISTS `is_site_locked` BOOLEAN NOT NULL DEFAULT false;";
 
     /**
+     * The topology view each account chose (topology/topologyPreference).
+     */
+    private static final String ALTER_ACCOUNT_ADD_TOPOLOGY_PREFERENCE =
+            "ALTER TABLE `account` ADD COLUMN IF NOT EXISTS `topology_view_type` INT(10) NOT NULL DEFAULT 0;" +
+            "ALTER TABLE `account` ADD COLUMN IF NOT EXISTS `show_clients_in_topology` BOOLEAN NOT NULL DEFAULT false;";
+
+    /**
      * Existing site rows get '' when the column is added.
      */
     private static final String ALTER_SITE_ADD_TOPOLOGY_PREFERENCE =
@@ -867,6 +874,7 @@ public class Config {
                 "ALTER TABLE `account` ADD COLUMN IF NOT EXISTS `email_address` VARCHAR(50) NOT NULL DEFAULT '';" +
                 "ALTER TABLE `account` ADD COLUMN IF NOT EXISTS `phone_number` VARCHAR(30) NOT NULL DEFAULT '';" +
                 "ALTER TABLE `account` ADD COLUMN IF NOT EXISTS `is_current_user` BOOLEAN NOT NULL DEFAULT false COMMENT 'This refers to the current user logged-in';" +
+                ALTER_ACCOUNT_ADD_TOPOLOGY_PREFERENCE +
                 "ALTER TABLE `account` ADD CONSTRAINT `unique_user_name` UNIQUE(`user_name`);" +
                 "UPDATE `account` SET `privilege`=0 WHERE `user_name`='admin' AND `privilege`=-1;" +
                 "CREATE TABLE IF NOT EXISTS `user_site_mapper` (\n" +
@@ -1305,6 +1313,7 @@ public class Config {
                 "ALTER TABLE `account` ADD COLUMN IF NOT EXISTS `email_address` VARCHAR(50) NOT NULL DEFAULT '';" +
                 "ALTER TABLE `account` ADD COLUMN IF NOT EXISTS `phone_number` VARCHAR(30) NOT NULL DEFAULT '';" +
                 "ALTER TABLE `account` ADD COLUMN IF NOT EXISTS `is_current_user` BOOLEAN NOT NULL DEFAULT false COMMENT 'This refers to the current user logged-in';" +
+                ALTER_ACCOUNT_ADD_TOPOLOGY_PREFERENCE +
                 "ALTER TABLE `account` ADD CONSTRAINT `unique_user_name` UNIQUE(`user_name`);" +
                 "UPDATE `account` SET `privilege`=0 WHERE `user_name`='admin' AND `privilege`=-1;" +
                 "CREATE TABLE IF NOT EXISTS `user_site_mapper` (\n" +

@@ -6,6 +6,7 @@ import com.torvilor.avcontroller.pojo.LinkMonitoringThresold;
 import com.torvilor.avcontroller.pojo.SingleLinkPortsData;
 import com.torvilor.avcontroller.service.NeighborService;
 import com.torvilor.avcontroller.service.TopologyService;
+import com.torvilor.avcontroller.service.impl.AccountServiceImpl;
 import com.torvilor.avcontroller.utils.ErrorCode;
 import com.torvilor.exceptions.ParamException;
 
@@ -63,7 +64,8 @@ public class TopologyController extends BaseController {
     LOG.info("http request rec:/api/v1/topology/setTopologyPreference {}", TopologyUserPreference);
     try {
 
-      m = topologyService.setTopologyPreference("admin", "1", true);
+      m = topologyService.setTopologyPreference(AccountServiceImpl.GET_CURRENT_ACCOUNT().getUser_name(),
+          String.valueOf(TopologyUserPreference.getTopologyViewType()), TopologyUserPreference.isClientsShownInTopology());
     } catch (Exception e) {
       LOG.error("Exception while setting Topology Preference", e);
       m.getResp().setRespCode(ErrorCode.TOPOLOGY_SET_PREFERENCE_FAILED);
@@ -77,7 +79,7 @@ public class TopologyController extends BaseController {
     Msg m = new Msg();
     LOG.info("http request rec:/api/v1/topology/getTopologyPreference {}", siteId);
     try {
-      m = topologyService.getTopologyPreference("admin");
+      m = topologyService.getTopologyPreference(AccountServiceImpl.GET_CURRENT_ACCOUNT().getUser_name());
     } catch (Exception e) {
       LOG.error("Exception while getting Topology Preference", e);
       m.getResp().setRespCode(ErrorCode.TOPOLOGY_GET_PREFERENCE_FAILED);

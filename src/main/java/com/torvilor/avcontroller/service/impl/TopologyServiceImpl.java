@@ -141,6 +141,10 @@ public class TopologyServiceImpl implements TopologyService {
                 message.getResp().setRespCode(ErrorCode.TOPOLOGY_GET_PREFERENCE_FAILED);
             } else {
                 Map map = new HashMap();
+                Map<String, Object> row = dbContext.table("account").whereEq("id", account.getId())
+                        .selectMap("topology_view_type,show_clients_in_topology");
+                map.put("topologyViewType", row.get("topology_view_type"));
+                map.put("isClientsShownInTopology", row.get("show_clients_in_topology"));
                 message.put("data", map);
                 LOG.debug("getTopologyPreference get message details : {}", ONode.stringify(message));
             }
