@@ -322,7 +322,7 @@ class MaintenanceJobsTest {
         }
     }
 
-    /** Row 67: a bundle of both switches' tech-support files, the site export and the topology pictures. */
+    /** Row 67: a bundle of the controller's log, both switches' tech-support files, the site export and the topology pictures. */
     @Test
     void techSupportBundle() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -340,6 +340,9 @@ class MaintenanceJobsTest {
             z.stream().forEach(e -> names.add(e.getName()));
             String ts = new String(z.getInputStream(z.getEntry("site/TS-M4350-M4350-24G4XF-J17SW02.txt")).readAllBytes());
             assertTrue(ts.contains("serial J17SW02"), ts);
+            // the controller's own log, with the lines of this request
+            String log = new String(z.getInputStream(z.getEntry("logs/avcontroller.log")).readAllBytes());
+            assertTrue(log.contains("http request rec:/ac/api/v1/support/downloadfiles siteId:" + siteId), names.toString());
         }
         assertTrue(names.contains("site/TS-M4350-M4350-24G4XF-J17SW01.txt"), names.toString());
         assertTrue(names.contains("site/J17 Maintenance_topology_treeView.png"), names.toString());
