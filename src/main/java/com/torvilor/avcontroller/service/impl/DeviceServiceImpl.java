@@ -1022,7 +1022,10 @@ public class DeviceServiceImpl implements DeviceService {
                                                     site.setAutoLagSwitch(autoMode ? 1 : 0);
                                                     site.setAutoLagMode(balanceMode);
                                                 }
-                                                siteService.edit(site, null);
+                                                // saved without siteService.edit: re-initialising the current site's discovery
+                                                // would drop the discovery rows of the devices still to be set up
+                                                db1.table("site").set("auto_trunk", site.getAutoTrunk()).set("auto_lag_switch", site.getAutoLagSwitch())
+                                                        .set("auto_lag_mode", site.getAutoLagMode()).whereEq("id", site.getId()).update();
                                             }
                                         } else {
                                             switchInterface.setAutoTrunk(serial, site.getAutoTrunk());
