@@ -1,12 +1,13 @@
 // Plain stand-in device for local runs and tests: NOT a real device and not firmware. One instance is one
-// switch, access point or router on an address in 127.0.0.0/8. It serves the HTTPS device API on port 4443
-// (logins, sessions, device info from its identity, a generic per-path store for everything else whose
+// switch, access point or router on an address in 127.0.0.0/8 or on another interface of its network namespace
+// (e.g. one end of a veth pair, so that the program finds its MAC in the ARP table). It serves the HTTPS device API on port 4443
+// (logins, sessions, device info from its identity and the state seeded at its path, a generic per-path store for everything else whose
 // "rows" tables answer ?portid=N with that port's rows and whose port counters port_stats_reset zeroes, firmware
-// upload/update/reboot), /rootDesc.xml, SSDP answers, mDNS answers on loopback (queries parsed with jmdns)
-// and, for switches, a telnet CLI on port 23 whose "copy tftp://..." fetches the image from a TFTP server
-// on 127.0.0.0/8. Only its identity and the state it is given or sent are ever reported back.
+// upload/update/reboot), /rootDesc.xml, SSDP answers (unless --ssdp off), mDNS answers on its address's interface
+// (queries parsed with jmdns) and, for switches, a telnet CLI on port 23 whose "copy tftp://..." fetches the image
+// from a TFTP server on loopback or its own subnet. Only its identity and the state it is given or sent are ever reported back.
 // Run: java -cp "target/lib/*" stubs/device/StandInDevice.java --ip 127.0.0.2 --kind switch --model M
-//        --serial S --mac AA:BB:CC:DD:EE:FF --fw 1.0.0.1 [--avui V] [--password P] [--seed /api/v1/x='{json}']
+//        --serial S --mac AA:BB:CC:DD:EE:FF --fw 1.0.0.1 [--avui V] [--password P] [--ssdp off] [--seed /api/v1/x='{json}']
 package stubs;
 
 import com.sun.net.httpserver.*;
@@ -32,7 +33,7 @@ public class StandInDevice {
     public final String ip, kind, model, serial, mac;
     private final InetAddress addr;
     private volatile String avui, password;              // password null = factory state (no admin password set)
-    private volatile boolean onboarded, verbose;
+    private volatile boolean onboarded, verbose, ssdpOn = true;
     private final String[] images = new String[3];       // firmware version held by image1 / image2
     private volatile int active = 1, next = 1;
     private volatile String running;                     // version running now; changes only on restart
@@ -54,7 +55,8 @@ public class StandInDevice {
 
     public StandInDevice(String ip, String kind, String model, String serial, String mac, String fw) throws IOException {
         this.addr = InetAddress.getByName(ip);
-        if (!addr.isLoopbackAddress()) throw new IllegalArgumentException("address must be in 127.0.0.0/8: " + ip);
+        if (!addr.isLoopbackAddress() && NetworkInterface.getByInetAddress(addr) == null)
+            throw new IllegalArgumentException("address must be in 127.0.0.0/8 or on an interface here: " + ip);
         if (!List.of("switch", "ap", "router").contains(kind)) throw new IllegalArgumentException("kind: switch|ap|router");
         this.ip = ip; this.kind = kind; this.model = model; this.serial = serial; this.mac = mac.toUpperCase();
         images[1] = images[2] = running = fw;
@@ -69,6 +71,8 @@ public class StandInDevice {
     public StandInDevice avui(String v) { avui = v; return this; }
     /** Admin password already set on the device (default: none, i.e. factory state). */
     public StandInDevice password(String p) { password = p; return this; }
+    /** Whether it answers SSDP searches (default yes); off, the program can find it by mDNS alone. Set before start(). */
+    public StandInDevice ssdp(boolean on) { ssdpOn = on; return this; }
     /** Gives the device stored state for a path, e.g. seed("/api/v1/vlan_list", "{\"switchConfigVlan\":[]}"). */
     public StandInDevice seed(String path, String json) { merge(storeAt(path), asMap(Json.parse(json))); return this; }
 
@@ -87,7 +91,7 @@ public class StandInDevice {
             stop();
             throw e;
         }
-        startSsdp();
+        if (ssdpOn) startSsdp();
         startMdns();
         event("cold start, firmware " + firmware());
         return this;
@@ -180,7 +184,7 @@ public class StandInDevice {
             case "logout": sessions.remove(token); return r;
             case "session": case "checkSession": return r;
             case "user_password": case "changePassword": return changePassword(asMap(in.get("user")), token, env);
-            case "device_info": r.put("deviceInfo", deviceInfoV1()); return r;
+            case "device_info": r.put("deviceInfo", deviceInfoV1()); merge(r, asMap(store.get(path))); return r;
             case "deviceInfo": r.putAll(deviceInfoV2()); merge(r, asMap(store.get(path))); return r;
             case "getDeviceStatus":
                 if (v2) r.put("getDeviceStatus", onboarded ? "1" : "0");
@@ -546,7 +550,7 @@ public class StandInDevice {
     /** Minimal TFTP read request (RFC 1350, octet mode; follows a blksize OACK if the server sends one). */
     private byte[] tftpGet(String host, String file) throws IOException {
         InetAddress server = InetAddress.getByName(host);
-        if (!server.isLoopbackAddress()) throw new IOException("TFTP server outside 127.0.0.0/8 refused");
+        if (!near(server)) throw new IOException("TFTP server outside loopback and this device's subnet refused");
         try (DatagramSocket s = new DatagramSocket(0, addr)) {
             s.setSoTimeout(3000);
             ByteArrayOutputStream rrq = new ByteArrayOutputStream(), data = new ByteArrayOutputStream();
@@ -629,7 +633,7 @@ public class StandInDevice {
     private void startSsdp() {
         try {
             ssdp = new MulticastSocket(SSDP_PORT);
-            ssdp.joinGroup(new InetSocketAddress(SSDP_GROUP, SSDP_PORT), loopbackInterface());
+            ssdp.joinGroup(new InetSocketAddress(SSDP_GROUP, SSDP_PORT), deviceInterface());
         } catch (IOException e) {
             System.err.println("[" + ip + "] SSDP responder not started: " + e);
             return;
@@ -642,7 +646,7 @@ public class StandInDevice {
                     ssdp.receive(p);
                     String req = new String(buf, 0, p.getLength(), StandardCharsets.US_ASCII);
                     Matcher st = Pattern.compile("(?im)^ST:\\s*(\\S+)\\s*$").matcher(req);
-                    if (!req.startsWith("M-SEARCH") || !st.find() || !p.getAddress().isLoopbackAddress()) continue;
+                    if (!req.startsWith("M-SEARCH") || !st.find() || !near(p.getAddress())) continue;
                     String t = st.group(1);
                     if (!t.equals("ssdp:all") && !t.equals("upnp:rootdevice") && !t.startsWith("urn:")) continue;
                     String udn = "uuid:standin-" + serial + "-" + mac.replace(":", "").toLowerCase();
@@ -656,11 +660,11 @@ public class StandInDevice {
         });
     }
 
-    /** mDNS responder kept on the loopback interface (jmdns' own JmDNS would pick the default route for
+    /** mDNS responder kept on the interface of the device's address (jmdns' own JmDNS would pick the default route for
      *  addresses other than 127.0.0.1): announces PTR/SRV/TXT/A for "MODEL.IP" and answers queries for them. */
     private void startMdns() {
         try {
-            NetworkInterface lo = loopbackInterface();
+            NetworkInterface lo = deviceInterface();
             InetSocketAddress group = new InetSocketAddress(MDNS_GROUP, MDNS_PORT);
             mdnsIn = new MulticastSocket(MDNS_PORT);
             mdnsIn.joinGroup(group, lo);
@@ -725,11 +729,23 @@ public class StandInDevice {
         o.writeShort(type); o.writeShort(cls); o.writeInt(ttl); o.writeShort(rdata.length); o.write(rdata);
     }
 
-    private NetworkInterface loopbackInterface() throws IOException {
+    /** The interface that holds the address; for 127.0.0.0/8 addresses not set on one, the loopback interface. */
+    private NetworkInterface deviceInterface() throws IOException {
         NetworkInterface n = NetworkInterface.getByInetAddress(addr);
         if (n != null) return n;
         for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) if (i.isLoopback()) return i;
         throw new IOException("no loopback interface");
+    }
+
+    /** A loopback address, or one on the subnet of the device's own address: the only hosts it answers or fetches from. */
+    private boolean near(InetAddress a) throws IOException {
+        if (a.isLoopbackAddress()) return true;
+        for (InterfaceAddress i : deviceInterface().getInterfaceAddresses()) {
+            int bits = i.getNetworkPrefixLength();
+            int differ = java.nio.ByteBuffer.wrap(a.getAddress()).getInt() ^ java.nio.ByteBuffer.wrap(addr.getAddress()).getInt();
+            if (i.getAddress().equals(addr) && a instanceof Inet4Address && (bits == 0 || differ >>> (32 - bits) == 0)) return true;
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------- helpers
@@ -910,12 +926,13 @@ public class StandInDevice {
         for (String k : List.of("ip", "kind", "model", "serial", "mac", "fw"))
             if (!a.containsKey(k)) {
                 System.err.println("usage: StandInDevice --ip 127.0.0.X --kind switch|ap|router --model M --serial S --mac MAC --fw V"
-                        + " [--avui V] [--password P] [--seed /api/vN/path='{json}']...");
+                        + " [--avui V] [--password P] [--ssdp off] [--seed /api/vN/path='{json}']...");
                 System.exit(2);
             }
         StandInDevice d = new StandInDevice(a.get("ip"), a.get("kind"), a.get("model"), a.get("serial"), a.get("mac"), a.get("fw"));
         if (a.containsKey("avui")) d.avui(a.get("avui"));
         if (a.containsKey("password")) d.password(a.get("password"));
+        d.ssdp(!"off".equals(a.get("ssdp")));
         for (String[] s : seeds) d.seed(s[0], s[1]);
         d.verbose = true;
         d.start();

@@ -4,13 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.torvilor.avcontroller.config.Config;
+import com.torvilor.avcontroller.service.impl.ComponentManager;
+import com.torvilor.avcontroller.upgrade.UpgradeCheck;
 import com.torvilor.avcontroller.utils.ErrorCode;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -200,6 +208,57 @@ class DeviceJobsTest {
         return ONode.load(new String(c.getInputStream().readAllBytes())).get("resp").get("respCode").getInt();
     }
 
+    /** Runs a command; answers its exit code, -1 if it cannot be started. */
+    private static int sh(String command) throws Exception {
+        try {
+            Process p = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            return p.waitFor();
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Issue 24: a stand-in, a child process in network namespace j24dev, on veth end j24c (given the stand-in's MAC) while
+     * the other end j24h (10.24.0.1/24) stays here, so that the program finds its MAC in the ARP table. Its output lines are
+     * added to log. Skipped without namespaces.
+     */
+    private static Process behindVeth(StringBuffer log, String ip, String mac, String... args) throws Exception {
+        sh("ip netns del j24dev");
+        sh("ip link del j24h");
+        assumeTrue(sh("ip netns add j24dev") == 0, "no network namespaces here");
+        for (String c : new String[]{"ip link add j24h type veth peer name j24c", "ip link set j24c netns j24dev", "ip addr add 10.24.0.1/24 dev j24h",
+                "ip link set j24h up", "ip netns exec j24dev ip link set j24c address " + mac, "ip netns exec j24dev ip addr add " + ip + "/24 dev j24c",
+                "ip netns exec j24dev ip link set j24c up"}) {
+            assertEquals(0, sh(c), c);
+        }
+        List<String> command = new ArrayList<>(List.of("ip", "netns", "exec", "j24dev", ProcessHandle.current().info().command().orElse("java"),
+                "-cp", System.getProperty("java.class.path"), StandInDevice.class.getName(), "--ip", ip, "--mac", mac));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith("stand-in ")) {   // its line once it serves
+            log.append(line).append('\n');
+        }
+        new Thread(() -> out.lines().forEach(l -> log.append(l).append('\n'))).start();
+        return p;
+    }
+
+    /** Stops the stand-in and removes the namespace with its veth pair. */
+    private static void dropVeth(Process standIn) throws Exception {
+        standIn.destroy();
+        standIn.waitFor();
+        sh("ip netns del j24dev");
+        sh("ip link del j24h");
+    }
+
+    private static void changeSite(long id) throws Exception {
+        ONode answer = TestApp.call("POST", "/ac/api/v1/site/changeSite", session, TestApp.form("siteId", "" + id));
+        assertTrue(TestApp.code(answer) == 0 || TestApp.code(answer) == ErrorCode.SOME_ERRORS_ON_CHANGESITE.getCode(), answer.toJson());
+    }
+
     @Test
     @Order(1)
     void addDeviceByIp() throws Exception {
@@ -336,6 +395,34 @@ class DeviceJobsTest {
             assertTrue(bulk.toJson().contains(d.serial), bulk.toJson());
         }
         assertEquals(0, TestApp.call("GET", "/ac/api/v1/discovery/bulkOnboardlist?model=NO-SUCH-MODEL", session, null).get("devices").count());
+        // issue 24: a switch that answers mDNS alone (no SSDP), on a veth pair, is found on the interface of the current site
+        StringBuffer log = new StringBuffer();
+        Process mdnsOnly = behindVeth(log, "10.24.0.2", "02:24:00:00:00:02", "--kind", "switch", "--model", "M4250-8G2XF-PoE+", "--serial", "J24SN2",
+                "--fw", "13.0.4.20", "--ssdp", "off");
+        long main = ComponentManager.currentSiteId;
+        try {
+            assertEquals(0, TestApp.code(TestApp.call("POST", "/ac/api/v1/site/add", session, TestApp.form("siteName", "J24 veth", "sitePassword",
+                    TestApp.ui(TestApp.SITE_PASSWORD), "networkType", "1", "ipAddress", "10.24.0.1", "networkInterface", "j24h"))));
+            long vethSite = ((Number) Config.db1.table("site").whereEq("site_name", "J24 veth").selectValue("id")).longValue();
+            changeSite(vethSite);
+            try {
+                long until = System.currentTimeMillis() + 75000;   // PTR queries go out every 30 s
+                ONode found = null;
+                while (found == null && System.currentTimeMillis() < until) {
+                    Thread.sleep(500);
+                    found = TestApp.call("GET", "/ac/api/v1/discovery/list?pageSize=100&siteId=" + vethSite, session, null).get("switches").get("rows")
+                            .ary().stream().filter(x -> "J24SN2".equals(x.get("sn").getString())).findFirst().orElse(null);
+                }
+                assertTrue(found != null, log.toString());
+                assertEquals("02:24:00:00:00:02", found.get("mac").getString());
+                assertEquals("10.24.0.2", found.get("ip").getString());
+            } finally {
+                changeSite(main);
+                TestApp.call("DELETE", "/ac/api/v1/site/delete?id=" + vethSite, session, null);
+            }
+        } finally {
+            dropVeth(mdnsOnly);
+        }
     }
 
     @Test
@@ -429,6 +516,36 @@ class DeviceJobsTest {
         assertEquals(siteId, ((Number) row(ds12.serial).get("site_id")).intValue());
         assertEquals(ErrorCode.DEVICE_NOT_EXISTS.getCode(), TestApp.code(TestApp.call("POST", "/ac/api/v1/discovery/getupgradesession", session,
                 TestApp.form("sn", "J13NONE", "siteid", "" + siteId, "userName", "admin", "pass", TestApp.SITE_PASSWORD))));
+        // issue 24: an M4300 whose device_info has no serial, on a veth pair, added by IP: upgraded over telnet+TFTP
+        Path release = Path.of("firmware/M4300/release");   // the image a download from fw_url would have left, read as at start
+        Files.createDirectories(release);
+        Files.write(release.resolve("M4300-v12.0.19.8_2.0.0.1.stk"), new byte[4096]);
+        Files.writeString(release.resolve("packages.ini"), "model: M4300\nversion: v12.0.19.8\navuiVersion: 2.0.0.1\nfiletype: stk\ntype: release\n"
+                + "md5sum: 0\nsize: 4096\nlock: off\n");
+        Method readFirmware = UpgradeCheck.class.getDeclaredMethod("initLocalFirmwareVersion");
+        readFirmware.setAccessible(true);
+        readFirmware.invoke(new UpgradeCheck());
+        StringBuffer log = new StringBuffer();
+        Process noSerial = behindVeth(log, "10.24.0.3", "02:24:00:00:00:03", "--kind", "switch", "--model", "M4300-8X8F", "--serial", "J24SN3",
+                "--fw", "12.0.9.3", "--password", TestApp.SITE_PASSWORD, "--seed", q("/api/v1/device_info={'deviceInfo':{'details':[{'unit':1,"
+                        + "'management':true,'model':'M4300-8X8F','fwVer':'12.0.9.3'}]}}"));
+        try {
+            ONode pre = TestApp.call("POST", "/ac/api/v1/device/preadd", session, TestApp.form("siteid", "" + siteId, "ip", "10.24.0.3"));
+            assertEquals("J24SN3", pre.get("deviceinfo").get("serial").getString(), pre.toJson());
+            ONode add = TestApp.call("POST", "/ac/api/v1/device/add", session, TestApp.form("ip", "10.24.0.3", "userName", "admin",
+                    "siteId", "" + siteId, "inputtype", "2", "kickStartUpgrade", "true"));
+            assertEquals(ErrorCode.NEED_AND_START_UPGRADE.getCode(), TestApp.code(add), add.toJson());
+            String status = "/ac/api/v1/discovery/getupgradestatus?id=" + add.get("upgrade").get("id").getString();
+            ONode upgrade = TestApp.call("GET", status, session, null);
+            for (until = System.currentTimeMillis() + 60000; TestApp.code(upgrade) != 0 && System.currentTimeMillis() < until; Thread.sleep(500)) {
+                upgrade = TestApp.call("GET", status, session, null);
+            }
+            assertEquals(0, TestApp.code(upgrade), upgrade.toJson() + log);
+            assertEquals("upgrade done", upgrade.get("upgrade").get("status").getString());
+            assertTrue(log.toString().contains("image1 written by TFTP: 12.0.19.8") && log.toString().contains("firmware 12.0.19.8"), log.toString());
+        } finally {
+            dropVeth(noSerial);
+        }
     }
 
     @Test
