@@ -406,7 +406,7 @@ class DeviceJobsTest {
             long vethSite = ((Number) Config.db1.table("site").whereEq("site_name", "J24 veth").selectValue("id")).longValue();
             changeSite(vethSite);
             try {
-                long until = System.currentTimeMillis() + 75000;   // PTR queries go out every 30 s
+                long until = System.currentTimeMillis() + 90000;   // PTR queries go out every 30 s; the first answer may find no ARP entry yet
                 ONode found = null;
                 while (found == null && System.currentTimeMillis() < until) {
                     Thread.sleep(500);
