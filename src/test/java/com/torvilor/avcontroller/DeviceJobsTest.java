@@ -212,16 +212,6 @@ class DeviceJobsTest {
         return ONode.load(new String(c.getInputStream().readAllBytes())).get("resp").get("respCode").getInt();
     }
 
-    /** Runs a command; answers its exit code, -1 if it cannot be started. */
-    private static int sh(String command) throws Exception {
-        try {
-            Process p = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            return p.waitFor();
-        } catch (java.io.IOException e) {
-            return -1;
-        }
-    }
 
     /**
      * Issue 24: a stand-in, a child process in network namespace j24dev, on veth end j24c (given the stand-in's MAC) while
@@ -229,13 +219,13 @@ class DeviceJobsTest {
      * added to log. Skipped without namespaces.
      */
     private static Process behindVeth(StringBuffer log, String ip, String mac, String... args) throws Exception {
-        sh("ip netns del j24dev");
-        sh("ip link del j24h");
-        assumeTrue(sh("ip netns add j24dev") == 0, "no network namespaces here");
+        TestApp.sh("ip netns del j24dev");
+        TestApp.sh("ip link del j24h");
+        assumeTrue(TestApp.sh("ip netns add j24dev") == 0, "no network namespaces here");
         for (String c : new String[]{"ip link add j24h type veth peer name j24c", "ip link set j24c netns j24dev", "ip addr add 10.24.0.1/24 dev j24h",
                 "ip link set j24h up", "ip netns exec j24dev ip link set j24c address " + mac, "ip netns exec j24dev ip addr add " + ip + "/24 dev j24c",
                 "ip netns exec j24dev ip link set j24c up"}) {
-            assertEquals(0, sh(c), c);
+            assertEquals(0, TestApp.sh(c), c);
         }
         List<String> command = new ArrayList<>(List.of("ip", "netns", "exec", "j24dev", ProcessHandle.current().info().command().orElse("java"),
                 "-cp", System.getProperty("java.class.path"), StandInDevice.class.getName(), "--ip", ip, "--mac", mac));
@@ -254,14 +244,10 @@ class DeviceJobsTest {
     private static void dropVeth(Process standIn) throws Exception {
         standIn.destroy();
         standIn.waitFor();
-        sh("ip netns del j24dev");
-        sh("ip link del j24h");
+        TestApp.sh("ip netns del j24dev");
+        TestApp.sh("ip link del j24h");
     }
 
-    private static void changeSite(long id) throws Exception {
-        ONode answer = TestApp.call("POST", "/ac/api/v1/site/changeSite", session, TestApp.form("siteId", "" + id));
-        assertTrue(TestApp.code(answer) == 0 || TestApp.code(answer) == ErrorCode.SOME_ERRORS_ON_CHANGESITE.getCode(), answer.toJson());
-    }
 
     @Test
     @Order(1)
@@ -408,7 +394,7 @@ class DeviceJobsTest {
             assertEquals(0, TestApp.code(TestApp.call("POST", "/ac/api/v1/site/add", session, TestApp.form("siteName", "J24 veth", "sitePassword",
                     TestApp.ui(TestApp.SITE_PASSWORD), "networkType", "1", "ipAddress", "10.24.0.1", "networkInterface", "j24h"))));
             long vethSite = ((Number) Config.db1.table("site").whereEq("site_name", "J24 veth").selectValue("id")).longValue();
-            changeSite(vethSite);
+            TestApp.changeSite(vethSite);
             try {
                 long until = System.currentTimeMillis() + 90000;   // PTR queries go out every 30 s; the first answer may find no ARP entry yet
                 ONode found = null;
@@ -421,7 +407,7 @@ class DeviceJobsTest {
                 assertEquals("02:24:00:00:00:02", found.get("mac").getString());
                 assertEquals("10.24.0.2", found.get("ip").getString());
             } finally {
-                changeSite(main);
+                TestApp.changeSite(main);
                 TestApp.call("DELETE", "/ac/api/v1/site/delete?id=" + vethSite, session, null);
             }
         } finally {

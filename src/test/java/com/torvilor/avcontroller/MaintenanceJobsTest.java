@@ -294,7 +294,7 @@ class MaintenanceJobsTest {
     void scheduledGroupUpgrades() throws Exception {
         manualImage();
         long main = ComponentManager.currentSiteId;
-        changeSite(siteId);
+        TestApp.changeSite(siteId);
         try {
             ONode groups = get("upgrade/grouplist?siteId=" + siteId).get("groups");
             assertEquals(1, groups.count());
@@ -318,7 +318,7 @@ class MaintenanceJobsTest {
             assertEquals(0L, ((Number) Config.db1.table("upgrade_group").whereEq("id", id).selectValue("schedule")).longValue());
             post("upgrade/cancel", "taskId", "" + task);
         } finally {
-            changeSite(main);
+            TestApp.changeSite(main);
         }
     }
 
@@ -359,34 +359,34 @@ class MaintenanceJobsTest {
      */
     @Test
     void builtInDhcpServer() throws Exception {
-        sh("ip netns del j17dhcp");
-        sh("ip link del j17h");
-        assumeTrue(sh("ip netns add j17dhcp") == 0, "no network namespaces here");
+        TestApp.sh("ip netns del j17dhcp");
+        TestApp.sh("ip link del j17h");
+        assumeTrue(TestApp.sh("ip netns add j17dhcp") == 0, "no network namespaces here");
         long main = ComponentManager.currentSiteId;
         try {
             for (String c : new String[]{"ip link add j17h type veth peer name j17c", "ip link set j17c netns j17dhcp",
                     "ip addr add 10.17.99.1/24 dev j17h", "ip link set j17h up", "ip netns exec j17dhcp ip link set j17c up",
                     "ip netns exec j17dhcp ip route add default dev j17c",
                     "ip netns exec j17dhcp ip route add broadcast 10.17.99.255 dev j17c table local"}) {
-                assertEquals(0, sh(c), c);
+                assertEquals(0, TestApp.sh(c), c);
             }
             assertEquals(0, code(post("site/add", "siteName", "J17 DHCP", "sitePassword", TestApp.ui(TestApp.SITE_PASSWORD),
                     "networkType", "3", "ipAddress", "10.17.99.1", "networkInterface", "j17h", "ipStart", "10.17.99.100",
                     "ipEnd", "10.17.99.110")));
             long dhcpSite = id("site", "site_name", "J17 DHCP");
             assertEquals("24", Config.db1.table("site").whereEq("id", dhcpSite).selectValue("networkmask"));
-            changeSite(dhcpSite);
+            TestApp.changeSite(dhcpSite);
             try {
                 assertEquals("ACK 10.17.99.100 255.255.255.0 10.17.99.1", dhcpClient("02:17:00:00:99:01", "0.0.0.0"));
                 assertEquals("ACK 10.17.99.101 255.255.255.0 10.17.99.1", dhcpClient("02:17:00:00:99:02", "10.17.99.200"));
                 assertEquals("ACK 10.17.99.100 255.255.255.0 10.17.99.1", dhcpClient("02:17:00:00:99:01", "0.0.0.0"));
             } finally {
-                changeSite(main);
+                TestApp.changeSite(main);
                 assertEquals(0, code(delete("site/delete?id=" + dhcpSite)));
             }
         } finally {
-            sh("ip netns del j17dhcp");
-            sh("ip link del j17h");
+            TestApp.sh("ip netns del j17dhcp");
+            TestApp.sh("ip link del j17h");
         }
     }
 
@@ -474,11 +474,6 @@ class MaintenanceJobsTest {
     }
 
     /** Makes the site current; mDNS cannot start on the loopback interface, which the answer may report. */
-    private static void changeSite(long id) throws Exception {
-        ONode answer = post("site/changeSite", "siteId", "" + id);
-        assertTrue(code(answer) == 0 || code(answer) == ErrorCode.SOME_ERRORS_ON_CHANGESITE.getCode(), answer.toJson());
-        assertEquals(id, ComponentManager.currentSiteId);
-    }
 
     private static ONode querier(StandInDevice d) {
         return ONode.load(d.stored("/api/v1/snoop_querier")).get("switchSnoopQuerier");
@@ -492,16 +487,6 @@ class MaintenanceJobsTest {
         return ((Number) Config.db1.table(table).whereEq(column, value).selectValue("id")).longValue();
     }
 
-    /** Runs a command; answers its exit code, -1 if it cannot be started. */
-    private static int sh(String command) throws Exception {
-        try {
-            Process p = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            return p.waitFor();
-        } catch (IOException e) {
-            return -1;
-        }
-    }
 
     /** Runs DhcpClient in the test's network namespace (a DISCOVER asking for an address, then a REQUEST); answers its line. */
     private static String dhcpClient(String mac, String ask) throws Exception {

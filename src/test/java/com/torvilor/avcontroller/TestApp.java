@@ -6,8 +6,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.torvilor.avcontroller.config.Constants;
+import com.torvilor.avcontroller.service.impl.ComponentManager;
 import com.torvilor.avcontroller.utils.AESCryptoForUI;
+import com.torvilor.avcontroller.utils.ErrorCode;
 import com.torvilor.avcontroller.utils.FileUtils;
 
 import java.net.URLEncoder;
@@ -95,5 +100,23 @@ public final class TestApp {
 
     static int code(ONode answer) {
         return answer.get("resp").get("respCode").getInt();
+    }
+
+    /** Makes a site current with site/changeSite (a site on an interface without mDNS answers SOME_ERRORS_ON_CHANGESITE). */
+    static void changeSite(long id) throws Exception {
+        ONode answer = call("POST", "/ac/api/v1/site/changeSite", session, form("siteId", "" + id));
+        assertTrue(code(answer) == 0 || code(answer) == ErrorCode.SOME_ERRORS_ON_CHANGESITE.getCode(), answer.toJson());
+        assertEquals(id, ComponentManager.currentSiteId);
+    }
+
+    /** Runs a command; answers its exit code, -1 if it cannot be started. */
+    static int sh(String command) throws Exception {
+        try {
+            Process p = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            return p.waitFor();
+        } catch (java.io.IOException e) {
+            return -1;
+        }
     }
 }
