@@ -240,6 +240,15 @@ class DeviceJobsTest {
         return p;
     }
 
+    /** Adds site "J24 veth" on j24h and makes it the current site, so that SSDP and mDNS go out there; returns its id. */
+    private static long vethSite() throws Exception {
+        assertEquals(0, TestApp.code(TestApp.call("POST", "/ac/api/v1/site/add", session, TestApp.form("siteName", "J24 veth", "sitePassword",
+                TestApp.ui(TestApp.SITE_PASSWORD), "networkType", "1", "ipAddress", "10.24.0.1", "networkInterface", "j24h"))));
+        long vethSite = ((Number) Config.db1.table("site").whereEq("site_name", "J24 veth").selectValue("id")).longValue();
+        TestApp.changeSite(vethSite);
+        return vethSite;
+    }
+
     /** Stops the stand-in and removes the namespace with its veth pair. */
     private static void dropVeth(Process standIn) throws Exception {
         standIn.destroy();
@@ -391,10 +400,7 @@ class DeviceJobsTest {
                 "--fw", "13.0.4.20", "--ssdp", "off");
         long main = ComponentManager.currentSiteId;
         try {
-            assertEquals(0, TestApp.code(TestApp.call("POST", "/ac/api/v1/site/add", session, TestApp.form("siteName", "J24 veth", "sitePassword",
-                    TestApp.ui(TestApp.SITE_PASSWORD), "networkType", "1", "ipAddress", "10.24.0.1", "networkInterface", "j24h"))));
-            long vethSite = ((Number) Config.db1.table("site").whereEq("site_name", "J24 veth").selectValue("id")).longValue();
-            TestApp.changeSite(vethSite);
+            long vethSite = vethSite();
             try {
                 long until = System.currentTimeMillis() + 90000;   // PTR queries go out every 30 s; the first answer may find no ARP entry yet
                 ONode found = null;
@@ -519,11 +525,12 @@ class DeviceJobsTest {
         Process noSerial = behindVeth(log, "10.24.0.3", "02:24:00:00:00:03", "--kind", "switch", "--model", "M4300-8X8F", "--serial", "J24SN3",
                 "--fw", "12.0.9.3", "--password", TestApp.SITE_PASSWORD, "--seed", q("/api/v1/device_info={'deviceInfo':{'details':[{'unit':1,"
                         + "'management':true,'model':'M4300-8X8F','fwVer':'12.0.9.3'}]}}"));
+        long main = ComponentManager.currentSiteId, vethSite = vethSite();   // where it is found again after its upgrade
         try {
-            ONode pre = TestApp.call("POST", "/ac/api/v1/device/preadd", session, TestApp.form("siteid", "" + siteId, "ip", "10.24.0.3"));
+            ONode pre = TestApp.call("POST", "/ac/api/v1/device/preadd", session, TestApp.form("siteid", "" + vethSite, "ip", "10.24.0.3"));
             assertEquals("J24SN3", pre.get("deviceinfo").get("serial").getString(), pre.toJson());
             ONode add = TestApp.call("POST", "/ac/api/v1/device/add", session, TestApp.form("ip", "10.24.0.3", "userName", "admin",
-                    "siteId", "" + siteId, "inputtype", "2", "kickStartUpgrade", "true"));
+                    "siteId", "" + vethSite, "inputtype", "2", "kickStartUpgrade", "true"));
             assertEquals(ErrorCode.NEED_AND_START_UPGRADE.getCode(), TestApp.code(add), add.toJson());
             String status = "/ac/api/v1/discovery/getupgradestatus?id=" + add.get("upgrade").get("id").getString();
             ONode upgrade = TestApp.call("GET", status, session, null);
@@ -533,7 +540,15 @@ class DeviceJobsTest {
             assertEquals(0, TestApp.code(upgrade), upgrade.toJson() + log);
             assertEquals("upgrade done", upgrade.get("upgrade").get("status").getString());
             assertTrue(log.toString().contains("image1 written by TFTP: 12.0.19.8") && log.toString().contains("firmware 12.0.19.8"), log.toString());
+            List<Integer> onboarded = List.of();   // issue 27: then it is set up with the credentials device/add registered
+            for (until = System.currentTimeMillis() + 60000; !onboarded.equals(List.of(1)) && System.currentTimeMillis() < until; Thread.sleep(500)) {
+                onboarded = TestApp.call("GET", "/ac/api/v1/device/list?pageSize=100&siteid=" + vethSite, session, null).get("switches").get("rows")
+                        .ary().stream().map(r -> r.get("status").getInt()).toList();
+            }
+            assertEquals(List.of(1), onboarded, log.toString());
         } finally {
+            TestApp.changeSite(main);
+            TestApp.call("DELETE", "/ac/api/v1/site/delete?id=" + vethSite, session, null);
             dropVeth(noSerial);
         }
     }

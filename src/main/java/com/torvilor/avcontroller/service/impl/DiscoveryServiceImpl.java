@@ -88,6 +88,7 @@ public class DiscoveryServiceImpl implements DiscoveryService {
                 device.setUpdateTime(System.currentTimeMillis());
                 db1.table("discovery").setEntity(device).insert();
             } else {
+                String foundSerial = discoveryDevices.getSerial();
                 discoveryDevices.setIpAddress(device.getIpAddress());
                 discoveryDevices.setSwitchModel(device.getSwitchModel());
                 discoveryDevices.setFwVersion(device.getFwVersion());
@@ -99,7 +100,7 @@ public class DiscoveryServiceImpl implements DiscoveryService {
                 discoveryDevices.setFrom(device.getFrom());
                 discoveryDevices.setBaseMac(device.getBaseMac());
                 discoveryDevices.setSerial(device.getSerial());
-                db1.table("discovery").setEntity(discoveryDevices).whereEq("serial", discoveryDevices.getSerial()).update();
+                db1.table("discovery").setEntity(discoveryDevices).whereEq("serial", foundSerial).update();
             }
 
         } catch (Exception e) {
