@@ -61,6 +61,10 @@ public class StandInDevice {
         this.ip = ip; this.kind = kind; this.model = model; this.serial = serial; this.mac = mac.toUpperCase();
         images[1] = images[2] = running = fw;
         this.avui = fw;
+        if (kind.equals("switch")) {   // factory state, until a seed replaces it: VLAN 1 is the management VLAN, no profiles
+            store.put("/api/v1/vlan_list", map("switchConfigVlan", new ArrayList<>(List.of(map("vlanId", 1, "name", "default", "management", true)))));
+            store.put("/api/v1/profile/list", map("profileList", new ArrayList<>()));
+        }
     }
 
     public static StandInDevice start(String ip, String kind, String model, String serial, String mac, String fw) throws IOException {
