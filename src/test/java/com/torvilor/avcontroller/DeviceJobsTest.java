@@ -90,13 +90,11 @@ class DeviceJobsTest {
         devices.forEach(StandInDevice::stop);
     }
 
-    /** A stand-in on 127.0.13.n; a switch holds VLAN 1 (management) and no profiles, as out of the box. */
+    /** A stand-in on 127.0.13.n; a switch also holds its interface routes, MLAG status and ports, as out of the box. */
     private static StandInDevice device(int n, String kind, String model, String password) throws Exception {
         StandInDevice d = new StandInDevice("127.0.13." + n, kind, model, "J13SN" + n, String.format("02:13:00:00:%02X:00", n), "13.0.4.20");
         if (kind.equals("switch")) {
-            d.seed("/api/v1/vlan_list", q("{'switchConfigVlan':[{'vlanId':1,'name':'default','management':true}]}"))
-                    .seed("/api/v1/profile/list", q("{'profileList':[]}"))
-                    .seed("/api/v1/vlan_interface_route", q("{'switchVlanInterface':[{'vlan':1,'ip':'" + d.ip + "','mask':'255.0.0.0','protocolType':3}]}"))
+            d.seed("/api/v1/vlan_interface_route", q("{'switchVlanInterface':[{'vlan':1,'ip':'" + d.ip + "','mask':'255.0.0.0','protocolType':3}]}"))
                     .seed("/api/v1/mlag_show", q("{'mlag':{'domainId':0,'adminStatus':'Disabled','operStatus':'Disabled','selfRole':'none','peerLinkInfo':{'portChannelId':'none'}}}"))
                     .seed("/api/v1/special_interface_route", q("{'switchSpecialInterface':{'ip':'0.0.0.0','mask':'0.0.0.0','protocolType':2}}"))
                     .seed("/api/v1/swcfg_port", q("{'switchPortConfig':{'unit':[{'id':1,'slot':[{'id':0,'port':[{'id':1,'portName':'0/1','portNum':1,'stpMode':1,'portType':'copper'},"

@@ -490,7 +490,7 @@ class SiteJobsTest {
         // in a program of its own: switches staged before initguide, one in factory state, one on the site password
         StandInDevice factory = new StandInDevice("127.0.12.6", "switch", "M4250-10G2F-PoE+", "S12SW0006", "0A:12:00:00:00:06", "13.0.4.26");
         StandInDevice onSitePass = new StandInDevice("127.0.12.7", "switch", "M4250-10G2F-PoE+", "S12SW0007", "0A:12:00:00:00:07", "13.0.4.26")
-                .password(TestApp.SITE_PASSWORD).seed("/api/v1/profile/list", "{\"profileList\":[]}");
+                .password(TestApp.SITE_PASSWORD);
         startAll(factory, onSitePass);
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
@@ -591,8 +591,7 @@ class SiteJobsTest {
                         .seed("/api/v1/profile/list", "{\"profileList\":[{\"name\":\"S12-Cams\",\"profileType\":\"Video\",\"color\":\"#200020\",\"vlanId\":20,"
                                 + "\"vlans\":[{\"vlanId\":20,\"vlanType\":11,\"static\":true}]},{\"name\":\"S12-Mics\",\"profileType\":\"Audio Dante\",\"color\":\"#300030\","
                                 + "\"vlanId\":30,\"vlans\":[{\"vlanId\":30,\"vlanType\":11,\"static\":true}]}]}"),
-                new StandInDevice("127.0.12.4", "switch", "M4250-10G2F-PoE+", "S12SW0003", "0A:12:00:00:00:03", "13.0.4.26").password("Own#pass12")
-                        .seed("/api/v1/profile/list", "{\"profileList\":[]}"),
+                new StandInDevice("127.0.12.4", "switch", "M4250-10G2F-PoE+", "S12SW0003", "0A:12:00:00:00:03", "13.0.4.26").password("Own#pass12"),
                 new StandInDevice("127.0.12.5", "switch", "MS108EUP", "S12SS0001", "0A:12:00:00:00:05", "1.0.1.4"));
         long main = siteId("Main");
         try {

@@ -92,11 +92,9 @@ class SwitchJobsTest {
         }
     }
 
-    /** State a real switch reports from the start: its VLANs, ports, LAGs, profiles and MLAG status. */
+    /** State a real switch reports from the start beside the stand-in's VLAN 1 and empty profile list: its DHCP, ports, LAGs and MLAG status. */
     private static void seedSwitch(StandInDevice d) {
-        d.seed("/api/v1/vlan_list", q("{'switchConfigVlan':[{'vlanId':1,'name':'default','management':true}]}"))
-                .seed("/api/v1/profile/list", q("{'profileList':[]}"))
-                .seed("/api/v1/vlan_dhcp", q("{'vlanDhcp':{'dhcpType':0}}"))
+        d.seed("/api/v1/vlan_dhcp", q("{'vlanDhcp':{'dhcpType':0}}"))
                 .seed("/api/v1/swcfg_port", q("{'switchPortConfig':{'unit':[{'id':1,'slot':[{'id':0,'port':["
                         + "{'id':1,'portNum':1,'portName':'1/0/1','linkSpeed':'10G Full','portType':'Fiber','stackCapable':'yes'},"
                         + "{'id':2,'portNum':2,'portName':'1/0/2','linkSpeed':'10G Full','portType':'Fiber','stackCapable':'yes'},"
