@@ -6,6 +6,8 @@ import com.torvilor.avcontroller.utils.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.noear.solon.Solon;
 import org.noear.solon.annotation.Import;
@@ -143,11 +145,11 @@ public class App {
 		if (!f3.exists()) {
 			f3.mkdir();
 		} else{
-			try {
+			try (Stream<Path> walk = Files.walk(f3.toPath(), 1)) {
 				// The walk yields "site" itself first. Deleting it fails while it still has
 				// entries and is ignored. Direct files and empty subdirectories are removed;
 				// non-empty subdirectories survive.
-				Files.walk(f3.toPath(), 1).forEach(path -> {
+				walk.forEach(path -> {
 					try {
 						Files.delete(path);
 					} catch (IOException ex) {
