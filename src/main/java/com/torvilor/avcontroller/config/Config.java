@@ -1786,11 +1786,11 @@ public class Config {
                               e.printStackTrace();
                           } finally {
                               try {
-                                  reader.close();
+                                  if (reader != null) reader.close();
                               } catch (IOException e) {
                               }
                               try {
-                                  inputStream.close();
+                                  if (inputStream != null) inputStream.close();
                               } catch (IOException e) {
                               }
 
