@@ -367,7 +367,7 @@ public class DeviceController extends BaseController{
                             if(!deviceStateResp.get("getDeviceStatus").toString().equalsIgnoreCase("0") &&
                                !deviceStateResp.get("getDeviceStatus").toString().equalsIgnoreCase("2") &&
                                !deviceStateResp.get("getDeviceStatus").toString().equalsIgnoreCase("5")) {
-                                throw new FlowException(ErrorCode.BLOCK_DEVICE_ONBOARD);                                        
+                                throw new FlowException(ErrorCode.BLOCK_ROUTER_ONBOARD);                                        
                             }
                         }else if(deviceStateResp.getResp().getRespCode() == 940099) {
                             throw new FlowException(ErrorCode.DEVICE_TIMED_OUT);
@@ -1072,8 +1072,10 @@ public class DeviceController extends BaseController{
             msg = deviceService.getMlagPortList(validMlagPorts);
         }catch(ParamException pe) {
             LOG.error("getMlagPortList param Exception Error",pe);
+            msg.setRespCode(ErrorCode.PARAM_ERROR);
         }catch(Exception e) {
             LOG.error("getMlagPortList Exception Error",e);
+            msg.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
         }
         return msg;
     }
