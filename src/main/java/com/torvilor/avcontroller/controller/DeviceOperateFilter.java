@@ -119,6 +119,11 @@ public class DeviceOperateFilter implements Filter {
             LOG.debug("proxy url {}  cost  {} msg {} ", context.path(), (end - begin), ONode.stringify(msg));
         } catch (Throwable e) {
             LOG.error("doFilter error", e);
+            Msg msg = new Msg();
+            msg.setRespCode(ErrorCode.UNKONOW_ERROR);
+            context.output(ONode.stringify(msg));
+            context.status(200);
+            context.setHandled(true);
         }
 
     }
