@@ -152,7 +152,7 @@ public class DiscoveryController extends BaseController{
 		Msg m = new Msg();
 		LOG.info("http request rec:/api/v1/bulkOnboard {} ", req);
 		try {
-			if (req == null && (req.getDevices() == null || req.getDevices().size() == 0)) {
+			if (req == null || (req.getDevices() == null || req.getDevices().size() == 0)) {
 				throw new FlowException(ErrorCode.DISCOVERY_SETUP_SN_CANNOT_BE_NULL);
 			}
 			checkObjectParamNull(req.getUserName(), ErrorCode.DISCOVERY_SETUP_USERNAME_CANNOT_BE_NULL);
@@ -202,11 +202,14 @@ public class DiscoveryController extends BaseController{
 		List<BulkResponse> succ = new ArrayList<BulkResponse>();
 		List<BulkResponse> fail = new ArrayList<BulkResponse>();
 		List<BulkResponse> upgrading = new ArrayList<BulkResponse>();
+		Map<Future<BulkResponse>, DiscoveryDevices> futureDevices = new HashMap<Future<BulkResponse>, DiscoveryDevices>();
+		try {
 		//dispatch
 		for(DiscoveryDevices device:req.getDevices()) {
 			DoOneOnboard one = new DoOneOnboard(req,device,this, site);
 			Future<BulkResponse> submit = bulkOnboardExector.submit(one);
 			reslist.add(submit);
+			futureDevices.put(submit, device);
 		}
 		
 		//get result
@@ -228,7 +231,19 @@ public class DiscoveryController extends BaseController{
 						fail.add(res);
 					}
 					iterator.remove();
-				} catch (InterruptedException | ExecutionException | TimeoutException e) {
+				} catch (ExecutionException e) {
+					LOG.error("bulkOnboard task error", e);
+					DiscoveryDevices failed = futureDevices.get(next);
+					BulkResponse res = new BulkResponse();
+					res.setSystemName(failed.getSystemName());
+					res.setSwitchModel(failed.getSwitchModel());
+					res.setSerial(failed.getSerial());
+					res.setCode(ErrorCode.UNKONOW_ERROR.getCode());
+					res.setError(ErrorCode.UNKONOW_ERROR.getMsg());
+					finish.add(failed.getSerial());
+					fail.add(res);
+					iterator.remove();
+				} catch (InterruptedException | TimeoutException e) {
 				}
 			}
             if(reslist.size() == 0) {
@@ -270,7 +285,9 @@ public class DiscoveryController extends BaseController{
 				discoveryService.changeUpgradeStatus(response.getSerial(), 0);
 			}
 		}
+		} finally {
 		bulkOnboardExector.shutdownNow();
+		}
 		Map devices = new HashMap();
 		m.put("devices", devices);
 		devices.put("success", succ);
@@ -398,7 +415,7 @@ public class DiscoveryController extends BaseController{
 			if(null == siteById || siteById.getId() == null || siteById.getId() == 0) {
 				throw new FlowException(ErrorCode.SITE_NOT_EXISTS);			
 			}
-			if (StringUtil.isEmpty(discoveryDevice.getSerial())) {
+			if (null == discoveryDevice || StringUtil.isEmpty(discoveryDevice.getSerial())) {
 				throw new FlowException(ErrorCode.DEVICE_NOT_EXISTS);		
 			}
 
@@ -595,6 +612,9 @@ public class DiscoveryController extends BaseController{
 		} catch (ParamException pe) {
 			LOG.error("DeviceController device_fw_update ParamException Error", pe);
 			return pe.getMsg();
+		} catch (FlowException fe) {
+			LOG.error("DeviceController device_fw_update FlowException Error", fe);
+			return fe.getMsg();
 		} catch (Exception e) {
 			LOG.error("DeviceController device_fw_update Exception Error", e);
 			m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
@@ -635,6 +655,9 @@ public class DiscoveryController extends BaseController{
 				throw new ParamException(ErrorCode.SITE_NOT_EXISTS);			}
 			
 			DiscoveryDevices discoveryDevice = discoveryService.getDiscoveryDeviceBySn(sn);
+			if (null == discoveryDevice || StringUtil.isEmpty(discoveryDevice.getSerial())) {
+				throw new FlowException(ErrorCode.DEVICE_NOT_EXISTS);
+			}
 			String sitePassword = "";
 			if (inputtype == 1) {
 				if (discoveryDevice.getDeviceType() != null && discoveryDevice.getDeviceType().equalsIgnoreCase("AP")
@@ -657,9 +680,6 @@ public class DiscoveryController extends BaseController{
 
 			if (!b1) {
 				throw new FlowException(ErrorCode.CAN_NOT_ACCESS);
-			}
-			if (null == discoveryDevice || StringUtil.isEmpty(discoveryDevice.getSerial())) {
-				throw new FlowException(ErrorCode.DEVICE_NOT_EXISTS);
 			}
 
 			if (StringUtil.isEmpty(password)) {
