@@ -140,7 +140,9 @@ public class InitController extends BaseController {
 				}
 				if(initGuide.getApLocation()!=null) {
 					 msg = wirelessService.saveApLocation(siteService.getDefaultSite().getId(), initGuide.getApLocation());
-					m.setResp(msg.getResp());
+					if (m.getResp().getRespCode() == 0) {
+						m.setResp(msg.getResp());
+					}
 				}
 			}
 		}catch (ParamException pe) {
@@ -538,7 +540,9 @@ public class InitController extends BaseController {
 				res.setPassword(sitePass);
 
 				// add into db
-				db1.table("guidedevice").setEntity(res).insert();
+				if (db1.table("guidedevice").whereEq("serial", serial).selectCount() == 0) {
+					db1.table("guidedevice").setEntity(res).insert();
+				}
 				// if not need upgrade,try fetch vlan
 				if (res.getNeedUpgrade() == 0 && res.getSitePassword() == 1) {
 					if (discoveryDevice.getDeviceType().equalsIgnoreCase("AP") || discoveryDevice.getDeviceType().equalsIgnoreCase("Smartswitch")) {
@@ -581,6 +585,9 @@ public class InitController extends BaseController {
 		LOG.info("http request rec:/api/v1/guide/tmpDeviceList");
 		try {
 			long total = 0l;
+			if (page <= 0) {
+				page = 1;
+			}
 			try {
 				total = db1.table("guidedevice").selectCount();
 				LOG.debug("InitController tmpDeviceList total {}" ,total);
@@ -738,6 +745,8 @@ public class InitController extends BaseController {
 					return m;
 				} else if (deviceStateResp.getResp().getRespCode() == 0 && !deviceStateResp.get("getDeviceStatus").toString().equalsIgnoreCase("0")
 						&& !deviceStateResp.get("getDeviceStatus").toString().equalsIgnoreCase("5")) {
+					Msg apLogout = switchInterface.apLogout(res.getIpAddress(), sessionID, token);
+					LOG.info("InitController addTmpDevice blocked state apLogout Res: {}", apLogout);
 					throw new FlowException(ErrorCode.BLOCK_DEVICE_ONBOARD);
 				} else {
 					LOG.info("InitController addTmpDevice sessionID: {}", sessionID == null ? null : "****");
@@ -850,10 +859,10 @@ public class InitController extends BaseController {
 			LOG.debug("InitController addTmpDevice device details from db {}",ONode.stringify(device));
 			if (device == null || device.getSerial() == null) {
 				db1.table("guidedevice").setEntity(res).insert();
-				if (res.getDeviceType().equalsIgnoreCase("AP")) {
-					Msg apLogout = switchInterface.apLogout(res.getIpAddress() , sessionID , token);
-					LOG.info("Doing apLogout after adding into the guidedevice db end of the Function{}",apLogout.getResp().getRespCode());
-				}
+			}
+			if (res.getDeviceType().equalsIgnoreCase("AP")) {
+				Msg apLogout = switchInterface.apLogout(res.getIpAddress() , sessionID , token);
+				LOG.info("Doing apLogout after adding into the guidedevice db end of the Function{}",apLogout.getResp().getRespCode());
 			}
 		}catch (ParamException pe) {
 			LOG.debug("InitController addTmpDevice ParamException Error",pe);
@@ -1057,10 +1066,10 @@ public class InitController extends BaseController {
 		try {
 			checkObjectParamNull(serial, ErrorCode.PARAM_ERROR);
 			checkObjectParamNull(userName, ErrorCode.PARAM_ERROR);
+			checkNumberParamNull(inputtype, ErrorCode.PARAM_ERROR);
 			if (inputtype == 0) {
 				checkObjectParamNull(password, ErrorCode.PARAM_ERROR);
 			}
-			checkNumberParamNull(inputtype, ErrorCode.PARAM_ERROR);
 			returnMsg = deviceService.getLanPortsData(serial, userName, password, inputtype);
 		} catch (ParamException pe) {
 			LOG.error("handled param exception at /ac/api/v1/guide/getLanPortsData: ", pe);
