@@ -365,7 +365,7 @@ public class ProfileController  extends BaseController{
         }catch(ParamException e){
             LOG.error("add site error", e);
             Context.current().status(200);
-            m.getResp().setRespCode(ErrorCode.SUCCESS);
+            return e.getMsg();
 
         }catch (Exception e) {
             LOG.error("add site error", e);
