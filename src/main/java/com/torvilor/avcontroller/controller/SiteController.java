@@ -228,6 +228,7 @@ public class SiteController extends BaseController {
             }
             site.setIsDefault(0);
             m = siteService.add(site);
+            if (m.getResp().getRespCode() != 0) return m;
 
             //create site default profile
             SiteProfileReq siteProfile = new SiteProfileReq();
@@ -259,21 +260,27 @@ public class SiteController extends BaseController {
             }
 
             if (m.getResp().getRespCode() == 0) {
-                if (wireless != null) {
+                if (wireless != null && wireless.getSsidName() != null) {
                     m = wirelessService.validateAndCreateGlobalSSID(site, wireless);
                 }
-                if (apLocation != null) {
+                if (apLocation != null && m.getResp().getRespCode() == 0) {
                     m = wirelessService.saveApLocation(site.getId(), apLocation);
                 }
 
-                if (siteUserDetails != null && !siteUserDetails.isEmpty() && siteId != null) {
+                if (siteUserDetails != null && !siteUserDetails.isEmpty() && siteId != null && m.getResp().getRespCode() == 0) {
                     m = siteService.createSiteUsers(siteId, siteUserDetails);
+                }
+                if (siteId != null && !m.containsKey("siteId")) {
+                    m.put("siteId", siteId);
                 }
             }
 
         } catch (ParamException pe) {
             LOG.debug("add site ParamException", pe);
             return pe.getMsg();
+        } catch (FlowException fe) {
+            LOG.debug("add site FlowException", fe);
+            return fe.getMsg();
         } catch (Exception e) {
             LOG.error("add site error", e);
             m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
@@ -289,10 +296,10 @@ public class SiteController extends BaseController {
         try {
             checkNumberParamNullOrZore(site.getId(), ErrorCode.SITE_ID_IS_REQUIRED);
             m = siteService.edit(site, wireless);
-            if (apLocation != null) {
+            if (apLocation != null && m.getResp().getRespCode() == 0) {
                 m = wirelessService.saveApLocation(site.getId(), apLocation);
             }
-            if (siteUserDetails != null && !siteUserDetails.isEmpty()) {
+            if (siteUserDetails != null && !siteUserDetails.isEmpty() && m.getResp().getRespCode() == 0) {
                 m = siteService.updateSiteUsersToDbAndDevices(site.getId(), siteUserDetails);
             }
         } catch (ParamException pe) {
@@ -578,6 +585,7 @@ public class SiteController extends BaseController {
 
             String stringify = ONode.stringify(configure);
 
+            synchronized (SiteController.class) {
             String tmpdirpath = "site/tmp/";
             try {
                 File dir = new File(tmpdirpath);
@@ -612,6 +620,7 @@ public class SiteController extends BaseController {
             m2.put("filename", zipname);
             m.put("data", m2);
           LOG.debug("export site msg {}", ONode.stringify(m));
+            }
         } catch (ParamException pe) {
           LOG.debug("export site ParamException", pe);
             m = pe.getMsg();
@@ -683,13 +692,19 @@ public class SiteController extends BaseController {
                     return returnMsg;
                 });
 
-                //get switch vlans message from parallel thread
-                Msg profilePortsMsg = profilePortsMsgFuture.get();
-                //get access point data message from parallel thread
-                Msg apVlans = apVlansMsgFuture.get();
-                //get router data message from parallel thread
-                Msg routerVlans = routerMsgFuture.get();
-                threadedExecutor.shutdown();
+                Msg profilePortsMsg;
+                Msg apVlans;
+                Msg routerVlans;
+                try {
+                    //get switch vlans message from parallel thread
+                    profilePortsMsg = profilePortsMsgFuture.get();
+                    //get access point data message from parallel thread
+                    apVlans = apVlansMsgFuture.get();
+                    //get router data message from parallel thread
+                    routerVlans = routerMsgFuture.get();
+                } finally {
+                    threadedExecutor.shutdown();
+                }
 
                 ArrayList<ProfilePortsDTO> profileports;
                 if (profilePortsMsg.getResp().getRespCode() == 0) {
@@ -848,7 +863,7 @@ public class SiteController extends BaseController {
         } catch (InterruptedException | ExecutionException | CancellationException e) {
             LOG.error("handled thread exception", e);
             m.setRespCode(ErrorCode.IO_EXCEPTION);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         } catch (Exception e) {
             LOG.error("export profiles error", e);
             m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
@@ -1140,8 +1155,11 @@ public class SiteController extends BaseController {
         try {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
             m = siteService.siteDetails(siteId);
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
+            m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
         }
         return m;
     }
@@ -1158,6 +1176,8 @@ public class SiteController extends BaseController {
 
             m.put("pos", devicePos);
 
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1175,8 +1195,11 @@ public class SiteController extends BaseController {
             checkObjectParamNull(serial, ErrorCode.DEVICE_SN_IS_REQUIRED);
             siteService.updateDevicePos(siteId, serial, x, y);
 
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
+            m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
         }
         return m;
     }
@@ -1191,6 +1214,8 @@ public class SiteController extends BaseController {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
             siteService.updateDevicePos(siteId, pos);
 
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1208,6 +1233,8 @@ public class SiteController extends BaseController {
             siteService.setCoreSwitch(siteId, serial);
         } catch (FlowException e) {
             m = e.getMsg();
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1223,6 +1250,8 @@ public class SiteController extends BaseController {
         try {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
             siteService.unsetCoreSwitch(siteId, serial);
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1243,8 +1272,11 @@ public class SiteController extends BaseController {
             siteService.addLocation(siteId, name, image, serials);
         } catch (FlowException e) {
             m = e.getMsg();
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
+            m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
         }
         return m;
     }
@@ -1262,6 +1294,8 @@ public class SiteController extends BaseController {
             siteService.editLocation(siteId, locationId, name, image, serials);
         } catch (FlowException e) {
             m = e.getMsg();
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1276,6 +1310,8 @@ public class SiteController extends BaseController {
         try {
             checkNumberParamNullOrZore(locationId, ErrorCode.SITE_ID_IS_REQUIRED);
             siteService.removeLocation(locationId);
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1291,6 +1327,8 @@ public class SiteController extends BaseController {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
             List<Device> devices = siteService.deviceListForLocation(siteId, locationId);
             m.put("devices", devices);
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1308,6 +1346,8 @@ public class SiteController extends BaseController {
 
             m.put("locations", devices);
 
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1326,6 +1366,8 @@ public class SiteController extends BaseController {
                 devices.setSntpstr(null);
                 m.put("timesetting", devices);
             }
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1340,6 +1382,8 @@ public class SiteController extends BaseController {
         try {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
             siteService.deleteTimesetting(siteId);
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1359,8 +1403,11 @@ public class SiteController extends BaseController {
             }
             dto.setSntp(null); //不存储该字段
             m = siteService.setTimesetting(dto);
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
+            m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
         }
         return m;
     }
