@@ -64,7 +64,7 @@ public class SupportController extends BaseController {
 
     @Post
     @Mapping(value = "/downloadfiles", multipart = true)
-    public Msg downloadFiles(Long siteId, String[] serial, String username,
+    public synchronized Msg downloadFiles(Long siteId, String[] serial, String username,
                              UploadedFile fileTree, Context ctx,
                              Boolean iscontrollerlogfile, Boolean issiteconfigurationfile,
                              Boolean istopologyscreenshots, String sitepassword, UploadedFile pdfFile) {
