@@ -101,8 +101,8 @@ public class TopologyController extends BaseController {
       // PARAM_ERROR.
       m = e.getMsg();
     } catch (Exception e) {
-      LOG.error("Exception while getting Topology Preference", e);
-      m.getResp().setRespCode(ErrorCode.TOPOLOGY_GET_PREFERENCE_FAILED);
+      LOG.error("Exception while getting Topology lines", e);
+      m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
     }
     return m;
   }
@@ -125,7 +125,7 @@ public class TopologyController extends BaseController {
     } catch (Exception e) {
 
       LOG.error("Exception", e);
-
+      m.setRespCode(ErrorCode.UNKONOW_ERROR);
     }
     return m;
   }
