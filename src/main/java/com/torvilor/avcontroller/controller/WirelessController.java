@@ -234,7 +234,7 @@ public class WirelessController extends BaseController{
 			}
 			msg = wirelessService.syncSsidMpskConfigs(siteId, serial);
 			Msg syncFrMesh = deviceService.frMeshConfig(serial,siteId);
-			if(syncFrMesh.getResp().getRespCode() == 0){
+			if(syncFrMesh.getResp().getRespCode() == 0 && msg.getResp().getRespCode() == 0){
 				msg.getResp().setRespCode(ErrorCode.SUCCESS);
 			}
 
