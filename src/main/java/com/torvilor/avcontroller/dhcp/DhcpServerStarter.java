@@ -98,6 +98,7 @@ public class DhcpServerStarter {
 
         } catch (Exception e) {
             LOG.error("initDhcp Exception error", e);
+            ComponentManager.needrestartdhcpserver = true;
         }
 
     }
