@@ -22,7 +22,6 @@ import io.resourcepool.ssdp.model.SsdpClientOptions;
 import io.resourcepool.ssdp.model.SsdpRequest;
 
 import java.net.NetworkInterface;
-import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -150,8 +149,7 @@ public class DiscoveryUtil {
         resetartDiscovery();
 
         // Sweeps every DISCOVERY_INTERVAL-5 ms, starting at once. Fixed delay means passes never
-        // overlap. Only SQLException is caught, so any other exception thrown out of run stops all
-        // later sweeps.
+        // overlap. Exceptions in a pass are caught and logged, so later sweeps still run.
         offlineExecutor.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -181,7 +179,7 @@ public class DiscoveryUtil {
                             }
                     });
                     }
-                }catch (SQLException throwables){
+                }catch (Exception throwables){
                     throwables.printStackTrace();
                 }
             }
