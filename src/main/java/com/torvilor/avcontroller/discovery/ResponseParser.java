@@ -181,7 +181,7 @@ public class ResponseParser {
                 // split on "at" or "on" is taken as the MAC.
                 if (!isWindow()) {
                     if (s1.contains(ip + ")")) {
-                        String[] split1 = s1.split("at|on");
+                        String[] split1 = s1.split(" at | on ");
                         if (isMac(split1[1].trim())) {
                             mac = split1[1].trim();
                             break;
