@@ -11,10 +11,11 @@ import com.torvilor.avcontroller.upgrade.UpgradeCheck;
 import com.torvilor.avcontroller.utils.InteAddressUtil;
 import com.torvilor.avcontroller.utils.ThreadFactoryBuilder;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -49,18 +50,18 @@ public class BonjourListener {
 
 	/**
 	 * Starts with 3 threads and grows toward 16 only after the 1000-slot queue is full. When both
-	 * are full, the oldest queued discovery task is discarded.
+	 * are full, the new discovery task is rejected and its IP and MAC are released.
 	 */
 	static ExecutorService bonjourService = new ThreadPoolExecutor(3, 16, 0L, TimeUnit.MILLISECONDS,
 			new LinkedBlockingQueue<Runnable>(1000),
-			new ThreadFactoryBuilder().setNameFormat("bonjour-%d").build(), new ThreadPoolExecutor.DiscardOldestPolicy());
+			new ThreadFactoryBuilder().setNameFormat("bonjour-%d").build(), new ThreadPoolExecutor.AbortPolicy());
 
 	/**
 	 * Holds the IPs and MACs that have a queued or running description task. Entries are added on
 	 * the calling thread and removed in that task's finally block.
 	 */
-	Set<String> prossingIp = new HashSet<>();
-	Set<String> prossingMac = new HashSet<>();
+	Set<String> prossingIp = ConcurrentHashMap.newKeySet();
+	Set<String> prossingMac = ConcurrentHashMap.newKeySet();
 
 	public void serviceAdded(ServiceInfo event) {
 		if (type.equalsIgnoreCase(event.getType()) || type2.equalsIgnoreCase(event.getType())) {
@@ -139,6 +140,7 @@ public class BonjourListener {
 
 				// The lambda needs an effectively final copy because ip is reassigned above.
 				String finalIp = ip;
+				try {
 				bonjourService.execute(() -> {
 					try {
 						DiscoveryDevices switchDesc = DiscoveryUtil.getSwitchDesc(finalIp,
@@ -169,6 +171,11 @@ public class BonjourListener {
 					}
 
 				});
+				} catch (RejectedExecutionException e) {
+					LOG.info("bonjour : queue full, skip {} /{}", finalIp, mac);
+					prossingMac.remove(mac);
+					prossingIp.remove(finalIp);
+				}
 
 			} else {
 				LOG.info("bonjour : ip/mac {} {}  is in process,skip", ip, mac);
