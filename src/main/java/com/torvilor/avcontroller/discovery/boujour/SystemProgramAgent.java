@@ -90,8 +90,10 @@ public class SystemProgramAgent {
 		InputStream inputStream = null;
 		InputStreamReader inputStreamReader = null;
 		BufferedReader br = null;
+		Process exec = null;
 		try {
-			inputStream = runtime.exec(command).getInputStream();
+			exec = runtime.exec(command);
+			inputStream = exec.getInputStream();
 			inputStreamReader = new InputStreamReader(inputStream);
 			br = new BufferedReader(inputStreamReader);
 
@@ -121,6 +123,14 @@ public class SystemProgramAgent {
 					inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			try {
+				if (exec != null) {
+					exec.getErrorStream().close();
+					exec.getOutputStream().close();
+					exec.destroy();
+				}
+			} catch (Exception e1) {
 			}
 		}
 		LOG.info("run command   {} ,res: {}", command, res == null ? "" : res.length());
@@ -171,7 +181,7 @@ public class SystemProgramAgent {
 		pb.redirectErrorStream(true);
 		try {
 			pb.directory(new File("C:\\Windows\\System32"));
-			pb.command("cmd", "/c", "chcp.com 437 ; ipconfig /all");
+			pb.command("cmd", "/c", "chcp.com 437 & ipconfig /all");
 			Process process1 = pb.start();
 
 			BufferedReader br1 = new BufferedReader(
@@ -181,6 +191,8 @@ public class SystemProgramAgent {
 			while ((line1 = br1.readLine()) != null) {
 				System.out.println(line1);
 			}
+			br1.close();
+			process1.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -200,7 +212,8 @@ public class SystemProgramAgent {
 			return new HashMap<>();
 		}
 		if (isLinux()) {
-			String command = "find /sys/class/net -mindepth 1 -maxdepth 1 -lname '*virtual*' -prune -o -printf '%f\\n'";
+			String[] command = { "find", "/sys/class/net", "-mindepth", "1", "-maxdepth", "1", "-lname", "*virtual*",
+					"-prune", "-o", "-printf", "%f\\n" };
 			String res = SystemProgramAgent.run(command);
 			LOG.info("Linux ethernet hardware interface information: {}", res);
 			Map<String, Map<String, String>> r = new HashMap<>();
@@ -281,8 +294,9 @@ public class SystemProgramAgent {
 				if (!isWindow()) {
 					if (s1.contains(ip + ")")) {
 						String[] split1 = s1.split("at|on");
-						if (isMac(split1[1].trim())) {
-							mac = split1[1].trim();
+						String m1 = split1[1].trim().split("\\s+")[0];
+						if (isMac(m1)) {
+							mac = m1;
 							break;
 						}
 					}
