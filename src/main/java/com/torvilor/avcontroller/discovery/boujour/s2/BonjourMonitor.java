@@ -33,7 +33,7 @@ public class BonjourMonitor {
     private static Logger LOG = LoggerFactory.getLogger(BonjourMonitor.class);
 
 
-    private static MulticastSocket _socket = null;
+    private static volatile MulticastSocket _socket = null;
 
     private static volatile InetAddress _group = null;
 
