@@ -53,16 +53,15 @@ public class NeighborDTO {
       return false;
 
     NeighborDTO that = (NeighborDTO) o;
-    // Equal when ipAddress matches ignoring case. Throws NullPointerException if either side's
-    // ipAddress is null.
-    return Objects.equals(ipAddress.toUpperCase(), that.ipAddress.toUpperCase());
+    // Equal when ipAddress matches ignoring case. Two null ipAddress values are equal.
+    return Objects.equals(ipAddress == null ? null : ipAddress.toUpperCase(),
+        that.ipAddress == null ? null : that.ipAddress.toUpperCase());
   }
 
   @Override
   public int hashCode() {
-    // serial is null when the object is built without a Device; Objects.hash accepts that.
-    // ipAddress must still be non-null here.
-    return Objects.hash(ipAddress.toUpperCase(), serial);
+    // Uses only the uppercased ipAddress, as equals does. A null ipAddress hashes to 0.
+    return Objects.hashCode(ipAddress == null ? null : ipAddress.toUpperCase());
   }
 
   /**
