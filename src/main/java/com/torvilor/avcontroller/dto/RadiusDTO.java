@@ -101,10 +101,10 @@ public class RadiusDTO {
 				", isRadiusAuth=" + isRadiusAuth +
 				", priIpAddr='" + priIpAddr + '\'' +
 				", priPort='" + priPort + '\'' +
-				", priSecretKey='" + priSecretKey + '\'' +
+				", priSecretKey=" + (priSecretKey == null ? null : "'****'") +
 				", sndIpAddr='" + sndIpAddr + '\'' +
 				", sndPort='" + sndPort + '\'' +
-				", sndSecretKey='" + sndSecretKey + '\'' +
+				", sndSecretKey=" + (sndSecretKey == null ? null : "'****'") +
 				'}';
 	}
 }
