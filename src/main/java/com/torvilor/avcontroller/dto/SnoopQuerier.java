@@ -119,7 +119,7 @@ public class SnoopQuerier {
                 // mode and version are overwritten below by the per-VLAN values. Those VLAN values
                 // take precedence, so do not reorder the calls.
                 vsq.setMode(mode);
-                vsq.setGlobalSnoopQuerierAddr(snoopQuerierAddr);
+                vsq.setGlobalSnoopQuerierAddr(getSnoopQuerierAddr());
                 vsq.setVersion(version);
                 vsq.setQueryInterval(queryInterval);
                 vsq.setExpiryInterval(expiryInterval);
