@@ -24,13 +24,13 @@ public class VlanSnoopQuerier {
 
     public long getFinalQuerierIp() {
         long val = 0;
-        if(!StringUtil.isEmpty(vlanIpAddr) && !"0.0.0.0".equals(vlanIpAddr)) {
+        if(!StringUtil.isEmpty(vlanIpAddr) && !"0.0.0.0".equals(vlanIpAddr) && !"N/A".equals(vlanIpAddr)) {
             val = IPUtil.ipToLong(vlanIpAddr);
         } else if(!StringUtil.isEmpty(snoopQuerierAddr) && !"0.0.0.0".equals(snoopQuerierAddr)) {
             val = IPUtil.ipToLong(snoopQuerierAddr);
         } else if(!StringUtil.isEmpty(globalSnoopQuerierAddr) && !"0.0.0.0".equals(globalSnoopQuerierAddr)) {
             val = IPUtil.ipToLong(globalSnoopQuerierAddr);
-        } else if(!StringUtil.isEmpty(managementIp) && !"0.0.0.0".equals(managementIp)) {
+        } else if(!StringUtil.isEmpty(managementIp) && !"0.0.0.0".equals(managementIp) && !"N/A".equals(managementIp)) {
             val = IPUtil.ipToLong(managementIp);
         }
 
