@@ -99,7 +99,7 @@ public class AccountRequestDTO {
     public String toString() {
         return "UserAccountDTO{" +
                 "username='" + username + '\'' +
-                ", password='" + Objects.requireNonNullElse(password, "null") + '\'' +
+                ", password='" + (password == null ? "null" : "********") + '\'' +
                 ", userType='" + Objects.requireNonNullElse(userType, "null") + '\'' +
                 ", passwordHint='" + Objects.requireNonNullElse(passwordHint, "null") + '\'' +
                 ", emailAddress='" + Objects.requireNonNullElse(emailAddress, "null") + '\'' +
