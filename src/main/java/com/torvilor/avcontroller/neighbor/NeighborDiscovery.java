@@ -287,6 +287,10 @@ public class NeighborDiscovery {
                                                 LOG.info("new neighbor {}", neighbor);
                                             }
                                         }
+                                    } catch (Exception e) {
+                                    }
+                                });
+                                    try {
 
                                         // Per-client stats are fetched for each associated client,
                                         // and the first entry's rxR and txR become the in and out
@@ -401,6 +405,8 @@ public class NeighborDiscovery {
                                         // If anything above throws, clients of all three radios
                                         // are built from the association lists alone, without bit
                                         // rates or per-client lookups.
+                                        newNeighbors.removeIf(n -> n.getClientType() == 4);
+                                        newSiteNeighbors.removeIf(n -> n.getClientType() == 4);
                                         oNodeAP.asArray().forEach(y -> {
                                             Neighbor neighborClient = new Neighbor();
                                             neighborClient.setSerial(d.getSerial());
@@ -441,7 +447,6 @@ public class NeighborDiscovery {
 
                                         });
                                     }
-                                });
                                 // This pass runs once per device, outside the per-entry loop, and
                                 // also runs for routers.
                                 oNodeAPMesh.asArray().forEach(y -> {
@@ -653,15 +658,15 @@ public class NeighborDiscovery {
                                         if (neighbourRouterDevice.getIpAddress() == null) {
                                             neighbourRouterDevice = db1.table("device").whereEq("mac_address", hostMacAddress).selectItem("*", Device.class);
                                         }
-                                        // Only when no row came back at all, try the next five
+                                        // Only when no row with an IP came back, try the next five
                                         // MACs of the same device (last octet +1 to +5) and take
                                         // the first hit.
-                                        if (neighbourRouterDevice == null) {
+                                        if (neighbourRouterDevice.getIpAddress() == null) {
                                             // try the next few MAC addresses of the same device
                                             for (int i = 1; i <= 5; i++) {
                                                 String newMacAddress = incrementMacAddress(hostMacAddress, i);
                                                 neighbourRouterDevice = db1.table("device").whereEq("mac_address", newMacAddress).selectItem("*", Device.class);
-                                                if (neighbourRouterDevice != null) {
+                                                if (neighbourRouterDevice.getIpAddress() != null) {
                                                     routerCheck = neighbourRouterDevice.getDeviceType().toString();
                                                     break;
                                                 }
