@@ -125,6 +125,7 @@ public class OfflineCheckService implements OfflineCheckInterface {
                     LOG.info("device is in upgrade status {},skip check offline  : {} {}"
                              , upgradeTaskDesc.getStatus(),
                              d.getSerial(), d.getIpAddress());
+                    Thread.currentThread().setName(oldThreadName);
                     return;
                 }
 
@@ -240,17 +241,16 @@ public class OfflineCheckService implements OfflineCheckInterface {
                          d.getStatus(), status);
                 // Only one thread per serial runs the sync step below. A later arrival restores
                 // its thread name and returns.
-                if (DEVICES_IN_SYNC_FROM_OFFLINE_CHECKER.containsKey(d.getSerial())) {
+                String runningThreadName = DEVICES_IN_SYNC_FROM_OFFLINE_CHECKER.putIfAbsent(d.getSerial(), updatedThreadName);
+                if (runningThreadName != null) {
                     LOG.info(
                         "device already running offline checker sync with thread {}",
-                        DEVICES_IN_SYNC_FROM_OFFLINE_CHECKER.get(d.getSerial()));
+                        runningThreadName);
                     Thread.currentThread().setName(oldThreadName);
                     return;
                 }
                 try {
-                    // Registered before any sync call. finally removes the entry and restores the
-                    // thread name, even if a call throws.
-                    DEVICES_IN_SYNC_FROM_OFFLINE_CHECKER.put(d.getSerial(), updatedThreadName);
+                    // finally removes the entry and restores the thread name, even if a call throws.
 
                     // A switch goes offline only after two rounds in a row probe 2. Round one
                     // caches 2 and logs "one times", and round two writes it. Going online is
@@ -388,6 +388,7 @@ public class OfflineCheckService implements OfflineCheckInterface {
                 // Restores the interrupt flag that sleep cleared.
                 Thread.currentThread().interrupt();
                 LOG.error("handled InterruptedException ", e);
+                return;
             }
         }
 
