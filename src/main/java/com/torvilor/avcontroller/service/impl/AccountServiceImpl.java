@@ -469,6 +469,7 @@ public class AccountServiceImpl implements AccountService {
     @Override
     public Msg createNewUserAccount(AccountRequestDTO accountRequestDTO) {
         Msg returnMsg = new Msg();
+        Long createdAccountId = null;
         try {
             // validate password
             String passwordParam = passwordValidation(accountRequestDTO.getPassword());
@@ -502,6 +503,7 @@ public class AccountServiceImpl implements AccountService {
             //creating account in account table
             long accountId = db1.table("account").setEntity(newUserAccount).insert();
             newUserAccount.setId(accountId);
+            createdAccountId = accountId;
             if (newUserAccount.getUserType().equals(UserType.ADMIN)) {
                 mapAllSitesToAdmin(newUserAccount, accountRequestDTO.getDefaultSite());
             } else {
@@ -521,6 +523,7 @@ public class AccountServiceImpl implements AccountService {
                     }
                 }
             }
+            createdAccountId = null;
         } catch (SQLException e) {
             LOG.error("handled SQLException ", e);
             returnMsg.setRespCode(ErrorCode.DB_EXCEPTION);
@@ -531,7 +534,20 @@ public class AccountServiceImpl implements AccountService {
             LOG.error("handled general exception ", e);
             returnMsg.setRespCode(ErrorCode.UNKONOW_ERROR);
         }
+        removePartiallyCreatedAccount(createdAccountId);
         return returnMsg;
+    }
+
+    private void removePartiallyCreatedAccount(@Nullable Long accountId) {
+        if (accountId == null) {
+            return;
+        }
+        try {
+            db1.table("user_site_mapper").whereEq("user_id", accountId).delete();
+            db1.table("account").whereEq("id", accountId).delete();
+        } catch (SQLException sqlException) {
+            LOG.error("handled sqlException for accountId: {}", accountId, sqlException);
+        }
     }
 
 
