@@ -779,7 +779,7 @@ public class ApDeviceServiceImpl implements ApDeviceService {
             filePath = filePathToSave + File.separator + fileName;
             // The file is created before any byte of the reply is read, so it exists even when the
             // reply turns out to be an error body.
-            OutputStream outputStream = new FileOutputStream(filePath);
+            try (inputStream; OutputStream outputStream = new FileOutputStream(filePath)) {
             int bytesRead;
             while ((bytesRead = inputStream.read(bufferData)) != -1) {
                 // Text mode and error replies are collected in memory. A binary file with a name
@@ -816,8 +816,7 @@ public class ApDeviceServiceImpl implements ApDeviceService {
                 outputStream.write(returnDataIfUtf.toString().getBytes(StandardCharsets.UTF_8));
             }
             LOG.info("File downloaded and saved {}", filePathToSave + File.separator + fileName);
-            outputStream.close();
-            inputStream.close();
+            }
 
         } catch (IOException ioException) {
             LOG.error("handled IO exception also handles child class Socket timeout ", ioException);
@@ -958,10 +957,11 @@ public class ApDeviceServiceImpl implements ApDeviceService {
             byte[] buffer = new byte[1024];
             // The file is copied in 1 KB chunks between the part header and the closing boundary.
             // The header was flushed first for the same reason as in uploadApFile.
-            FileInputStream inputStream = new FileInputStream(file);
-            int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, len);
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                int len;
+                while ((len = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, len);
+                }
             }
 
             outputStream.flush();
@@ -970,7 +970,6 @@ public class ApDeviceServiceImpl implements ApDeviceService {
             writer.append("--").append(BOUNDARY).append("--").append("\r\n");
             writer.close();
             outputStream.close();
-            inputStream.close();
             BufferedReader bufferReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
             String inputLine;
             while ((inputLine = bufferReader.readLine()) != null) {
@@ -1741,6 +1740,7 @@ public class ApDeviceServiceImpl implements ApDeviceService {
             msg.getResp().setRespCode(ErrorCode.UNABLE_TO_POST_LED_STATUS);
         } catch (Exception e) {
             LOG.error("handled general exception", e);
+            msg.setRespCode(ErrorCode.UNABLE_TO_POST_LED_STATUS);
         }
         LOG.info("Return message is "+msg);
         return msg;
@@ -1873,6 +1873,7 @@ public class ApDeviceServiceImpl implements ApDeviceService {
                             wlanData.put("operateMode", radioChannels.getOperateMode());
                         } else {
                             msg.getResp().setRespCode(ErrorCode.RADIO_CHANNELS_CONFIGURATION_FAILED);
+                            return msg;
                         }
                         //operate modes 0, 1 and 3 are posted without a channel width
                         if (radioChannels.getOperateMode().equals("0") || radioChannels.getOperateMode().equals("1") || radioChannels.getOperateMode().equals("3")) {
@@ -2104,13 +2105,13 @@ public class ApDeviceServiceImpl implements ApDeviceService {
                 // TECH_SUPPORT_DOWNLOAD_FAILED, and nothing is saved.
                 if (fileName.endsWith("-logs.tar.gz")) {
                     byte[] bufferData = new byte[512];
-                    OutputStream outputStream = new FileOutputStream(techSupportFileName);
-                    LOG.info("file path {} ", techSupportFileName);
-                    int bytesRead;
-                    while ((bytesRead = inputStream.read(bufferData)) != -1) {
-                        outputStream.write(bufferData, 0, bytesRead);
+                    try (inputStream; OutputStream outputStream = new FileOutputStream(techSupportFileName)) {
+                        LOG.info("file path {} ", techSupportFileName);
+                        int bytesRead;
+                        while ((bytesRead = inputStream.read(bufferData)) != -1) {
+                            outputStream.write(bufferData, 0, bytesRead);
+                        }
                     }
-                    outputStream.close();
                     LOG.info("File downloaded and saved {}", techSupportFileName);
                     returnMsg.put("techSupportFileName", techSupportFileName);
                 } else {
@@ -2120,12 +2121,12 @@ public class ApDeviceServiceImpl implements ApDeviceService {
             } else if (device.getDeviceType().equals("Router")) {
                 if (fileName.endsWith("-log.tar.gz")) {
                     byte[] bufferData = new byte[512];
-                    OutputStream outputStream = new FileOutputStream(techSupportFileName);
-                    int bytesRead;
-                    while ((bytesRead = inputStream.read(bufferData)) != -1) {
-                        outputStream.write(bufferData, 0, bytesRead);
+                    try (inputStream; OutputStream outputStream = new FileOutputStream(techSupportFileName)) {
+                        int bytesRead;
+                        while ((bytesRead = inputStream.read(bufferData)) != -1) {
+                            outputStream.write(bufferData, 0, bytesRead);
+                        }
                     }
-                    outputStream.close();
                     LOG.info("File downloaded and saved {}", techSupportFileName);
                     returnMsg.put("techSupportFileName", techSupportFileName);
                 } else {
@@ -2365,9 +2366,15 @@ public class ApDeviceServiceImpl implements ApDeviceService {
             // Failures of the background device-info call are reported as IO_EXCEPTION.
             LOG.error("handled execution exception ", e);
             msg.setRespCode(ErrorCode.IO_EXCEPTION);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+        } catch (FlowException fe) {
+            LOG.error("handled flow exception ", fe);
+            msg.setResp(fe.getMsg().getResp());
         } catch (Exception e) {
             LOG.error("Exception Error for the proRouterDeviceInfo", e);
+            msg.setRespCode(ErrorCode.UNABLE_TO_FETCH_DEVICE_INFO_DETAILS);
         }
         return msg;
     }
@@ -2476,7 +2483,12 @@ public class ApDeviceServiceImpl implements ApDeviceService {
             msg.put("model", device.getSwitchModel());
             msg.put("allPortDetails", allPortDetails);
 
+        } catch (FlowException fe) {
+            LOG.error("handled flow exception ", fe);
+            msg.setResp(fe.getMsg().getResp());
         } catch (Exception e) {
+            LOG.error("handled general exception ", e);
+            msg.setRespCode(ErrorCode.UNABLE_TO_FETCH_THE_PORT_DETAILS);
         }
         return msg;
     }
