@@ -953,8 +953,7 @@ public class ConfigManagementServiceImpl implements ConfigManagementService {
                 List<RestoreReport> reportList = db1.table("restore_report")
                         .whereEq("site_id",siteId)
                         .andEq("config_management_name", cm.getName())
-                        .andEq("status_code", RestoreReportStatus.RESTORE_IN_PROGRESS.getCode())
-                        .orEq("status_code", RestoreReportStatus.RESTORE_LOST_CONNECTION.getCode())
+                        .andIn("status_code", Set.of(RestoreReportStatus.RESTORE_IN_PROGRESS.getCode(), RestoreReportStatus.RESTORE_LOST_CONNECTION.getCode()))
                         .selectList("*", RestoreReport.class);
                 LOG.info("\n\nRestore report list in progress or lost connection: {}", reportList);
                 if(reportList != null && !reportList.isEmpty()) {
@@ -1037,7 +1036,9 @@ public class ConfigManagementServiceImpl implements ConfigManagementService {
                         .andEq("config_management_name", cm.getName())
                         .andEq("serial", device.getSerial())
                         .selectItem("*", ConfigManagementDevice.class);
-                eDeviceCMDList.add(cmd);
+                if (cmd != null && cmd.getId() != null) {
+                    eDeviceCMDList.add(cmd);
+                }
             }
 
             if (!eDeviceCMDList.isEmpty()) {
@@ -1110,6 +1111,7 @@ public class ConfigManagementServiceImpl implements ConfigManagementService {
                     });
 
                     Future<List<String>> finalRestoreUploadErrCDListFuture = executorService.submit(() -> restoreConfigUpload(eDeviceCMDList, cm));
+                    executorService.shutdown();
                     // Both futures are awaited before any switch restore starts, so a slow router
                     // delays the restore command to switches.
                     List<String> finalRestoreUploadErrCDList = finalRestoreUploadErrCDListFuture.get();
@@ -1118,6 +1120,9 @@ public class ConfigManagementServiceImpl implements ConfigManagementService {
                             .filter(eachRouterMsg -> eachRouterMsg.getResp().getRespCode() != 0)
                             .map(eachRouterMsg -> eachRouterMsg.get("serial").toString())
                             .collect(Collectors.toSet());
+                    for (String routerSerial : routersFailedSerialSet) {
+                        updateReportEntry(routerSerial, cm, RestoreReportStatus.RESTORE_CONFIG_FAILED);
+                    }
                     // The restore command is sent to switches only when every non-router upload
                     // succeeded. Otherwise erroredDeviceList holds the upload failures plus the
                     // failed routers.
@@ -1128,14 +1133,14 @@ public class ConfigManagementServiceImpl implements ConfigManagementService {
                         ArrayList<Msg> restoreSuccessList = response.get("successRestoreMsgArrayList");
                         ArrayList<Msg> restoreFailList = response.get("failRestoreMsgArrayList");
 
-                        if (!restoreFailList.isEmpty()) {
+                        if (!restoreFailList.isEmpty() || !routersFailedSerialSet.isEmpty()) {
                             List<String> restoreFailedDeviceList = getRestoreFailedDeviceList(cm, restoreFailList);
                             restoreFailedDeviceList.addAll(routersFailedSerialSet);
                             msg.put("erroredDeviceList", restoreFailedDeviceList);
                             // Only a failure of every non-router device aborts the request. With 5
                             // eligible devices of which 2 are routers, 3 failures throw, while 2
                             // failures return the list and go on monitoring the rest.
-                            if(restoreFailList.size() == eligibleDeviceList.size() - routerEligibleDevices.size()) {
+                            if(!restoreFailList.isEmpty() && restoreFailList.size() == eligibleDeviceList.size() - routerEligibleDevices.size()) {
                                 throw new FlowException(ErrorCode.CONFIG_RESTORE_FAILED);
                             }
                         }
@@ -1340,7 +1345,9 @@ public class ConfigManagementServiceImpl implements ConfigManagementService {
         } catch (InterruptedException | ExecutionException | CancellationException e) {
             LOG.error("handled execution exception ", e);
             msg.setRespCode(ErrorCode.IO_EXCEPTION);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return msg;
