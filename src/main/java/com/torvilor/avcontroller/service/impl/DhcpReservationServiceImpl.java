@@ -112,7 +112,7 @@ public class DhcpReservationServiceImpl implements DhcpReservationService {
             } else {
                 List<DhcpServerReservation> tmpReservations = ONode.deserialize(ONode.stringify(reservations1.get("dhcpServerReservation")), new ArrayList<DhcpServerReservation>() {
                 }.getClass());
-                reservations = tmpReservations.stream().map(reservation ->{
+                if (tmpReservations != null) reservations = tmpReservations.stream().map(reservation ->{
                     CommonDhcpServerReservation dsr = new CommonDhcpServerReservation();
                     String host = reservation.getHost();
                     // A blank host name becomes "host", the same default the CSV import uses.
@@ -245,6 +245,8 @@ public class DhcpReservationServiceImpl implements DhcpReservationService {
                 dc = db1.table("device").whereEq("serial", vlanDhcpServer.getSerial()).selectItem("*",Device.class);
                 }catch (SQLException e){
                 LOG.error("SQLException",e);
+                msg.setRespCode(ErrorCode.DB_EXCEPTION);
+                return msg;
             }
             Msg reservations1 = switchInterface.getBindings(vlanDhcpServer.getSerial(),dc.getDeviceType());
             if (dc.getDeviceType().equalsIgnoreCase("Router") ) {
@@ -299,7 +301,7 @@ public class DhcpReservationServiceImpl implements DhcpReservationService {
             // Effectively final copies for use in the filter lambda.
             String finalIpaddr = ipaddr;
             String finalIpmask = ipmask;
-            reservations = reservations.stream().filter(d -> IPUtil.isIpAddressInSubnet(d.getIp(), finalIpaddr, finalIpmask)).collect(Collectors.toList());
+            if (reservations != null) reservations = reservations.stream().filter(d -> IPUtil.isIpAddressInSubnet(d.getIp(), finalIpaddr, finalIpmask)).collect(Collectors.toList());
         }
         if (reservations == null) {
             reservations = new ArrayList<>();
