@@ -104,6 +104,7 @@ public class DiscoveryServiceImpl implements DiscoveryService {
             }
 
         } catch (Exception e) {
+            LOG.error("DiscoveryServiceImpl saveDiscoveryDevice Exception Error", e);
         }
     }
 
