@@ -74,15 +74,23 @@ public class GuideServiceImpl implements GuideService {
     ComponentManager componentManager;
 
 
-    public static boolean initRunning = false;
-    public static boolean noNeedUpgradeDone = false;
-    public static  boolean initDone = false;
+    public static volatile boolean initRunning = false;
+    public static volatile boolean noNeedUpgradeDone = false;
+    public static volatile  boolean initDone = false;
     public static AtomicInteger initFlag = new AtomicInteger(0);
-    public static int initStep = 0;
-    public static int initRate = 0;
-    public static int timeRate = 0;
-    public static long startTime = 0;
-    long upgradeTaskId = 0;
+    public static volatile int initStep = 0;
+    public static volatile int initRate = 0;
+    public static volatile int timeRate = 0;
+    public static volatile long startTime = 0;
+    volatile long upgradeTaskId = 0;
+
+    private static synchronized void addInitRate(int delta) {
+        initRate = Math.min(initRate + delta, 100);
+    }
+
+    private static synchronized void setInitRate(int rate) {
+        initRate = rate;
+    }
 
     /** 
     * @Description: import site file
@@ -279,7 +287,8 @@ public class GuideServiceImpl implements GuideService {
                         DiscoveryUtil.addTmpPas(discoveryDevice.getSerial(), tmp);
                     }
                 } catch (Exception e) {
-                    LOG.debug("GuideServiceImpl initguide Exception Error",  e);
+                    LOG.error("GuideServiceImpl initguide Exception Error",  e);
+                    initFlag.decrementAndGet();
                 }
             }
             try {
@@ -322,7 +331,7 @@ public class GuideServiceImpl implements GuideService {
             }finally {
                 noNeedUpgradeDone = true;
             }
-            initRate += 5;
+            addInitRate(5);
 
         }).start();
 
@@ -343,7 +352,7 @@ public class GuideServiceImpl implements GuideService {
                 if(upgradeTaskId == 0){
                     initRunning = false;
                     initDone = true;
-                    initRate = 100;
+                    setInitRate(100);
                     initStep = 6;
                     break;
                 }
@@ -354,7 +363,7 @@ public class GuideServiceImpl implements GuideService {
                     upgradeTaskId = 0;
                     initRunning = false;
                     initDone = true;
-                    initRate = 100;
+                    setInitRate(100);
                     initStep = 6;
                     break;
                 }
@@ -367,7 +376,7 @@ public class GuideServiceImpl implements GuideService {
                 Float elapsedRate =  (System.currentTimeMillis() - startTime) / 600000F * 80;
                 timeRate = elapsedRate.intValue();
                 if(timeRate + initRate > 100){
-                    initRate = 99;
+                    setInitRate(99);
                     timeRate = 0;
                 }
 
