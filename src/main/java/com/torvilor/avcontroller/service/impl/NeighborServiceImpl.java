@@ -20,6 +20,7 @@ import com.torvilor.avcontroller.service.TopologyService;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -90,7 +91,7 @@ public class NeighborServiceImpl implements NeighborService {
     @Override
     public List<SiteNeighborDTO> getSiteNeighborsBySiteId(Long siteId) {
         try {
-            List<Device> devices = db1.table("device").whereEq("site_id", siteId).andEq("device_type", "Switch").orEq("device_type", "Smartswitch").selectList("*", Device.class);
+            List<Device> devices = db1.table("device").whereEq("site_id", siteId).andIn("device_type", Arrays.asList("Switch", "Smartswitch")).selectList("*", Device.class);
 
             List<String> serials = devices.stream().map(Device::getSerial).collect(Collectors.toList());
             // Each entry is the switch's upper-cased all_mac, followed by ",MLAGMAC" when an MLAG
@@ -673,11 +674,11 @@ public class NeighborServiceImpl implements NeighborService {
                 if (type == 1) {
                     List<Device> devices = db1.table("device").selectList("*", Device.class);
                     if (devices != null) {
-                        // Collectors.toMap throws on a duplicate serial or a null product. The
-                        // catch below then swallows it, and the result holds only what was sorted
-                        // before the throw.
+                        // Devices without a product are left out, and for a duplicate serial the
+                        // first product is kept.
                         Map<String, String> map = devices.stream()
-                                .collect(Collectors.toMap(Device::getSerial, Device::getProduct));
+                                .filter(dev -> dev.getProduct() != null)
+                                .collect(Collectors.toMap(Device::getSerial, Device::getProduct, (p1, p2) -> p1));
                         for (Neighbor n : neighbors) {
                             String product = map.get(n.getClientSerial());
                             if ("M4500".equalsIgnoreCase(product)) {
