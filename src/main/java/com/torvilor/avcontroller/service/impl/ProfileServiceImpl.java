@@ -148,7 +148,11 @@ public class ProfileServiceImpl implements ProfileService {
         Msg msg = new Msg();
         long total = 0;
         try {
-            total = db1.table("profiletemplate").selectCount();
+            if (siteId == null || siteId == 0) {
+                total = db1.table("profiletemplate").whereEq("is_share", 0).andEq("status", 0).selectCount();
+            } else {
+                total = db1.table("profiletemplate").whereEq("site_id", siteId).orEq("is_share", 0).and("status =0").selectCount();
+            }
             LOG.debug("templatelist profiletemplate list total {} ", total);
             List<ProfileTemplate> templatelist = null;
             // A null or zero siteId lists only shared, active templates. Any other siteId also
@@ -603,7 +607,7 @@ public class ProfileServiceImpl implements ProfileService {
     public ProfileTemplate getTemplateByType(String type, Long siteId) {
         try {
             ProfileTemplate template = db1.table("profiletemplate").
-                    whereEq("site_id", siteId).orEq("is_share", 0).andEq("profile_type", type).selectItem("*", ProfileTemplate.class);
+                    whereEq("profile_type", type).and().beginEq("site_id", siteId).orEq("is_share", 0).end().selectItem("*", ProfileTemplate.class);
             LOG.debug("ProfileServiceImpl getTemplateByType template {}", ONode.stringify(template));
             if (template != null && (template.getId() == null || template.getId() == 0)) {
                 template = null;
@@ -738,6 +742,7 @@ public class ProfileServiceImpl implements ProfileService {
                         return result;
                     }
                 }
+                result = null;
             }
             LOG.debug("ProfileServiceImpl checkVlan b details from db {}", ONode.stringify(result));
         } catch (SQLException throwables) {
@@ -1985,7 +1990,7 @@ public class ProfileServiceImpl implements ProfileService {
             LOG.error("Exception in Delete Vlan in Router", e);
         }
 
-        if (routerDevice != null){
+        if (routerDevice != null && !Constants.MULTI_VLAN_PROFILES.contains(siteProfile.getProfileTemplateId()) && !siteProfile.getProfileTemplateId().equals(161L)){
             if (routerMsg.getResp().getRespCode() != 0) {
                 fails.add(routerDevice.getSerial());
             } else {
@@ -2026,10 +2031,13 @@ public class ProfileServiceImpl implements ProfileService {
                         Future<Msg> submit = delprofileService.submit(new Callable<Msg>() {
                             @Override
                             public Msg call() throws Exception {
-                                Msg msg = switchInterface.delProfile(t.getDevice(), t.getProfile());
-                                msg.put("serial", t.getSerial());
-                                count.countDown();
-                                return msg;
+                                try {
+                                    Msg msg = switchInterface.delProfile(t.getDevice(), t.getProfile());
+                                    msg.put("serial", t.getSerial());
+                                    return msg;
+                                } finally {
+                                    count.countDown();
+                                }
                             }
                         });
                         futures.add(submit);
@@ -2462,14 +2470,16 @@ public class ProfileServiceImpl implements ProfileService {
 
                         //Actual static  Routes in the device
                         List<StaticRoute> routerStaticRoutes = fetchStaticRoutes(device);
-                        if (routerStaticRoutes.size() != 0) {
+                        if (staticRoute != null && staticRoute.getNetwork() != null && routerStaticRoutes.size() != 0) {
                             for (StaticRoute staticRouteDevice : routerStaticRoutes) {
                                 if (staticRoute.getNetwork().equalsIgnoreCase(staticRouteDevice.getNetwork())) {
                                     deleteVlanId.add(staticRouteDevice.getId());
                                 }
                             }
                         }
-                        vlanListToBeDeleted.add(staticRoute.getVlan_id());
+                        if (staticRoute != null && staticRoute.getNetwork() != null) {
+                            vlanListToBeDeleted.add(staticRoute.getVlan_id());
+                        }
                         LOG.info("deleteVlanId List" + ONode.stringify(deleteVlanId));
                         LOG.info("vlanListToBeDeleted List" + ONode.stringify(vlanListToBeDeleted));
 
@@ -2541,7 +2551,7 @@ public class ProfileServiceImpl implements ProfileService {
                     //  If traffic rules are present, check for traffic rule with vlanId
                     if (fetchTrafficRules(device).size() != 0) {
                         TrafficRule tr = fetchVlanTrafficRule(device, vlanId);
-                        if (tr != null && tr.getAction().equalsIgnoreCase("Deny") && tr.getDestinationInterface().equalsIgnoreCase("WAN") && tr.getEnabled() == 0) {
+                        if (tr != null && tr.getAction().equalsIgnoreCase("Deny") && tr.getDestinationInterface().equalsIgnoreCase("WAN") && tr.getEnabled() == 1) {
                             msg.put("internetAccess", "Disabled");
                         } else {
                             msg.put("internetAccess", "Enabled");
@@ -2559,7 +2569,7 @@ public class ProfileServiceImpl implements ProfileService {
                     LOG.info("neighbor {}", ONode.stringify(neighbor));
                     if (neighbor != null && neighbor.getIpAddress() != null) {
                         VlanRouting vlanRouting = fetchRoutingVlan(getRouterNeighbor(device), vlanId);
-                        String vlanIp = vlanRouting.getIpAddr();
+                        String vlanIp = vlanRouting == null ? null : vlanRouting.getIpAddr();
                         if (vlanIp != null && !vlanIp.equalsIgnoreCase("N/A") && !vlanIp.equalsIgnoreCase("0.0.0.0")) {
                             List<StaticRoute> routerStaticRoutes = fetchStaticRoutes(device);
                             for (StaticRoute staticRoute : routerStaticRoutes) {
@@ -2636,7 +2646,7 @@ public class ProfileServiceImpl implements ProfileService {
                 // Retrieve All Router VLANS
                 List<Integer> routerConfiguredVlans = fetchRouterVlans(device);
                 List<TrafficRule> routerTrafficRules = fetchTrafficRules(device);
-                List<Map> finalVlanResponseList1 = vlanResponseList;
+                List<Map> finalVlanResponseList1 = Collections.synchronizedList(vlanResponseList);
                 Msg successResponse = new Msg();
                 // One callable per profile, each scanning every collected VLAN id. A VLAN is
                 // listed only if the router has it and the profile owns it: as vlanId, in its VLAN
@@ -2666,9 +2676,9 @@ public class ProfileServiceImpl implements ProfileService {
                                         //  If traffic rules are present, check for traffic rule with vlanId
                                         TrafficRule tr = fetchVlanTrafficRule(device, n);
                                         // A VLAN counts as Disabled only when its rule is Deny,
-                                        // targets WAN and has enabled equal to 0. Anything else,
+                                        // targets WAN and has enabled equal to 1. Anything else,
                                         // including having no rule at all, is reported as Enabled.
-                                        if (tr != null && tr.getAction().equalsIgnoreCase("Deny") && tr.getDestinationInterface().equalsIgnoreCase("WAN") && tr.getEnabled() == 0) {
+                                        if (tr != null && tr.getAction().equalsIgnoreCase("Deny") && tr.getDestinationInterface().equalsIgnoreCase("WAN") && tr.getEnabled() == 1) {
                                             vlanMap.put("internetAccess", "Disabled");
                                             vlanMap.put("isRouter", true);
                                             finalVlanResponseList1.add(vlanMap);
@@ -2686,7 +2696,9 @@ public class ProfileServiceImpl implements ProfileService {
                                 }
                             }
                         });
-                        successResponse.put("serial", device.getSerial());
+                        synchronized (successResponse) {
+                            successResponse.put("serial", device.getSerial());
+                        }
                         return successResponse;
                     };
                     callableArrayList.add(callable);
@@ -2714,7 +2726,7 @@ public class ProfileServiceImpl implements ProfileService {
                     if (neighbor != null && neighbor.getIpAddress() != null) {
                         //Retrieving the non-router Vlans IP Address from the neighbor switch
                         VlanRouting vlanRouting = fetchRoutingVlan(neighbor, n);
-                        String vlanIp = vlanRouting.getIpAddr();
+                        String vlanIp = vlanRouting == null ? null : vlanRouting.getIpAddr();
                         if (vlanIp != null && !vlanIp.equalsIgnoreCase("N/A") && !vlanIp.equalsIgnoreCase("0.0.0.0")) {
                             if (networkList.contains(fetchNetwork(vlanIp))) {
                                 LOG.info("networkList device{}", ONode.stringify(networkList));
@@ -2897,7 +2909,7 @@ public class ProfileServiceImpl implements ProfileService {
                 // When only VLANs are being disabled, the reply lists come straight from
                 // deleteVlanInternetAccess. When both kinds are present, its lists are appended to
                 // the enable results. The final code is FAILED_TO_MODIFY_INTERNET_ACCESS only if
-                // the local failedVlanList is non-empty.
+                // the local or the replied failedVlanList is non-empty.
                 if (disableVlans.size() != 0) {
                     deleteStaticRouteMsg = deleteVlanInternetAccess(disableVlans, siteId);
                     msg.put("successVlanList", (List<Integer>) deleteStaticRouteMsg.get("successVlanList"));
@@ -2909,7 +2921,8 @@ public class ProfileServiceImpl implements ProfileService {
                     msg.put("successVlanList", successVlanList);
                     msg.put("failedVlanList", failedVlanList);
                 }
-                if (failedVlanList.size() != 0) {
+                if (failedVlanList.size() != 0 || (msg.get("failedVlanList") != null
+                        && !((List<Map>) msg.get("failedVlanList")).isEmpty())) {
                     msg.setRespCode(ErrorCode.FAILED_TO_MODIFY_INTERNET_ACCESS);
                 } else {
                     msg.setRespCode(ErrorCode.SUCCESS);
