@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,13 +47,13 @@ public class QuerierServiceImpl implements QuerierService {
      * Keyed by "siteId_vlanId" (site 5, VLAN 10 gives "5_10"), holding the epoch milliseconds of
      * the last planned-querier change; needLock reads it to decide the lock window.
      */
-    Map<String, Long> lastChangeQuerier = new HashMap<>();
+    Map<String, Long> lastChangeQuerier = new ConcurrentHashMap<>();
 
     /**
      * Same key as lastChangeQuerier; holds the planned querier that needLock returns while the
      * lock is active.
      */
-    Map<String, ExpectingQuerier> lastExpectingQuerier = new HashMap<>();
+    Map<String, ExpectingQuerier> lastExpectingQuerier = new ConcurrentHashMap<>();
 
 
     @Inject
