@@ -242,7 +242,7 @@ public class SiteServiceImpl implements SiteService{
                 LOG.info("UpdatedSiteList : {} ", updatedSiteList);
             } else {
                 LOG.info("Failed to get wireless config status for the site list: {}", siteMapList);
-                msg.setResp(wirelessMsg.getResp());
+                msg.setResp(wirelessMsg.getResp().getRespCode() != 0 ? wirelessMsg.getResp() : locationMsg.getResp());
             }
             data.put("rows",updatedSiteList);
 
@@ -274,7 +274,7 @@ public class SiteServiceImpl implements SiteService{
     public void setSiteMask(Site site){
         if(site.getNetworkType()==3){
             NetworkInterface networkInterface = InteAddressUtil.getNetworkInterfaceByIp(site.getIpAddress());
-            Iterator<InterfaceAddress> iterator = networkInterface.getInterfaceAddresses().iterator();
+            Iterator<InterfaceAddress> iterator = networkInterface == null ? Collections.emptyIterator() : networkInterface.getInterfaceAddresses().iterator();
             while (iterator.hasNext()) {
                 InterfaceAddress next = iterator.next();
                 if (next.getAddress().getHostAddress().equalsIgnoreCase(site.getIpAddress())) {
@@ -352,12 +352,12 @@ public class SiteServiceImpl implements SiteService{
 
     @Override
     public List<ProfilePortsDTO> getProfilePorts(List<SiteProfileDTO> profiles, Long siteId) throws FlowException {
-        List<ProfilePortsDTO> profilePorts=new ArrayList<>();
+        List<ProfilePortsDTO> profilePorts=Collections.synchronizedList(new ArrayList<>());
 
         List<DeviceDTO> devices = null;
         try {
             devices = db1.table("device").whereEq("status", 1).andEq("site_id", siteId).andEq("failed_login",0)
-                    .andEq("device_type","Switch").orEq("device_type","Smartswitch")
+                    .andIn("device_type", Set.of("Switch", "Smartswitch"))
                     .selectList("*", DeviceDTO.class);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
@@ -876,6 +876,7 @@ public class SiteServiceImpl implements SiteService{
                     db1.table("neighbor").setEntity(neighbor).insert();
                 }catch(Exception e){
                     LOG.error("import neighbor exception", e);
+                    neighborErr=true;
                 }
             }
         if(config.getSiteNeighbors()!=null)
@@ -983,14 +984,14 @@ public class SiteServiceImpl implements SiteService{
                     }
                     Byte[] allBytes=config.getCmDeviceConfigs().get(cmdId);
                     LOG.info("configBackupFile name: {}, configData size: {}", configBackupFile, allBytes.length);
-                    FileOutputStream fileOutputStream =
-                            new FileOutputStream(configBackupFile);
-                    byte[] allBytesAsPrimitive = new byte[allBytes.length];
-                    for (int i = 0; i < allBytesAsPrimitive.length; i++) {
-                        allBytesAsPrimitive[i] = allBytes[i];
+                    try (FileOutputStream fileOutputStream =
+                            new FileOutputStream(configBackupFile)) {
+                        byte[] allBytesAsPrimitive = new byte[allBytes.length];
+                        for (int i = 0; i < allBytesAsPrimitive.length; i++) {
+                            allBytesAsPrimitive[i] = allBytes[i];
+                        }
+                        fileOutputStream.write(allBytesAsPrimitive);
                     }
-                    fileOutputStream.write(allBytesAsPrimitive);
-                    fileOutputStream.close();
                     cmd.setFilePath(configBackupFile);
                     db1.table("config_management_device").setEntity(cmd).insert();
                 } catch(IOException | SecurityException ex) {
@@ -1045,6 +1046,8 @@ public class SiteServiceImpl implements SiteService{
 
         if(config.getSsidList()!=null && !config.getSsidList().isEmpty()){
             List<MPSK> mpskList = config.getMpskList();
+            Map<Long, List<MPSK>> mpskByOldSsidId = mpskList == null ? new HashMap<>()
+                    : mpskList.stream().collect(Collectors.groupingBy(MPSK::getSsidId));
             for(SSID ssid: config.getSsidList()){
                 ssid.setSiteId(siteId);
                 long ssidOldId = ssid.getId();
@@ -1053,7 +1056,7 @@ public class SiteServiceImpl implements SiteService{
                     long ssidNewId = db1.table("ssid").setEntity(ssid).insert();
                     List<MPSK> mpskListforSsid = null;
                     if (mpskList !=null) {
-                        mpskListforSsid = mpskList
+                        mpskListforSsid = mpskByOldSsidId.getOrDefault(ssidOldId, Collections.emptyList())
                                 .stream()
                                 .filter(mpsk -> mpsk.getSsidId() == ssidOldId)
                                 .map(mpsk -> {
@@ -1434,7 +1437,7 @@ public class SiteServiceImpl implements SiteService{
     @Override
     public List<Device> getSwitchDevicesBySite(Long siteid) {
         try {
-            return db1.table("Device").whereEq("site_id", siteid).andEq("device_type", "Switch").orEq("device_type","Smartswitch")
+            return db1.table("Device").whereEq("site_id", siteid).andIn("device_type", Set.of("Switch", "Smartswitch"))
                     .selectList("*", Device.class);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
@@ -1602,6 +1605,9 @@ public class SiteServiceImpl implements SiteService{
              site.whereEq("id",siteId).update();
         } catch (SQLException throwables) {
             throwables.printStackTrace();
+            Msg msg = new Msg();
+            msg.setRespCode(ErrorCode.DB_EXCEPTION);
+            return msg;
         }
         return new Msg();
     }
@@ -1746,6 +1752,7 @@ public class SiteServiceImpl implements SiteService{
              m = synctimesettingtoalldevice(setting);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
+            m.setRespCode(ErrorCode.DB_EXCEPTION);
         }
         return m;
     }
