@@ -27,7 +27,7 @@ public class SupportListenerImpl implements SupportListener {
 
     private List<String> listOfTechSupportFileName = new ArrayList<>();
 
-    public Integer getNoOfDownloadDevicesPending() {
+    public synchronized Integer getNoOfDownloadDevicesPending() {
         return noOfDownloadDevicesPending;
     }
 
@@ -57,7 +57,7 @@ public class SupportListenerImpl implements SupportListener {
     /**
      * Entries build up across runs until clearListOfTechSupportFileName is called.
      */
-    public void updateListOfTechSupportFileName(String techSupportFileName) {
+    public synchronized void updateListOfTechSupportFileName(String techSupportFileName) {
         this.listOfTechSupportFileName.add(techSupportFileName);
     }
 
@@ -68,8 +68,8 @@ public class SupportListenerImpl implements SupportListener {
     @Override
     public void onDownloadComplete(String serialNumber, String techSupportFileName) {
         SupportListenerImpl.LOG.debug("SupportListenerImpl: onDownloadComplete serialNumber:" + serialNumber);
-        updateNoOfDownloadDevicesPending();
         updateListOfTechSupportFileName(techSupportFileName);
+        updateNoOfDownloadDevicesPending();
     }
 
     public int getTotalNoOfDevices() {
