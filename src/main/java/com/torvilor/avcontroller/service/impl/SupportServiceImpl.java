@@ -184,10 +184,10 @@ public class SupportServiceImpl implements SupportService {
                 Thread.currentThread().interrupt();
             }
             Integer noOfDownloadPendingDevices = supportListener.getNoOfDownloadDevicesPending();
-            // The per-device share uses integer division. With 7 devices and 3 pending, 70 - 3*10
+            // The pending share uses integer division. With 7 devices and 3 pending, 70 - 3*10
             // = 40, and 70 is cached. With 3 devices the share is 23, so 1 pending gives 47 + 30 =
             // 77, while all done gives 100.
-            techSupportProgress = TECH_SUPPORT_DOWNLOAD_WEIGHTAGE - noOfDownloadPendingDevices * (TECH_SUPPORT_DOWNLOAD_WEIGHTAGE / totalNoOfDevices);
+            techSupportProgress = TECH_SUPPORT_DOWNLOAD_WEIGHTAGE - noOfDownloadPendingDevices * TECH_SUPPORT_DOWNLOAD_WEIGHTAGE / totalNoOfDevices;
             downloadFileProgressCache.put("progress", techSupportProgress + 30);
 
             if (noOfDownloadPendingDevices.equals(0)) {
