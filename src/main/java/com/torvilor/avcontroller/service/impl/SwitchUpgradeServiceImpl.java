@@ -97,12 +97,11 @@ public class SwitchUpgradeServiceImpl implements SwitchUpgradeService {
 
 
     /**
-     * When all 64 threads are busy and 100 uploads are queued, DiscardOldestPolicy drops the
-     * oldest queued UploadImage without any error. That device's detail row is then left at
-     * whatever status it had.
+     * The queue is unbounded, so when all 64 threads are busy further uploads wait in it and
+     * none is dropped.
      */
     ThreadPoolExecutor upgradeExector = new ThreadPoolExecutor(64, 64, 30, TimeUnit.SECONDS,
-            new LinkedBlockingQueue<Runnable>(100), new ThreadFactoryBuilder().setNameFormat("upgrade-%d").build(),
+            new LinkedBlockingQueue<Runnable>(), new ThreadFactoryBuilder().setNameFormat("upgrade-%d").build(),
             new ThreadPoolExecutor.DiscardOldestPolicy());
 
     SqlAnnotation sqlAnnotation = db1.mapper(SqlAnnotation.class);
@@ -247,6 +246,7 @@ public class SwitchUpgradeServiceImpl implements SwitchUpgradeService {
             }
             LOG.info("upgradeDesc {}", ONode.stringify(upgradeDesc));
             if (upgradeDesc == null) {
+                deleteTask(taskId);
                 throw new FlowException(ErrorCode.FIRMWARE_NOT_EXISTS);
             }
 
@@ -258,6 +258,7 @@ public class SwitchUpgradeServiceImpl implements SwitchUpgradeService {
             File f = new File(taskDesc.getImagePath());
             LOG.info("after upgardeDesc {} ", f);
             if (!f.exists()) {
+                deleteTask(taskId);
                 throw new FlowException(ErrorCode.FIRMWARE_NOT_EXISTS);
             }
 
@@ -445,8 +446,8 @@ public class SwitchUpgradeServiceImpl implements SwitchUpgradeService {
                         token = String.valueOf(((Map) msg.get("user")).get("session"));
                     }
                 } else {
-                    // A failed login marks only this row as failed. The loop still goes on to
-                    // build and queue the upload for it.
+                    // A failed login marks only this row as failed. The loop then moves on to
+                    // the next row without queuing an upload for it.
                     desc.setFail();
                     desc.setRes("Login fail");
                     try {
@@ -454,6 +455,7 @@ public class SwitchUpgradeServiceImpl implements SwitchUpgradeService {
                     } catch (SQLException throwables) {
                         throwables.printStackTrace();
                     }
+                    continue;
                 }
             } else {
                 // A mode 1 root is not uploaded while any row of this task naming it as mesh_root
@@ -912,7 +914,7 @@ public class SwitchUpgradeServiceImpl implements SwitchUpgradeService {
         //降级任务结束后 ap触发升级。
         if (switchDesc.getSerial() != null && (switchDesc.getDeviceType() != null && switchDesc.getSwitchModel().startsWith("WBE")) && upgradeTaskDesc != null && upgradeTaskDesc.getIsDowngradeTriggered()) {
 
-            if (SSDP_PACKETS_TO_RELOGIN_CACHE.contains(switchDesc.getSerial())) {
+            if (!SSDP_PACKETS_TO_RELOGIN_CACHE.addIfAbsent(switchDesc.getSerial())) {
                 LOG.info("Packets received after downgrade of AP: {}, ignoring as relogin already running", switchDesc.getSerial());
                 return;
             }
@@ -920,7 +922,6 @@ public class SwitchUpgradeServiceImpl implements SwitchUpgradeService {
             LOG.info("Packets received after downgrade of AP: {}, upgradeTaskDesc: {}", ONode.stringify(switchDesc), ONode.stringify(upgradeTaskDesc));
             // The serial is added before the relogin and removed after the flag is cleared.
             // Packets arriving in between return early, and later packets find the flag false.
-            SSDP_PACKETS_TO_RELOGIN_CACHE.add(switchDesc.getSerial());
 
             // Auto-relogin logic
             deviceService.reLogin(switchDesc.getSerial(), "admin", "password", true);
@@ -1214,7 +1215,7 @@ public class SwitchUpgradeServiceImpl implements SwitchUpgradeService {
                     }
                 }
             } catch (Exception e) {
-
+                LOG.error("initGroupList error", e);
             }
         });
     }
