@@ -35,6 +35,7 @@ import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -106,7 +107,7 @@ public class TopologyServiceImpl implements TopologyService {
                 message.setRespCode(ErrorCode.TOPOLOGY_SET_PREFERENCE_FAILED);
             }
             Map map = new HashMap();
-            map.put("isTopologyPreferenceSet", true);
+            map.put("isTopologyPreferenceSet", update != 0);
             message.put("data", map);
             LOG.debug("setTopologyPreference get message details :{}", ONode.stringify(message));
         } catch (SQLException e) {
@@ -191,7 +192,7 @@ public class TopologyServiceImpl implements TopologyService {
      * queries.
      */
     @Override
-    public List<Device> filterMlagSecondary(List<Device> devices) {
+    public synchronized List<Device> filterMlagSecondary(List<Device> devices) {
         // Both caches are cleared first so pairs from an earlier call or another site do not
         // linger.
         peerLinkCache.clear();
@@ -235,7 +236,7 @@ public class TopologyServiceImpl implements TopologyService {
     }
 
     @Override
-    public Msg getLines(long siteId) {
+    public synchronized Msg getLines(long siteId) {
         Msg msg = new Msg();
         Map lines = new HashMap<>();
         Set<Line> normal = new HashSet<>();
@@ -264,7 +265,7 @@ public class TopologyServiceImpl implements TopologyService {
 
         // Holds entries keyed by serial only for devices whose own port-status fetch succeeded. A
         // neighbor whose end has no entry throws in the loop below and is skipped by its catch.
-        Map<String, SwitchPortInfosDTO> devicemap = new HashMap<>();
+        Map<String, SwitchPortInfosDTO> devicemap = Collections.synchronizedMap(new HashMap<>());
 
         List<Thread> threads = new ArrayList<>();
 
@@ -799,7 +800,7 @@ public class TopologyServiceImpl implements TopologyService {
                     if (eachPortStats.get("portNum") != null && eachPortStats.get("portNum").toString().equals(port)) {
 
 
-                        if (llpdRemote.get(0).getCapablities() != 1) {
+                        if (llpdRemote.isEmpty() || llpdRemote.get(0).getCapablities() != 1) {
                             portMsg.put("serial", serial);
                             portMsg.put("portId", port);
                             portMsg.put("hostName", !llpdRemote.isEmpty() ? llpdRemote.get(0).getHostName() : "");
@@ -822,7 +823,7 @@ public class TopologyServiceImpl implements TopologyService {
                                     List<Integer> vlanlis = (List<Integer>) eachPortStats.get("vlan");
                                     // A profile matches when its data, audio or control VLAN is
                                     // among the port's VLANs.
-                                    profiles = dbContext.table("siteprofile").whereEq("site_id", siteId).andIn("vlan_id", vlanlis).orIn("audio_vlan_id", vlanlis).orIn("control_vlan_id", vlanlis).selectList("profile_name", SiteProfile.class);
+                                    profiles = dbContext.table("siteprofile").whereEq("site_id", siteId).and("(vlan_id IN (?...) OR audio_vlan_id IN (?...) OR control_vlan_id IN (?...))", vlanlis, vlanlis, vlanlis).selectList("profile_name", SiteProfile.class);
                                     for (SiteProfile profile : profiles) {
                                         profiles2.add(profile.getProfileName());
                                     }
@@ -1388,11 +1389,13 @@ public class TopologyServiceImpl implements TopologyService {
                     }
                     if (optionalLagPortStatsSwitch1.isPresent() && optionalLagPortStatsSwitch2.isPresent()) {
                         HashMap<String, Object> lagLine = new HashMap<>();
-                        Map<String, Object> switch1LagMap = Map.of("serial", switch1.get("serial").toString(), "ports", List.of(Map.entry("portNum", optionalLagPortStatsSwitch1.get().get("port"))));
-                        Map<String, Object> switch2LagMap = Map.of("serial", switch2.get("serial").toString(), "ports", List.of(Map.entry("portNum", optionalLagPortStatsSwitch2.get().get("port"))));
+                        Map<String, Object> switch1LagMap = Map.of("serial", switch1.get("serial").toString(), "ports", List.of(Map.of("portNum", optionalLagPortStatsSwitch1.get().get("port"))));
+                        Map<String, Object> switch2LagMap = Map.of("serial", switch2.get("serial").toString(), "ports", List.of(Map.of("portNum", optionalLagPortStatsSwitch2.get().get("port"))));
                         lagLine.put("switch1", switch1LagMap);
                         lagLine.put("switch2", switch2LagMap);
-                        normalHashSet.add(lagLine);
+                        synchronized (normalHashSet) {
+                            normalHashSet.add(lagLine);
+                        }
                     }
                 });
 
@@ -2079,7 +2082,7 @@ public class TopologyServiceImpl implements TopologyService {
                 // For a router, the insert and the restart only happen when a stats entry matches
                 // the neighbor's port. With no match, nothing is stored and the response stays
                 // successful.
-                oNodeRouterMode.asArray().forEach(y -> {
+                for (ONode y : oNodeRouterMode.asArray().ary()) {
                     if (y.get("Port").equals(port)) {
                         lpm.setTxErrors(y.get("TxError").getInt());
                         lpm.setTxDroppedPackets(y.get("TxDrop").getInt());
@@ -2090,6 +2093,7 @@ public class TopologyServiceImpl implements TopologyService {
                             dbContext.table("link_port_monitor").setEntity(lpm).insert();
                         } catch (Exception e1) {
                             LOG.info("link_port_monitor error"+e1);
+                            throw new FlowException(ErrorCode.DB_EXCEPTION);
                         }
                         LinkPortMonitor lpmFromDBUp1 = null;
                         try {
@@ -2102,7 +2106,7 @@ public class TopologyServiceImpl implements TopologyService {
                         LOG.debug("lpmFromDB info, after final update: {}", lpmFromDBUp1);
                         startLinkPortMonitoring(siteId, true);
                     }
-                });
+                }
             }
             if (switch1Devicetype.equals("Switch") || switch1Devicetype.equalsIgnoreCase("SmartSwitch")){
                 ONode oNode = ONode.load(swResponse).get("portStatistics").get("rows");
@@ -2601,8 +2605,8 @@ public class TopologyServiceImpl implements TopologyService {
 
             List<Device> deviceList =
                     dbContext.table("device").whereEq("site_id", siteId).andEq("status", 1)
-                            .andEq("failed_login", 0).andEq("device_type", "Switch")
-                            .orEq("device_type", "Router").selectList("*", Device.class);
+                            .andEq("failed_login", 0).andIn("device_type", Arrays.asList("Switch", "Router"))
+                            .selectList("*", Device.class);
             LOG.info("devicelist from db stp {}",deviceList);
 			for (Device d: deviceList) {
                 LOG.info("enter into for loop {}",d);
@@ -2639,8 +2643,10 @@ public class TopologyServiceImpl implements TopologyService {
                                 });
 
                             }
-                            portData1.put(d.getSerial(), PortIdList);
-                            portData1.remove("resp");
+                            synchronized (portData1) {
+                                portData1.put(d.getSerial(), PortIdList);
+                                portData1.remove("resp");
+                            }
 
                         }
                         return portStats;
