@@ -509,7 +509,7 @@ public class SiteServiceImpl implements SiteService{
             if(site.getId().equals(ComponentManager.currentSiteId)){
                 msg=changeSite(site.getId(),true);
             }
-            if(msg.getResp().getRespCode()==0 && wireless!=null)
+            if(msg.getResp().getRespCode()==0 && wireless!=null && wireless.getSsidName()!=null)
                 msg = wirelessService.validateAndEditGlobalSSID(site,wireless);
             LOG.debug("Siteserviceimpl edit msg {}",ONode.stringify(msg));
         }catch (FlowException fe){

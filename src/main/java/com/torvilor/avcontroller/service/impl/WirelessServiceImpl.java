@@ -176,7 +176,6 @@ public class WirelessServiceImpl implements WirelessService {
                 }
                 // Else the SSID does not support MPSK
                 else {
-                    SsidMpsk.ProfileMapping ssidSiteProfileData = new SsidMpsk.ProfileMapping();
 
                     // Iterate through all profiles added to site if it matches vlan of current Non
                     // Mpsk SSID
@@ -186,6 +185,7 @@ public class WirelessServiceImpl implements WirelessService {
                         siteProfile.forEach(prof -> {
                             if ((prof.getVlanId() == ssid.getVlan()) || (prof.getAudioVlanId() == ssid.getVlan())
                                     || (prof.getControlVlanId() == ssid.getVlan())) {
+                                SsidMpsk.ProfileMapping ssidSiteProfileData = new SsidMpsk.ProfileMapping();
                                 ssidSiteProfileData.setProfileName(prof.getProfileName());
                                 ssidSiteProfileData.setColor(prof.getColor());
                                 ssidSiteProfileData.setVlan(ssid.getVlan());
@@ -193,6 +193,7 @@ public class WirelessServiceImpl implements WirelessService {
                             } else if (Constants.MULTI_VLAN_PROFILES.contains(prof.getProfileTemplateId())) {
                                 prof.getVlans().forEach(vlan -> {
                                     if (vlan.getVlanId() == ssid.getVlan()) {
+                                        SsidMpsk.ProfileMapping ssidSiteProfileData = new SsidMpsk.ProfileMapping();
                                         ssidSiteProfileData.setProfileName(prof.getProfileName());
                                         ssidSiteProfileData.setColor(prof.getColor());
                                         ssidSiteProfileData.setVlan(ssid.getVlan());
@@ -288,7 +289,7 @@ public class WirelessServiceImpl implements WirelessService {
 
             // When no global SSID is stored yet, one is created from the same input.
             if (ssid == null || ssid.getId() == null) {
-                validateAndCreateGlobalSSID(site, wireless);
+                msg = validateAndCreateGlobalSSID(site, wireless);
             } else {
                 List<MPSK> mpskList = db1.table("mpsk").whereEq("site_id", site.getId()).andEq("ssid_id", ssid.getId())
                         .selectList("*", MPSK.class);
@@ -491,6 +492,9 @@ public class WirelessServiceImpl implements WirelessService {
             // catch it.
             RadiusDTO radius = findRadiusById(radiusDto.getId());
             LOG.info("WirelessServiceImpl delete radiusById {} ", ONode.stringify(radius));
+            if (radius == null) {
+                throw new SQLException("Failed to read radius info");
+            }
             // Only online APs (status 1) are targeted here.
             List<Device> apDevices =db1.table("device").whereEq("device_type", "AP").andEq("site_id", radius.getSiteId())
                     .andEq("status", 1).andEq("failed_login", 0).selectList("*", Device.class);
@@ -1275,8 +1279,7 @@ public class WirelessServiceImpl implements WirelessService {
                 deletedOrUpdateMpskList = getDeletedOrModifiedMpskList(mpskList, mpskDbListForSsid);
                 LOG.info("updateSSID: deletedOrUpdateMpskList: {}", deletedOrUpdateMpskList);
                 List<MPSK> notDeletedMpskList = mpskDbListForSsid.stream()
-                        .filter(dBmpsk -> mpskList.stream()
-                                .noneMatch(uiMpsk -> (uiMpsk.getId() != null && (uiMpsk.getId().equals(dBmpsk.getId())))))
+                        .filter(dBmpsk -> mpskList.contains(dBmpsk))
                         .collect(Collectors.toList());
                 LOG.info("updateSSID: notDeletedMpskList : {}", notDeletedMpskList);
                 long newlyAddedMpsk = mpskList.stream().filter(mpsk -> mpsk.getId() == null).count();
@@ -2284,6 +2287,7 @@ public class WirelessServiceImpl implements WirelessService {
                         LOG.info("Time taken for api/v2/mpsk: {}ms", ONode.stringify(System.currentTimeMillis()-(startTimer)));
                         return mpskMsg;
                     });
+                    ssidMpskThread.shutdown();
 
                     Msg ssidResp=ssidMsgFuture.get();
                     Msg mpskResp=mpskMsgFuture.get();
