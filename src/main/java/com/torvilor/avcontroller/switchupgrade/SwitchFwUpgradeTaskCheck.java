@@ -274,6 +274,7 @@ public class SwitchFwUpgradeTaskCheck {
                     try {
                         switchUpgradeService.createUpgradeTask(upgradeGroup.getSiteId(), 3, 1, upgradeGroup.getProduct(), upgradeGroup.getScheduleFirmware());
                     } catch (Exception e) {
+                        LOG.error("scheduled upgrade task creation failed for group {}", upgradeGroup.getId(), e);
                     }
                     upgradeGroup.setSchedule(0L);
                     upgradeGroup.setScheduleFirmware(0);
