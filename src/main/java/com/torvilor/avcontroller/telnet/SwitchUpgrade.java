@@ -196,7 +196,7 @@ public class SwitchUpgrade {
 
             }
         }
-        return null;
+        throw new IOException("telnet connection closed by remote");
 
     }
 
