@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +30,7 @@ import org.slf4j.LoggerFactory;
 @Component
 public class SwitchUpgradeUtil {
     private static Logger LOG = LoggerFactory.getLogger(SwitchUpgradeUtil.class);
-    private static Map<String, Msg> upgradeTask = new HashMap<>();
+    private static Map<String, Msg> upgradeTask = new ConcurrentHashMap<>();
     @Inject
     DiscoveryService discoveryService;
     DeviceService deviceService;
@@ -178,6 +179,11 @@ public class SwitchUpgradeUtil {
                 }
                 telnetClinet.setConnectTimeout(3000);
                 telnetClinet.connect(ip, 23);
+                try {
+                    telnetClinet.disconnect();
+                } catch (IOException e) {
+                    LOG.debug("SwitchUpgradeUtil checkIfSwitchOnline disconnect error", e);
+                }
                 return true;
             } catch (IOException e) {
                 if (System.currentTimeMillis() - statr > 5 * 60 * 1000) {
