@@ -89,8 +89,8 @@ public class TelnetUtil {
 
             // Wait for each prompt before sending the next line
             LOG.info("Waiting for User prompt...");
-            // readUntil never throws on a missing prompt: after 5 s it returns what it has, and
-            // the next line is sent anyway.
+            // readUntil throws if a prompt does not arrive within 5 s, so no further line is
+            // sent.
             String output = readUntil(in, "User:");
             out.println(upgradeDto.getUser());
             out.flush();
@@ -146,6 +146,13 @@ public class TelnetUtil {
         } catch (Exception e) {
             // Any failure, from a refused connect to a write error, ends here and yields false.
             LOG.error("Failed to apply workaround on {}: {}", upgradeDto.getIp(), e.getMessage(), e);
+            if (telnet.isConnected()) {
+                try {
+                    telnet.disconnect();
+                } catch (Exception ex) {
+                    LOG.error("TelnetUtil applyWorkaroundViaTelnet disconnect Error", ex);
+                }
+            }
             return false;
         }
     }
@@ -156,7 +163,7 @@ public class TelnetUtil {
      * @param in       InputStream from the Telnet connection.
      * @param expected The string to wait for (e.g., "User:").
      * @return The accumulated output.
-     * @throws IOException If reading from the stream fails.
+     * @throws IOException If reading from the stream fails or the expected string does not arrive in time.
      */
     private static String readUntil(InputStream in, String expected) throws IOException {
         StringBuilder output = new StringBuilder();
@@ -182,14 +189,16 @@ public class TelnetUtil {
                 try {
                     Thread.sleep(100);  // Short sleep to avoid busy-waiting
                 } catch (InterruptedException ignored) {
-                    // Restores the interrupt flag and returns the partial output.
+                    // Restores the interrupt flag and stops waiting.
                     Thread.currentThread().interrupt();
                     break;
                 }
             }
         }
-        // On timeout the partial output is returned, and callers cannot tell it from a found
-        // marker.
+        // On timeout the expected marker is missing and an IOException is thrown.
+        if (output.indexOf(expected) < 0) {
+            throw new IOException("Timed out waiting for " + expected);
+        }
         return output.toString();
     }
 }
