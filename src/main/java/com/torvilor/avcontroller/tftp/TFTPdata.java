@@ -14,7 +14,7 @@ final class TFTPdata extends TFTPpacket {
         put(2, (short) blockNumber);
         // Opcode 3 is data, and the block number is sent as 16 bits. A read shorter than
         // maxTftpData gives a short packet, which marks the final block.
-        length = in.read(message, 4, maxTftpData) + 4;
+        length = Math.max(in.read(message, 4, maxTftpData), 0) + 4;
     }
 
     public int blockNumber() {
