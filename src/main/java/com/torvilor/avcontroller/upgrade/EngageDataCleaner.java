@@ -88,6 +88,7 @@ public class EngageDataCleaner {
                 }
             } catch (SQLException throwables) {
                 throwables.printStackTrace();
+                return;
             }
         }else if(p.getVlanType() == 1){
             SiteprofileVlan v1 = new SiteprofileVlan();
@@ -103,6 +104,7 @@ public class EngageDataCleaner {
                 db1.table("siteprofile_vlan").setEntity(v2).insert();
             } catch (SQLException throwables) {
                 throwables.printStackTrace();
+                return;
             }
         }
 
