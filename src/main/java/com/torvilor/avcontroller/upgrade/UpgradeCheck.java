@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +39,7 @@ import org.slf4j.LoggerFactory;
 public class UpgradeCheck {
 	private static Logger LOG = LoggerFactory.getLogger(UpgradeCheck.class);
 
-	private static Map<String, UpgradeDesc> localfirmware = new HashMap<>();
+	private static Map<String, UpgradeDesc> localfirmware = new ConcurrentHashMap<>();
 
 	private static final String models = "{\"M4250L\":[\"M4250-10G2F-PoE+\",\"M4250-10G2XF-PoE+\",\"M4250-8G2XF-PoE+\",\"M4250-9G1F-PoE+\",\"M4250-10G2XF-PoE++\",\"M4250-12M2XF\",\"M4250-16XF\"],\"M4250H\":[\"M4250-26G4F-PoE+\",\"M4250-26G4XF-PoE+\",\"M4250-26G4F-PoE++\",\"M4250-40G8F-PoE+\",\"M4250-40G8XF-PoE+\",\"M4250-40G8XF-PoE++\"],\"M4300\":[\"M4300-8X8F\",\"M4300-16X\",\"M4300-12X12F\",\"M4300-24X\",\"M4300-24XF\",\"M4300-24X24F\",\"M4300-48X\",\"M4300-48XF\",\"M4300-96X\",\"M4300-28G\",\"M4300-52G\",\"M4300-28G-PoE+\",\"M4300-52G-PoE+\"],\"M4350\":[\"M4350-24G4XF\",\"M4350-48G4XF\",\"M4350-44M4X4V\",\"M4350-8X8F\",\"M4350-12X12F\",\"M4350-24X4V\",\"M4350-24F4V\",\"M4350-24X8F8V\",\"M4350-36X4V\",\"M4350-32F8V\",\"M4350-16V4C\",\"M4350-40X4C\",\"M4350-24F4X\",\"M4350-8M2V\",\"M4350-24M4X4V\",\"M4350-40F4C\"],\"M4500\":[\"M4500-48XF8C\",\"M4500-32C\"],\"WAX\":[\"WAX610\"],\"WBE718\":[\"WBE718\"],\"WBE758\":[\"WBE758\"],\"PR460X\":[\"PR460X\"]}";
 	private static Map<String, ShureDefaultPorts> modelShureMapping = new HashMap<>();
@@ -284,7 +285,7 @@ public class UpgradeCheck {
 		InputStream is = null;
 		try {
 			String s = FileUtils.readText(f.getAbsolutePath());
-			s = s.replaceAll(":", "=");
+			s = s.replaceAll("(?m)^([^:=\\r\\n]*):", "$1=");
 			is = new ByteArrayInputStream(s.getBytes());
 			properties.load(is);
 		} catch (FileNotFoundException e) {
@@ -356,9 +357,8 @@ public class UpgradeCheck {
 				LOG.info("onlineDesc parse error or lock.");
 			} else if (localfirmware.containsKey(model) || localfirmware.containsKey(model.toLowerCase())) {
 				UpgradeDesc localDesc = UpgradeCheck.getUpgradeDescByProduct(model);
-				if((model.startsWith("GS") || model.startsWith("MS") || model.startsWith("PR460X") || model.startsWith("WBE"))
-						&& VersionUtils.needUpgrade(model, localDesc.getVersion(), localDesc.getPackageVersion(), onlineDesc.getVersion(), onlineDesc.getPackageVersion())) {
-					needdown = true;
+				if(model.startsWith("GS") || model.startsWith("MS") || model.startsWith("PR460X") || model.startsWith("WBE")) {
+					needdown = VersionUtils.needUpgrade(model, localDesc.getVersion(), localDesc.getPackageVersion(), onlineDesc.getVersion(), onlineDesc.getPackageVersion());
 				}else if(VersionUtils.needUpgrade(model, localDesc.getVersion(), localDesc.getAvuiVersion(), onlineDesc.getVersion(), onlineDesc.getAvuiVersion())) {
 						needdown = true;
 				}
