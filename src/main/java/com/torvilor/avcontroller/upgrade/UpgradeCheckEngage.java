@@ -304,7 +304,8 @@ public class UpgradeCheckEngage {
             LOG.info("UpgradeCheckEngage: Trying to Kill and start engage in path {}, fileName {} and filepath {}", downloadingEngageFile.getAbsolutePath(), fileName, filePath);
             Runtime.getRuntime().exec("cmd.exe /c start " + filePath + " & start taskkill /T /F /im Engage.exe ");
         } else {
-            Runtime.getRuntime().exec("killall Engage & open " + downloadingEngageFile.getPath());
+            Runtime.getRuntime().exec(new String[]{"open", downloadingEngageFile.getPath()});
+            Runtime.getRuntime().exec(new String[]{"killall", "Engage"});
         }
     }
 
