@@ -47,9 +47,9 @@ public class UpgradeDesc {
         // Manual uploads keep one fixed name per family, so only the extension varies.
         if ("manual".equalsIgnoreCase(type)) {
             fileName = "manualFirmware.stk";
-            if(model.contains("wbe")){
+            if(model.toLowerCase().contains("wbe")){
                 fileName= "manualFirmware.tar";
-            } else if(model.contains("pr")){
+            } else if(model.toLowerCase().contains("pr")){
                 fileName="manualFirmware.bin";
             } else if(model.toLowerCase().startsWith("gs") || model.toLowerCase().startsWith("ms")){
                 fileName = "manualFirmware.bix";
@@ -307,7 +307,7 @@ public class UpgradeDesc {
             // add release notes
             desc.setReleaseNotes(properties.getProperty("releaseNotes"));
 
-            desc.setFiletype(properties.getProperty("filetype"));
+            desc.setFiletype(properties.getProperty("filetype", desc.getFiletype()));
             // Checks run after every setter, so the trimmed and case-adjusted values are tested,
             // not the raw ones.
             if (StringUtil.isEmpty(desc.getModel())) {
