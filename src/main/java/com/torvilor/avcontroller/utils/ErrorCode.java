@@ -77,7 +77,7 @@ public enum  ErrorCode {
     FIRMWARE_NOT_EXISTS(930030,"device need upgrade,but can not find firmware"," device need upgrade,but can not find firmware "),
     SWITCH_NEED_UPGRADE(930031,"device need upgrade"," device need upgrade"),
     NEED_USER_INPUT(930032,"need manual input","need manual input "),
-    SYSTEM_NAME_ERROR(930033,"\"The system name can be up to 89 characters in length, using alphanumeric, hyphen, underscore, and space characters. The first and last characters must be alphanumeric.","The system name can be up to 89 characters in length, using alphanumeric, hyphen, underscore, and space characters. The first and last characters must be alphanumeric. "),
+    SYSTEM_NAME_ERROR(930033,"The system name can be up to 89 characters in length, using alphanumeric, hyphen, underscore, and space characters. The first and last characters must be alphanumeric.","The system name can be up to 89 characters in length, using alphanumeric, hyphen, underscore, and space characters. The first and last characters must be alphanumeric. "),
     M4300_UPGRADE_CAN_NOT_GET_VERSION(930034,"Upgrade failed,can not get switch version","Upgrade failed,can not get switch version"),
     M4300_UPGRADE_DOWNLOAD_IMAGE_FAIL(930035,"Upgrade failed,File transfer failed!","Upgrade failed,File transfer failed!"),
     M4300_UPGRADE_DOING(930036,"executing","executing"),
