@@ -42,10 +42,10 @@ public class InteAddressUtil {
                 NetworkInterface networkInterface = networkInterfaces.nextElement();
                 Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
                 while (inetAddresses.hasMoreElements()){
-                    Socket soc = new Socket();
-                    soc.setSoTimeout(2000);
                     InetAddress inetAddress = inetAddresses.nextElement();
                     if(!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                        Socket soc = new Socket();
+                        soc.setSoTimeout(2000);
                         try {
                             soc.bind(new InetSocketAddress(inetAddress, 0));
                             soc.connect(new InetSocketAddress(remoteip, 23), 2000);
@@ -215,7 +215,7 @@ public class InteAddressUtil {
                 e.printStackTrace();
             }
         }
-        return multicastInetAddress.contains(address);
+        return multicastInetAddress != null && multicastInetAddress.contains(address);
     }
 
     public static InetAddress getInetAddress(String ip) throws SocketException {
