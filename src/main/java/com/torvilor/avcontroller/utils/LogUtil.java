@@ -1,7 +1,7 @@
 package com.torvilor.avcontroller.utils;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 @Component
 public class LogUtil {
 
-    private static Set<String> logcache = new HashSet<>();
+    private static Set<String> logcache = ConcurrentHashMap.newKeySet();
 
     private ScheduledExecutorService scheduled = Executors.newScheduledThreadPool(1);
 
@@ -27,10 +27,9 @@ public class LogUtil {
      */
     public static String getLogString(String value) {
         String md5 = MD5Utils.stringToMD5(value);
-        if (logcache.contains(md5)) {
+        if (!logcache.add(md5)) {
             return md5;
         } else {
-            logcache.add(md5);
             return md5 + "," + value;
         }
     }
