@@ -14,7 +14,7 @@ public class StringFormatValidations {
             return "";
         if (emailAddress.split("@").length != 2 ||
                 emailAddress.split("@")[0].isEmpty() ||
-                emailAddress.split("@")[1].split("\\.").length != 2 ||
+                emailAddress.split("@")[1].split("\\.").length < 2 ||
                 emailAddress.split("@")[1].split("\\.")[0].isEmpty() ||
                 emailAddress.split("@")[1].split("\\.")[1].isEmpty()) {
             throw new FlowException(ErrorCode.INVALID_EMAIL_ADDRESS);
