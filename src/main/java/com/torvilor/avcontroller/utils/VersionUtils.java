@@ -5,8 +5,8 @@ import org.noear.snack.core.utils.StringUtil;
 public class VersionUtils {
 
     /**
-     * Returns 0 only for identical strings, and 1 when v1 is larger at the first differing part.
-     * Otherwise it returns -1, including when the shared leading parts tie. Non-numeric parts
+     * Returns 0 when the versions are numerically equal (missing parts count as 0), 1 when v1 is
+     * larger at the first differing part, and -1 otherwise. Non-numeric parts
      * throw NumberFormatException.
      */
     public static int compareVersion(String v1, String v2) {
@@ -15,17 +15,19 @@ public class VersionUtils {
         }
         String[] localArray = v1.split("\\.");
         String[] onlineArray = v2.split("\\.");
-        int length = localArray.length < onlineArray.length ? localArray.length : onlineArray.length;
+        int length = localArray.length > onlineArray.length ? localArray.length : onlineArray.length;
 
         for (int i = 0; i < length; i++) {
-            if (Integer.parseInt(onlineArray[i]) > Integer.parseInt(localArray[i])) {
+            int online = i < onlineArray.length ? Integer.parseInt(onlineArray[i]) : 0;
+            int local = i < localArray.length ? Integer.parseInt(localArray[i]) : 0;
+            if (online > local) {
                 return -1;
             }
-            if (Integer.parseInt(onlineArray[i]) < Integer.parseInt(localArray[i])) {
+            if (online < local) {
                 return 1;
             }
         }
-        return -1;
+        return 0;
     }
 
     public static boolean needUpgrade(String localAvversion, String onlineAVversion) {
