@@ -416,7 +416,7 @@ public class DeviceServiceImpl implements DeviceService {
         } catch (InterruptedException | ExecutionException | CancellationException e) {
             LOG.error("thread exception occurred", e);
             returnMsg.setRespCode(ErrorCode.IO_EXCEPTION);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         } catch (FlowException fe) {
             LOG.error("handled flow exception ",fe);
             returnMsg.setResp(fe.getMsg().getResp());
@@ -580,7 +580,7 @@ public class DeviceServiceImpl implements DeviceService {
         }catch (InterruptedException | ExecutionException | CancellationException e ) {
             LOG.error("(Overloaded): thread exception occurred", e);
             returnMsg.setRespCode(ErrorCode.IO_EXCEPTION);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
         catch (FlowException fe) {
             LOG.error("(Overloaded): handled flow exception ", fe);
@@ -6733,7 +6733,7 @@ public class DeviceServiceImpl implements DeviceService {
                         } catch (SQLException se1) {
                             LOG.error("handled sql exception ", se1);
                         } catch (Exception e) {
-                            Thread.currentThread().interrupt();
+                            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                             LOG.error("handled general exception ", e);
                         }
                     });

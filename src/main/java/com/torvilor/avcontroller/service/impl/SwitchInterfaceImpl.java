@@ -6658,7 +6658,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
         } catch (InterruptedException | ExecutionException | CancellationException e) {
             LOG.error("getPortStatsByDevice(): Exception occurred", e);
             returnMsg.setRespCode(ErrorCode.IO_EXCEPTION);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         } catch (Exception e) {
             LOG.error("getPortStatsByDevice(): Default Exception handled", e);
             returnMsg.setRespCode(ErrorCode.UNKONOW_ERROR);
@@ -9183,7 +9183,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             return -1;
         } catch (InterruptedException | ExecutionException | CancellationException e) {
             LOG.error("getPortStatsByDevice(): Exception occurred", e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return -1;
         }catch (Exception se) {
             LOG.error("handled General exception: ", se);

@@ -2362,7 +2362,7 @@ public class WirelessServiceImpl implements WirelessService {
                     LOG.error("Foreach block handled thread exception", e);
                     // Thread errors set the code on the combined reply, not on this AP's entry.
                     returnMsg.setRespCode(ErrorCode.IO_EXCEPTION);
-                    Thread.currentThread().interrupt();
+                    if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                 }
                 catch (Exception e) {
                     LOG.error("Foreach block handled general exception", e);
