@@ -4479,8 +4479,8 @@ public class DeviceServiceImpl implements DeviceService {
                             // the single selected item is removed.
                             Mlag mlagDevice = db1.table("mlag")
                                     .whereEq("site_id", deviceBySn.getSiteId())
-                                    .andEq("dev1_serial", sn)
-                                    .orEq("dev2_serial",sn)
+                                    .and().beginEq("dev1_serial", sn)
+                                    .orEq("dev2_serial",sn).end()
                                     .selectItem("*", Mlag.class);
                             LOG.info("Delete - sn: {}, mlagEntry:  {}", sn, mlagDevice);
                         if(mlagDevice!= null && mlagDevice.getId()!= null) {
