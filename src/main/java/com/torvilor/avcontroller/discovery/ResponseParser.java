@@ -182,8 +182,9 @@ public class ResponseParser {
                 if (!isWindow()) {
                     if (s1.contains(ip + ")")) {
                         String[] split1 = s1.split(" at | on ");
-                        if (isMac(split1[1].trim())) {
-                            mac = split1[1].trim();
+                        String m1 = split1[1].trim().split("\\s+")[0];
+                        if (isMac(m1)) {
+                            mac = m1;
                             break;
                         }
                     }

@@ -293,7 +293,7 @@ public class SystemProgramAgent {
 			for (String s1 : split) {
 				if (!isWindow()) {
 					if (s1.contains(ip + ")")) {
-						String[] split1 = s1.split("at|on");
+						String[] split1 = s1.split(" at | on ");
 						String m1 = split1[1].trim().split("\\s+")[0];
 						if (isMac(m1)) {
 							mac = m1;
