@@ -468,18 +468,18 @@ public class WirelessServiceImpl implements WirelessService {
         RadiusDTO radius = new RadiusDTO();
         try{
             radius = findRadiusBySite(siteId);
-            LOG.info("WirelessServiceImpl getRadiusBySite radius {}", ONode.stringify(radius));
+            LOG.info("WirelessServiceImpl getRadiusBySite radius {}", radius);
             // Without a row, the response code is left as is and the Msg simply has no
             // "radius802Auth" entry.
             if(radius !=null && radius.getId() != null){
-                LOG.info("radiusDetails {}",ONode.stringify(radius));
+                LOG.info("radiusDetails {}",radius);
                 msg.put("radius802Auth", radius);
             }
         }catch (Exception e){
             msg.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
         }
-        LOG.info("WirelessServiceImpl radiusDetails site {}",ONode.stringify(radius));
-        LOG.info("WirelessServiceImpl getRadiusBySite {}",ONode.stringify(msg));
+        LOG.info("WirelessServiceImpl radiusDetails site {}",radius);
+        LOG.info("WirelessServiceImpl getRadiusBySite {}",msg);
         return msg;
     }
 
@@ -491,7 +491,7 @@ public class WirelessServiceImpl implements WirelessService {
             // findRadiusById turns a missing row into a RuntimeException, and this method does not
             // catch it.
             RadiusDTO radius = findRadiusById(radiusDto.getId());
-            LOG.info("WirelessServiceImpl delete radiusById {} ", ONode.stringify(radius));
+            LOG.info("WirelessServiceImpl delete radiusById {} ", radius);
             if (radius == null) {
                 throw new SQLException("Failed to read radius info");
             }
@@ -548,7 +548,7 @@ public class WirelessServiceImpl implements WirelessService {
         RadiusDTO radius = null;
         try {
             radius = db1.table("radius").whereEq("id", id).selectItem("*", RadiusDTO.class);
-            LOG.debug("WirelessServiceImpl findRadiusById radius details from db {}", ONode.stringify(radius));
+            LOG.debug("WirelessServiceImpl findRadiusById radius details from db {}", radius);
             if (radius == null || radius.getId() == null) {
                 throw new FlowException(ErrorCode.RADIUS_NOT_EXISTS);
             }
@@ -568,7 +568,7 @@ public class WirelessServiceImpl implements WirelessService {
         RadiusDTO radius = new RadiusDTO();
         try{
             radius = db1.table("radius").whereEq("site_id", siteId).selectItem("*", RadiusDTO.class);
-            LOG.info("WirelessServiceImpl findRadiusBySite radius details from db {}",ONode.stringify(radius));
+            LOG.info("WirelessServiceImpl findRadiusBySite radius details from db {}",radius);
         }catch (SQLException throwable){
             LOG.info("WirelessServiceImpl findRadiusById SQLException",throwable);
         }
