@@ -432,6 +432,7 @@ public class InitController extends BaseController {
 					LOG.info("InitController guidCheckPass AP res: {}", msg);
 					if (msg.getResp().getRespCode() == 0) {
 						r = true;
+						switchInterface.apLogout(res.getIpAddress(), msg.get("session_id").toString(), msg.get("security_token").toString());
 					} else if (msg.getResp().getRespCode() == -38 || msg.getResp().getRespCode() == -2
 							|| msg.getResp().getRespCode() == 940053) {
 						msg.setRespCode(ErrorCode.USER_SESSION_LIMIT_EXCEEDED);
@@ -459,6 +460,7 @@ public class InitController extends BaseController {
 							LOG.info("InitController addTmpDevice AP not default res: {}", msg);
 							if (msg.getResp().getRespCode() == 0) {
 								r = true;
+								switchInterface.apLogout(res.getIpAddress(), msg.get("session_id").toString(), msg.get("security_token").toString());
 							} else if (msg.getResp().getRespCode() == -38 || msg.getResp().getRespCode() == -2
 									|| msg.getResp().getRespCode() == 940053) {
 								msg.setRespCode(ErrorCode.USER_SESSION_LIMIT_EXCEEDED);
@@ -486,6 +488,7 @@ public class InitController extends BaseController {
 				LOG.info("InitController guidCheckPass AP res: {}", msg);
 				if (msg.getResp().getRespCode() == 0) {
 					defaultpwd = true;
+					switchInterface.apLogout(res.getIpAddress(), msg.get("session_id").toString(), msg.get("security_token").toString());
 				} else if (msg.getResp().getRespCode() == -38 || msg.getResp().getRespCode() == -2 ||
 						msg.getResp().getRespCode() == 940053) {
 					msg.setRespCode(ErrorCode.USER_SESSION_LIMIT_EXCEEDED);
@@ -512,6 +515,7 @@ public class InitController extends BaseController {
 						LOG.info("InitController addTmpDevice AP not default res: {}", msg);
 						if (msg.getResp().getRespCode() == 0) {
 							sitepwd = true;
+							switchInterface.apLogout(res.getIpAddress(), msg.get("session_id").toString(), msg.get("security_token").toString());
 						} else if (msg.getResp().getRespCode() == -38 || msg.getResp().getRespCode() == -2
 								|| msg.getResp().getRespCode() == 940053) {
 							msg.setRespCode(ErrorCode.USER_SESSION_LIMIT_EXCEEDED);
