@@ -162,6 +162,7 @@ public class ResponseListener implements DiscoveryListener {
 
 
             } catch (Exception e) {
+                LOG.error("ResponseListener discoveryToDb Exception Error", e);
             }
         });
     }

@@ -135,6 +135,7 @@ public class DiscoveryServiceImpl implements DiscoveryService {
                         try {
                             ds = db1.table("discovery").whereEq("serial", d.getSn()).selectItem("*", DiscoveryDevices.class);
                         } catch (SQLException throwables) {
+                            LOG.error("DiscoveryServiceImpl list SQLException Error", throwables);
                         }
                         // Order matters here. "WBE" anywhere in the model wins before the
                         // "GS"/"MS" prefix checks, and a null or unrecognised model falls through
@@ -151,10 +152,12 @@ public class DiscoveryServiceImpl implements DiscoveryService {
                         try {
                             db1.table("discovery").setEntity(ds).whereEq("serial", ds.getSerial()).update();
                         } catch (SQLException throwables) {
+                            LOG.error("DiscoveryServiceImpl list SQLException Error", throwables);
                         }
                     }
                 });
             } catch (Exception e) {
+                LOG.error("DiscoveryServiceImpl list Exception Error", e);
             }
             if (devicedtolist != null && devicedtolist.size() > 0 && taskDetails != null && taskDetails.size() > 0) {
                 // The merge function keeps the first detail per serial. Without it, two running
