@@ -109,6 +109,7 @@ class SiteJobsTest {
         ONode r = call("POST", API + "site/add", session, form("siteName", name, "sitePassword", ui("Site#pass12"),
                 "siteDesc", "issue 12", "networkType", "1", "ipAddress", "127.0.0.1", "networkInterface", "lo"));
         assertEquals(0, code(r), r.toJson());
+        assertEquals(siteId(name), r.get("siteId").getLong(), r.toJson());
         return siteId(name);
     }
 
@@ -263,7 +264,7 @@ class SiteJobsTest {
         assertEquals("127.0.12.3", got.get("sntp").get(1).get("server").getString());
         assertTrue(((String) Config.db1.table("time_setting").whereEq("site_id", t).selectValue("sntpstr", "")).contains("127.0.12.2"));
         // without a site id nothing is stored
-        json("site/setTimesetting", s, Map.of("type", 2, "time", "2030-01-01 00:00:00"));
+        assertEquals(ErrorCode.SITE_ID_IS_REQUIRED.getCode(), code(json("site/setTimesetting", s, Map.of("type", 2, "time", "2030-01-01 00:00:00"))));
         assertEquals(1L, Config.db1.table("time_setting").whereEq("site_id", t).selectCount());
         assertFalse(Config.db1.table("time_setting").whereEq("site_id", 0).selectExists());
 
@@ -304,7 +305,7 @@ class SiteJobsTest {
     void controllerUserAccounts() throws Exception {
         String s = TestApp.setUp();
         long main = siteId("Main");
-        assertEquals(0, code(json("engageUsers/addUserAccount", s, account("s12manager", "MANAGER", "m@s12.org", List.of(), List.of(main), main))));
+        assertEquals(0, code(json("engageUsers/addUserAccount", s, account("s12manager", "MANAGER", "m@stage.s12.org", List.of(), List.of(main), main))));
         assertEquals(0, code(json("engageUsers/addUserAccount", s, account("s12guest", "GUEST", "", List.of(main), List.of(), main))));
         // a second account of the same name is refused
         assertEquals(ErrorCode.USER_ACCOUNT_ALREADY_PRESENT.getCode(),
@@ -607,6 +608,9 @@ class SiteJobsTest {
 
             ONode a = call("POST", API + "guide/checkPass", null, form("serial", "S12SW0001", "sitePass", sitePass));
             assertEquals(1, a.get("check").get("defaultPassword").getInt(), a.toJson());
+            // asking again, as a user going back a step does, keeps the one staged row
+            assertEquals(0, code(call("POST", API + "guide/checkPass", null, form("serial", "S12SW0001", "sitePass", sitePass))));
+            assertEquals(1L, Config.db1.table("guidedevice").whereEq("serial", "S12SW0001").selectCount());
             ONode b = call("POST", API + "guide/checkPass", null, form("serial", "S12SW0002", "sitePass", sitePass));
             assertEquals(1, b.get("check").get("sitePassword").getInt(), b.toJson());
             // the profiles of a device that already has the site password are staged for the site

@@ -535,6 +535,9 @@ class SwitchJobsTest {
         assertEquals("VLAN20", rule.get("sourceInterface").getString());
         assertEquals("Deny", rule.get("action").getString());
         assertEquals("WAN", rule.get("destinationInterface").getString());
+        // the router now holds an enabled block rule for VLAN 1, so its internet access reads as disabled
+        rt.seed("/api/v2/getTrafficRule", q("{'TrafficRules':[{'id':0,'name':'Block-VLAN1','enabled':1,'action':'Deny','sourceInterface':'VLAN1','destinationInterface':'WAN'}]}"));
+        assertEquals("Disabled", call("GET", "/ac/api/v1/profile/getVlanInternetAccessStatus?siteid=1&vlan=1").get("internetAccess").getString());
         assertTrue(!call("GET", "/ac/api/v1/profile/isRouterMaximumVlanReached?serial=J14RT0001&vlanId=20").get("isLimitReached").getBoolean());
     }
 }

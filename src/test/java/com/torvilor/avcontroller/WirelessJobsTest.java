@@ -204,6 +204,15 @@ class WirelessJobsTest {
         ONode list = get(W + "getSsidList?siteId=" + siteId + "&getProfileList=false").get("ssidMpskList");
         assertEquals("[\"Hall16\",\"Stage16\",\"Lobby16\"]", list.select("$[*].ssidName").toJson());
         assertEquals(2, list.get(1).get("mpskList").count());
+        // a new key may not repeat the VLAN and passphrase of a key that stays
+        ONode stage = ONode.load(list.get(1).toJson());
+        ONode stageKeys = ONode.load(stage.get("mpskList").toJson());
+        stageKeys.addNew().set("siteId", siteId).set("keyName", "crew2").set("passphrase", "crewpass16").set("vlan", 10);
+        stage.remove("mpskList");
+        stage.remove("profileMappingList");
+        assertEquals(ErrorCode.MPSK_VLAN_PASSPHRASE_NEEDS_TO_BE_UNIQUE_SSID.getCode(), TestApp.code(json("POST", W + "updateSSID",
+                new ONode().build(n -> n.set("ssid", stage).set("mpskList", stageKeys)))));
+        assertEquals(2, Config.db1.table("mpsk").whereEq("ssid_name", "Stage16").andEq("site_id", siteId).selectCount());
 
         ONode lobby = list.get(2);
         lobby.remove("mpskList");
