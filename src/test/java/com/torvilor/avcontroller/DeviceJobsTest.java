@@ -33,7 +33,7 @@ import org.noear.snack.ONode;
 
 import stubs.StandInDevice;
 
-/** Jobs of issue 13 (adding, discovering and managing devices), through the running program and stand-ins on 127.0.13.x. */
+/** Adding, discovering and managing devices, through the running program and stand-ins on 127.0.13.x. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeviceJobsTest {
     static final List<StandInDevice> devices = new ArrayList<>();
@@ -83,7 +83,7 @@ class DeviceJobsTest {
 
     @AfterAll
     static void stop() throws Exception {
-        // the site is shared with the other job tests: take this issue's devices out of it again
+        // the site is shared with the other job tests: take this class's devices out of it again
         for (Object serial : Config.db1.table("device").whereLk("serial", "J13%").selectArray("serial")) {
             TestApp.call("DELETE", "/ac/api/v1/device/delete?sn=" + serial, session, null);
         }
@@ -212,7 +212,7 @@ class DeviceJobsTest {
 
 
     /**
-     * Issue 24: a stand-in, a child process in network namespace j24dev, on veth end j24c (given the stand-in's MAC) while
+     * A stand-in, a child process in network namespace j24dev, on veth end j24c (given the stand-in's MAC) while
      * the other end j24h (10.24.0.1/24) stays here, so that the program finds its MAC in the ARP table. Its output lines are
      * added to log. Skipped without namespaces.
      */
@@ -392,7 +392,7 @@ class DeviceJobsTest {
             assertTrue(bulk.toJson().contains(d.serial), bulk.toJson());
         }
         assertEquals(0, TestApp.call("GET", "/ac/api/v1/discovery/bulkOnboardlist?model=NO-SUCH-MODEL", session, null).get("devices").count());
-        // issue 24: a switch that answers mDNS alone (no SSDP), on a veth pair, is found on the interface of the current site
+        // a switch that answers mDNS alone (no SSDP), on a veth pair, is found on the interface of the current site
         StringBuffer log = new StringBuffer();
         Process mdnsOnly = behindVeth(log, "10.24.0.2", "02:24:00:00:00:02", "--kind", "switch", "--model", "M4250-8G2XF-PoE+", "--serial", "J24SN2",
                 "--fw", "13.0.4.20", "--ssdp", "off");
@@ -510,7 +510,7 @@ class DeviceJobsTest {
         assertEquals(siteId, ((Number) row(ds12.serial).get("site_id")).intValue());
         assertEquals(ErrorCode.DEVICE_NOT_EXISTS.getCode(), TestApp.code(TestApp.call("POST", "/ac/api/v1/discovery/getupgradesession", session,
                 TestApp.form("sn", "J13NONE", "siteid", "" + siteId, "userName", "admin", "pass", TestApp.SITE_PASSWORD))));
-        // issue 24: an M4300 whose device_info has no serial, on a veth pair, added by IP: upgraded over telnet+TFTP
+        // an M4300 whose device_info has no serial, on a veth pair, added by IP: upgraded over telnet+TFTP
         Path release = Path.of("firmware/M4300/release");   // the image a download from fw_url would have left, read as at start
         Files.createDirectories(release);
         Files.write(release.resolve("M4300-v12.0.19.8_2.0.0.1.stk"), new byte[4096]);
@@ -538,7 +538,7 @@ class DeviceJobsTest {
             assertEquals(0, TestApp.code(upgrade), upgrade.toJson() + log);
             assertEquals("upgrade done", upgrade.get("upgrade").get("status").getString());
             assertTrue(log.toString().contains("image1 written by TFTP: 12.0.19.8") && log.toString().contains("firmware 12.0.19.8"), log.toString());
-            List<Integer> onboarded = List.of();   // issue 27: then it is set up with the credentials device/add registered
+            List<Integer> onboarded = List.of();   // then it is set up with the credentials device/add registered
             for (until = System.currentTimeMillis() + 60000; !onboarded.equals(List.of(1)) && System.currentTimeMillis() < until; Thread.sleep(500)) {
                 onboarded = TestApp.call("GET", "/ac/api/v1/device/list?pageSize=100&siteid=" + vethSite, session, null).get("switches").get("rows")
                         .ary().stream().map(r -> r.get("status").getInt()).toList();

@@ -41,24 +41,24 @@ import org.noear.snack.ONode;
 import org.noear.solon.Solon;
 import stubs.StandInDevice;
 
-/** Issue 17: DHCP, IGMP querier, config backups, firmware upgrades, self-update and tech-support jobs. */
+/** DHCP, IGMP querier, config backups, firmware upgrades, self-update and tech-support jobs. */
 class MaintenanceJobsTest {
     static String session;
     static long siteId;
     static StandInDevice sw1, sw2;
 
-    /** A site of this issue with two stand-in M4350 switches added to it; sw1 is the DHCP server of its VLANs. */
+    /** A site of this class with two stand-in M4350 switches added to it; sw1 is the DHCP server of its VLANs. */
     @BeforeAll
     static void start() throws Exception {
         session = TestApp.setUp();
         assertEquals(0, code(post("site/add", "siteName", "J17 Maintenance", "sitePassword", TestApp.ui(TestApp.SITE_PASSWORD),
-                "siteDesc", "issue 17", "networkType", "1", "ipAddress", "127.0.0.1", "networkInterface", "lo")));
+                "siteDesc", "a test site", "networkType", "1", "ipAddress", "127.0.0.1", "networkInterface", "lo")));
         siteId = id("site", "site_name", "J17 Maintenance");
         sw1 = device("127.0.17.2", "J17SW01", 3, "10.17.0.2");
         sw2 = device("127.0.17.3", "J17SW02", 1, "10.17.0.3");
     }
 
-    /** Removes this issue's site with its devices, backups and upgrade groups, and stops the switches. */
+    /** Removes this class's site with its devices, backups and upgrade groups, and stops the switches. */
     @AfterAll
     static void stop() throws Exception {
         assertEquals(0, code(delete("site/delete?id=" + siteId)));
@@ -87,7 +87,7 @@ class MaintenanceJobsTest {
         return d;
     }
 
-    /** Row 54: reservations are added on the VLAN's DHCP server, listed, imported from CSV, deleted and exported. */
+    /** Reservations are added on the VLAN's DHCP server, listed, imported from CSV, deleted and exported. */
     @Test
     void dhcpReservations() throws Exception {
         String two = ("[{'vlan':17,'ip':'10.17.0.10','mac':'02:17:00:00:01:10','host':'cam-1'},"
@@ -120,7 +120,7 @@ class MaintenanceJobsTest {
         assertTrue(FileUtils.readText("site/" + template).startsWith("host,MAC address,IP address\r\n"));
     }
 
-    /** Row 55: bindings in the VLAN's subnet are listed, exported and cleared; the site's VLAN pools are read. */
+    /** Bindings in the VLAN's subnet are listed, exported and cleared; the site's VLAN pools are read. */
     @Test
     void dhcpBindingsAndPools() throws Exception {
         sw1.seed("/api/v1/dhcp_server/bindings", ("{'dhcpBindings':[{'ip':'10.17.0.50','mac':'02:17:00:00:03:50','host':'tv-1',"
@@ -153,7 +153,7 @@ class MaintenanceJobsTest {
                 .get("vlanId").getInt());
     }
 
-    /** Row 56: both switches' queriers are listed and set; one is planned as VLAN 17's querier, which turns the other off. */
+    /** Both switches' queriers are listed and set; one is planned as VLAN 17's querier, which turns the other off. */
     @Test
     void igmpSnoopingQuerier() throws Exception {
         assertEquals(4, get("igmpquerier/list?siteId=" + siteId).get("querier").count());
@@ -175,7 +175,7 @@ class MaintenanceJobsTest {
         assertFalse(Config.db1.table("expecting_querier").whereEq("site_id", siteId).selectExists());
     }
 
-    /** Row 57: a backup of both switches is created, described, cloned, saved again, exported and deleted. */
+    /** A backup of both switches is created, described, cloned, saved again, exported and deleted. */
     @Test
     void configBackups() throws Exception {
         assertEquals(0, code(post("configmanagement/create", "siteId", "" + siteId, "name", "j17-weekly", "description", "first")));
@@ -207,7 +207,7 @@ class MaintenanceJobsTest {
         assertFalse(Config.db1.table("config_management").whereEq("site_id", siteId).andEq("name", "j17-copy").selectExists());
     }
 
-    /** Row 58: a backup is restored to both switches; the report follows the restores to their end. */
+    /** A backup is restored to both switches; the report follows the restores to their end. */
     @Test
     void configRestore() throws Exception {
         assertEquals(0, code(post("configmanagement/create", "siteId", "" + siteId, "name", "j17-restore", "description", "before")));
@@ -232,7 +232,7 @@ class MaintenanceJobsTest {
         assertEquals(0, code(post("configmanagement/restoreReportReset")));
     }
 
-    /** Row 59: a group upgrade with the manual image installs it on both switches; a second upgrade of one is refused. */
+    /** A group upgrade with the manual image installs it on both switches; a second upgrade of one is refused. */
     @Test
     void firmwareUpgradeTasks() throws Exception {
         manualImage();
@@ -253,7 +253,7 @@ class MaintenanceJobsTest {
         assertEquals(2, Config.db1.table("upgrade_task_detail").whereEq("task_id", task).andEq("status", 8).selectCount());
     }
 
-    /** Row 60: two upgraded switches wait for reboot; one is rebooted by serial, the other by rebootIfNeed. */
+    /** Two upgraded switches wait for reboot; one is rebooted by serial, the other by rebootIfNeed. */
     @Test
     void rebootAfterUpgrade() throws Exception {
         manualImage();
@@ -287,7 +287,7 @@ class MaintenanceJobsTest {
     }
 
     /**
-     * Row 61: with this site current, its M4350 group is listed with the manual image, switched off and on, and scheduled
+     * With this site current, its M4350 group is listed with the manual image, switched off and on, and scheduled
      * a second ahead; the task checker then starts the group upgrade. A group without devices cannot be scheduled.
      */
     @Test
@@ -322,7 +322,7 @@ class MaintenanceJobsTest {
         }
     }
 
-    /** Row 67: a bundle of the controller's log, both switches' tech-support files, the site export and the topology pictures. */
+    /** A bundle of the controller's log, both switches' tech-support files, the site export and the topology pictures. */
     @Test
     void techSupportBundle() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -390,7 +390,7 @@ class MaintenanceJobsTest {
         }
     }
 
-    /** Row 62: a switch image and a smart-switch image are stored with their packages.ini, then one is removed. */
+    /** A switch image and a smart-switch image are stored with their packages.ini, then one is removed. */
     @Test
     void manuallyUploadedFirmware() throws Exception {
         String fw = Constants.firmware_workdir + "/";
@@ -413,7 +413,7 @@ class MaintenanceJobsTest {
     }
 
     /**
-     * Row 63: the check reads packages.ini from engage_file_download_url (a server of this test), the chosen installer is
+     * The check reads packages.ini from engage_file_download_url (a server of this test), the chosen installer is
      * downloaded and checked against its md5; a name leaving the download folder is refused, and so is a check when the
      * server is gone. upgradeEngageStart is not called: it would run the installer and end this program.
      */

@@ -27,7 +27,7 @@ import org.noear.solon.Solon;
 import stubs.StandInDevice;
 
 /**
- * Topology and monitoring views (job rows 30, 36-43) over two stand-in switches that hold their
+ * Topology and monitoring views over two stand-in switches that hold their
  * ports, neighbors, counters, fiber modules and logs as state: sw1 (J15SW0001) and sw2
  * (J15SW0002) are linked port 1 to port 1, sw1 has a PC on port 2 and is the DHCP server of VLAN 1.
  * Two stand-in access points (J15AP0001, J15AP0002 on 127.0.25.2-3) hold their health figures and logs; they are

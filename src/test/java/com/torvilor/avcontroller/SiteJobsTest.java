@@ -47,7 +47,7 @@ import org.noear.solon.Solon;
 
 import stubs.StandInDevice;
 
-/** Jobs of issue 12: set-up wizard, sites, accounts, messages, images, templates, static files. */
+/** Set-up wizard, sites, accounts, messages, images, templates, static files. */
 class SiteJobsTest {
     static final String API = "/ac/api/v1/";
     static final List<StandInDevice> devices = new CopyOnWriteArrayList<>();
@@ -107,7 +107,7 @@ class SiteJobsTest {
     /** Adds a site as the UI does and answers its id. */
     private static long addSite(String session, String name) throws Exception {
         ONode r = call("POST", API + "site/add", session, form("siteName", name, "sitePassword", ui("Site#pass12"),
-                "siteDesc", "issue 12", "networkType", "1", "ipAddress", "127.0.0.1", "networkInterface", "lo"));
+                "siteDesc", "a test site", "networkType", "1", "ipAddress", "127.0.0.1", "networkInterface", "lo"));
         assertEquals(0, code(r), r.toJson());
         assertEquals(siteId(name), r.get("siteId").getLong(), r.toJson());
         return siteId(name);
@@ -225,7 +225,7 @@ class SiteJobsTest {
         assertEquals(0, code(call("DELETE", API + "site/delete?id=" + p, s, null)));
     }
 
-    /** Row 28: the topology preference is stored per account; each signed-in account reads back its own. */
+    /** The topology preference is stored per account; each signed-in account reads back its own. */
     @Test
     void topologyPreferencePerAccount() throws Exception {
         long main = siteId("Main");

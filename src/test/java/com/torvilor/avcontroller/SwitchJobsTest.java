@@ -59,7 +59,7 @@ class SwitchJobsTest {
                         + "'profileType':'Data','profileName':'J14 LAN','ipInfo':{'ipAddr':'192.168.14.1','ipMask':'255.255.255.0'},'dhcpInfo':{'dhcpType':3}},"
                         + "{'vlanId':20,'name':'J14 Guest','assignedtagPort':[2],'assignedUntagPort':[],'color':'#140020','profileType':'Data','profileName':'J14 Guest',"
                         + "'ipInfo':{'ipAddr':'192.168.20.1','ipMask':'255.255.255.0'},'dhcpInfo':{'dhcpType':3}}]}"));
-        // the two sites are set up side by side: the main site gets two switches and the router, the issue's own
+        // the two sites are set up side by side: the main site gets two switches and the router, this class's own
         // site (with two site users) two switches
         Future<?> main = ForkJoinPool.commonPool().submit((Callable<Void>) () -> {
             addSwitch("127.0.14.2", 1);
