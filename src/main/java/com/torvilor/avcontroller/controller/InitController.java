@@ -171,7 +171,7 @@ public class InitController extends BaseController {
 		if (!StringUtil.isEmpty(userPass)) {
 			pwd = MD5Utils.stringToHashcode(userPass).toUpperCase();
 		}
-		Account b = (Account) db1.table("account").whereEq("user_name", userName).andEq("password", pwd).selectItem("*", Account.class);
+		Account b = db1.table("account").whereEq("user_name", userName).andEq("password", pwd).selectItem("*", Account.class);
 		LOG.debug("InitController initguide Account b details from db {}",ONode.stringify(b));
 		if(b!= null && b.getId() != null && b.getUser_name() != null &&
 				b.getUser_name().equals(userName)){
@@ -242,7 +242,7 @@ public class InitController extends BaseController {
 		Msg m = new Msg();
 		LOG.info("http request rec:/api/v1/init");
 		try {
-			Account b = (Account) db1.table("account").whereEq("user_name", "admin").selectItem("*", Account.class);
+			Account b = db1.table("account").whereEq("user_name", "admin").selectItem("*", Account.class);
 			LOG.debug("InitController initguide Account b details from db {}",ONode.stringify(b));
 			if(b.getOnboarding()==0 ){
 				m.setRespCode(ErrorCode.LOGIN_FAIL_SHOULD_MODIFY_PASSWORD);
@@ -858,7 +858,7 @@ public class InitController extends BaseController {
 				}
 			}
 
-			GuideDevice device = (GuideDevice) db1.table("guidedevice").whereEq("serial", guideDevice.getSn())
+			GuideDevice device = db1.table("guidedevice").whereEq("serial", guideDevice.getSn())
 					.selectItem("*", GuideDevice.class);
 			LOG.debug("InitController addTmpDevice device details from db {}",ONode.stringify(device));
 			if (device == null || device.getSerial() == null) {

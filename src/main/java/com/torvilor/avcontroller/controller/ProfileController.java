@@ -258,9 +258,9 @@ public class ProfileController  extends BaseController{
         Msg msg = new Msg();
         LOG.info("http request rec:/api/v1/profile/vlanRoutingPlannerDelete siteId {} siteProfileId {}", siteId, siteProfileId);
         try {
-            checkNumberParamNullOrZore((long)siteId, ErrorCode.PARAM_ERROR);
-            checkNumberParamNullOrZore((long)siteProfileId, ErrorCode.PARAM_ERROR);
-            checkNumberParamNullOrZore((long)vlanId, ErrorCode.PARAM_ERROR);
+            checkNumberParamNullOrZore(siteId, ErrorCode.PARAM_ERROR);
+            checkNumberParamNullOrZore(siteProfileId, ErrorCode.PARAM_ERROR);
+            checkNumberParamNullOrZore(vlanId, ErrorCode.PARAM_ERROR);
             profileService.vlanRoutingPlannerDelete(siteId,siteProfileId,vlanId);
         }catch(ParamException pe){
             LOG.debug("ProfileController: vlanRoutingPlannerList ParamException ",pe);

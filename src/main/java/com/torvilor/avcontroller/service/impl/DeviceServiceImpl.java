@@ -1507,7 +1507,7 @@ public class DeviceServiceImpl implements DeviceService {
         String model = "";
 
         try {
-            DiscoveryDevices discoveryDevices = ((DbTableQuery) db1.table("discovery").whereEq("ip_address", ip)).selectItem("*", DiscoveryDevices.class);
+            DiscoveryDevices discoveryDevices = db1.table("discovery").whereEq("ip_address", ip).selectItem("*", DiscoveryDevices.class);
             LOG.debug("DeviceServiceImpl setup discoveryDevices details from db {}",
                     ONode.stringify(discoveryDevices));
 
@@ -1584,7 +1584,7 @@ public class DeviceServiceImpl implements DeviceService {
                             device.setSiteId(siteId);
                             device.setSerial(discoveryDevices.getSerial());
                             device.setBaseMac(discoveryDevices.getBaseMac());
-                            Device d = ((DbTableQuery) db1.table("device").whereEq("serial", serial)).selectItem("serial", Device.class);
+                            Device d = db1.table("device").whereEq("serial", serial).selectItem("serial", Device.class);
                             LOG.debug("DeviceServiceImpl setUp Device d details from db {}", ONode.stringify(d));
                         } else {
                             String token = String.valueOf(((Map) msg.get("user")).get("session"));
@@ -1649,7 +1649,7 @@ public class DeviceServiceImpl implements DeviceService {
                             if (site == null || site.getId() == 0) {
                                 throw new FlowException(ErrorCode.SITE_STORE_ERROR);
                             }
-                            Device d = ((DbTableQuery) db1.table("device").whereEq("serial", device.getSerial())).selectItem("*", Device.class);
+                            Device d = db1.table("device").whereEq("serial", device.getSerial()).selectItem("*", Device.class);
                             LOG.debug("DeviceServiceImpl add device details from db {}", ONode.stringify(d));
                             try {
 
@@ -1870,7 +1870,7 @@ public class DeviceServiceImpl implements DeviceService {
     public void syncVlanRouting(String model, String serial, Long siteId) {
         List<VlanRoutingConfig> vlanRoutingConfigs = null;
         try {
-            vlanRoutingConfigs = ((DbTableQuery) db1.table("vlan_routing_config").whereEq("site_id", siteId)).selectList("*", VlanRoutingConfig.class);
+            vlanRoutingConfigs = db1.table("vlan_routing_config").whereEq("site_id", siteId).selectList("*", VlanRoutingConfig.class);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
         }
@@ -1885,7 +1885,7 @@ public class DeviceServiceImpl implements DeviceService {
     public void syncVlanRouting(Long siteId) {
         List<VlanRoutingConfig> vlanRoutingConfigs = null;
         try {
-            vlanRoutingConfigs = ((DbTableQuery) db1.table("vlan_routing_config").whereEq("site_id", siteId)).selectList("*", VlanRoutingConfig.class);
+            vlanRoutingConfigs = db1.table("vlan_routing_config").whereEq("site_id", siteId).selectList("*", VlanRoutingConfig.class);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
         }
@@ -1926,7 +1926,7 @@ public class DeviceServiceImpl implements DeviceService {
         LOG.debug("DeviceServiceImpl getStackingByMasterAndSn {},{}", master, sn);
         Stacking s = null;
         try {
-            s = ((DbTableQuery) db1.table("stacking").whereEq("sn", sn).andEq("master", master)).selectItem("*", Stacking.class);
+            s = db1.table("stacking").whereEq("sn", sn).andEq("master", master).selectItem("*", Stacking.class);
             LOG.debug("DeviceServiceImpl getStackingByMasterAndSn s details from stacking db {}", ONode.stringify(s));
             // A row with a null or 0 id counts as not found and null is returned.
             if (s.getId() == null || s.getId() == 0) {
@@ -1943,7 +1943,7 @@ public class DeviceServiceImpl implements DeviceService {
     public Stacking getStackingBydSn(String sn) {
         Stacking s = null;
         try {
-            s = ((DbTableQuery) db1.table("stacking").whereEq("sn", sn)).selectItem("", Stacking.class);
+            s = db1.table("stacking").whereEq("sn", sn).selectItem("", Stacking.class);
             if (s.getId() == null || s.getId() == 0) {
                 s = null;
             }
@@ -5146,9 +5146,9 @@ public class DeviceServiceImpl implements DeviceService {
 
     public  Msg updateRouterMVlan(ManagementDevice router, int managementVlanId) throws SQLException {
         Device routerD = new Device();
-        routerD=(Device) ((DbTableQuery) db1
+        routerD=db1
                 .table("device")
-                .whereEq("serial", router.getSerial()))
+                .whereEq("serial", router.getSerial())
                 .selectItem("*", Device.class);
         Msg msg = new Msg();
         // First GET request
@@ -5437,9 +5437,9 @@ public class DeviceServiceImpl implements DeviceService {
         List<Msg> switches = new ArrayList<>();
         List<String> otherswitchesips = new ArrayList<>();
         try {
-            device = ((DbTableQuery) db1.table("device")
+            device = db1.table("device")
                     .whereEq("status", 1)
-                    .andEq("site_id", siteid).andEq("device_type", "Switch")).selectList(
+                    .andEq("site_id", siteid).andEq("device_type", "Switch").selectList(
                     "*", Device.class);
             LOG.info("DeviceServiceImpl: fetchAllPortMappedSwitches full devices 2ndplace db {}", device);
 
@@ -5514,9 +5514,9 @@ public class DeviceServiceImpl implements DeviceService {
         List<Device> device = null;
         List<Msg> switches = new ArrayList<>();
         try {
-            device = ((DbTableQuery) db1.table("device")
+            device = db1.table("device")
                     .whereEq("serial",serial)
-                    .andEq("site_id", siteid).andEq("device_type", "Switch")).selectList(
+                    .andEq("site_id", siteid).andEq("device_type", "Switch").selectList(
                     "*", Device.class);
             LOG.info("DeviceServiceImpl: fetchAllhostGatewayList full devices 2ndplace db {}", device);
 
@@ -5561,9 +5561,9 @@ public class DeviceServiceImpl implements DeviceService {
         Msg msg = new Msg();
         List<Device> device = null;
         try {
-            device = ((DbTableQuery) db1.table("device")
+            device = db1.table("device")
                     .whereEq("serial",serial)
-                    .andEq("site_id", siteid).andEq("device_type", "Switch")).selectList(
+                    .andEq("site_id", siteid).andEq("device_type", "Switch").selectList(
                     "*", Device.class);
             LOG.info("DeviceServiceImpl: fetchAllhostGatewayList full devices 2ndplace db {}", device);
 
@@ -5606,7 +5606,7 @@ public class DeviceServiceImpl implements DeviceService {
         try {
             // Every switch whose model is not in the supported list is deleted by serial; a
             // database error stops the loop and is only printed.
-            List<Device> deviceList = ((DbTableQuery) db1.table("device").whereNin("switch_model", UpgradeCheck.getSupportModels()).andEq("device_type", "Switch")).selectList("*", Device.class);
+            List<Device> deviceList = db1.table("device").whereNin("switch_model", UpgradeCheck.getSupportModels()).andEq("device_type", "Switch").selectList("*", Device.class);
             for (Device d : deviceList) {
                 delete(d.getSerial());
             }
@@ -5730,12 +5730,12 @@ public class DeviceServiceImpl implements DeviceService {
         try {
             List<String> switchSerialListParam = switches.stream().map(ValidatePortConnectionsSwitchDTO::getSerial).collect(Collectors.toList());
 
-            List<Device> deviceList = ((DbTableQuery) ((DbTableQuery) db1.table("device")
+            List<Device> deviceList = db1.table("device")
                     .whereEq("site_id", siteId)
                     .andEq("status", 1)
                     .andEq("failed_login", 0)
-                    .andIn("serial", switchSerialListParam))
-                    .andEq("device_type", "Switch"))
+                    .andIn("serial", switchSerialListParam)
+                    .andEq("device_type", "Switch")
                     .selectList("*", Device.class);
 
             // Exactly two online, logged-in switches of this site must match the given serials.
@@ -5956,9 +5956,9 @@ public class DeviceServiceImpl implements DeviceService {
                 throw new FlowException(ErrorCode.SITE_NOT_EXISTS);
             }
 
-            Device device = ((DbTableQuery) db1.table("device")
+            Device device = db1.table("device")
                     .whereEq("site_id", siteId)
-                    .andEq("serial", deviceSerial))
+                    .andEq("serial", deviceSerial)
                     .selectItem("*", Device.class);
 
             // A device with an empty or missing serial is reported as an unreachable switch.
@@ -5977,8 +5977,8 @@ public class DeviceServiceImpl implements DeviceService {
                 return returnMsg;
             } else {
 
-                List<SiteProfile> siteProfiles = ((DbTableQuery) db1.table("siteprofile")
-                        .whereEq("site_id", siteId))
+                List<SiteProfile> siteProfiles = db1.table("siteprofile")
+                        .whereEq("site_id", siteId)
                         .selectList("profile_template_id", SiteProfile.class);
 
                 // Profile types come from the site's assigned templates plus those reported by the

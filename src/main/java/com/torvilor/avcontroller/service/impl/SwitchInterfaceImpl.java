@@ -132,7 +132,6 @@ import org.noear.solon.annotation.Inject;
 import org.noear.solon.core.handle.Context;
 import org.noear.solon.lang.NonNull;
 import org.noear.weed.DbContext;
-import org.noear.weed.DbTableQuery;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -285,7 +284,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
 
         final String serial;
         if (custom) {
-            serial = (String) avRequest.getHeaders().get("serial");
+            serial = avRequest.getHeaders().get("serial");
         } else
             serial = request.header("serial");
 
@@ -478,7 +477,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
                 msg.setRespCode(ErrorCode.DEVICE_LOGIN_FAIL);
                 return msg;
             }
-            msg.setResp((Resp) ONode.deserialize(load.get("response").getString(), Resp.class));
+            msg.setResp(ONode.deserialize(load.get("response").getString(), Resp.class));
             if (msg.getResp().getRespCode() == 0) {
                 msg.setRespCode(ErrorCode.SUCCESS);
                 Map userMap = new HashMap<>();
@@ -513,7 +512,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
 
         } else {
 
-            msg.setResp((Resp) ONode.deserialize(load.get("resp").getString(), Resp.class));
+            msg.setResp(ONode.deserialize(load.get("resp").getString(), Resp.class));
             msg.put("user", ONode.deserialize(load.get("user").getString(), Map.class));
 
 
@@ -1409,7 +1408,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
                 conn.setReadTimeout(30000); //30秒
                 if (custom) {
                     if (avRequest.getHeaders().containsKey("r_timeout")) {
-                        int r_timeout = Integer.parseInt((String) avRequest.getHeaders().get("r_timeout"));
+                        int r_timeout = Integer.parseInt(avRequest.getHeaders().get("r_timeout"));
                         conn.setReadTimeout(r_timeout);
                     }
                 } else {
@@ -2942,7 +2941,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             // The body is expected to hold "resp" and "profileList". Each is pulled out as a
             // string and deserialized separately.
             ONode load = ONode.load(message);
-            msg.setResp((Resp) ONode.deserialize(load.get("resp").getString(), Resp.class));
+            msg.setResp(ONode.deserialize(load.get("resp").getString(), Resp.class));
             msg.put("profileList", ONode.deserialize(load.get("profileList").getString(), List.class));
         }
 
@@ -3064,7 +3063,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             msg.setRespCode(ErrorCode.IO_EXCEPTION);
         } else {
             ONode load = ONode.load(message);
-            msg.setResp((Resp) ONode.deserialize(load.get("resp").getString(), Resp.class));
+            msg.setResp(ONode.deserialize(load.get("resp").getString(), Resp.class));
             msg.put("switchConfigVlan", ONode.deserialize(load.get("switchConfigVlan").getString(), List.class));
         }
 
@@ -3672,8 +3671,8 @@ public class SwitchInterfaceImpl implements SwitchInterface {
         try {
            // All switches of the site are read with no limit. page and pageSize are only echoed
            // back in the result.
-           List<Device> devicedtolist = ((DbTableQuery)db1.table("device").
-                                  whereEq("site_id", siteid).andEq("device_type","Switch")).selectList("*", Device.class);
+           List<Device> devicedtolist = db1.table("device").
+                                  whereEq("site_id", siteid).andEq("device_type","Switch").selectList("*", Device.class);
 
             LOG.debug("SwitchInterfaceImpl getOobSwitchInfoList devicedtolist from db {}", ONode.stringify(devicedtolist));
 
@@ -6264,7 +6263,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             switchConfigVlan.forEach(vlan -> {
                 VlanRoutingProfile vlanIno = null;
                 Msg allVlansIps = new Msg();
-                vlanIno = (VlanRoutingProfile) ONode.deserialize(ONode.stringify(vlan), VlanRoutingProfile.class);
+                vlanIno = ONode.deserialize(ONode.stringify(vlan), VlanRoutingProfile.class);
 
                 if (vlanIno != null && vlanIno.getIpAddr() != null && !vlanIno.getIpAddr().equalsIgnoreCase("N/A")
                         && !vlanIno.getIpAddr().equalsIgnoreCase("0.0.0.0")) {
@@ -7093,14 +7092,14 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             LOG.info("getDeviceState response {}",message);
             // An empty body leaves msg with no Resp or fields from the device.
             if(!StringUtil.isEmpty(message)){
-                Map load = (Map) ONode.deserialize(message, Map.class);
+                Map load = ONode.deserialize(message, Map.class);
                 load.forEach((k,v)->{
                     // Both "response" and "resp" are read as the Resp. All other keys are copied
                     // into msg as plain fields.
                     if("response".equals(k)){
-                        msg.setResp((Resp)ONode.deserialize(ONode.stringify(v),Resp.class));
+                        msg.setResp(ONode.deserialize(ONode.stringify(v),Resp.class));
                     }else if("resp".equals(k)){
-                        msg.setResp((Resp)ONode.deserialize(ONode.stringify(v),Resp.class));
+                        msg.setResp(ONode.deserialize(ONode.stringify(v),Resp.class));
                     }else {
                         msg.put(k,v);
                     }
@@ -8830,9 +8829,9 @@ public class SwitchInterfaceImpl implements SwitchInterface {
         LOG.info("SwitchInterfaceImpl getWifiSettingsDB {}",siteId);
         WirelessSettings wifi = new WirelessSettings();
         try {
-            wifi = ((DbTableQuery) db1.table("wireless_settings")
+            wifi = db1.table("wireless_settings")
                     .whereEq("site_id", siteId)
-                    .andEq("serial", serial))
+                    .andEq("serial", serial)
                     .selectItem("*", WirelessSettings.class);
             LOG.info("SwitchInterfaceImpl getWifiSettingsDB details from db {}",ONode.stringify(wifi));
         } catch (SQLException ex) {
