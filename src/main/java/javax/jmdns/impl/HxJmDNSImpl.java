@@ -1,6 +1,6 @@
 package javax.jmdns.impl;
 
-import com.torvilor.avcontroller.discovery.boujour.BonjourListener;
+import com.torvilor.avcontroller.discovery.bonjour.BonjourListener;
 
 import java.util.HashMap;
 import java.util.Locale;

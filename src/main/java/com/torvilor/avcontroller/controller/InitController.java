@@ -4,7 +4,7 @@ import cn.dev33.satoken.stp.StpUtil;
 
 import com.torvilor.avcontroller.config.Config;
 import com.torvilor.avcontroller.config.Constants;
-import com.torvilor.avcontroller.discovery.boujour.SystemProgramAgent;
+import com.torvilor.avcontroller.discovery.bonjour.SystemProgramAgent;
 import com.torvilor.avcontroller.dto.GuideDeviceDTO;
 import com.torvilor.avcontroller.dto.LocalInterface;
 import com.torvilor.avcontroller.dto.Msg;

@@ -1,7 +1,7 @@
 package com.torvilor.avcontroller.discovery;
 
-import com.torvilor.avcontroller.discovery.boujour.DiscoverBlackUtil;
-import com.torvilor.avcontroller.discovery.boujour.SystemProgramAgent;
+import com.torvilor.avcontroller.discovery.bonjour.DiscoverBlackUtil;
+import com.torvilor.avcontroller.discovery.bonjour.SystemProgramAgent;
 import com.torvilor.avcontroller.dto.TmpDevice;
 import com.torvilor.avcontroller.pojo.Device;
 import com.torvilor.avcontroller.pojo.DiscoveryDevices;

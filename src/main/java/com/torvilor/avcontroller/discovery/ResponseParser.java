@@ -1,6 +1,6 @@
 package com.torvilor.avcontroller.discovery;
 
-import com.torvilor.avcontroller.discovery.boujour.ArpTableCache;
+import com.torvilor.avcontroller.discovery.bonjour.ArpTableCache;
 import com.torvilor.avcontroller.pojo.DiscoveryDevices;
 import com.torvilor.avcontroller.utils.HttpRequest;
 

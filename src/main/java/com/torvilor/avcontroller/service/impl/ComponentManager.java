@@ -3,7 +3,7 @@ package com.torvilor.avcontroller.service.impl;
 import com.torvilor.avcontroller.config.Config;
 import com.torvilor.avcontroller.dhcp.DhcpServerStarter;
 import com.torvilor.avcontroller.discovery.DiscoveryUtil;
-import com.torvilor.avcontroller.discovery.boujour.BonjourServiceDiscovery;
+import com.torvilor.avcontroller.discovery.bonjour.BonjourServiceDiscovery;
 import com.torvilor.avcontroller.offlineCheck.OfflineCheckService;
 import com.torvilor.avcontroller.pojo.Site;
 import com.torvilor.avcontroller.service.SiteService;

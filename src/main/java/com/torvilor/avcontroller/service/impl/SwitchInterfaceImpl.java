@@ -3,7 +3,7 @@ package com.torvilor.avcontroller.service.impl;
 import com.torvilor.avcontroller.config.Config;
 import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.discovery.DiscoveryUtil;
-import com.torvilor.avcontroller.discovery.boujour.BonjourServiceDiscovery;
+import com.torvilor.avcontroller.discovery.bonjour.BonjourServiceDiscovery;
 import com.torvilor.avcontroller.dto.CommonDhcpServerReservation;
 import com.torvilor.avcontroller.dto.Details;
 import com.torvilor.avcontroller.dto.DeviceApInfo;

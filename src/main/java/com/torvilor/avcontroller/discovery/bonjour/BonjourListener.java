@@ -1,4 +1,4 @@
-package com.torvilor.avcontroller.discovery.boujour;
+package com.torvilor.avcontroller.discovery.bonjour;
 
 import com.torvilor.avcontroller.config.Config;
 import com.torvilor.avcontroller.config.Constants;

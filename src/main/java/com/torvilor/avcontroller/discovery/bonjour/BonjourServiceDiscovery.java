@@ -1,8 +1,7 @@
-package com.torvilor.avcontroller.discovery.boujour;
+package com.torvilor.avcontroller.discovery.bonjour;
 
 import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.config.Global;
-import com.torvilor.avcontroller.discovery.boujour.s2.BonjourMonitor;
 import com.torvilor.avcontroller.pojo.Site;
 import com.torvilor.avcontroller.service.DiscoveryService;
 import com.torvilor.avcontroller.service.SiteService;

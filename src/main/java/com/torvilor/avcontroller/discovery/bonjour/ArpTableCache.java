@@ -1,4 +1,4 @@
-package com.torvilor.avcontroller.discovery.boujour;
+package com.torvilor.avcontroller.discovery.bonjour;
 
 import java.io.IOException;
 import java.nio.file.Files;

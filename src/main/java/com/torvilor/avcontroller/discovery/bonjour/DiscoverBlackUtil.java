@@ -1,4 +1,4 @@
-package com.torvilor.avcontroller.discovery.boujour;
+package com.torvilor.avcontroller.discovery.bonjour;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;

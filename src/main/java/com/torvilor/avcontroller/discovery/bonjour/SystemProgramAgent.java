@@ -1,4 +1,4 @@
-package com.torvilor.avcontroller.discovery.boujour;
+package com.torvilor.avcontroller.discovery.bonjour;
 
 import com.torvilor.avcontroller.dto.LocalInterface;
 import com.torvilor.avcontroller.utils.HttpRequest;

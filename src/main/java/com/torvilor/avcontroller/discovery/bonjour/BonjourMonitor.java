@@ -1,6 +1,5 @@
-package com.torvilor.avcontroller.discovery.boujour.s2;
+package com.torvilor.avcontroller.discovery.bonjour;
 
-import com.torvilor.avcontroller.discovery.boujour.BonjourServiceDiscovery;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
