@@ -1223,7 +1223,7 @@ public class ConfigManagementServiceImpl implements ConfigManagementService {
                             }
                             else {
                                 String data = ONode.stringify(successMsg);
-                                Map restoreConfigData = (Map) ONode.deserialize(data,Map.class);
+                                Map restoreConfigData = ONode.deserialize(data,Map.class);
                                 ONode oNode = ONode.load(restoreConfigData).get("restoreConfig");
                                 // Status polls are matched against this id. The config is taken
                                 // from successMsg under restoreConfig.restoreId.
@@ -1248,7 +1248,7 @@ public class ConfigManagementServiceImpl implements ConfigManagementService {
                                             swResponse = switchInterface.restoreConfigStatus(serial);
                                             LOG.info("\nRestore_config_status for device {}, response: {}", serial, swResponse);
                                             reportStatusData = ONode.stringify(swResponse);
-                                            Map load = (Map) ONode.deserialize(reportStatusData, Map.class);
+                                            Map load = ONode.deserialize(reportStatusData, Map.class);
                                             ONode statusONode = ONode.load(reportStatusData).get("restoreConfigStatus");
                                             int currentRestoreId = statusONode.get("restoreId").getInt();
                                             int restoreCode = statusONode.get("restoreCode").getInt();

@@ -427,7 +427,7 @@ public class DeviceServiceImpl implements DeviceService {
             LOG.error("handled general Exception: ",e);
             returnMsg.setRespCode(ErrorCode.UNKONOW_ERROR);
         }
-        lanPorts.put("engageIdentifiedConnectedPort", Objects.requireNonNullElse((Object) engageIdentifiedConnectedPort, "").toString());
+        lanPorts.put("engageIdentifiedConnectedPort", Objects.requireNonNullElse(engageIdentifiedConnectedPort, "").toString());
         lanPorts.put("supportedLanPorts", supportedLanPorts);
         returnMsg.put("lanPorts", lanPorts);
         return returnMsg;
@@ -916,7 +916,7 @@ public class DeviceServiceImpl implements DeviceService {
                                     iou = db1.table("device").setEntity(device).insert();
                                     LOG.info("DeviceServiceImpl setUp iou details into db {}", ONode.stringify(iou));
                                 } else {
-                                    iou = (long) db1.table("device").setEntity(device).whereEq("serial", serial).update();
+                                    iou = db1.table("device").setEntity(device).whereEq("serial", serial).update();
                                     LOG.info("DeviceServiceImpl setUp iou details update to db {}", ONode.stringify(iou));
                                     if (iou == 0) {
                                         throw new FlowException(ErrorCode.SETUP_STORE_ERROR);
@@ -4766,7 +4766,7 @@ public class DeviceServiceImpl implements DeviceService {
             query.set("ext", device.getExt());
             // Returns the number of rows updated. It is 0 when no row has this serial or when the
             // update throws.
-            return (int) query.update();
+            return query.update();
         } catch (SQLException e) {
 
         }
@@ -5145,8 +5145,7 @@ public class DeviceServiceImpl implements DeviceService {
     }
 
     public  Msg updateRouterMVlan(ManagementDevice router, int managementVlanId) throws SQLException {
-        Device routerD = new Device();
-        routerD=db1
+        Device routerD=db1
                 .table("device")
                 .whereEq("serial", router.getSerial())
                 .selectItem("*", Device.class);

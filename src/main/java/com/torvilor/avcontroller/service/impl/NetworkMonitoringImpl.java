@@ -192,9 +192,9 @@ public class NetworkMonitoringImpl implements NetworkMonitoringService {
                     // serial. If no entry matches, the exception makes the whole result an empty
                     // Msg.
                     deviceMsg.put("systemUpTime",
-                            ((Details) di.getDetails().stream().filter(details -> details.getSn().equals(d.getSerial()))
+                            di.getDetails().stream().filter(details -> details.getSn().equals(d.getSerial()))
                                     .findFirst().orElseThrow(() -> new Exception(
-                                            "device_info -> details : missing device serial " + d.getSerial())))
+                                            "device_info -> details : missing device serial " + d.getSerial()))
                                     .getUpTime());
                     deviceMsg.put("firmwareVersion", d.getFwVersion());
                     deviceMsg.put("switchModel", d.getSwitchModel());
@@ -234,10 +234,10 @@ public class NetworkMonitoringImpl implements NetworkMonitoringService {
                     // This uses the same pairing as the Switch branch but adds no "s". For
                     // example, "2 days 4 hours" becomes "2 days, 4 hours". An odd token count
                     // again ends in an empty Msg.
-                    String[] splitData = ((Details) di.getDetails().stream()
+                    String[] splitData = di.getDetails().stream()
                             .filter(details -> details.getSn().equals(d.getSerial())).findFirst()
                             .orElseThrow(() -> new Exception(
-                                    "device_info -> details : missing device serial " + d.getSerial())))
+                                    "device_info -> details : missing device serial " + d.getSerial()))
                             .getUpTime().split(" ");
 
                     StringBuilder result = new StringBuilder();
@@ -452,7 +452,7 @@ public class NetworkMonitoringImpl implements NetworkMonitoringService {
 
                         }
                     }
-                    deviceDetails = (List<Device>) db1.table("device").whereIn("serial", filtereddevice).orderBy("serial").andEq("status", 1).andEq("failed_login", 0).andNeq("device_type", "AP").selectList("*", Device.class);
+                    deviceDetails = db1.table("device").whereIn("serial", filtereddevice).orderBy("serial").andEq("status", 1).andEq("failed_login", 0).andNeq("device_type", "AP").selectList("*", Device.class);
 
                 }
 
@@ -653,7 +653,7 @@ public class NetworkMonitoringImpl implements NetworkMonitoringService {
 
                 // Same status, login and type filters as the no-layer query. A serial added more
                 // than once still returns a single row.
-                deviceDetails = (List<Device>) db1.table("device").whereIn("serial", filtereddevice).orderBy("serial").andEq("status", 1).andEq("failed_login", 0).andNeq("device_type", "AP").selectList("*", Device.class);
+                deviceDetails = db1.table("device").whereIn("serial", filtereddevice).orderBy("serial").andEq("status", 1).andEq("failed_login", 0).andNeq("device_type", "AP").selectList("*", Device.class);
 
             }
 
@@ -2707,12 +2707,12 @@ Return list of ports which are configured to stack mode/modes
             String deviceSerial = eachSucsMsg.get("device").toString();
             if (eachSucsMsg.get("optics") != null) {
                 ((List<HashMap>) eachSucsMsg.get("optics")).forEach(fiberOpticPorts -> {
-                    String opticsPortName = ((HashMap)fiberOpticPorts).get("portName").toString();
+                    String opticsPortName = fiberOpticPorts.get("portName").toString();
                     // Entries whose name contains "Lane" are excluded, leaving one record per
                     // port.
                     if (!(opticsPortName.contains("Lane"))) {
                         Msg eachFiberPort = new Msg();
-                        eachFiberPort.putAll((HashMap) fiberOpticPorts);
+                        eachFiberPort.putAll(fiberOpticPorts);
                         eachFiberPort.put("serial", deviceSerial);
                         HashMap<String, String> eepromInfo = (HashMap<String, String>)
                                 ((List<HashMap>) eachSucsMsg.get("eeprom")).stream().filter(
