@@ -559,9 +559,9 @@ public class DeviceController extends BaseController{
             if (page == null || page <= 0) {
                 page = 1;
             }
-            Msg syncsession = switchInterface.getManageVlanSwitchInfoList(siteid, manageVlanId, page, pageSize);
-            LOG.debug("http request rec:/api/v1/device/manageVlanDeviceList {}", syncsession);
-            m.put("switches", syncsession);
+            Msg manageVlanSwitches = switchInterface.getManageVlanSwitchInfoList(siteid, manageVlanId, page, pageSize);
+            LOG.debug("http request rec:/api/v1/device/manageVlanDeviceList {}", manageVlanSwitches);
+            m.put("switches", manageVlanSwitches);
         }catch(Exception e){
             LOG.error( "DeviceController manageVlanDeviceList device  detail error", e);
             m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
@@ -582,9 +582,9 @@ public class DeviceController extends BaseController{
             if (page == null || page <= 0) {
                 page = 1;
             }
-            Msg syncsession= switchInterface.getVLanRoutingDeviceList(siteid,vLanId,isVrp,page,pageSize); 
-            LOG.debug("http request rec:/api/v1/device/vLanRoutingDeviceList {}", ONode.stringify(syncsession));
-            m.put("switches",  syncsession);
+            Msg vlanRoutingDevices= switchInterface.getVLanRoutingDeviceList(siteid,vLanId,isVrp,page,pageSize); 
+            LOG.debug("http request rec:/api/v1/device/vLanRoutingDeviceList {}", ONode.stringify(vlanRoutingDevices));
+            m.put("switches",  vlanRoutingDevices);
         } 
         catch (Exception e) {                                                                                              
             LOG.error( "DeviceController vLanRoutingDeviceList Exception Error", e);                                                     
@@ -600,8 +600,8 @@ public class DeviceController extends BaseController{
         LOG.info("http request rec:/api/v1/device/enableVlanRoutingList {}", siteid);
         try {
             checkObjectParamNull(siteid,ErrorCode.SITE_ID_IS_REQUIRED);
-            Msg syncsession= switchInterface.enableVlanRoutingList(siteid);
-            m.put("switches", syncsession);
+            Msg vlanRoutingLists= switchInterface.enableVlanRoutingList(siteid);
+            m.put("switches", vlanRoutingLists);
             LOG.debug("DeviceController enableVlanRoutingList : m map details {}",ONode.stringify(m));
         }catch (Exception e) {
             LOG.error( "DeviceController enableVlanRoutingList Exception Error", e);
@@ -617,9 +617,9 @@ public class DeviceController extends BaseController{
         LOG.info("http request rec:/api/v1/device/vLanRoutingAddDeviceList {}",siteid);
         try {
             checkObjectParamNull(siteid,ErrorCode.SITE_ID_IS_REQUIRED);
-            Msg syncsession = switchInterface.getVLanRoutingAddDeviceList(siteid,vLanId,isVrp);
-            LOG.debug("http request rec:/api/v1/device/vLanRoutingAddDeviceList {}", ONode.stringify(syncsession));
-            m.put("switches", syncsession);
+            Msg vlanRoutingAddDevices = switchInterface.getVLanRoutingAddDeviceList(siteid,vLanId,isVrp);
+            LOG.debug("http request rec:/api/v1/device/vLanRoutingAddDeviceList {}", ONode.stringify(vlanRoutingAddDevices));
+            m.put("switches", vlanRoutingAddDevices);
             LOG.debug("DeviceController vLanRoutingAddDeviceList : m details {}",m); 
         }catch (Exception e) {
             LOG.error("DeviceController vLanRoutingAddDeviceList : device detail exception error", e);

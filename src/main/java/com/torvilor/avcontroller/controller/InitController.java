@@ -171,28 +171,28 @@ public class InitController extends BaseController {
 		if (!StringUtil.isEmpty(userPass)) {
 			pwd = MD5Utils.stringToHashcode(userPass).toUpperCase();
 		}
-		Account b = db1.table("account").whereEq("user_name", userName).andEq("password", pwd).selectItem("*", Account.class);
-		LOG.debug("InitController initguide Account b details from db {}",ONode.stringify(b));
-		if(b!= null && b.getId() != null && b.getUser_name() != null &&
-				b.getUser_name().equals(userName)){
-			if (b.getOnboarding() == 0 || StringUtil.isEmpty(pwd)) {
+		Account storedAccount = db1.table("account").whereEq("user_name", userName).andEq("password", pwd).selectItem("*", Account.class);
+		LOG.debug("InitController initguide Account storedAccount details from db {}",ONode.stringify(storedAccount));
+		if(storedAccount!= null && storedAccount.getId() != null && storedAccount.getUser_name() != null &&
+				storedAccount.getUser_name().equals(userName)){
+			if (storedAccount.getOnboarding() == 0 || StringUtil.isEmpty(pwd)) {
 				m.setRespCode(ErrorCode.LOGIN_FAIL_SHOULD_MODIFY_PASSWORD);
 			}else{
 				//登录成功 delete已存在的登录，并更新session
-				StpUtil.kickout(b.getId());
-				StpUtil.login(b.getId());
+				StpUtil.kickout(storedAccount.getId());
+				StpUtil.login(storedAccount.getId());
 				Map d = new HashMap<>();
 				d.put("expire", 24 * 60 * 60);
-				d.put("session",StpUtil.getTokenValueByLoginId(b.getId()));
-				Account account = accountService.updateCurrentUser(b.getUser_name());
+				d.put("session",StpUtil.getTokenValueByLoginId(storedAccount.getId()));
+				Account account = accountService.updateCurrentUser(storedAccount.getUser_name());
 				if(account!=null && account.getId() != null &&
-						account.getUser_name().equalsIgnoreCase(b.getUser_name())){
+						account.getUser_name().equalsIgnoreCase(storedAccount.getUser_name())){
 					if( account.getUserType()!=null)
 					d.put("userType",account.getUserType().name());
 				}
 				m.put("user",d);
 				LOG.debug("InitController initguide m map details {}",ONode.stringify(m));
-				session = StpUtil.getTokenValueByLoginId(b.getId());
+				session = StpUtil.getTokenValueByLoginId(storedAccount.getId());
 			}
 		}else{
 			m.getResp().setRespCode(ErrorCode.LOGIN_FAIL_USER_ERROR_CODE);
@@ -242,9 +242,9 @@ public class InitController extends BaseController {
 		Msg m = new Msg();
 		LOG.info("http request rec:/api/v1/init");
 		try {
-			Account b = db1.table("account").whereEq("user_name", "admin").selectItem("*", Account.class);
-			LOG.debug("InitController initguide Account b details from db {}",ONode.stringify(b));
-			if(b.getOnboarding()==0 ){
+			Account adminAccount = db1.table("account").whereEq("user_name", "admin").selectItem("*", Account.class);
+			LOG.debug("InitController initguide Account adminAccount details from db {}",ONode.stringify(adminAccount));
+			if(adminAccount.getOnboarding()==0 ){
 				m.setRespCode(ErrorCode.LOGIN_FAIL_SHOULD_MODIFY_PASSWORD);
 			}
 		} catch (Exception e) {

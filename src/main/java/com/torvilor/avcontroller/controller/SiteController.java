@@ -99,7 +99,7 @@ public class SiteController extends BaseController {
      */
     public static final Set<UserType> allowedUsersTypes = Set.of(UserType.ADMIN);
 
-    String imageName = "([a-zA-Z0-9]){8}-([a-zA-Z0-9]){4}-([a-zA-Z0-9]){4}-([a-zA-Z0-9]){4}-([a-zA-Z0-9]){12}\\.(JPG|PNG|JPEG|GIF|BMP)";
+    String imageNamePattern = "([a-zA-Z0-9]){8}-([a-zA-Z0-9]){4}-([a-zA-Z0-9]){4}-([a-zA-Z0-9]){4}-([a-zA-Z0-9]){12}\\.(JPG|PNG|JPEG|GIF|BMP)";
 
     @Inject
     SiteService siteService;
@@ -596,7 +596,7 @@ public class SiteController extends BaseController {
             List<String> files = new ArrayList();
 
             String group;
-            Matcher matcher = Pattern.compile(imageName).matcher(stringify);
+            Matcher matcher = Pattern.compile(imageNamePattern).matcher(stringify);
             while (matcher.find()) {
                 group = matcher.group();
                 LOG.info("copy image " + group);
@@ -1342,9 +1342,9 @@ public class SiteController extends BaseController {
         LOG.info("http request rec:/api/v1/site/locations {} ", siteId);
         try {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
-            List<SiteLocationDTO> devices = siteService.locations(siteId);
+            List<SiteLocationDTO> locations = siteService.locations(siteId);
 
-            m.put("locations", devices);
+            m.put("locations", locations);
 
         } catch (ParamException pe) {
             return pe.getMsg();
@@ -1361,10 +1361,10 @@ public class SiteController extends BaseController {
         LOG.info("http request rec:/api/v1/site/getTimesetting {} ", siteId);
         try {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
-            TimeSettingDTO devices = siteService.getTimesetting(siteId);
-            if (devices != null) {
-                devices.setSntpstr(null);
-                m.put("timesetting", devices);
+            TimeSettingDTO timeSetting = siteService.getTimesetting(siteId);
+            if (timeSetting != null) {
+                timeSetting.setSntpstr(null);
+                m.put("timesetting", timeSetting);
             }
         } catch (ParamException pe) {
             return pe.getMsg();

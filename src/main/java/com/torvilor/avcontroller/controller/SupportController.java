@@ -74,7 +74,7 @@ public class SupportController extends BaseController {
         downloadFileProgressCache.put("progress", progress);
         LOG.info("http request rec:/ac/api/v1/support/downloadfiles siteId:{}, serial:{}, fileTree:{}, pdfFile:{}", siteId, serial, fileTree, Objects.requireNonNullElse(pdfFile, "null"));
         List<String> listOfTemporaryFiles = null;
-        // This is the timeout when no device is fetched. Lines 107/109 overwrite it only when the
+        // This is the timeout when no device is fetched. The isAp branch below overwrites it only when the
         // serial list is non-empty and its first element is not the literal "[]".
         Constants.TECH_SUPPORT_DOWNLOAD_ALL_TIMEOUT = 10 * 1000;
         try {
@@ -104,17 +104,17 @@ public class SupportController extends BaseController {
             if (serialList.size() > 0 && !serialList.get(0).toString().equals("[]")) {
                 // Only serials whose device has status 1 are fetched, in serial order. Unknown or
                 // inactive serials are skipped silently.
-                List<Device> serialNumberList = this.db1.table("device").whereIn("serial", serialList).andEq("status", 1).orderBy("serial").selectList("*", Device.class);
+                List<Device> activeDevices = this.db1.table("device").whereIn("serial", serialList).andEq("status", 1).orderBy("serial").selectList("*", Device.class);
                 boolean isAp = false;
-                if (serialNumberList != null && (!serialNumberList.isEmpty())) {
-                    for (Device eachSerial : serialNumberList) {
+                if (activeDevices != null && (!activeDevices.isEmpty())) {
+                    for (Device eachDevice : activeDevices) {
                         // One AP in the batch raises the timeout for the whole batch to 1200000 ms
                         // (20 min). Otherwise it is 300000 ms (5 min).
-                        if (eachSerial.getDeviceType().contains("AP")) {
+                        if (eachDevice.getDeviceType().contains("AP")) {
                             isAp = true;
                         }
-                        supportService.fetchTechSupportFileFromDevice(eachSerial.getSerial(), supportListener);
-                        LOG.info("SupportController: fetchTechSupportFileFromDevice with serialNumber {}", eachSerial.getSerial());
+                        supportService.fetchTechSupportFileFromDevice(eachDevice.getSerial(), supportListener);
+                        LOG.info("SupportController: fetchTechSupportFileFromDevice with serialNumber {}", eachDevice.getSerial());
                     }
                 }
                 if (isAp) {
@@ -182,10 +182,10 @@ public class SupportController extends BaseController {
             // A new formatter is made per call because SimpleDateFormat is not thread-safe.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(MONTH_DAY_YEAR_HOUR_MINUTE);
             String dateFormat = simpleDateFormat.format(new Date());
-            String sn = FileUtils.minifyString(site.getSiteName(), 100);
+            String siteName = FileUtils.minifyString(site.getSiteName(), 100);
             // The name follows Engage_TechSupport_Site-<site>_<MMddyyHHmm>.zip. It has minute
             // precision, so two runs for one site in the same minute give the same name.
-            String engageTechSupportFileName = ENGAGE_TECH_SUPPORT_FILE_PREFIX + sn + "_" + dateFormat + ENGAGE_TECH_SUPPORT_FILE_SUFFIX;
+            String engageTechSupportFileName = ENGAGE_TECH_SUPPORT_FILE_PREFIX + siteName + "_" + dateFormat + ENGAGE_TECH_SUPPORT_FILE_SUFFIX;
             // Controller logs from "logs/" are zipped but not listed as temporary, so they are
             // kept.
             FileUtils.createZipFile("site/" + engageTechSupportFileName, listOfFileNames);

@@ -176,15 +176,15 @@ public class SwitchInterfaceImpl implements SwitchInterface {
      */
     private SecureRandom random = new SecureRandom();
 
-    private static List<String> ex;
+    private static List<String> offlineAllowedPaths;
 
     private static Logger LOG;
 
     static {
-        ex = new ArrayList();
-        ex.add("/api/v1/device_info");
-        ex.add("/api/v2/deviceInfo");
-        ex.add("/api/v2/deviceName");
+        offlineAllowedPaths = new ArrayList();
+        offlineAllowedPaths.add("/api/v1/device_info");
+        offlineAllowedPaths.add("/api/v2/deviceInfo");
+        offlineAllowedPaths.add("/api/v2/deviceName");
         LOG = LoggerFactory.getLogger(SwitchInterfaceImpl.class);
         disableSslVerification();
     }
@@ -314,7 +314,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
                 msg.setRespCode(ErrorCode.DEVICE_NOT_EXISTS);
                 return msg;
             }
-            if (!(custom && ex.contains(avRequest.getPath()))) {
+            if (!(custom && offlineAllowedPaths.contains(avRequest.getPath()))) {
                 if (d.getStatus() == 2) {
                     msg.setRespCode(ErrorCode.SWITH_OFF_LINE);
                     return msg;
@@ -2990,11 +2990,11 @@ public class SwitchInterfaceImpl implements SwitchInterface {
     }
 
     @Override
-    public Msg setPtpCfg(String serial, int model) {
+    public Msg setPtpCfg(String serial, int ptpMode) {
         Msg msg = null;
         ProxyRequest request = new ProxyRequest("POST", serial);
         request.setPath("/api/v1/sw_ptp_cfg");
-        request.setBody("{\"switchPtpCfg\":{\"ptpMode\":" + model + "}}");
+        request.setBody("{\"switchPtpCfg\":{\"ptpMode\":" + ptpMode + "}}");
         msg = call(request);
         return msg;
     }
@@ -5206,7 +5206,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
                             // some that do not lands in both the add and the enable lists.
                             Set<SiteProfileDTO> addVlanProfileSet = new HashSet<>();
                             Set<SiteProfileDTO> enableVlanProfileSet = new HashSet<>();
-                            Set<Integer> ProfileSet = new HashSet<>();
+                            Set<Integer> vrpVlanIds = new HashSet<>();
 
                             // Adding only one profile and adding multiple vlans
                             siteProfileDTO.getVlans().forEach(vlan -> {
@@ -5214,13 +5214,13 @@ public class SwitchInterfaceImpl implements SwitchInterface {
                                     addVlanProfileSet.add(siteProfileDTO);
                                     // This set holds VLAN IDs, not profiles. They join profilelist
                                     // so device polling skips these VLANs.
-                                    ProfileSet.add(vlan.getVlanId());
+                                    vrpVlanIds.add(vlan.getVlanId());
                                 } else {
                                     enableVlanProfileSet.add(siteProfileDTO);
                                 }
                             });
                             addVrpmultiVlanProfileList.addAll(addVlanProfileSet);
-                            profilelist.addAll(ProfileSet);
+                            profilelist.addAll(vrpVlanIds);
                             enableVrpmultiVlanProfileList.addAll(enableVlanProfileSet);
                         }
                     }else if (siteProfileDTO.getProfileTemplateId() != 161L){
@@ -8259,9 +8259,9 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             // This list only feeds the log line below. apSerialList returns null on a query error,
             // and the size() call then throws into the caller's catch, which reports
             // UNKONOW_ERROR.
-            List<String> getSerial = apSerialList(siteId);
+            List<String> apSerials = apSerialList(siteId);
             
-            LOG.info("setOkcRoamingBody Serial count : {}", getSerial.size());
+            LOG.info("setOkcRoamingBody Serial count : {}", apSerials.size());
 
             Map<String, Object> okcRoamingVal = new HashMap<>();
 
@@ -8385,10 +8385,10 @@ public class SwitchInterfaceImpl implements SwitchInterface {
            if (responseMsg.getResp().getRespCode() == 0) { 
                // The whole Msg object is loaded into a node tree, so the path below must match its
                // serialized field layout.
-               ONode apInternetModeLoad = ONode.load(responseMsg);
+               ONode meshStatusNode = ONode.load(responseMsg);
                // A missing or non-zero respCode leaves meshValue as the empty string. The JSON
                // path read here is system.monitor.instantMesh.getMeshDetails.mode.
-               meshValue=String.valueOf(apInternetModeLoad.get("system").get("monitor").get("instantMesh").get("getMeshDetails").get("mode"));
+               meshValue=String.valueOf(meshStatusNode.get("system").get("monitor").get("instantMesh").get("getMeshDetails").get("mode"));
            } 
 
            LOG.info("SwitchInterfaceImpl getMeshStatus : {} ", responseMsg);
@@ -8503,9 +8503,9 @@ public class SwitchInterfaceImpl implements SwitchInterface {
         
             // If the query fails this is null, and the size() calls below throw into
             // addInstantMesh's catch.
-            List<String> getSerial = apSerialList(siteId);
+            List<String> apSerials = apSerialList(siteId);
             
-            LOG.info("addFastRoamingBody Serial count : {}", getSerial.size());
+            LOG.info("addFastRoamingBody Serial count : {}", apSerials.size());
 
             Map<String, Object> requestBody = new HashMap<>();
 
@@ -8519,9 +8519,9 @@ public class SwitchInterfaceImpl implements SwitchInterface {
 
             // numAPs is sent as a string, so three AP serials in the site give "3". Every AP in
             // the site counts here, whatever its status.
-            setlocationAPListVal.put("numAPs", String.valueOf(getSerial.size()));
+            setlocationAPListVal.put("numAPs", String.valueOf(apSerials.size()));
 
-            setlocationAPListVal.put("serialNumbers",getSerial);            
+            setlocationAPListVal.put("serialNumbers",apSerials);            
 
             setlocationAPList.put("setlocationAPList", setlocationAPListVal);
             
