@@ -11,26 +11,26 @@ import org.noear.solon.Solon;
 public class Global {
 
 	/**
-	 * Keyed by MAC. getErrors returns this live map, so callers' changes affect it directly.
+	 * Keyed by component (bonjour, ssdp, dhcp). getErrors returns this live map, so callers' changes affect it directly.
 	 */
 	static Map<String, String> errors = new HashMap<>();
 	
 	public static boolean tftpstarted = false; 
 
-	public static void addError(String mac, String msg) {
-		errors.put(mac, msg);
+	public static void addError(String component, String msg) {
+		errors.put(component, msg);
 	}
 
-	public static void removeError(String mac) {
-		errors.remove(mac);
+	public static void removeError(String component) {
+		errors.remove(component);
 	}
 
 	public static Map<String, String> getErrors() {
 		return errors;
 	}
 
-	public static String getError(String mac) {
-		return errors.get(mac);
+	public static String getError(String component) {
+		return errors.get(component);
 	}
 
 	static String DEFAULT_VERSION_TYPE="dev";

@@ -49,9 +49,9 @@ public class MlagEngageCheck {
             // Partners of pairs already deleted in this pass, so that a pair is handled only once.
             Set<String> noChangedeviceList = new HashSet<>();
 
-            mlagList.forEach(predicate -> {
-                mlagDeviceList.add(predicate.getDev1Serial());
-                mlagDeviceList.add(predicate.getDev2Serial());
+            mlagList.forEach(mlag -> {
+                mlagDeviceList.add(mlag.getDev1Serial());
+                mlagDeviceList.add(mlag.getDev2Serial());
             });
 
             // Only online, logged-in switches that belong to some pair are asked for their config.

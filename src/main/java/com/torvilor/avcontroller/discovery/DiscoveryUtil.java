@@ -104,7 +104,7 @@ public class DiscoveryUtil {
     /**
      * Asks only for the Engage service type in ST, waiting at most 5 s per request.
      */
-    private DiscoveryRequest networkStorageDevice =
+    private DiscoveryRequest engageDiscoveryRequest =
             SsdpRequest.builder()
                     .discoveryOptions(
                             DiscoveryOptions
@@ -231,7 +231,7 @@ public class DiscoveryUtil {
         // discoverServices runs on its own thread. The ssdp error is cleared only after that call
         // returns.
         new Thread(() -> {
-            client.discoverServices(networkStorageDevice, ssdpClientOptions, listener);
+            client.discoverServices(engageDiscoveryRequest, ssdpClientOptions, listener);
             Global.removeError("ssdp");
             LOG.info("init DiscoveryUtil  end");
         }).start();

@@ -106,15 +106,15 @@ public class ResponseParser {
         // When the lookup comes back empty, the MAC is built from the last dash-separated part of
         // the UDN. For example, "...-001a2b3c4d5e" becomes "00-1a-2b-3c-4d-5e". That part must be
         // at least 12 characters long.
-        String apIp = getMacFromIp(getProp(s, "presentationURL"));
+        String arpMac = getMacFromIp(getProp(s, "presentationURL"));
         String apUdn = getProp(s, "UDN");
         String apMac = "";
-        if (apIp.isEmpty()) {
+        if (arpMac.isEmpty()) {
             apMac = Objects.requireNonNull(apUdn).substring(apUdn.lastIndexOf('-') + 1).replaceAll("(.{2})", "$1-").substring(0, 17);
         }
-        if (!StringUtil.isEmpty(apIp)) {
-            device.setBaseMac(apIp);
-            device.setMacAddress(apIp);
+        if (!StringUtil.isEmpty(arpMac)) {
+            device.setBaseMac(arpMac);
+            device.setMacAddress(arpMac);
         } else {
             device.setBaseMac(apMac);
             device.setMacAddress(apMac);
@@ -155,7 +155,7 @@ public class ResponseParser {
     public static String getMacFromIp(String ip) {
         String mac = "";
         try {
-            mac = tryGetMapFromIp(ip);
+            mac = tryGetMacFromIp(ip);
             if (StringUtil.isEmpty(mac)) {
                 //arp lookup failed, contact the host
                 HttpRequest.connectionOnly(ip);
@@ -164,12 +164,12 @@ public class ResponseParser {
             e.printStackTrace();
         }
 
-        // mac starts as "" and tryGetMapFromIp never returns null, so this call cannot throw. If
+        // mac starts as "" and tryGetMacFromIp never returns null, so this call cannot throw. If
         // no MAC is found, a connection is made to the host, but this call still returns "".
         return mac.toUpperCase();
     }
 
-    private static String tryGetMapFromIp(String ip) {
+    private static String tryGetMacFromIp(String ip) {
         String mac = "";
         String s = "";
         try {

@@ -262,8 +262,8 @@ public class NeighborDiscovery {
                                             // contains "lan" plus the router's LAN id; for
                                             // example, LAN id 2 needs "lan2".
                                             if (deviceTypeCheck.getDeviceType().equalsIgnoreCase("Router")) {
-                                                Device reouterLanId = db1.table("device").whereEq("serial", deviceTypeCheck.getSerial()).andEq("site_id", siteId).andEq("lan_id", deviceTypeCheck.getLanId()).selectItem("*", Device.class);
-                                                lanString = "lan" + reouterLanId.getLanId();
+                                                Device routerDevice = db1.table("device").whereEq("serial", deviceTypeCheck.getSerial()).andEq("site_id", siteId).andEq("lan_id", deviceTypeCheck.getLanId()).selectItem("*", Device.class);
+                                                lanString = "lan" + routerDevice.getLanId();
                                                 neighbor.setDeviceType(neighbourDevice.getDeviceType());
                                                 neighbor.setBatchNum(batchNum);
                                                 neighbor.setSerial(d.getSerial());
@@ -299,8 +299,8 @@ public class NeighborDiscovery {
                                         oNodeAP.asArray().forEach(y -> {
                                             String eachClientMacWan = y.get("mac").getString().replace("\"","");
                                             Map<String, ?> ClientDetails = apDeviceService.apEachClients(d,eachClientMacWan);
-                                            ONode wan0ClientDetails = ONode.load(ClientDetails);
-                                            ONode constantNum = ONode.load(wan0ClientDetails).get("system").get("monitor").get("optCliList").get("wlan0").get("67108863");
+                                            ONode wlan0ClientDetails = ONode.load(ClientDetails);
+                                            ONode constantNum = ONode.load(wlan0ClientDetails).get("system").get("monitor").get("optCliList").get("wlan0").get("67108863");
                                             List<Map> finalData = constantNum.get(eachClientMacWan).toObjectList(Map.class);
                                             Neighbor neighborClient = new Neighbor();
                                             neighborClient.setSerial(d.getSerial());
@@ -320,8 +320,8 @@ public class NeighborDiscovery {
 
                                             String eachClientMacWan = y.get("mac").getString().replace("\"","");
                                             Map<String, ?> ClientDetails = apDeviceService.apEachClients(d,eachClientMacWan);
-                                            ONode wan1ClientDetails = ONode.load(ClientDetails);
-                                            ONode constantNum = ONode.load(wan1ClientDetails).get("system").get("monitor").get("optCliList").get("wlan1").get("67108863");
+                                            ONode wlan1ClientDetails = ONode.load(ClientDetails);
+                                            ONode constantNum = ONode.load(wlan1ClientDetails).get("system").get("monitor").get("optCliList").get("wlan1").get("67108863");
                                             List<Map> finalData = constantNum.get(eachClientMacWan).toObjectList(Map.class);
 
                                             Neighbor neighborClient = new Neighbor();
@@ -342,8 +342,8 @@ public class NeighborDiscovery {
 
                                             String eachClientMacWan = y.get("mac").getString().replace("\"","");
                                             Map<String, ?> ClientDetails = apDeviceService.apEachClients(d,eachClientMacWan);
-                                            ONode wan2ClientDetails = ONode.load(ClientDetails);
-                                            ONode constantNum = ONode.load(wan2ClientDetails).get("system").get("monitor").get("optCliList").get("wlan2").get("67108863");
+                                            ONode wlan2ClientDetails = ONode.load(ClientDetails);
+                                            ONode constantNum = ONode.load(wlan2ClientDetails).get("system").get("monitor").get("optCliList").get("wlan2").get("67108863");
                                             List<Map> finalData = constantNum.get(eachClientMacWan).toObjectList(Map.class);
 
                                             Neighbor neighborClient = new Neighbor();
@@ -504,14 +504,14 @@ public class NeighborDiscovery {
                                         boolean checkValidPortMac = isValidMacAddress(portIdAsMac);
                                         int capabilities = y.get("capabilities").count();
                                         String interfaceStr = y.get("interface").toString().toLowerCase();
-                                        Device reouterLanId = null;
+                                        Device routerDevice = null;
                                         String lanString = "";
                                         Device neighbourRouterDevice = null;
 
                                         try {
-                                            reouterLanId = db1.table("device").whereEq("serial", deviceTypeCheck.getSerial()).andEq("site_id", siteId).andEq("lan_id", deviceTypeCheck.getLanId()).selectItem("*", Device.class);
-                                            if (reouterLanId != null) {
-                                                lanString = "lan" + reouterLanId.getLanId();
+                                            routerDevice = db1.table("device").whereEq("serial", deviceTypeCheck.getSerial()).andEq("site_id", siteId).andEq("lan_id", deviceTypeCheck.getLanId()).selectItem("*", Device.class);
+                                            if (routerDevice != null) {
+                                                lanString = "lan" + routerDevice.getLanId();
                                             }
                                         } catch (Exception e) {
                                             LOG.info("Failed to get the router lanId with the exception: " + e);
@@ -571,7 +571,7 @@ public class NeighborDiscovery {
                                 // Required fields are read directly. source, hostIpAddress and
                                 // connectionType are optional and default to "", "" and 0.
                                 oNode.asArray().forEach(t -> {
-                                    String routerCheck = "";
+                                    String matchedDeviceType = "";
                                     int portId = t.get("portNum").getInt();
                                     String portName = t.get("portName").getString();
                                     String hostName = t.get("hostName").getString();
@@ -648,7 +648,7 @@ public class NeighborDiscovery {
                                     try {
                                         // Look up by IP when known, else by all_mac within this
                                         // site. If that row has no IP, retry the exact mac_address
-                                        // across all sites. Any exception leaves routerCheck
+                                        // across all sites. Any exception leaves matchedDeviceType
                                         // empty.
                                         if (!hostIpAddress.isEmpty()) {
                                             neighbourRouterDevice = db1.table("device").whereEq("ip_address", hostIpAddress).andEq("site_id", siteId).selectItem("*", Device.class);
@@ -667,12 +667,12 @@ public class NeighborDiscovery {
                                                 String newMacAddress = incrementMacAddress(hostMacAddress, i);
                                                 neighbourRouterDevice = db1.table("device").whereEq("mac_address", newMacAddress).selectItem("*", Device.class);
                                                 if (neighbourRouterDevice.getIpAddress() != null) {
-                                                    routerCheck = neighbourRouterDevice.getDeviceType().toString();
+                                                    matchedDeviceType = neighbourRouterDevice.getDeviceType().toString();
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            routerCheck = neighbourRouterDevice.getDeviceType().toString();
+                                            matchedDeviceType = neighbourRouterDevice.getDeviceType().toString();
                                         }
                                     } catch (Exception e) {
                                     }
@@ -681,7 +681,7 @@ public class NeighborDiscovery {
                                     // contains "Router"; otherwise it is a switch, and its port is
                                     // remembered in switchUsedPorts.
                                     if (!StringUtil.isEmpty(serialByMac) && !serialByMac.equalsIgnoreCase(d.getSerial())) {
-                                        if (!StringUtil.isEmpty(serialByMac) && routerCheck.contains("Router")) {
+                                        if (!StringUtil.isEmpty(serialByMac) && matchedDeviceType.contains("Router")) {
                                             neighbor.setClientType(1);
                                             neighbor.setDeviceType("Router");
                                             neighbor.setHostIpAddress(neighbourRouterDevice.getIpAddress());
@@ -689,19 +689,19 @@ public class NeighborDiscovery {
                                         } else {
                                             type = "switch";
 
-                                            if (routerCheck.equalsIgnoreCase("Smartswitch")) {
+                                            if (matchedDeviceType.equalsIgnoreCase("Smartswitch")) {
                                                 neighbor.setDeviceType("Smartswitch");
                                             }
                                             neighbor.setClientType(1);
                                             neighbor.setClientSerial(serialByMac);
-                                            neighbor.setDeviceType(routerCheck);
+                                            neighbor.setDeviceType(matchedDeviceType);
                                             switchUsedPorts.add(neighbor.getPortId());
                                         }
                                     } else {
                                         // Without such a serial, only a non-ARP row matching a
                                         // Router becomes a device neighbor. Everything else is a
                                         // plain SwitchClient with client type 0.
-                                        if (routerCheck.contains("Router") && ! source.equals("arp")) {
+                                        if (matchedDeviceType.contains("Router") && ! source.equals("arp")) {
                                             neighbor.setClientType(1);
                                             neighbor.setDeviceType("Router");
                                             neighbor.setClientSerial(neighbourRouterDevice.getSerial());
@@ -722,7 +722,7 @@ public class NeighborDiscovery {
                                         }
                                     }
                                     // A match of type AP overrides the classification above.
-                                    if (routerCheck.equalsIgnoreCase("AP")) {
+                                    if (matchedDeviceType.equalsIgnoreCase("AP")) {
                                         neighbor.setSerial(d.getSerial());
                                         neighbor.setClientSerial(neighbourRouterDevice.getSerial());
                                         neighbor.setDeviceType("AP");
@@ -731,7 +731,7 @@ public class NeighborDiscovery {
                                     // or an LLDP row resolved to a switch, Smartswitch or router.
                                     if (capabilities != null && capabilities.contains("Bridge")) {
                                         neighbor.setCapablities(1);
-                                    } else if ("lldp".equalsIgnoreCase(source) && (routerCheck.equalsIgnoreCase("Switch") || routerCheck.equalsIgnoreCase("Smartswitch") || routerCheck.equalsIgnoreCase("Router"))) {
+                                    } else if ("lldp".equalsIgnoreCase(source) && (matchedDeviceType.equalsIgnoreCase("Switch") || matchedDeviceType.equalsIgnoreCase("Smartswitch") || matchedDeviceType.equalsIgnoreCase("Router"))) {
                                         neighbor.setCapablities(1);
                                     } else {
                                         neighbor.setCapablities(0);

@@ -102,8 +102,8 @@ public class StpConfig {
         return holdTime;
     }
 
-    public void setHoldTime(Long helloTime) {
-        this.holdTime = helloTime;
+    public void setHoldTime(Long holdTime) {
+        this.holdTime = holdTime;
     }
 
     public Long getForwardDelay() {

@@ -99,22 +99,22 @@ public class SwitchUpgradeUtil {
     }
 
     private void doUpgrade(String ip, String username, String password, Msg msg, Map m, String myip, String sn) {
-        SwitchUpgrade test = new SwitchUpgrade(ip, username, password, myip, m);
+        SwitchUpgrade switchUpgrade = new SwitchUpgrade(ip, username, password, myip, m);
 
         m.put("status", "executing");
         UpgradeResult upgradeResult = null;
-        Future<UpgradeResult> upgradeResultFuture = test.tryUpgrade();
+        Future<UpgradeResult> upgradeResultFuture = switchUpgrade.tryUpgrade();
         try {
             upgradeResultFuture.get(20 * 60 * 1000, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             LOG.info("timeout ....");
-            test.close(ErrorCode.TIMEOUT);
+            switchUpgrade.close(ErrorCode.TIMEOUT);
         } catch (InterruptedException e) {
-            test.close(ErrorCode.UNKONOW_ERROR);
+            switchUpgrade.close(ErrorCode.UNKONOW_ERROR);
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
-            test.close(ErrorCode.UNKONOW_ERROR);
+            switchUpgrade.close(ErrorCode.UNKONOW_ERROR);
         }
         try {
             upgradeResult = upgradeResultFuture.get(1, TimeUnit.MILLISECONDS);
@@ -137,7 +137,7 @@ public class SwitchUpgradeUtil {
                 } else {
                     msg.setRespCode(ErrorCode.M4300_UPGRADE_WAIT_ONLINE);
                     m.put("status", "wait upgrade again");
-                    test.setRunningcommand("Waitting for device reload...");
+                    switchUpgrade.setRunningcommand("Waitting for device reload...");
                     boolean b = checkIfSwitchOnline(ip, sn);
                     if (!b) {
                         m.put("status", "out of contact ");

@@ -263,7 +263,7 @@ public class SystemProgramAgent {
 
 	public static String getMacFromIp(String ip) {
 		String mac = "";
-		mac = tryGetMapFromIp(ip);
+		mac = tryGetMacFromIp(ip);
 		if (StringUtil.isEmpty(mac)) {
 			// The connection only prompts the system to resolve the address. This call still
 			// returns "".
@@ -284,7 +284,7 @@ public class SystemProgramAgent {
 		return b1;
 	}
 
-	private static String tryGetMapFromIp(String ip) {
+	private static String tryGetMacFromIp(String ip) {
 		String mac = "";
 		String s = "";
 		try {

@@ -490,12 +490,12 @@ public class SiteServiceImpl implements SiteService{
         LOG.debug("Siteserviceimpl edit site {} ",site);
         Msg msg=new Msg();
         try {
-            List<Site> count = db1.table("site").whereEq("site_name",site.getSiteName()).selectList("id",Site.class);
-            LOG.debug("Siteserviceimpl edit count {}",count);
-            if(count!=null){
-                if(count.size()>1){
+            List<Site> sameNameSites = db1.table("site").whereEq("site_name",site.getSiteName()).selectList("id",Site.class);
+            LOG.debug("Siteserviceimpl edit sameNameSites {}",sameNameSites);
+            if(sameNameSites!=null){
+                if(sameNameSites.size()>1){
                     throw new FlowException(ErrorCode.SITE_NAME_DUPLICATE);
-                }else if(count.size()==1 && count.get(0).getId().longValue()!=site.getId().longValue()){
+                }else if(sameNameSites.size()==1 && sameNameSites.get(0).getId().longValue()!=site.getId().longValue()){
                     throw new FlowException(ErrorCode.SITE_NAME_DUPLICATE);
                 }
             }

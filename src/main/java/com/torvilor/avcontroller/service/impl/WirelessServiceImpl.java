@@ -646,10 +646,10 @@ public class WirelessServiceImpl implements WirelessService {
             }
 
             // Validate if the SSID Name is unique across site
-            long isSSIDNameUnique = ssidDbList.stream().filter(tmpSsid -> tmpSsid.getSsidName().equals(ssid.getSsidName())).count();
+            long sameNameSsidCount = ssidDbList.stream().filter(tmpSsid -> tmpSsid.getSsidName().equals(ssid.getSsidName())).count();
             // Names are compared with String.equals, so case matters: "Office" and "office" can
             // exist side by side.
-            if (isSSIDNameUnique >= 1) {
+            if (sameNameSsidCount >= 1) {
                 LOG.error("createSSID: SSID Name should be unique for site.");
                 throw new FlowException(ErrorCode.SSID_NAME_SHOULD_BE_UNIQUE);
             }
