@@ -280,7 +280,7 @@ public class DeviceController extends BaseController{
             } 
 
             //try to get desc
-            DiscoveryDevices deviceDesc = DiscoveryUtil.getSwitchDesc(ip,"https://{switchip}:4443/rootDesc.xml ".replace("{switchip}", ip), "");
+            DiscoveryDevices deviceDesc = DiscoveryUtil.getSwitchDesc(ip,Constants.AVUI_DESC_URL.replace("{switchip}", ip), "");
             if(deviceDesc != null) {
                 LOG.info("PreAdd switchDesc :{}",deviceDesc);
                 if(StringUtils.isNullOrEmpty( deviceDesc.getSerial())) {
@@ -335,7 +335,7 @@ public class DeviceController extends BaseController{
                 }
             }else{
                 //try to get AP desc
-                deviceDesc = DiscoveryUtil.getHttpAPDesc(ip,"https://{switchip}:4443/rootDesc.xml ".replace("{switchip}", ip), "");
+                deviceDesc = DiscoveryUtil.getHttpAPDesc(ip,Constants.AVUI_DESC_URL.replace("{switchip}", ip), "");
                 if(deviceDesc != null) {
                     LOG.info("PreAdd apDesc :{}",deviceDesc);
                     if(StringUtils.isNullOrEmpty( deviceDesc.getSerial())) {

@@ -1,5 +1,6 @@
 package com.torvilor.avcontroller.controller;
 
+import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.dto.Msg;
 import com.torvilor.avcontroller.dto.request.DhcpBinds;
 import com.torvilor.avcontroller.service.DhcpReservationService;
@@ -48,7 +49,7 @@ public class DhcpBindingsController extends BaseController {
             String contents = "host,MAC address,IP address,Lease Time Left,Type\r\n";
             // The timestamp goes down to seconds, so exports made within the same second get the
             // same name.
-            String fn = "Bindings_" + DateUtil.format(new Date(), "yyyy-MM-dd_HH-mm-ss");
+            String fn = "Bindings_" + DateUtil.format(new Date(), Constants.DATEFORMAT_EXPORT_FILE);
             for (DhcpBinds dr : binds) {
                 contents = contents + dr.getHost() + "," + dr.getMac() + "," + dr.getIp() + ","
                         + dr.getLeaseTimeLeft() + "," + dr.getType() + "\r\n";

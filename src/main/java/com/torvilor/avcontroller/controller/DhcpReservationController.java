@@ -1,5 +1,6 @@
 package com.torvilor.avcontroller.controller;
 
+import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.dto.CommonDhcpServerReservation;
 import com.torvilor.avcontroller.dto.DhcpBindings;
 import com.torvilor.avcontroller.dto.DhcpServerReservation;
@@ -303,7 +304,7 @@ public class DhcpReservationController extends BaseController {
         try {
             // Column order is host, MAC, IP. Values are written as they are, without quoting.
             String contents = "host,MAC address,IP address\r\n";
-            String fn = "Reservations_" + DateUtil.format(new Date(), "yyyy-MM-dd_HH-mm-ss");
+            String fn = "Reservations_" + DateUtil.format(new Date(), Constants.DATEFORMAT_EXPORT_FILE);
             for (DhcpServerReservation dr : reservations) {
                 contents += dr.getHost() + "," + dr.getMac() + "," + dr.getIp() + "\r\n";
             }
@@ -333,7 +334,7 @@ public class DhcpReservationController extends BaseController {
         LOG.info("http request rec:/api/v1/dhcpReservation/template");
         try {
             String contents = "host,MAC address,IP address\r\n";
-            String fn = "Reservations_" + DateUtil.format(new Date(), "yyyy-MM-dd_HH-mm-ss");
+            String fn = "Reservations_" + DateUtil.format(new Date(), Constants.DATEFORMAT_EXPORT_FILE);
             // The sample row shows the column order the import expects: host, MAC, IP.
             contents += "Test Netgear,44:a5:6e:61:40:b0,192.168.1.100\r\n";
             FileUtils.mkdirs("site");

@@ -1051,7 +1051,7 @@ public class InitController extends BaseController {
 		Msg m = new Msg();
 		LOG.info("http request rec:/api/v1/profile/version");
 		Map v = new HashMap<>();
-		v.put("version","2.1.1.6");
+		v.put("version",Constants.VERSION);
 		String directory = Solon.cfg().getProperty("directory");
 		if(!StringUtil.isEmpty(directory)){
 			directory = directory.trim();

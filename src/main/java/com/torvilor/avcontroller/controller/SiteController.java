@@ -607,7 +607,7 @@ public class SiteController extends BaseController {
             //AES
             String encodedTemplate = SymmetricEncoder.AESEncode(sitePassword, stringify);
             String siteName = FileUtils.minifyString(site.getSiteName(), 20);
-            String fn = siteName + "_" + DateUtil.format(new Date(), "yyyy-MM-dd_HH-mm-ss");
+            String fn = siteName + "_" + DateUtil.format(new Date(), Constants.DATEFORMAT_EXPORT_FILE);
             FileUtils.mkdirs("site");
             String zipname = fn + "_1.zip";
             String template = "site/tmp/1.template";
@@ -717,7 +717,7 @@ public class SiteController extends BaseController {
 
               LOG.debug("export profiles profileports {}", profileports);
                 String contents = "Index,Device Name,Profile Name,Profile Type,VLAN ID,Configured Ports\r\n";
-                String fn = site.getSiteName() + "_Profiles_" + DateUtil.format(new Date(), "yyyy-MM-dd_HH-mm-ss");
+                String fn = site.getSiteName() + "_Profiles_" + DateUtil.format(new Date(), Constants.DATEFORMAT_EXPORT_FILE);
                 int i = 1;
                 for (ProfilePortsDTO profileport : profileports) {
                     SiteProfileDTO profile = profileport.getProfile();
@@ -889,7 +889,7 @@ public class SiteController extends BaseController {
             if (profilemsg.getResp().getRespCode() == 0) {
                 String contents =
                         "index,Device Name,Host,Port,MAC Address,Network Profile,VLAN ID,IP Address,Remote Port ID,BitRate,Neighbor Device Type\r\n";
-                String fn = site.getSiteName() + "_Neighbors_" + DateUtil.format(new Date(), "yyyy-MM-dd_HH-mm-ss");
+                String fn = site.getSiteName() + "_Neighbors_" + DateUtil.format(new Date(), Constants.DATEFORMAT_EXPORT_FILE);
                 int i = 1;
                 for (NeighborDTO n : neighbors) {
                     String vlanid = "";

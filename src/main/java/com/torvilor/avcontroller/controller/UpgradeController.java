@@ -301,12 +301,12 @@ public class UpgradeController extends BaseController{
 					}
 					fn = "manualFirmware"+".bix" ; 
 					stk =Constants.firmware_workdir+File.separator+product+File.separator+"manual"+File.separator+fn ; 
-					desc =Constants.firmware_workdir+File.separator+product+File.separator+"manual"+File.separator+"packages.ini" ; 
+					desc =Constants.firmware_workdir+File.separator+product+File.separator+"manual"+File.separator+Constants.FW_DESC_FILENAME ; 
 						
 				}else {
 					fn = "manualFirmware"+".stk" ; 
 					stk =Constants.firmware_workdir+File.separator+product.toLowerCase()+File.separator+"manual"+File.separator+fn ; 
-					desc =Constants.firmware_workdir+File.separator+product.toLowerCase()+File.separator+"manual"+File.separator+"packages.ini" ; 
+					desc =Constants.firmware_workdir+File.separator+product.toLowerCase()+File.separator+"manual"+File.separator+Constants.FW_DESC_FILENAME ; 
 				}
 				
 				// Both targets are checked before any file is read, deleted or written.
@@ -376,7 +376,7 @@ public class UpgradeController extends BaseController{
 	public Msg apUpload(String product, String fileName, String filemd5, Msg msg, File tmp, String fwversion, String fn) throws FlowException {
 		Msg m = msg;
 		String tarFile = Constants.firmware_workdir + File.separator + product.toLowerCase() + File.separator + "manual" + File.separator + fn;
-		String desc = Constants.firmware_workdir + File.separator + product.toLowerCase() + File.separator + "manual" + File.separator + "packages.ini";
+		String desc = Constants.firmware_workdir + File.separator + product.toLowerCase() + File.separator + "manual" + File.separator + Constants.FW_DESC_FILENAME;
 		checkInFirmwareDir(tarFile);
 		checkInFirmwareDir(desc);
 		File of = new File(tarFile);
@@ -439,12 +439,12 @@ public class UpgradeController extends BaseController{
 			if(model.toLowerCase().startsWith("gs")||model.toLowerCase().startsWith("ms")) {
 				String fn = "manualFirmware"+".bix" ; 
 				stk =Constants.firmware_workdir+File.separator+product+File.separator+"manual"+File.separator+fn ; 
-				desc =Constants.firmware_workdir+File.separator+product+File.separator+"manual"+File.separator+"packages.ini" ; 
+				desc =Constants.firmware_workdir+File.separator+product+File.separator+"manual"+File.separator+Constants.FW_DESC_FILENAME ; 
 					
 			}   else {
 				String fn = "manualFirmware"+".stk" ; 
 				stk =Constants.firmware_workdir+File.separator+product.toLowerCase()+File.separator+"manual"+File.separator+fn ; 
-				desc =Constants.firmware_workdir+File.separator+product.toLowerCase()+File.separator+"manual"+File.separator+"packages.ini" ; 
+				desc =Constants.firmware_workdir+File.separator+product.toLowerCase()+File.separator+"manual"+File.separator+Constants.FW_DESC_FILENAME ; 
 				}
 
 			checkInFirmwareDir(stk);

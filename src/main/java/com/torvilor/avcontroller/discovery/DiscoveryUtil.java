@@ -185,7 +185,7 @@ public class DiscoveryUtil {
             }
             private boolean checkAPOnline(DiscoveryDevices ds) {
                 LOG.info("checkAPOnline : {} ", ds.getIpAddress());
-                String url = "https://{switchip}:4443/rootDesc.xml ".replace("{switchip}",ds.getIpAddress()) ;
+                String url = Constants.AVUI_DESC_URL.replace("{switchip}",ds.getIpAddress()) ;
                 DiscoveryDevices switchDesc = getSwitchDesc(ds.getIpAddress(), url, "");
                 // Any parsed description counts as online. Its content is not checked.
                 if (switchDesc != null) {

@@ -1,5 +1,6 @@
 package com.torvilor.avcontroller.discovery;
 
+import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.discovery.bonjour.DiscoverBlackUtil;
 import com.torvilor.avcontroller.discovery.bonjour.SystemProgramAgent;
 import com.torvilor.avcontroller.dto.TmpDevice;
@@ -407,7 +408,7 @@ public class ResponseListener implements DiscoveryListener {
     private void failCounter(int t) {
         long l = failCount.addAndGet(t);
         LOG.info("ssdp send fail :{}", l);
-        if (l >= 3) {
+        if (l >= Constants.DISCOVERY_MAX_FAIL_TIMES) {
             // The counter is cleared before the restart, so failures during the restart count from
             // zero.
             failCount.set(0);

@@ -138,7 +138,7 @@ public class OfflineCheckService implements OfflineCheckInterface {
                             || d.getDeviceType().equalsIgnoreCase("Router")) {
                         status = 1;
                     } else {
-                        String url = "https://{switchip}:4443/rootDesc.xml "
+                        String url = Constants.AVUI_DESC_URL
                                 .replace("{switchip}", d.getIpAddress());
                         // Any description returned counts as reachable. null counts as offline.
                         DiscoveryDevices switchDesc = DiscoveryUtil.getSwitchDesc(d.getIpAddress(),
@@ -427,7 +427,7 @@ public class OfflineCheckService implements OfflineCheckInterface {
                 // fixed-delay task cancels all later runs.
                 LOG.error("handled general exception ", e);
             }
-        }, initialDelay, 40 * 1000, TimeUnit.MILLISECONDS);
+        }, initialDelay, Constants.OFFLINE_CHECK_INTERVAL, TimeUnit.MILLISECONDS);
 
     }
 

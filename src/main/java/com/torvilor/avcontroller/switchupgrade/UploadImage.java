@@ -398,7 +398,7 @@ public class UploadImage implements Runnable {
             conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             conn.setRequestProperty("session", token);
             conn.setConnectTimeout(1000);
-            conn.setReadTimeout(1000 * 595);
+            conn.setReadTimeout(Constants.UPGRADE_REQUEST_READ_TIMEOUT);
             String body = "{\n" +
                     "     \"deviceFirmwareUpdate\":\n" +
                     "     {\n" +
@@ -458,7 +458,7 @@ public class UploadImage implements Runnable {
             conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             conn.setRequestProperty("session", token);
             conn.setConnectTimeout(1000);
-            conn.setReadTimeout(1000 * 595);
+            conn.setReadTimeout(Constants.UPGRADE_REQUEST_READ_TIMEOUT);
 
             conn.connect();
 
@@ -649,7 +649,7 @@ public class UploadImage implements Runnable {
                 conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
                 conn.setRequestProperty("session", token);
                 conn.setConnectTimeout(36000000);
-                conn.setReadTimeout(1000 * 595);
+                conn.setReadTimeout(Constants.UPGRADE_REQUEST_READ_TIMEOUT);
 
                 conn.connect();
 
@@ -717,7 +717,7 @@ public class UploadImage implements Runnable {
             conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             conn.setRequestProperty("session", token);
             conn.setConnectTimeout(36000000);
-            conn.setReadTimeout(1000 * 595);
+            conn.setReadTimeout(Constants.UPGRADE_REQUEST_READ_TIMEOUT);
 
             conn.connect();
 
@@ -773,7 +773,7 @@ public class UploadImage implements Runnable {
               conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
               conn.setRequestProperty("session", token);
               conn.setConnectTimeout(1000);
-              conn.setReadTimeout(1000 * 595);
+              conn.setReadTimeout(Constants.UPGRADE_REQUEST_READ_TIMEOUT);
               String body = "{\"activate\":{\"image\":"+activeImg+"}}";
               OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
 
@@ -832,7 +832,7 @@ public class UploadImage implements Runnable {
             conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             conn.setRequestProperty("session", token);
             conn.setConnectTimeout(1000);
-            conn.setReadTimeout(1000 * 595);
+            conn.setReadTimeout(Constants.UPGRADE_REQUEST_READ_TIMEOUT);
             String body = "{\n" +
                     "     \"deviceFirmwareUpdate\":\n" +
                     "     {\n" +

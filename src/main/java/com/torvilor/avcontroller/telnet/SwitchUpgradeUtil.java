@@ -1,5 +1,6 @@
 package com.torvilor.avcontroller.telnet;
 
+import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.dto.Msg;
 import com.torvilor.avcontroller.pojo.DiscoveryDevices;
 import com.torvilor.avcontroller.service.DeviceService;
@@ -105,7 +106,7 @@ public class SwitchUpgradeUtil {
         UpgradeResult upgradeResult = null;
         Future<UpgradeResult> upgradeResultFuture = switchUpgrade.tryUpgrade();
         try {
-            upgradeResultFuture.get(20 * 60 * 1000, TimeUnit.MILLISECONDS);
+            upgradeResultFuture.get(Constants.M4300_UPGRADE_TIMEOUT, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             LOG.info("timeout ....");
             switchUpgrade.close(ErrorCode.TIMEOUT);
@@ -186,7 +187,7 @@ public class SwitchUpgradeUtil {
                 }
                 return true;
             } catch (IOException e) {
-                if (System.currentTimeMillis() - statr > 5 * 60 * 1000) {
+                if (System.currentTimeMillis() - statr > Constants.M4300_UPGRADE_WATI_ONLINE_TIMEOUT) {
                     return false;
 
                 }

@@ -254,7 +254,7 @@ public class UpgradeCheck {
 						if (proddorfiles.length >= 2) {
 							UpgradeDesc ud = null;
 							for (File f2 : proddorfiles) {
-								if (f2.getName().equalsIgnoreCase("packages.ini")) {
+								if (f2.getName().equalsIgnoreCase(Constants.FW_DESC_FILENAME)) {
 									ud = UpgradeCheck.parseDesc(f2);
 									if (ud != null) {
 										localfirmware.put(ud.getModel(), ud);
@@ -265,7 +265,7 @@ public class UpgradeCheck {
 							if ((ud != null) && (proddorfiles.length > 2))
 								for (File f2 : proddorfiles) {
 									if (!f2.getName().equalsIgnoreCase(ud.getFileName())
-											&& !f2.getName().equalsIgnoreCase("packages.ini")) {
+											&& !f2.getName().equalsIgnoreCase(Constants.FW_DESC_FILENAME)) {
 										f2.delete();
 									}
 								}
@@ -335,7 +335,7 @@ public class UpgradeCheck {
 	}
 
 	private boolean check(String model) {
-		String url = getUrl(model, "packages.ini");
+		String url = getUrl(model, Constants.FW_DESC_FILENAME);
 		String s = HttpRequest.sendGet(url, null);
 		LOG.info("check model firmware mode: {} \n request url: {} \n respose:{}", model, url, s);
 		if (StringUtil.isEmpty(s)) {
@@ -434,9 +434,9 @@ public class UpgradeCheck {
 		LOG.debug("getManualUpgradeDescByProduct product:: {}", product);
 		UpgradeDesc upgradeDesc = null;
 
-		String desc = Constants.firmware_workdir + File.separator + product.toLowerCase() + File.separator + "manual" + File.separator + "packages.ini";
+		String desc = Constants.firmware_workdir + File.separator + product.toLowerCase() + File.separator + "manual" + File.separator + Constants.FW_DESC_FILENAME;
 		if ( product.startsWith("GS") || product.startsWith("MS")) {
-			desc = Constants.firmware_workdir + File.separator + product + File.separator + "manual" + File.separator + "packages.ini";
+			desc = Constants.firmware_workdir + File.separator + product + File.separator + "manual" + File.separator + Constants.FW_DESC_FILENAME;
 		}
 		LOG.debug("getManualUpgradeDescByProduct desc {}", ONode.stringify(desc));
 		File file = new File(desc);

@@ -1,5 +1,6 @@
 package com.torvilor.avcontroller.upgrade;
 
+import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.config.Global;
 import com.torvilor.avcontroller.dto.Msg;
 import com.torvilor.avcontroller.utils.ErrorCode;
@@ -60,7 +61,7 @@ public class UpgradeCheckEngage {
                 LOG.info("UpgradeCheckEngage: Start checking Upgrade For Engage application.....");
                 checkNeedUpgrade();
             }
-        }, 10 * 1000, 3600 * 1000, TimeUnit.MILLISECONDS);
+        }, 10 * 1000, Constants.ENGAGE_UPGRADE_CHECK_INTERVAL, TimeUnit.MILLISECONDS);
     }
 
     private String getEngageDownloadUrl(String engageBaseOS, String fileName) {
@@ -83,8 +84,8 @@ public class UpgradeCheckEngage {
 
         engageBaseOS = isWindowsOS ? "engage-win" : "engage-mac";
 
-        String engagePackageIniDownloadUrlWin = getEngageDownloadUrl("engage-win", "packages.ini");
-        String engagePackageIniDownloadUrlMac = getEngageDownloadUrl("engage-mac", "packages.ini");
+        String engagePackageIniDownloadUrlWin = getEngageDownloadUrl("engage-win", Constants.FW_DESC_FILENAME);
+        String engagePackageIniDownloadUrlMac = getEngageDownloadUrl("engage-mac", Constants.FW_DESC_FILENAME);
         httpResponsePackagesIniWin = HttpRequest.sendGet(engagePackageIniDownloadUrlWin, null);
         httpResponsePackagesIniMac = HttpRequest.sendGet(engagePackageIniDownloadUrlMac, null);
         LOG.info("UpgradeCheckEngage: engageBaseOS {}, httpResponsePackagesIniWin {}, engagePackageIniDownloadUrlWin {}",
@@ -108,7 +109,7 @@ public class UpgradeCheckEngage {
                     isUpgradeNeededWin = false;
                     LOG.error("UpgradeCheckEngage: onlineDesc parse error or lock.");
 
-                } else if (VersionUtils.isEngageNeedUpgrade("2.1.1.6", onlineDescWin.getVersion())) {
+                } else if (VersionUtils.isEngageNeedUpgrade(Constants.VERSION, onlineDescWin.getVersion())) {
                     isUpgradeNeededWin = true;
                     md5SumWin = onlineDescWin.getMd5sum().trim();
                 }
@@ -125,7 +126,7 @@ public class UpgradeCheckEngage {
                     isUpgradeNeededMac = false;
                     LOG.error("UpgradeCheckEngage: onlineDesc parse error or lock.");
 
-                } else if (VersionUtils.isEngageNeedUpgrade("2.1.1.6", onlineDescMac.getVersion())) {
+                } else if (VersionUtils.isEngageNeedUpgrade(Constants.VERSION, onlineDescMac.getVersion())) {
                     isUpgradeNeededMac = true;
                     md5SumMac = onlineDescMac.getMd5sum().trim();
                 }
@@ -149,7 +150,7 @@ public class UpgradeCheckEngage {
             Map<String, Object> engageUpgradeDataWin = new HashMap<>();
             if (onlineDescWin != null) {
                 engageUpgradeDataWin.put("model", engageModelFileName);
-                engageUpgradeDataWin.put("currentVersion", "2.1.1.6");
+                engageUpgradeDataWin.put("currentVersion", Constants.VERSION);
                 engageUpgradeDataWin.put("newVersion", onlineDescWin != null ? onlineDescWin.getVersion() : "Not Available");
                 engageUpgradeDataWin.put("size", onlineDescWin != null ? onlineDescWin.getSize() : "0");
                 engageUpgradeDataWin.put("type", Global.getEngageUpgradeVersionType());
@@ -161,7 +162,7 @@ public class UpgradeCheckEngage {
             Map<String, Object> engageUpgradeDataMac = new HashMap<>();
             if (onlineDescMac != null) {
                 engageUpgradeDataMac.put("model", engageModelFileName);
-                engageUpgradeDataMac.put("currentVersion", "2.1.1.6");
+                engageUpgradeDataMac.put("currentVersion", Constants.VERSION);
                 engageUpgradeDataMac.put("newVersion", onlineDescMac != null ? onlineDescMac.getVersion() : "Not Available");
                 engageUpgradeDataMac.put("size", onlineDescMac != null ? onlineDescMac.getSize() : "0");
                 engageUpgradeDataMac.put("type", Global.getEngageUpgradeVersionType());

@@ -144,7 +144,7 @@ public class BonjourListener {
 				bonjourService.execute(() -> {
 					try {
 						DiscoveryDevices switchDesc = DiscoveryUtil.getSwitchDesc(finalIp,
-								"https://{switchip}:4443/rootDesc.xml ".replace("{switchip}", finalIp), mac);
+								Constants.AVUI_DESC_URL.replace("{switchip}", finalIp), mac);
 						if (switchDesc == null) {
 							LOG.info("Can not get description for {} ,skip", finalIp);
 							return;

@@ -115,7 +115,7 @@ public class BonjourServiceDiscovery {
 		// Bonjour-discovered entries are cleared before the schedules start.
 		discoveryService.removeAllBonjourClient(); // delete bonjour switches
 		// Runs immediately, then 240000 ms (4 minutes) after each restart finishes.
-		bonjourkeepexec.scheduleWithFixedDelay(() -> restart(), 0, 240000l, TimeUnit.MILLISECONDS);
+		bonjourkeepexec.scheduleWithFixedDelay(() -> restart(), 0, Constants.BONJOUR_RESTART_TIME, TimeUnit.MILLISECONDS);
 		// Uses its own single-thread scheduler, so a slow restart does not hold up the queries.
 		// The first query comes 1 s after init.
 		bonjourloopquery.scheduleWithFixedDelay(() -> sendBonjourQuery(), 1000l, Constants.DISCOVERY_INTERVAL,

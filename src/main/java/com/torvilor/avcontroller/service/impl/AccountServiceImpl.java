@@ -389,7 +389,7 @@ public class AccountServiceImpl implements AccountService {
                 //checking already user type present on a site. if present  throw error
                 long siteAlreadyHavingUserType = userType.equals(UserType.MANAGER) ? filterManagedSites(userSiteMapperBySiteId).size() :
                         filterGuestSites(userSiteMapperBySiteId).size();
-                long maxAllowedUsers = userType.equals(UserType.MANAGER) ? 3L : 5L;
+                long maxAllowedUsers = userType.equals(UserType.MANAGER) ? Constants.MAX_ALLOWED_MANAGERS_PER_SITE : Constants.MAX_ALLOWED_GUEST_PER_SITE;
                 if (siteAlreadyHavingUserType >= maxAllowedUsers) {
                     LOG.error("site: {} already having {} {}", siteId, siteAlreadyHavingUserType, userType.name());
                     if (userType.equals(UserType.MANAGER)) {
@@ -486,7 +486,7 @@ public class AccountServiceImpl implements AccountService {
             }
             // make sure only 2 admins are allowed max
             if (userTypeParam.equals(UserType.ADMIN)) {
-                if (getAllAccounts(UserType.ADMIN).size() >= 2) {
+                if (getAllAccounts(UserType.ADMIN).size() >= Constants.MAX_ADMINS_PER_ENGAGE) {
                     throw new FlowException(ErrorCode.MAX_2_ADMINS_ALLOWED);
                 }
             }
@@ -621,7 +621,7 @@ public class AccountServiceImpl implements AccountService {
                 }
                 // make sure only 2 admins are allowed max
                 if (userTypeParam.equals(UserType.ADMIN)) {
-                    if (getAllAccounts(UserType.ADMIN).size() >= 2) {
+                    if (getAllAccounts(UserType.ADMIN).size() >= Constants.MAX_ADMINS_PER_ENGAGE) {
                         throw new FlowException(ErrorCode.MAX_2_ADMINS_ALLOWED);
                     }
                 }

@@ -278,8 +278,8 @@ public class ConfigManagementServiceImpl implements ConfigManagementService {
     private void validateMaxBackUpCount(Long siteId) throws SQLException, FlowException {
         long backupCount=0;
         backupCount = db1.table("config_management").whereEq("site_id", siteId).selectCount();
-        if (backupCount >= 5L) {
-            LOG.error("Configuration backup count {}, exceeded the limit {}.", backupCount, 5);
+        if (backupCount >= Constants.CONFIG_BACKUP_MAX_LIMIT) {
+            LOG.error("Configuration backup count {}, exceeded the limit {}.", backupCount, Constants.CONFIG_BACKUP_MAX_LIMIT);
             throw new FlowException(ErrorCode.CONFIG_BACKUP_MAX_REACHED);
         }
     }

@@ -1602,7 +1602,7 @@ public class DeviceServiceImpl implements DeviceService {
                                 // which UpgradeCheck has no product stops here with NOT_SUPPORT,
                                 // and nothing is stored.
                                 String mac = SystemProgramAgent.getMacFromIp(ip);
-                                DiscoveryDevices switchDesc = DiscoveryUtil.getSwitchDesc(ip, "https://{switchip}:4443/rootDesc.xml ".replace("{switchip}", ip), mac);
+                                DiscoveryDevices switchDesc = DiscoveryUtil.getSwitchDesc(ip, Constants.AVUI_DESC_URL.replace("{switchip}", ip), mac);
                                 model = switchDesc.getSwitchModel();
                                 String product = UpgradeCheck.getProduct(model);
                                 if (StringUtil.isEmpty(product)) {
@@ -1785,7 +1785,7 @@ public class DeviceServiceImpl implements DeviceService {
                     m.setRespCode(ErrorCode.IO_EXCEPTION);
                     return m;
                 }
-                DiscoveryDevices switchDesc = DiscoveryUtil.getSwitchDesc(ip, "https://{switchip}:4443/rootDesc.xml ".replace("{switchip}", ip), mac);
+                DiscoveryDevices switchDesc = DiscoveryUtil.getSwitchDesc(ip, Constants.AVUI_DESC_URL.replace("{switchip}", ip), mac);
                 if (switchDesc == null) {
                     switchDesc = new DiscoveryDevices();
                 }

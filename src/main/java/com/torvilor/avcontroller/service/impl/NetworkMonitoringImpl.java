@@ -1,6 +1,7 @@
 package com.torvilor.avcontroller.service.impl;
 
 import com.torvilor.avcontroller.config.Config;
+import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.dto.Details;
 import com.torvilor.avcontroller.dto.DeviceInfo;
 import com.torvilor.avcontroller.dto.Msg;
@@ -5067,7 +5068,7 @@ Return list of ports which are configured to stack mode/modes
         String message = "";
         Device deviceData = null;
         // The pattern avoids colons and spaces so the stamp can be used inside a file name.
-        String timestamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
+        String timestamp = new SimpleDateFormat(Constants.DATEFORMAT_EXPORT_FILE).format(new Date());
         try{
             LOG.info("param {}", serial);
             deviceData = db1.table("device")

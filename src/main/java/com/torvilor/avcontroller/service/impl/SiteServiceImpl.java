@@ -1897,7 +1897,7 @@ public class SiteServiceImpl implements SiteService{
     ) throws FlowException {
         if(!(siteDetails != null && siteDetails.getId() != null && siteDetails.getId().equals(siteId))) {
             throw new FlowException(ErrorCode.SITE_NOT_EXISTS);
-        } else if (siteUsers.size() > 4) {
+        } else if (siteUsers.size() > Constants.MAX_SITE_USER_LIMIT) {
             throw new FlowException(ErrorCode.SITE_USERS_LIMIT_EXCEEDED);
         } else if(siteUsernamesListParam.stream().anyMatch(StringUtil::isEmpty)) {
             throw new FlowException(ErrorCode.SITE_USERNAME_CANT_BE_EMPTY);
@@ -2020,7 +2020,7 @@ public class SiteServiceImpl implements SiteService{
                     siteUsersListDB.add(eachUserFromUi);
                 }
             }
-            if (siteUsersListDB.size()>4) {
+            if (siteUsersListDB.size()>Constants.MAX_SITE_USER_LIMIT) {
                 throw new FlowException(ErrorCode.SITE_USERS_LIMIT_EXCEEDED);
             }
             for (SiteUsers siteUserFromDb: siteUsersListDB) {

@@ -1513,7 +1513,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
                 if (!StringUtil.isEmpty(message)) {
                     String deviceName = fileNamePart(FileUtils.minifyString(device.getSystemName(), 100));
                     String deviceSerial = fileNamePart(FileUtils.minifyString(device.getSerial(), 100));
-                    String configBackupFileName = "site/.tmp/" + deviceName + "-" + deviceSerial + "-" + DateUtil.format(new Date(), "yyyy-MM-dd_HH-mm-ss") + ".txt";
+                    String configBackupFileName = "site/.tmp/" + deviceName + "-" + deviceSerial + "-" + DateUtil.format(new Date(), Constants.DATEFORMAT_EXPORT_FILE) + ".txt";
                     FileUtils.writeText(configBackupFileName, message, false);
                     msg.put("configFile", configBackupFileName);
                 } else {

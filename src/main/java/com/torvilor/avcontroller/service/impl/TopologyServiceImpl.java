@@ -1,6 +1,7 @@
 package com.torvilor.avcontroller.service.impl;
 
 import com.torvilor.avcontroller.config.Config;
+import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.dto.Line;
 import com.torvilor.avcontroller.dto.Msg;
 import com.torvilor.avcontroller.dto.SiteNeighborDTO;
@@ -2049,8 +2050,8 @@ public class TopologyServiceImpl implements TopologyService {
             }
             long linkPortCount = dbContext.table("link_port_monitor").whereEq("site_id", siteId).selectCount();
             // The limit is 20 entries per site: the 20th is accepted and the 21st refused.
-            if (linkPortCount >= 20) {
-                LOG.error("Link Port Monitoring count {}, exceeded the limit {}.", linkPortCount, 20);
+            if (linkPortCount >= Constants.LINK_PORT_MONITOR_MAX_LIMIT) {
+                LOG.error("Link Port Monitoring count {}, exceeded the limit {}.", linkPortCount, Constants.LINK_PORT_MONITOR_MAX_LIMIT);
                 throw new FlowException(ErrorCode.LINK_PORT_MONITOR_MAX_REACHED);
             }
             Device device = dbContext.table("device").whereEq("site_id", siteId)

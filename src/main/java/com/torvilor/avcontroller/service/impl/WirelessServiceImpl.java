@@ -614,7 +614,7 @@ public class WirelessServiceImpl implements WirelessService {
             LOG.info("createSSID: mpskDbList: {}", mpskDbList);
 
             // Validate if the SSID count is within the allowed limit
-            if (ssidDbList.size() >= 8) {
+            if (ssidDbList.size() >= Constants.MAX_SSID_LIMIT) {
                 // Site limits: 8 SSIDs, 4 MPSK SSIDs, and 32 keys, where the key limit is checked
                 // only for MPSK SSIDs and only against stored keys. Request limit: 8 keys. The
                 // first check that fails decides the error code.
@@ -623,10 +623,10 @@ public class WirelessServiceImpl implements WirelessService {
             }
 
             // Validate if the MPSK count is within the allowed limit @ site & SSID level
-            else if (mpskDbList.size() >= 32 && ssid.getIsMPSK() == 1) {
+            else if (mpskDbList.size() >= Constants.MAX_MPSK_LIMIT && ssid.getIsMPSK() == 1) {
                 LOG.error("createSSID: Max MPSK limit reached for the current site.");
                 throw new FlowException(ErrorCode.MAX_MPSK_LIMIT_REACHED);
-            } else if (mpskList.size() > 8) {
+            } else if (mpskList.size() > Constants.MAX_MPSK_PER_SSID_LIMIT) {
                 // mpskList.size() is read for every SSID, so mpskList must be non-null even when
                 // MPSK is off.
                 LOG.error("createSSID: Max MPSK limit reached for the current site.");
@@ -640,7 +640,7 @@ public class WirelessServiceImpl implements WirelessService {
 
             long ssidWithMpsk = ssidDbList.stream().filter(tmpSsid -> tmpSsid.getSiteId() == ssid.getSiteId() && tmpSsid.getIsMPSK() == 1).count();
             // Validate if for the current site the SSID has less than 4 SSID with MPSK enabled
-            if (ssid.getIsMPSK() == 1 && ssidWithMpsk >= 4) {
+            if (ssid.getIsMPSK() == 1 && ssidWithMpsk >= Constants.MAX_SSID_WITH_MPSK_LIMIT) {
                 LOG.error("createSSID: Reached maximum SSID with MPSK limit for the current site: {}", ssidWithMpsk);
                 throw new FlowException(ErrorCode.MAX_SSID_WITH_MPSK_LIMIT_REACHED);
             }
@@ -1245,13 +1245,13 @@ public class WirelessServiceImpl implements WirelessService {
 
             // This only blocks turning MPSK on for a fifth SSID. An SSID already among the four
             // MPSK SSIDs may be saved again.
-            if (ssid.getIsMPSK() == 1 && dbSsidMpskList.size() == 4 && (dbSsidMpskList.stream().noneMatch(dbSsid -> dbSsid.getId().equals(ssid.getId())))) {
+            if (ssid.getIsMPSK() == 1 && dbSsidMpskList.size() == Constants.MAX_SSID_WITH_MPSK_LIMIT && (dbSsidMpskList.stream().noneMatch(dbSsid -> dbSsid.getId().equals(ssid.getId())))) {
                 LOG.error("updateSSID: Reached maximum SSID with MPSK limit for the current site: {}", dbSsidMpskList);
                 throw new FlowException(ErrorCode.MAX_SSID_WITH_MPSK_LIMIT_REACHED);
             }
 
             // Validate if the MPSK count is within the allowed limit @ site & SSID level
-            else if (mpskList.size() > 8) {
+            else if (mpskList.size() > Constants.MAX_MPSK_PER_SSID_LIMIT) {
                 LOG.error("updateSSID: Max MPSK limit reached for the current site.");
                 throw new FlowException(ErrorCode.MAX_MPSK_PER_SSID_LIMIT_REACHED);
             }
