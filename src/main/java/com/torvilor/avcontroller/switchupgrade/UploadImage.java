@@ -389,8 +389,7 @@ public class UploadImage implements Runnable {
 
             LOG.debug("upgrade image  fwupdate {} ", ip);
             URL url = new URL("https://" + ip + ":4443/api/v1/device_fw_update");
-            URLConnection rulConnection = url.openConnection();
-            HttpURLConnection conn = (HttpURLConnection) rulConnection;
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -449,8 +448,7 @@ public class UploadImage implements Runnable {
 
             LOG.debug("upgrade image  imageInfo {} ", ip);
             URL url = new URL("https://" + ip + ":4443/api/v1/imageInfo");
-            URLConnection rulConnection = url.openConnection();
-            HttpURLConnection conn = (HttpURLConnection) rulConnection;
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -640,8 +638,7 @@ public class UploadImage implements Runnable {
             try {
                 LOG.debug("fwUpdateSSwitch : {} ", taskDesc.getIp());
                 URL url = new URL("https://" + taskDesc.getIp() + ":4443/api/v1/device_fw_update_status");
-                URLConnection rulConnection = url.openConnection();
-                HttpURLConnection conn = (HttpURLConnection) rulConnection;
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -708,8 +705,7 @@ public class UploadImage implements Runnable {
         try {
             LOG.debug("getPartition : {} ", taskDesc.getIp());
             URL url = new URL("https://" + taskDesc.getIp() + ":4443/api/v1/device_fw_partion");
-            URLConnection rulConnection = url.openConnection();
-            HttpURLConnection conn = (HttpURLConnection) rulConnection;
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -764,8 +760,7 @@ public class UploadImage implements Runnable {
 
           try {
               URL url = new URL("https://" + taskDesc.getIp() + ":4443/api/v1/device_fw_activate");
-              URLConnection rulConnection = url.openConnection();
-              HttpURLConnection conn = (HttpURLConnection) rulConnection;
+              HttpURLConnection conn = (HttpURLConnection) url.openConnection();
               conn.setRequestMethod("POST");
               conn.setDoInput(true);
               conn.setDoOutput(true);
@@ -823,8 +818,7 @@ public class UploadImage implements Runnable {
 
             LOG.debug("upgrade image  smartSFwupdate {} ", ip);
             URL url = new URL("https://" + ip + ":4443/api/v1/device_fw_update");
-            URLConnection rulConnection = url.openConnection();
-            HttpURLConnection conn = (HttpURLConnection) rulConnection;
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.setDoOutput(true);

@@ -7362,9 +7362,8 @@ public class SwitchInterfaceImpl implements SwitchInterface {
 			// The output stream is opened only when there is a body. HttpURLConnection turns a GET
 			// into a POST once its output stream is requested, so a bodiless GET stays a GET.
 			if (sbf.length() > 0) {
-				StringBuilder finalSbf = sbf;
 				OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-				writer.write(finalSbf.toString());
+				writer.write(sbf.toString());
 				writer.flush();
 				writer.close();
 			}
