@@ -44,7 +44,7 @@ public interface AccountService {
      * An account that does not exist for this username comes back as an empty Optional. Callers
      * must check for presence rather than compare the result with null.
      */
-    Optional<Account> getAccountByUsername(String userName);
+    Optional<Account> getAccountByUsername(String username);
 
     /**
      * Takes no arguments, so the user is found from state held outside the call. An empty Optional
@@ -55,7 +55,7 @@ public interface AccountService {
     /*
      * 获取所有用户Accounts的列表
      */
-    List<Account> getAllAccounts(@Nullable UserType type);
+    List<Account> getAllAccounts(@Nullable UserType userType);
 
     /*
      * 获取所有用户信息的Msg数据对象
@@ -65,17 +65,17 @@ public interface AccountService {
     /*
      * 更新当前用户（已登录），返回更新后的账户。
      */
-    Account updateCurrentUser(String userName) throws FlowException;
+    Account updateCurrentUser(String username) throws FlowException;
 
     /*
      * 创建账户。
      */
-    Msg createNewUserAccount(AccountRequestDTO account);
+    Msg createNewUserAccount(AccountRequestDTO accountRequestDTO);
 
     /*
      * 使用提供的信息更新具有提供的ID的帐户。
      */
-    Msg updateUserAccount(Long id, AccountRequestDTO account);
+    Msg updateUserAccount(Long id, AccountRequestDTO accountRequestDTO);
 
     /*
      * 通过id删除账号。
@@ -86,7 +86,7 @@ public interface AccountService {
     /*
      * 分页获取所有可用站点的列表
      */
-    public Msg getAvailableSites(int page, int siteCount);
+    public Msg getAvailableSites(int page, int pageSize);
 
     /**
      * 为指定站点ID设置用户的admin访问权限
@@ -111,5 +111,5 @@ public interface AccountService {
     /*
      * 更新默认站点。
      */
-    Msg updateDefaultSite(Long defaultSiteId) throws SQLException;
+    Msg updateDefaultSite(Long siteId) throws SQLException;
 }

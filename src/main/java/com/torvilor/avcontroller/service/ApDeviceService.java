@@ -18,129 +18,129 @@ public interface ApDeviceService {
     /*
      * 通过id和serialNumber获取ap
      */
-    Device getApDeviceFromDb(Long siteId, String serialNumber) throws FlowException, SQLException;
+    Device getApDeviceFromDb(Long siteId, String serial) throws FlowException, SQLException;
 
     /*
      * 获取设备ap的IP设置
      */
-    Msg fetchApIpSettings(Long deviceId, String serialNumber);
+    Msg fetchApIpSettings(Long siteId, String serial);
 
     /*
      * ap功能:获取设备ap的IP设置
      */
-    Msg fetchApIp(Long deviceId, String serialNumber);
+    Msg fetchApIp(Long siteId, String serial);
 
     /*
      * ap功能:更改设备ap的IP设置
      */
-    Msg changeApIp(Long deviceId, String serialNumber, ApIpSettingDTO apip);
+    Msg changeApIp(Long siteId, String serial, ApIpSettingDTO ipSetting);
 
     /*
      * 更改设备ap的IP设置
      */
-    Msg changeApIpSettings(Long deviceId, String serialNumber, ApIpSettingDTO ips);
+    Msg changeApIpSettings(Long siteId, String serial, ApIpSettingDTO ipSetting);
 
     /*
      * 获取设备ap的固件
      */
-    Msg fetchFirmware(Long deviceId, String serialNumber);
+    Msg fetchFirmware(Long siteId, String serial);
 
     /*
      * productRouter : 获取路由器的详细信息
      */
-    Msg proRouterDeviceInfo(Long deviceId, String serialNumber, final int wifi2g, final int wifi5g);
+    Msg proRouterDeviceInfo(Long siteId, String serial, final int page, final int pageSize);
 
     /*
      * productRouter : 获取路由器的端口信息
      */
-    Msg portDetails(Long deviceId, String serialNumber);
+    Msg portDetails(Long siteId, String serial);
 
     /*
      * productRouter : 获取路由器固件版本
      */
-    Msg proRouterFwVersion(Long deviceId, String serialNumber);
+    Msg proRouterFwVersion(Long siteId, String serial);
 
     /*
      * 上传固件到ap
      */
-    Msg upgradeFirmware(Long deviceId, String serialNumber, UploadedFile firmware);
+    Msg upgradeFirmware(Long siteId, String serial, UploadedFile tarFile);
 
     /*
      * ap 获取固件升级状态
      */
-    Msg fetchApFirmwareUpgradeStatus(Long deviceId, String serialNumber);
+    Msg fetchApFirmwareUpgradeStatus(Long siteId, String serial);
 
     /*
      * ap 固件降级
      */
-    Msg downgradeFirmware(Long deviceId, String serialNumber);
+    Msg downgradeFirmware(Long siteId, String serial);
 
     /*
      * ap 取消升级
      */
-    Msg cancelUpgradeTask(Long deviceId, String serialNumber);
+    Msg cancelUpgradeTask(Long siteId, String serial);
 
     /*
      * ap 恢复出厂设置
      */
-    Msg setFactoryDefault(Long deviceId, String serialNumber);
+    Msg setFactoryDefault(Long siteId, String serial);
 
     /**
      * 下载 ap file
      *
-     * @param isDeleteFile true: 删除临时文件
+     * @param ifUtf8 true: 删除临时文件
      */
-    Msg downloadApFile(Device device, String apUri, Map<String, ?> queryParams, Map<?, ?> formParams, String fileName, boolean isDeleteFile);
+    Msg downloadApFile(Device device, String URL_PATH, Map<String, ?> requestHeaders, Map<?, ?> requestBody, String filePathToSave, boolean ifUtf8);
 
     /*
      * productRouter 上传file
      */
-    Msg uploadApFile(Device device, String apUri, final Map<String, ?> queryParams, final Map<String, ?> formParams, UploadedFile uploadFile);
+    Msg uploadApFile(Device device, String URL_PATH, final Map<String, ?> requestHeaders, final Map<String, ?> formData, UploadedFile uploadFile);
 
     /*
      * 下载设备配置文件
      */
-    Msg downloadDeviceConfig(Long deviceId, String serialNumber, String format);
+    Msg downloadDeviceConfig(Long siteId, String serial, String password);
 
     /*
      * 还原设备配置文件
      */
-    Msg restoreDeviceConfig(Long deviceId, String serialNumber, String format, UploadedFile file);
+    Msg restoreDeviceConfig(Long siteId, String serial, String password, UploadedFile configTar);
 
     /*
      * 下载设备诊断信息
      */
-    Msg downloadDiagnostics(Long deviceId, String serialNumber);
+    Msg downloadDiagnostics(Long siteId, String serial);
 
     /*
      * ap 获取ap连接的Client数据
      */
-    Msg getConnectedClients(Long deviceId, String serialNumber);
+    Msg getConnectedClients(Long siteId, String serial);
 
     /*
      * ap 获取ap配置数据
      */
-    Msg apDeviceInfo(String serialNumber, Long deviceId);
+    Msg apDeviceInfo(String serial, Long siteId);
 
     /*
      * ap 获取internet数据
      */
-    Msg apInternetStatus(String serialNumber, Long deviceId);
+    Msg apInternetStatus(String serial, Long siteId);
 
     /*
      * ap 获取无线配置文件
      */
-    Msg apConfiguredProfiles(String serialNumber, Long deviceId, final int wifi2g, final int wifi5g);
+    Msg apConfiguredProfiles(String serial, Long siteId, final int page, final int pageSize);
 
     /*
      * ap 获取连接客户端的数据
      */
-    Map<String, ?> apEachClients(Device device, String serialNumber);
+    Map<String, ?> apEachClients(Device d, String macAddress);
 
     /*
      * ap 获取无线设置
      */
-    Msg getRadioChannels(Long deviceId, String serialNumber);
+    Msg getRadioChannels(Long siteId, String serial);
 
     /*
      * ap 提交无线设置
@@ -150,22 +150,22 @@ public interface ApDeviceService {
     /*
      * ap 获取 LED 状态
      */
-    Msg getApLedStatus(Long deviceId, String serialNumber);
+    Msg getApLedStatus(Long siteId, String serial);
 
     /*
      * ap 设置 LED 状态
      */
-    Msg postApLedStatus(String serialNumber, String ledStatus);
+    Msg postApLedStatus(String postLedStatus, String serial);
 
     /*
      * ap 诊断模块 获取 诊断模块的状态
      */
-    Msg getDiagnosticsMode(Long deviceId, String serialNumber);
+    Msg getDiagnosticsMode(Long siteId, String serial);
 
     /*
      * ap 诊断模块 改变诊断模块的状态
      */
-    Msg postDiagnosticsStatus(Long deviceId, String serialNumber, String diagnostic);
+    Msg postDiagnosticsStatus(Long siteId, String serial, String mode);
 
     /*
      * ap 获取技术支持包
@@ -176,12 +176,12 @@ public interface ApDeviceService {
     /*
      * ap 下载技术支持包
      */
-    Msg downloadApTechSupportFile(Long deviceId, String serialNumber);
+    Msg downloadApTechSupportFile(Long siteId, String serial);
 
     /*
      * ProRouter 获取路由vlan
      */
-    Msg proRouterVlan(Device device);
+    Msg proRouterVlan(Device d);
 
     /**
      * 以指定的文件名删除文件
@@ -191,11 +191,11 @@ public interface ApDeviceService {
     Msg deleteFile(final String fileName);
 
     // 获取操作详情
-    Msg getOperateDetails(String deviceId, String apUri, String headersPath);
+    Msg getOperateDetails(String operateMode, String wanMode, String serial);
 
     /**
-     * Unlike most methods here, takes an already loaded Device plus an apUri and a file name, not
-     * a deviceId and serial number. The caller must look up the device first.
+     * Unlike most methods here, takes an already loaded Device plus a password and a path, not
+     * a site id and serial number. The caller must look up the device first.
      */
-    Msg uploadRouterConfig(Device device, String apUri, String fileName);
+    Msg uploadRouterConfig(Device device, String password, String path);
 }

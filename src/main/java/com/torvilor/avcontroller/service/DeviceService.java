@@ -35,108 +35,107 @@ public interface DeviceService {
     /**
      * status is a plain int code, and this signature puts no limit on its range.
      */
-    void signDeviceStatus(String serialNumber, int status);
+    void signDeviceStatus(String sn, int status);
 
-    void signDeviceUpgrade(String serialNumber, int statusupgradeStatus);
-
-    /**
-     * Description: 获取设备的lanport
-     *
-     * @param portType
-     * @param serialNumber
-     */
-    Msg getLanPortsData(Long siteId, String serialNumber, String portType, final String portId, final Integer vlanId);
+    void signDeviceUpgrade(String sn, int status);
 
     /**
      * Description: 获取设备的lanport
      *
-     * @param portType
-     * @param serialNumber
+     * @param userName
+     * @param serial
      */
-    Msg getLanPortsData(String portType, String serialNumber, final String portId, final Integer vlanId);
+    Msg getLanPortsData(Long siteId, String serial, String userName, final String password, final Integer inputType);
+
+    /**
+     * Description: 获取设备的lanport
+     *
+     * @param serial
+     * @param userName
+     */
+    Msg getLanPortsData(String serial, String userName, final String password, final Integer inputType);
 
     /**
      * 设置Wireless Access Point 端口
      *
-     * @param serialNumber
-     * @param portId
+     * @param serial
+     * @param lanId
      * @return Msg
      */
-    Msg setLanPort(String serialNumber, Integer portId);
+    Msg setLanPort(String serial, Integer lanId);
 
 
     /**
-     * The setUp overloads look alike but differ in meaning. Here the third String is a siteId,
-     * while in the redownload overloads below the same slot is a password. Both are Strings, so
-     * passing the wrong one still compiles.
+     * The setUp overloads look alike: all take serial, user name, password and site id, and the
+     * ones below add a LAN id, a syncpass flag or both.
      */
-    Msg setUp(final String serialNumber, final String onboardStatus, final String siteId, final Long userId);
+    Msg setUp(final String serial, final String userName, final String password, final Long siteId);
 
     /**
      * With five arguments, an Integer or null in the last slot selects this overload. A boolean
      * value selects the redownload overload below.
      */
-    Msg setUp(final String serialNumber, final String onboardStatus, final String siteId, final Long userId, final Integer mgmtVlan);
-    Msg setUp(final String serialNumber, final String onboardStatus, final String password, final Long userId, boolean redownload);
-    Msg setUp(final String serialNumber, final String onboardStatus, final String password, final Long userId, final boolean redownload, final Integer mgmtVlan);
+    Msg setUp(final String serial, final String userName, final String password, final Long siteId, final Integer lanId);
+    Msg setUp(final String serial, final String userName, final String password, final Long siteId, boolean syncpass);
+    Msg setUp(final String serial, final String userName, final String password, final Long siteId, final boolean syncpass, final Integer lanId);
 
     /**
      * 检查设备是否需要升级固件
      *
-     * @param sn
+     * @param serial
      */
-    Msg checkNeedUpgrade(String sn) throws FlowException;
+    Msg checkNeedUpgrade(String serial) throws FlowException;
 
     /**
      * check the switch has default pwd
      *
-     * @param sn
+     * @param ip
      */
-    boolean checkDefaultPwd(final String sn) throws FlowException;
+    boolean checkDefaultPwd(final String ip) throws FlowException;
 
     /**
      * check the switch has default password
      *
-     * @param sn
+     * @param ip
      * @return true/false
      */
-    boolean checkDefaultPwdBytelenet(final String sn) throws FlowException;
+    boolean checkDefaultPwdBytelenet(final String ip) throws FlowException;
 
     /**
      * check the switch has site password
      *
-     * @param sn
+     * @param ip
      * @return true/false
      */
-    boolean checkSitePwd(final String sn, final Long siteId) throws FlowException;
+    boolean checkSitePwd(final String ip, final Long siteId) throws FlowException;
 
     /**
      * Overload of checkSitePwd(String, Long). A literal null as the second argument matches both
      * and does not compile, so cast it to choose one.
      */
-    boolean checkSitePwd(final String sn, final String password) throws FlowException;
+    boolean checkSitePwd(final String ip, final String password) throws FlowException;
 
     /**
-     * @param sn
-     * @param deviceId
+     * @param ip
+     * @param password
      */
-    Msg smartSwitchPwd(final String sn, final String deviceId) throws FlowException;
+    Msg smartSwitchPwd(final String ip, final String password) throws FlowException;
 
     /**
      * check the switch has site password
      *
-     * @param sn
+     * @param ip
      * @return true/false
      */
-    boolean checkSitePwdBytelenet(final String sn, final Long siteId) throws FlowException;
+    boolean checkSitePwdBytelenet(final String ip, final Long siteId) throws FlowException;
 
     /**
-     * The password comes first and the serial number second, the reverse of checkSitePwd(sn,
-     * password). Both are Strings, so swapped arguments still compile.
+     * The device IP comes first and the password second. Both are Strings, so swapped arguments
+     * still compile.
      */
-    boolean checkSitePwdBytelenet(final String password, final String sn) throws FlowException;
+    boolean checkSitePwdBytelenet(final String ip, final String password) throws FlowException;
 
-    Msg add(String serialNumber, final String password, final String onboardStatus, final Long siteId, final boolean redownload);
+    Msg add(String ip, final String userName, final String password, final Long siteId, final boolean kickStartUpgrade);
 
     /**
      * Returns a primitive int, so the result is never null.
@@ -145,10 +144,10 @@ public interface DeviceService {
 
 
     /**
-     * isReonboard is a nullable Boolean, so an implementation sees three states: true, false and
+     * isDowngradeAutoRelogin is a nullable Boolean, so an implementation sees three states: true, false and
      * null.
      */
-    Msg reLogin(final String serialNumber, final String password, final String onboardStatus, @Nullable final Boolean isReonboard);
+    Msg reLogin(final String serial, final String userName, final String password, @Nullable final Boolean isDowngradeAutoRelogin);
 
     List<Mlag> getMlagList(final Long siteId);
 
@@ -156,9 +155,9 @@ public interface DeviceService {
      * Paged variant that takes offset and rows. The siteId-only overload below returns every
      * device of the site as a list.
      */
-    Msg list(final Long siteId, final int offset, final int rows);
+    Msg list(final Long siteid, final int page, final int pageSize);
 
-    List<Device> list(final Long siteId);
+    List<Device> list(final Long siteid);
 
     /**
      * Takes no site, so the result is not limited to one site.
@@ -167,17 +166,17 @@ public interface DeviceService {
 
 
     //清除已删除设备的数据库记录
-    void deleteRowsFromLinkMonitoring(final String serialNumber, final Long siteId);
+    void deleteRowsFromLinkMonitoring(final String serial, final Long siteId);
 
     Msg delete(final String sn);
 
-    Msg modifySystemName(final String serialNumber, final String mac, final String password);
+    Msg modifySystemName(final String sn, final String systemName, final String image);
 
-    Device getDeviceBySn(final String serialNumber);
+    Device getDeviceBySn(final String sn);
 
     boolean checkHasThisModel(final String model);
 
-    boolean checkDeviceStackingOnline(final String serialNumber);
+    boolean checkDeviceStackingOnline(final String sn);
 
     /**
      * siteId is a primitive long here, so unlike most site IDs in this interface it cannot be
@@ -185,160 +184,160 @@ public interface DeviceService {
      */
     Device getDeviceByMac(String mac, long siteId);
 
-    DeviceDTO getDeviceUpgrade(final String serialNumber);
+    DeviceDTO getDeviceUpgrade(final String sn);
 
-    int updateBaseinfo(final Device dev);
+    int updateBaseinfo(final Device device);
 
     /**
      * @Description: 去站点获取临时设备配置文件
      */
-    void fetchTmpDevieProfile(final String serialNumber, final Long siteId, final String password, final String onboardStatus);
+    void fetchTmpDevieProfile(final String serial, final Long siteId, final String ip, final String token);
 
-    Msg getIgmpQuerier(final String sn, final int vlanId) throws ParamException;
+    Msg getIgmpQuerier(final String serialNumber, final int vlanId) throws ParamException;
 
-    void updateIgmpQuerier(final List<DeviceIgmpQuerier> igmpQuerier) throws ParamException;
+    void updateIgmpQuerier(final List<DeviceIgmpQuerier> deviceIgmpQuerierList) throws ParamException;
 
     // 删除站点所有设备
-    Msg deleteSiteDevice(final Long siteId);
+    Msg deleteSiteDevice(final Long siteid);
 
-    void syncProfile(final String sn, final String password, final Long siteId);
+    void syncProfile(final String model, final String serial, final Long siteId);
 
-    Msg reSyncAp(final String sn);
+    Msg reSyncAp(final String serial);
 
-    Msg syncAp(final String sn);
+    Msg syncAp(final String serial);
 
     Msg syncRouterProfiles(final Long siteId);
 
-    Msg syncRouter(final String sn, final boolean ignoreSSID);
+    Msg syncRouter(final String serial, final boolean isFullSync);
 
     Msg triggerFactoryReset(Device device);
 
     /**
-     * Takes a name and password. The overload below takes only siteId.
+     * Takes a model and serial. The overload below takes only siteId.
      */
-    void syncVlanRouting(String name, String password, final Long siteId);
+    void syncVlanRouting(String model, String serial, final Long siteId);
 
     void syncVlanRouting(Long siteId);
 
-    Stacking getStackingByMasterAndSn(String masterMac, String sn);
+    Stacking getStackingByMasterAndSn(String master, String sn);
 
     Stacking getStackingBydSn(String sn);
 
-    void stackingMaterChanged(final Device oldMaster, final DeviceInfo newMaterInfo);
+    void stackingMaterChanged(final Device device, final DeviceInfo info);
 
     /**
      * 通过主serialNumber 获取堆叠配置
      *
-     * @param masterSerialNumber
+     * @param masterSerial
      */
-    List<Stacking> getStackingConfigByMaster(final String masterSerialNumber);
+    List<Stacking> getStackingConfigByMaster(final String masterSerial);
 
     /**
      * 通过主serialNumber 删除配置堆叠
      *
-     * @param masterSerialNumber
+     * @param sn
      */
-    void deleteStackingByMaster(final String masterSerialNumber);
+    void deleteStackingByMaster(final String sn);
 
     /**
      * 插入新的堆叠配置
      *
-     * @param details
+     * @param stackings
      */
-    void insertStackings(final List<Details> details, String masterSerialNumber);
+    void insertStackings(final List<Details> stackings, String master);
 
 
     /**
      * 更新堆叠配置
      *
-     * @param masterSerialNumber
-     * @param details
+     * @param master
+     * @param stackings
      */
-    void updateStackings(final String masterSerialNumber, final List<Details> details);
+    void updateStackings(final String master, final List<Details> stackings);
 
     boolean checkIfInStacking(final String sn) throws FlowException;
 
-    List<SiteProfileDTO> mergeShure(final List<SwitchConfigVlan> shureVlanConfig, String siteName);
+    List<SiteProfileDTO> mergeShure(final List<SwitchConfigVlan> vlans, String serial);
 
-    Msg getTechSupport(final String serialNumber);
+    Msg getTechSupport(final String serial);
 
     /**
      * 更新设备的管理VLAN
      */
-    Msg updateManagementVLAN(final ManagementDevice device) throws ParamException;
+    Msg updateManagementVLAN(final ManagementDevice deviceManagementVlan) throws ParamException;
 
     /**
      * List form of updateManagementVLAN. Both forms declare ParamException.
      */
-    Msg updateManagementVLAN(final List<ManagementDevice> devices) throws ParamException;
+    Msg updateManagementVLAN(final List<ManagementDevice> deviceManagementVlanList) throws ParamException;
 
-    Msg updateOOB(final List<ManagementDevice> devices) throws ParamException;
+    Msg updateOOB(final List<ManagementDevice> deviceManagementVlanList) throws ParamException;
 
     /**
      * Description: 获取所有端口映射的交换机
      */
-    Msg fetchAllPortMappedSwitches(final Long siteId, final Integer vlanId) throws ParamException;
+    Msg fetchAllPortMappedSwitches(final Long siteid, final Integer vlanid) throws ParamException;
 
     /**
      * Description: 得到全部的主机vlan网关列表
      */
-    Msg fetchAllhostGatewayList(final Long siteId, final String vlanId, final Integer vlanIdInt) throws ParamException;
+    Msg fetchAllhostGatewayList(final Long siteid, final String serial, final Integer vlanid) throws ParamException;
 
     /**
      * Description: 获取全部的路由vlan的网关列表
      */
-    Msg fetchAllroutingGatewayList(final Long siteId, final String vlanId, final Integer vlanIdInt) throws ParamException;
+    Msg fetchAllroutingGatewayList(final Long siteid, final String serial, final Integer vlanid) throws ParamException;
 
     /**
      * Declares the checked SQLException, unlike most Msg-returning methods here, so callers must
      * catch or rethrow it.
      */
-    Msg updatePreference(final List<Device> devices) throws SQLException;
+    Msg updatePreference(final List<Device> reOrder) throws SQLException;
 
     /**
      * check device if eligible for stacking
      */
-    Msg ifDeviceStackEligible(final Long siteId, String serialNumber);
+    Msg ifDeviceStackEligible(final Long siteId, String deviceSerial);
 
     /**
      * 获取符合stack条件的stack端口列表
      */
-    Msg getStackEligiblePortList(final List<Device> stackList);
+    Msg getStackEligiblePortList(final List<Device> stackdevices);
 
     void clearNotSupportSwitch();
 
-    Msg swcfgPortApiForDeviceList(List<Device> list);
+    Msg swcfgPortApiForDeviceList(List<Device> deviceList);
 
     /**
      * 验证端口连接
      */
-    Msg validatePortConnections(final Long siteId, final List<ValidatePortConnectionsSwitchDTO> switches, final boolean skipAggregation);
+    Msg validatePortConnections(final Long siteId, final List<ValidatePortConnectionsSwitchDTO> switches, final boolean ifStacking);
 
 
     /**
      * 堆叠设备
      */
-    Msg stackDevices(StackSwitches stackSwitches) throws ParamException;
+    Msg stackDevices(StackSwitches stacking) throws ParamException;
 
     /**
      * @Description: 获取ptp的状态
      */
-    Msg getPtpStatus(final Long siteId, final List<String> swSerialNumbers);
+    Msg getPtpStatus(final Long siteId, final List<String> devices);
 
     /**
      * @Description: 设置ptp状态
      */
-    Msg setPtpStatus(final Long siteId, final List<String> swSerialNumbers, final int ptpMode);
+    Msg setPtpStatus(final Long siteId, final List<String> devices, final int ptpStatus);
 
     /**
      * 设备重启
      */
-    Msg deviceReboot(final List<String> reboot);
+    Msg deviceReboot(final List<String> serial);
 
     /**
      * 删除堆叠配置
      */
-    Msg deleteStackConfig(HashMap<String, String> deleteList);
+    Msg deleteStackConfig(HashMap<String, String> delete);
 
     /**
      * 检查正在进行升级的设备
@@ -348,28 +347,27 @@ public interface DeviceService {
     /**
      * 更新设备状态
      */
-    void updateDeviceStatus(List<String> swSerialNumbers, long status, long siteId);
+    void updateDeviceStatus(List<String> deviceSerialList, long syncRateInSec, long timeout);
 
 
     /**
      * 获取符合mlag条件的mlag端口列表
      *
-     * @param mlagList
+     * @param switches
      */
-    Msg getMlagEligiblePortList(Long siteId, List<String> mlagList);
+    Msg getMlagEligiblePortList(Long siteId, List<String> switches);
 
-    Msg validateStpPorts(List<SwitchPortConfig> switchConfigList);
+    Msg validateStpPorts(List<SwitchPortConfig> stpPorts);
 
-    Msg isMlagConfig(List<String> swSerialNumbers);
+    Msg isMlagConfig(List<String> deviceSerials);
 
     /**
-     * siteId is an int here while other methods take Long, so callers holding a Long must narrow
-     * it.
+     * domainId is a primitive int.
      */
-    Msg mlagShowConfig(int siteId, List<String> swSerialNumbers);
+    Msg mlagShowConfig(int domainId, List<String> serial);
 
     //更新mlag配置文件
-    Msg updateMlag(Long siteId, int mlagid, List<String> snlist, String mlagname);
+    Msg updateMlag(Long siteId, int domainId, List<String> mlagDevices, String secDevice);
 
     //执行Mlag配置逻辑
     Msg configSingleTierMlag(Mlag mlag);
@@ -379,16 +377,16 @@ public interface DeviceService {
      */
     Msg configDoubleTierMlag(List<Mlag> mlagList);
 
-    Map<String, Boolean> getMlagConfigList(List<String> swSerialNumbers) throws FlowException;
+    Map<String, Boolean> getMlagConfigList(List<String> deviceSerials) throws FlowException;
 
 
-    Msg getMlagPortList(List<ValidMlagPorts> stackList);
+    Msg getMlagPortList(List<ValidMlagPorts> validMlagPorts);
 
-    boolean checkIfAPDevice(String serialNumber);
+    boolean checkIfAPDevice(String serial);
 
-    Msg frMeshConfig(String serialNumber, Long siteId);
+    Msg frMeshConfig(String serial, Long siteId);
 
-    boolean checkStatusInProgress(String serialNumber, int status) throws SQLException;
+    boolean checkStatusInProgress(String serial, int status) throws SQLException;
 
     Mesh getMeshBySite(Long siteId);
 
@@ -397,44 +395,44 @@ public interface DeviceService {
     Msg getMdnsGateway(Long siteId);
 
     //设置和同步站点的mDNS
-    Msg setMdnsGateway(Long siteId, String onboardStatus);
+    Msg setMdnsGateway(Long siteId, String flag);
 
     /**
-     * Both the enabled argument and the result are boxed Booleans, so either may be null.
+     * Both the value argument and the result are boxed Booleans, so either may be null.
      */
-    Boolean switchSiteGuestUserSyncCall(final Long siteId, final String sn, final Boolean enabled);
+    Boolean switchSiteGuestUserSyncCall(final Long siteId, final String serial, final Boolean value);
 
     /**
      * Switch siteuser sync call boolean.
      *
      * @param siteId      the site id
-     * @param sn          the sn
-     * @param enableDhcp the enabled flag
+     * @param serial          the sn
+     * @param value the enabled flag
      * @return the boolean
      */
-    Boolean switchSiteUserSyncCall(final Long siteId, final String sn, final Boolean enableDhcp);
+    Boolean switchSiteUserSyncCall(final Long siteId, final String serial, final Boolean value);
 
-    void syncTime(final String sn, final Long siteId, final boolean async);
+    void syncTime(final String serial, final Long siteId, final boolean manualOnly);
 
     Device getRouterInSite(final Long siteId) throws FlowException;
 
     void deleteRouterInRouterHistory(final Long siteId) throws FlowException;
 
-    void updateRouterAndApState(final int onboarding);
+    void updateRouterAndApState(final int counter);
 
     Device getStackingMasterByMember(String sn);
 
     void signDeviceSyncStatus(String sn, int status);
 
-    Msg reSync(String sn);
+    Msg reSync(String serial);
 
-    void updateDeviceLastSyncTime(String sn);
+    void updateDeviceLastSyncTime(String serial);
 
-    void setOnboardedState(String serialNumber, boolean stackingMember);
+    void setOnboardedState(String serial, boolean ifOnboarded);
 
-    void handleApRouterApiRequestTimeout(String serialNumber, String swCfgType);
+    void handleApRouterApiRequestTimeout(String serial, String api);
 
-    Msg isNewRouterProfilesAvailable(final Long siteId, final String sn);
+    Msg isNewRouterProfilesAvailable(final Long siteId, final String serial);
 
     /**
      * Takes no arguments, so what it reports is not tied to a site or device given by the caller.
@@ -442,11 +440,11 @@ public interface DeviceService {
     Msg getProgressMsg();
 
     /**
-     * @param siteId
+     * @param siteid
      */
-    int ApManagementVlan(Long siteId);
+    int ApManagementVlan(Long siteid);
 
-    Msg updateRouterTz(final String serialNumber);
+    Msg updateRouterTz(final String serial);
 
     /**
      * Has no parameters, unlike updateRouterTz, so no serial number narrows its scope.
@@ -470,12 +468,12 @@ public interface DeviceService {
     /**
      * Declares the checked SQLException, so callers must catch or rethrow it.
      */
-    Msg swapTokensForDevice(Site site, final String deviceType, final Device rt, final boolean enabled, final boolean siteListContainsSN) throws SQLException;
+    Msg swapTokensForDevice(Site site, final String deviceUser, final Device device, final boolean isAdminOverride, final boolean forceUpdate) throws SQLException;
 
     /**
      * 释放管理访问令牌覆盖。
      *
-     * @param serialNumber 设备序列号
+     * @param deviceSerial 设备序列号
      */
-    void releaseAdminOverride(String serialNumber);
+    void releaseAdminOverride(String deviceSerial);
 }

@@ -16,7 +16,7 @@ public interface DhcpReservationService {
     /*
      * 获取站点中指定vlan id的dhcp服务器设备
      */
-    Device getVlanDhcpServer(Long siteId, int vlanId);
+    Device getVlanDhcpServer(Long siteId, int vlanid);
 
 
     /*
@@ -28,27 +28,27 @@ public interface DhcpReservationService {
     /*
      * 添加dhcp预留。
      */
-    Msg addReservations(final String serialNumber, final List<CommonDhcpServerReservation> list);
+    Msg addReservations(final String serial, final List<CommonDhcpServerReservation> reservations);
 
     /*
      * 删除dhcp预留。
      */
-    Msg delReservations(final String serialNumber, final List<CommonDhcpServerReservation> delist);
+    Msg delReservations(final String serial, final List<CommonDhcpServerReservation> reservations);
 
     /*
      * 导入dhcp预订记录。
      */
-    Msg importReservation(final String serialNumber, final int vid, UploadedFile file);
+    Msg importReservation(final String serial, final int vlanId, UploadedFile file);
 
     /*
      * 得到dhcp绑定。
      */
-    Msg bindings(Long siteId, int vlanId);
+    Msg bindings(Long siteId, int vlanid);
 
     /*
      * 设置VLAN路由。
      */
-    Msg setVlanrouting(VlanRoutingReq vlanRouter);
+    Msg setVlanrouting(VlanRoutingReq req);
 
     /*
      * 获取VLAN路由。
@@ -63,11 +63,11 @@ public interface DhcpReservationService {
     /*
      * 删除VLAN路由。
      */
-    Msg delVlanrouting(Long siteId);
+    Msg delVlanrouting(Long id);
 
 
     /**
-     * vlanId is a primitive int while siteId is a boxed Long, so only siteId can be null.
+     * vlan is a primitive int while siteId is a boxed Long, so only siteId can be null.
      */
-    boolean checkVlanrouting(Long siteId, int vlanId);
+    boolean checkVlanrouting(Long siteId, int vlan);
 }

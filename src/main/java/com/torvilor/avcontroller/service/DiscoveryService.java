@@ -15,15 +15,14 @@ public interface DiscoveryService {
     /**
      * 保存发现设备记录
      *
-     * @param client
+     * @param device
      */
-    void saveDiscoveryDevice(DiscoveryDevices client);
+    void saveDiscoveryDevice(DiscoveryDevices device);
 
     /**
-     * page and size are boxed Integers and may be null. This paging uses page and size, not the
-     * offset and rows of DeviceService.list.
+     * pageSize and pageIndex are boxed Integers and may be null.
      */
-    Msg list(Integer page, Integer size, Long siteId);
+    Msg list(Integer pageSize, Integer pageIndex, Long siteId);
 
     DiscoveryDevices getDiscoveryDeviceBySn(String sn) ;
 
@@ -40,9 +39,9 @@ public interface DiscoveryService {
     /**
      * Returns a list, so several records can match the given IP or MAC.
      */
-    List<DiscoveryDevices> getDiscoveryDeviceByIpOrMac(String ip, String mac) ;
+    List<DiscoveryDevices> getDiscoveryDeviceByIpOrMac(String macAddress, String ipAddress) ;
 
-    void removeBySeral(String sn) ;
+    void removeBySeral(String serial) ;
 
     int removeBonjourClient();
 
@@ -52,10 +51,10 @@ public interface DiscoveryService {
 
     void removeAllClient();
 
-    Msg tmplist(Integer page, Integer size, Long siteId);
+    Msg tmplist(Integer pageSize, Integer pageIndex, Long siteId);
 
-    List<DiscoveryDevices> bulkOnboardlist(String siteName);
+    List<DiscoveryDevices> bulkOnboardlist(String model);
 
-    Msg bulkOnboard(BulkOnboardRequest bulk) throws FlowException;
+    Msg bulkOnboard(BulkOnboardRequest req) throws FlowException;
 
 }

@@ -13,6 +13,6 @@ public interface GuideService {
     /**
      * Declares Exception, so every caller must catch or declare Exception.
      */
-    void initguide(UploadedFile file, InitGuide content) throws FlowException, Exception;
-    void initguide(InitGuide content) throws FlowException, Exception;
+    void initguide(UploadedFile file, InitGuide initGuide) throws FlowException, Exception;
+    void initguide(InitGuide initGuide) throws FlowException, Exception;
 }

@@ -13,7 +13,7 @@ public interface ImageService{
      * Returns a list, whereas MessageService.mymsg returns a single Message.
      */
     List<Message> mymsg(long userId);
-    void readed(long id);
-    void createMsg(Message msg);
+    void readed(long msgId);
+    void createMsg(Message message);
 
 }

@@ -11,11 +11,11 @@ public interface MessageService {
      */
     Message mymsg(long userId);
 
-    void readed(long id);
+    void readed(long msgId);
 
-    void createMsg(Message params);
+    void createMsg(Message message);
 
     void sendAvbChanageMessage();
 
-    void sendUpgradeFailMessage(String mac);
+    void sendUpgradeFailMessage(String systemname);
 }

@@ -18,7 +18,7 @@ public interface NeighborService {
     /*
      * 通过mac和parentMac获取Neighbor的详情
      */
-    Neighbor getNeighborByMacAndSerial(String mac, String parentMac);
+    Neighbor getNeighborByMacAndSerial(String serial, String mac);
 
     /*
      * 通过mac删除Neighbor
@@ -28,12 +28,12 @@ public interface NeighborService {
     /*
      * 删除指定mac的离线邻居
      */
-    int deleteOfflineNeighborByMac(String dmac, String ownerMac, String parentMac);
+    int deleteOfflineNeighborByMac(String mac, String serial, String batchnum);
 
     /*
      * 通过mac和parentMac删除Neighbor
      */
-    int deleteNeighborByMacAndParent(String mac, String parentMac);
+    int deleteNeighborByMacAndParent(String mac, String serial);
 
     /*
      * 储存Neighbor
@@ -48,32 +48,32 @@ public interface NeighborService {
     /*
      * 获取拓扑图
      */
-    Msg getTopology(Long deviceId);
+    Msg getTopology(Long siteId);
 
     /*
-     * 获取拓扑图，includeOffline 指定是否包括离线设备
+     * 获取拓扑图，isGetTerminal 指定是否包括终端设备
      */
-    Msg getTopology(Long deviceId, boolean includeOffline);
+    Msg getTopology(Long siteId, boolean isGetTerminal);
 
     /*
      * 获取指定mac的所有邻居
      */
-    List<Neighbor> getDeviceNeighbors(List<String> mac);
+    List<Neighbor> getDeviceNeighbors(List<String> serials);
 
     /*
      * 通过macs获取站点邻居
      */
-    List<SiteNeighbor> getSiteNeighbors(List<String> mac);
+    List<SiteNeighbor> getSiteNeighbors(List<String> serials);
 
     /*
      * 通过parentMac删除Neighbor
      */
-    int deleteNeighborByParent(String parentMac);
+    int deleteNeighborByParent(String serial);
 
     /*
      * 删除Ex邻居
      */
-    int deleteExNeighbor(String pingMac);
+    int deleteExNeighbor(String serial);
 
     /*
      * 从数据库通过站点id获取Neighbor
@@ -88,7 +88,7 @@ public interface NeighborService {
     /*
      * 根据父mac删除SiteNeighbor
      */
-    void deleteSiteNeighbors(String parentMac);
+    void deleteSiteNeighbors(String serial);
 
     /*
      * 通过站点id获取每个设备父设备的端口列表

@@ -32,23 +32,23 @@ public interface NetworkMonitoringService {
 
     public Msg vlanListApiForDeviceList(List<Device> deviceList);
 
-    public Msg networkStatisticsRefresh(List<SwitchPortConfig> portConfigList, Long siteId) throws ParamException;
+    public Msg networkStatisticsRefresh(List<SwitchPortConfig> swcfglist, Long siteId) throws ParamException;
 
     public Msg networkStatisticFilter(Long siteId, FilterData filter);
 
 
     public Msg fiberModules(Long siteId) throws ParamException;
 
-    public Msg fiberModulesRefresh(List<SwitchPortConfig> portConfigList, Long siteId) throws ParamException;
+    public Msg fiberModulesRefresh(List<SwitchPortConfig> swcfglist, Long siteId) throws ParamException;
 
-    public Msg fiberModulesFilter(Long siteId, FilterData filter) throws Exception;
+    public Msg fiberModulesFilter(Long siteId, FilterData filterData) throws Exception;
 
     public Msg networkLogs(Long siteId) throws ParamException;
 
     /**
-     * The download is looked up by a token string rather than a site id.
+     * The download is looked up by a device serial rather than a site id.
      */
-    public Msg downloadNetworkLogs(String token) throws Exception;
+    public Msg downloadNetworkLogs(String serial) throws Exception;
 
     public Msg clearNetworkLogs(Long siteId) throws Exception;
 
@@ -56,44 +56,44 @@ public interface NetworkMonitoringService {
      * The inner HashMap is raw, so its keys and values carry no compile-time types and readers
      * must cast.
      */
-    public HashMap<String, ArrayList<HashMap>> getSwitchPortConfigByDevice(List<Device> deviceList);
+    public HashMap<String, ArrayList<HashMap>> getSwitchPortConfigByDevice(List<Device> devices);
 
     public ArrayList<HashMap> getSwcfgAndPortStats(List<Device> deviceList) throws Exception;
 
-    public ArrayList<Msg> getPortLagAllData(List<Device> deviceList);
+    public ArrayList<Msg> getPortLagAllData(List<Device> devices);
 
-    public HashMap<String, HashSet<String>> getPortLagWithoutId(List<Device> deviceList);
+    public HashMap<String, HashSet<String>> getPortLagWithoutId(List<Device> devices);
 
-    public HashMap<String, HashMap<String, List<String>>> getPortLagWithId(List<Device> deviceList);
+    public HashMap<String, HashMap<String, List<String>>> getPortLagWithId(List<Device> devices);
 
-    public HashMap<String, HashSet<String>> getPortStacking(List<Device> deviceList);
+    public HashMap<String, HashSet<String>> getPortStacking(List<Device> devices);
 
-    public ArrayList<Msg> getPortStackingData(List<Device> deviceList);
+    public ArrayList<Msg> getPortStackingData(List<Device> devices);
 
-    public ArrayList<Msg> getPortStatistics(List<Device> deviceList);
+    public ArrayList<Msg> getPortStatistics(List<Device> devices);
 
-    public ArrayList<Msg> getRouterPortStatistics(List<Device> deviceList);
+    public ArrayList<Msg> getRouterPortStatistics(List<Device> devices);
 
-    public ArrayList<Msg> routerFiberModules(Long siteId, List<Device> deviceList);
+    public ArrayList<Msg> routerFiberModules(Long siteId, List<Device> deviceListParam);
 
     public ArrayList<Msg> networkRouterStatisticFilter(Long siteId, FilterData filter);
 
     public ArrayList<HashMap> routerFiberFilter(Long siteId, FilterData filter) throws Exception;
 
-    public HashMap<String, ArrayList<String>> getPortType(String mac, String device, String port);
+    public HashMap<String, ArrayList<String>> getPortType(String deviceModelName, String unitnum, String deviceSerialNumber);
 
 
     public Msg apSwitchHealth(Long siteId) throws ParamException;
 
     /**
-     * The result is keyed by the same Integer VLAN ids that are passed in vlanIdList.
+     * The result is keyed by the same Integer VLAN ids that are passed in vlanList.
      */
-    public Map<Integer, String> getVlanIdProfileMapping(List<SiteProfile> siteProfileList, List<Integer> vlanIdList);
+    public Map<Integer, String> getVlanIdProfileMapping(List<SiteProfile> siteProfileList, List<Integer> vlanList);
 
     /**
      * The AP variants are addressed by device MAC rather than by site id.
      */
-    public Msg apDownloadNetworkLogs(String mac, boolean isSS);
+    public Msg apDownloadNetworkLogs(String serial, boolean saveAsFile);
 
-    public Msg apClearNetworkLogs(String mac);
+    public Msg apClearNetworkLogs(String serial);
 }

@@ -25,48 +25,48 @@ public interface ProfileService {
      */
     public Msg templatelist(int page, int pageSize, Long siteId);
 
-    public ProfileTemplate getTemplateByType(String templateType, Long siteId);
+    public ProfileTemplate getTemplateByType(String type, Long siteId);
 
-    public ProfileTemplate getTemplateById(Long templateId);
+    public ProfileTemplate getTemplateById(Long id);
 
     public boolean checkColor(String color, Long siteId);
 
     public List<String> getColors(Long siteId);
 
-    public SiteProfile checkVlan(int vlanId, Long siteId);
+    public SiteProfile checkVlan(int vlan, Long siteId);
 
     /**
      * The single-id form returns a SiteProfile entity, while the list form returns a
      * SiteProfileDTO.
      */
-    public SiteProfileDTO checkVlan(List<Integer> vlanId, Long siteId);
+    public SiteProfileDTO checkVlan(List<Integer> vlan, Long siteId);
 
-    public void deleteSiteProfile(Long profileId);
+    public void deleteSiteProfile(Long siteId);
 
     /**
      * delete
      *
      * @return
      */
-    public Msg delete(long id);
+    public Msg delete(long siteprofileid);
 
     /**
-     * This overload adds an explicit force flag that the one-argument delete does not take.
+     * This overload adds a sync flag that the one-argument delete does not take.
      */
-    public Msg delete(long id, boolean force);
+    public Msg delete(long siteprofileid, boolean sync);
 
     public Msg createSiteProfile(SiteProfileReq siteProfile);
     /**
-     * This overload takes onlyAdd and byPool flags that the one-argument form omits.
+     * This overload takes sync and checkonly flags that the one-argument form omits.
      */
-    public Msg createSiteProfile(SiteProfileReq siteProfile, boolean onlyAdd, boolean byPool);
+    public Msg createSiteProfile(SiteProfileReq siteProfile, boolean sync, boolean checkonly);
 
     public Msg editSiteProfile(SiteProfileReq siteProfile);
 
     /**
-     * This overload takes onlyModify and byPool flags that the one-argument form omits.
+     * This overload takes sync and checkonly flags that the one-argument form omits.
      */
-    public Msg editSiteProfile(SiteProfileReq siteProfile, boolean onlyModify, boolean byPool);
+    public Msg editSiteProfile(SiteProfileReq siteProfile, boolean sync, boolean checkonly);
 
     public Msg siteProfilelist(int page, int pageSize, Long siteId);
 
@@ -83,24 +83,24 @@ public interface ProfileService {
     public List<Integer> vlanId(Long siteId);
 
     /**
-     * profileId and onlyProfileId are primitive long here, so null cannot be passed. The
-     * one-device variant takes onlyProfileId as a nullable Long.
+     * profileTemplateId and profileId are primitive long here, so null cannot be passed. The
+     * one-device variant takes profileId as a nullable Long.
      */
-    Msg topologyForProfile(Long siteId, List<SiteprofileVlan> vlans, boolean onlyAdd, long profileId, long onlyProfileId);
+    Msg topologyForProfile(Long siteId, List<SiteprofileVlan> vlans, boolean stack, long profileTemplateId, long profileId);
 
     /**
      * The planner methods declare SQLException, so database failures reach the caller instead of
      * being folded into a Msg.
      */
-    public Msg vlanRoutingPlannerList(long siteId, long vlanId) throws SQLException;
+    public Msg vlanRoutingPlannerList(long siteId, long siteProfileId) throws SQLException;
 
-    public void updateVlanRoutingPlanner(VlanRoutingPlannerIgmp plannerIgmp) throws SQLException;
+    public void updateVlanRoutingPlanner(VlanRoutingPlannerIgmp vlanRoutingPlanner) throws SQLException;
 
-    public void vlanRoutingPlannerDelete(long siteId, long vlanId, long id) throws SQLException;
+    public void vlanRoutingPlannerDelete(long siteId, long siteProfileId, long vlanId) throws SQLException;
 
-    public void autoOnPtp(Long siteId, Long profileId);
+    public void autoOnPtp(Long siteId, Long profileid);
 
-    public boolean checkNeedSendPtpOn(String mac);
+    public boolean checkNeedSendPtpOn(String serial);
 
     public boolean hasAvb(Long siteId);
 
@@ -110,11 +110,11 @@ public interface ProfileService {
     /**
      * Same name as the site-level check, but this overload takes two ids instead of a site id.
      */
-    public boolean hasAvbOrSmtpe(Long profileId, Long id);
+    public boolean hasAvbOrSmtpe(Long siteId, Long id);
 
     public boolean hasAutoPtpProfile(Long siteId);
 
-    public SiteProfileDTO getSiteProfileByVlanId(Long siteId, int vlanId);
+    public SiteProfileDTO getSiteProfileByVlanId(Long siteId, int vlanid);
 
 
     public SiteProfileDTO getSiteProfileById(Long id);
@@ -130,34 +130,34 @@ public interface ProfileService {
      * check profile exist
      *
      * @param siteId
-     * @param id
+     * @param templateid
      * @return
      */
-    public boolean hasProfile(Long siteId, Long id);
+    public boolean hasProfile(Long siteId, Long templateid);
 
     /**
-     * managingSwitchMac narrows the push to one device. Otherwise the parameters mirror
+     * serial narrows the push to one device. Otherwise the parameters mirror
      * topologyForProfile.
      */
-    Msg topologyForProfileOneDevice(Long siteId, List<SiteprofileVlan> vlans, boolean onlyAdd, long profileId, String managingSwitchMac, Long onlyProfileId);
+    Msg topologyForProfileOneDevice(Long siteId, List<SiteprofileVlan> vlans, boolean stack, long profileTemplateId, String serial, Long profileId);
 
     List<String> getProfileNames(Long siteId);
 
     Msg getVlanInternetAccessStatus(Long siteId, int vlanId);
 
-    Msg getInternetAccessStatus(Long siteId, Integer vlanId, Integer lanPort);
+    Msg getInternetAccessStatus(Long siteId, Integer pageSize, Integer page);
 
-    Msg modifyInternetAccess(Long siteId, List<Map> profileList);
+    Msg modifyInternetAccess(Long siteId, List<Map> vlanIdList);
 
-    Msg updateStaticRoutes(Long siteId, List<ManagementDevice> profileList);
+    Msg updateStaticRoutes(Long siteId, List<ManagementDevice> deviceManagementVlanList);
 
-    Msg isRouterMaximumVlanReached(String mac, Integer vlanId);
+    Msg isRouterMaximumVlanReached(String serial, Integer vlanId);
 
-    boolean allowPtp(Long siteId);
+    boolean allowPtp(Long profileTemplateId);
 
-    Msg syncAllProfileToAnDevice(Device device);
+    Msg syncAllProfileToAnDevice(Device d);
 
-    void execSyncOneTask(List<ProfileSendTaskDTO> taskList);
+    void execSyncOneTask(List<ProfileSendTaskDTO> tasks);
 
     boolean hasPolyDevice(Long siteId);
 
@@ -166,5 +166,5 @@ public interface ProfileService {
     /**
      * The result is a raw Map, so entry types are unchecked.
      */
-    Map processLag(String mac);
+    Map processLag(String serial);
 }

@@ -9,15 +9,15 @@ import java.util.List;
 public interface QuerierService {
     List<VlanSnoopQuerier> fetchSiteQuerier(long siteId);
 
-    Msg updateQuerier(List<IgmpQuerierReq> vlanSnoopVersionList);
+    Msg updateQuerier(List<IgmpQuerierReq> deviceIgmpQueriers);
 
     /**
-     * Update and delete take the same id, IP and VLAN triple. Here vlanId is a nullable Long,
-     * while needLock takes a primitive int VLAN.
+     * Update and delete take the same VLAN, serial and site triple. Here siteId is a nullable
+     * Long, and vlanId a primitive int as in needLock.
      */
-    Msg updatePlanQuerier(int id, String ip, Long vlanId);
+    Msg updatePlanQuerier(int vlanId, String serial, Long siteId);
 
     Msg needLock(Long siteId, int vlanId);
 
-    Msg deletePlanQuerier(int id, String ip, Long vlanId);
+    Msg deletePlanQuerier(int vlanId, String serial, Long siteId);
 }

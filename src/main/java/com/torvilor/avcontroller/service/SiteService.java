@@ -29,10 +29,10 @@ public interface SiteService {
      * This returns the entity itself, not a Msg, and takes a primitive id, so null is not
      * accepted.
      */
-    public Site findSiteById(long id);
+    public Site findSiteById(long siteid);
 
 
-    public Msg list(int page, int pageSize);
+    public Msg list(int pageindex, int pagesize);
 
     /**
      * all site
@@ -44,23 +44,23 @@ public interface SiteService {
     /**
      * add site
      *
-     * @param b
+     * @param site
      * @return
      */
-    public Msg add(Site b);
+    public Msg add(Site site);
 
     /**
      * edit site
      *
-     * @param b
+     * @param site
      * @return
      */
-    public Msg edit(Site b, Wireless w);
+    public Msg edit(Site site, Wireless wireless);
 
     /**
      * check password rule
      */
-    boolean checkPasswordRule(String p);
+    boolean checkPasswordRule(String pwd);
 
     /**
      * delete site
@@ -74,43 +74,43 @@ public interface SiteService {
      * check password
      *
      * @param id
-     * @param password
+     * @param pwd
      * @return
      */
-    public Msg checkPwd(long id, String password);
+    public Msg checkPwd(long id, String pwd);
 
     /**
      * change site password
      *
      * @param id
-     * @param oldPassword
-     * @param newPassword
-     * @param confirmPassword
+     * @param pwd
+     * @param originPwd
+     * @param sitePasswordHint
      * @return
      */
-    public Msg changeSitePwd(Long id, String oldPassword, String newPassword, String confirmPassword);
+    public Msg changeSitePwd(Long id, String pwd, String originPwd, String sitePasswordHint);
 
     /**
      * change site guest password
      *
      * @param id
-     * @param oldPassword
      * @param newPassword
-     * @param confirmPassword
+     * @param oldPassword
+     * @param guestPassHint
      * @return
      */
-    public Msg updateSiteGuestPwd(Long id, String oldPassword, String newPassword, String confirmPassword);
+    public Msg updateSiteGuestPwd(Long id, String newPassword, String oldPassword, String guestPassHint);
 
 
     /**
      * import
      *
-     * @param siteConfigure
-     * @param isSaveConfig
+     * @param config
+     * @param isDefault
      * @return
      */
     @Tran
-    public Msg importSite(SiteConfigure siteConfigure, boolean isSaveConfig) throws Exception;
+    public Msg importSite(SiteConfigure config, boolean isDefault) throws Exception;
 
     /**
      * import
@@ -120,7 +120,7 @@ public interface SiteService {
      * @return
      */
     @Tran
-    public Msg importSite(UploadedFile file, String password, boolean isSaveConfig) throws Exception;
+    public Msg importSite(UploadedFile file, String password, boolean isDefault) throws Exception;
 
 
     /**
@@ -136,12 +136,12 @@ public interface SiteService {
      *
      * @return
      */
-    public Msg changeSite(Long id, boolean masterExist);
+    public Msg changeSite(Long siteId, boolean isControllerReq);
 
     /**
      * Database failures surface as SQLException instead of inside a Msg.
      */
-    public void swapRouters(final Long siteId) throws SQLException;
+    public void swapRouters(final Long futureSiteId) throws SQLException;
 
     /**
      * check site init
@@ -160,35 +160,35 @@ public interface SiteService {
      * Switches like autoTrunk and autoLag are passed as int, not boolean. The sendAuto*ToAllDevice
      * methods take the same int onoff.
      */
-    public Msg setAutoTrunk(long siteId, int autoTrunk);
+    public Msg setAutoTrunk(long siteid, int trunk);
 
-    public Msg setAutoLag(long siteId, int autoLag, int dynamic);
+    public Msg setAutoLag(long siteid, int lag, int lagmode);
 
-    public Msg setTopologyView(long siteId, int topolopyView, int autoLayout);
+    public Msg setTopologyView(long siteid, int view, int showClient);
 
-    Msg sendAutoTrunkToAllDevice(long siteId, int onoff);
+    Msg sendAutoTrunkToAllDevice(long siteid, int trunk);
 
-    Msg sendAutoLagToAllDevice(long siteId, int onoff, int dynamic);
+    Msg sendAutoLagToAllDevice(long siteid, int lag, int lagmode);
 
     /**
      * Unlike most lookups here, this one declares FlowException.
      */
-    List<ProfilePortsDTO> getProfilePorts(List<SiteProfileDTO> list, Long siteId) throws FlowException;
+    List<ProfilePortsDTO> getProfilePorts(List<SiteProfileDTO> profiles, Long siteId) throws FlowException;
 
-    Msg siteDetails(long siteId);
+    Msg siteDetails(long id);
 
-    List<Device> getDevicesBySite(Long siteId);
+    List<Device> getDevicesBySite(Long siteid);
 
     /**
      * Switch-only counterpart of getDevicesBySite.
      */
-    List<Device> getSwitchDevicesBySite(Long siteId);
+    List<Device> getSwitchDevicesBySite(Long siteid);
 
 
     /**
-     * This overload filters the site's devices by a type string.
+     * This overload filters the site's devices by a product string.
      */
-    List<Device> getDevicesBySite(Long siteId, String type);
+    List<Device> getDevicesBySite(Long siteid, String product);
 
     List<DevicePos> getDevicePos(Long siteId);
 
@@ -196,51 +196,51 @@ public interface SiteService {
      * update site device position[newtopology]
      *
      * @param siteId
-     * @param mac
-     * @param topologyX
-     * @param topologyY
+     * @param serial
+     * @param x
+     * @param y
      */
-    void updateDevicePos(Long siteId, String mac, int topologyX, int topologyY);
+    void updateDevicePos(Long siteId, String serial, int x, int y);
 
     /**
      * Batch overload that takes a list of DevicePos instead of one MAC with coordinates.
      */
-    void updateDevicePos(Long siteId, List<DevicePos> devicePosList);
+    void updateDevicePos(Long siteId, List<DevicePos> devicePos);
 
     /**
      * Setting a core switch can throw FlowException, while unsetting declares none.
      */
-    void setCoreSwitch(Long siteId, String mac) throws FlowException;
+    void setCoreSwitch(Long siteId, String serial) throws FlowException;
 
-    void unsetCoreSwitch(Long siteId, String mac);
+    void unsetCoreSwitch(Long siteId, String serial);
 
     /**
      * edit location
      *
      * @param siteId
-     * @param id
+     * @param locationId
      * @param name
      * @param image
-     * @param deviceMacList
+     * @param serials
      */
-    void editLocation(Long siteId, Long id, String name, String image, List<String> deviceMacList) throws FlowException;
+    void editLocation(Long siteId, Long locationId, String name, String image, List<String> serials) throws FlowException;
 
 
     /**
      * remove location
      *
-     * @param id
+     * @param locationId
      */
-    void removeLocation(Long id);
+    void removeLocation(Long locationId);
 
     /**
      * get deviceList for location
      *
      * @param siteId
-     * @param id
+     * @param locationId
      * @return
      */
-    List<Device> deviceListForLocation(Long siteId, Long id);
+    List<Device> deviceListForLocation(Long siteId, Long locationId);
 
     /**
      * add new location
@@ -248,9 +248,9 @@ public interface SiteService {
      * @param siteId
      * @param name
      * @param image
-     * @param devices
+     * @param serials
      */
-    void addLocation(Long siteId, String name, String image, List<String> devices) throws FlowException;
+    void addLocation(Long siteId, String name, String image, List<String> serials) throws FlowException;
 
     /**
      * locations returns DTOs, while exlocations returns SiteLocation entities.
@@ -259,7 +259,7 @@ public interface SiteService {
 
     List<SiteLocation> exlocations(Long siteId);
 
-    public Msg modifySiteImage(Long siteId, String mac, String url);
+    public Msg modifySiteImage(Long siteId, String image, String abstractBackground);
 
     List<LocationDevice> locationDeviceList(Long siteId);
 
@@ -267,19 +267,19 @@ public interface SiteService {
      * setPtpCfg returns a Msg, but sendPtpToAllDevice is void, so per-device results of the push
      * are not returned.
      */
-    public Msg setPtpCfg(Long siteId, int onoff);
+    public Msg setPtpCfg(Long siteId, int ptp);
 
     /**
      * send ptp cfg to all devices
      *
      * @param siteId
-     * @param onoff
+     * @param ptp
      */
-    public void sendPtpToAllDevice(Long siteId, int onoff);
+    public void sendPtpToAllDevice(Long siteId, int ptp);
 
     TimeSettingDTO getTimesetting(Long siteId);
 
-    public Msg setTimesetting(TimeSetting timeSetting);
+    public Msg setTimesetting(TimeSetting setting);
 
 
     /**
@@ -290,9 +290,9 @@ public interface SiteService {
     public Msg getRouterProfilePorts(Long siteId);
 
     /**
-     * locked is a boxed Boolean, so null can be passed.
+     * setLock is a boxed Boolean, so null can be passed.
      */
-    public Msg changeSiteLock(Long id, Boolean locked, String password);
+    public Msg changeSiteLock(Long siteId, Boolean setLock, String password);
 
     Msg createSiteUsers(Long siteId, List<SiteUsers> siteUsers);
 
@@ -301,14 +301,14 @@ public interface SiteService {
      */
     List<SiteUsers> getSiteUsers(Long siteId) throws FlowException;
 
-    Msg updateSiteUsersToDbAndDevices(Long siteId, List<SiteUsers> siteUsersList);
+    Msg updateSiteUsersToDbAndDevices(Long siteId, List<SiteUsers> siteUserDetails);
 
-    Msg deleteSiteUsers(Long siteId, List<String> usernameList);
+    Msg deleteSiteUsers(Long siteId, List<String> siteUserNames);
 
     /**
-     * status is a boxed Integer, so null can be passed.
+     * type is a boxed Integer, so null can be passed.
      */
-    Msg fwValidationForUserManagement(Long siteId, Integer status);
+    Msg fwValidationForUserManagement(Long siteId, Integer type);
 
-    Msg changeTopologyPreference(Long siteId, String topologyPreference);
+    Msg changeTopologyPreference(Long siteId, String Prefernce);
 }

@@ -4,7 +4,7 @@ package com.torvilor.avcontroller.service;
  * Completion reports the archive name and path, while failure reports only the device MAC.
  */
 public interface SupportListener {
-    void onDownloadComplete(String tarFileName, String path);
+    void onDownloadComplete(String serialNumber, String techSupportFileName);
 
-    void onDownloadFailed(String mac);
+    void onDownloadFailed(String serialNumber);
 }

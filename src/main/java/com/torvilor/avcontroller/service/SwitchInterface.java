@@ -38,18 +38,18 @@ import org.noear.solon.lang.NonNull;
  * WirelessSettings, lists or void.
  */
 public interface SwitchInterface {
-    Msg call(ProxyRequest proxyRequest);
+    Msg call(ProxyRequest request);
 
     /**
      * This overload takes the raw Solon request Context instead of a prebuilt ProxyRequest.
      */
-    Msg call(Context context);
+    Msg call(Context request);
 
-    Msg checkLogin(String mac, String username, String password);
+    Msg checkLogin(String ip, String username, String password);
 
-    Msg setEngageControlStatus(Device device, String state);
+    Msg setEngageControlStatus(Device device, String value);
 
-    Msg callOnboardNotificationAPI(Device device, String token);
+    Msg callOnboardNotificationAPI(Device device, String value);
 
     Msg checkDeviceSession(Device device);
 
@@ -57,7 +57,7 @@ public interface SwitchInterface {
 
     Msg setToFactoryDefault(Device device);
 
-    Msg getDeviceState(String mac, String token);
+    Msg getDeviceState(String ip, String deviceType);
 
     Msg setApToDayOne(Device device);
 
@@ -65,161 +65,161 @@ public interface SwitchInterface {
 
     Msg getRouterDayZeroStatus(Device device);
 
-    Msg modifyPwd(Device device, String oldPassword, String newPassword, String confirmPassword);
+    Msg modifyPwd(Device device, String username, String pwd, String originalPassword);
 
-    Msg modifyNewDevicePwd(String mac, String username, String oldPassword, String newPassword);
+    Msg modifyNewDevicePwd(String ip, String username, String pwd, String originalPassword);
 
-    Msg modifySiteGuestPwd(Device device, String newPassword, String md5Password);
+    Msg modifySiteGuestPwd(Device device, String newPassword, String oldPassword);
 
-    Msg getEngageUserAccount(String deviceId, String token);
+    Msg getEngageUserAccount(String serial, String guestUserName);
 
-    Msg validteAndSyncSiteGuestUser(Long siteId, String token);
+    Msg validteAndSyncSiteGuestUser(Long siteId, String serial);
 
-    Msg addGuestUserAccount(String deviceId, String username, String encryptedPassword, String token);
+    Msg addGuestUserAccount(String siteGuestPassword, String serial, String userName, String userType);
 
-    Msg editSiteGuestUserPassword(String token, String oldPwd, String deviceId, String newPwd);
+    Msg editSiteGuestUserPassword(String siteGuestPassword, String serial, String userName, String userType);
 
-    Msg deleteUserAccount(String deviceId, String token);
+    Msg deleteUserAccount(String serial, String userName);
 
-    Msg addSiteUsersToDevice(Long siteId, String macAddress, boolean skipGuestUser, @Nullable List<SiteUsers> siteUserList, @Nullable CopyOnWriteArraySet<String> oldUserList);
+    Msg addSiteUsersToDevice(Long siteId, String serial, boolean mode, @Nullable List<SiteUsers> siteUsersListDB, @Nullable CopyOnWriteArraySet<String> userAddedOrUpdatedToDevice);
 
-    Msg createSiteGuestUser(String deviceId, String token, Long siteId);
+    Msg createSiteGuestUser(String siteGuestPassword, String guestPassHint, Long siteId);
 
-    Msg modifySystemName(String address, String header);
+    Msg modifySystemName(String serial, String SystemName);
 
-    Msg sendProfile(String mac, ProfileSendTaskDTO task);
+    Msg sendProfile(String model, ProfileSendTaskDTO task);
 
-    Msg delProfile(String mac, int vlanId);
+    Msg delProfile(String serial, int vlanid);
 
-    Msg delProfile(Device device, SiteProfileDTO profile);
+    Msg delProfile(Device d, SiteProfileDTO profile);
 
     /**
      * This login path declares SQLException, unlike checkLogin.
      */
     Msg tryLogin(Device device, String username, String password) throws SQLException;
 
-    int getDeviceStatus(Device device);
+    int getDeviceStatus(Device d);
 
     /**
-     * The refreshing flag is the only difference from the one-argument overload. Both return a
+     * The skipupgrading flag is the only difference from the one-argument overload. Both return a
      * bare int status.
      */
-    int getDeviceStatus(Device device, boolean refreshing);
+    int getDeviceStatus(Device d, boolean skipupgrading);
 
-    Msg getDeviceNeighbor(Device device);
+    Msg getDeviceNeighbor(Device d);
 
-    Msg getDeviceData(Device device);
+    Msg getDeviceData(Device d);
 
-    Msg getApDeviceClient(Device device, int clientType);
+    Msg getApDeviceClient(Device d, int index);
 
-    Msg getApMeshDevice(Device device);
+    Msg getApMeshDevice(Device d);
 
-    Msg fetchVlan(String mac);
+    Msg fetchVlan(String serial);
 
     /**
      * This overload restricts the fetch to one VLAN id.
      */
-    Msg fetchVlan(String mac, int vid);
+    Msg fetchVlan(String serial, int vlanId);
 
-    Msg fetchVlanByGivenToken(String mac, String token);
-
-    /**
-     * portName is a boxed Integer, so null can be passed.
-     */
-    Msg getPortMappedSwitch(String mac, String token, Integer portName);
-
-    Device getDeviceInfo(String mac, String token);
-
-    Msg fw_update(String mac, String url);
-
-    Msg reboot(String ipAddress, String macAddress);
-
-    Msg syncsession(String mac);
-
-    Msg fetchTechSupportFile(String macAddress);
+    Msg fetchVlanByGivenToken(String ip, String token);
 
     /**
-     * force is passed through to the fetch. The other fetch* methods take no such flag.
+     * vlanid is a boxed Integer, so null can be passed.
      */
-    Msg fetchSwitchPortConfig(String mac, boolean force);
+    Msg getPortMappedSwitch(String ip, String token, Integer vlanid);
 
-    Msg fetchStacking(String macAddress);
+    Device getDeviceInfo(String ip, String token);
 
-    Msg fetchProfiles(String macAddress);
+    Msg fw_update(String ip, String token);
 
-    Msg fetchSwitchProfilesByToken(String createSessionEndpoint, String token);
+    Msg reboot(String ip, String token);
 
-    Msg fetchSwitchProfiles(String mac);
+    Msg syncsession(String serial);
 
-    Msg fetchSwitchPortList(String mac);
+    Msg fetchTechSupportFile(String serial);
 
-    Msg fetchSwitchPort(Device device, String portName);
+    /**
+     * stack is passed through to the fetch. The other fetch* methods take no such flag.
+     */
+    Msg fetchSwitchPortConfig(String serial, boolean stack);
+
+    Msg fetchStacking(String serial);
+
+    Msg fetchProfiles(String serial);
+
+    Msg fetchSwitchProfilesByToken(String ip, String token);
+
+    Msg fetchSwitchProfiles(String serial);
+
+    Msg fetchSwitchPortList(String serial);
+
+    Msg fetchSwitchPort(Device device, String masterPortId);
 
     Msg fetchSwitchPortAll(Device device);
 
-    Msg fetchSwitchPortStatus(String mac);
+    Msg fetchSwitchPortStatus(String serial);
 
-    Msg fetchSwitchLagGroup(String mac);
+    Msg fetchSwitchLagGroup(String serial);
 
-    Msg save(String mac);
+    Msg save(String serial);
 
     // Site and network settings
-    Msg updateManagementVLAN(ManagementDevice vlanManagement) throws ParamException;
+    Msg updateManagementVLAN(ManagementDevice deviceManagementVlan) throws ParamException;
 
-    Msg updateManagementVLANDHCP(ManagementDevice vlanManagement) throws ParamException;
+    Msg updateManagementVLANDHCP(ManagementDevice deviceManagementVlan) throws ParamException;
 
-    Msg updateOOB(ManagementDevice oobInfo) throws ParamException;
+    Msg updateOOB(ManagementDevice deviceManagementVlan) throws ParamException;
 
-    Msg getManageVlanSwitchInfoList(Long siteId, int page, int pageSize, int vlanid);
+    Msg getManageVlanSwitchInfoList(Long siteid, int manageVlanId, int page, int pageSize);
 
-    Msg getOobSwitchInfoList(Long siteId, int page, int pageSize);
+    Msg getOobSwitchInfoList(Long siteid, int page, int pageSize);
 
-    Msg enableRouting(String macAddress, int vlanId, long siteId, boolean enableOSPF);
+    Msg enableRouting(String serial, int vlanId, long siteId, boolean isenabled);
 
-    Msg enableVlanRoutingList(Long siteId);
+    Msg enableVlanRoutingList(Long siteid);
 
-    Msg fetchPtpCfg(String macAddress);
+    Msg fetchPtpCfg(String serial);
 
-    Msg setPtpCfg(String macAddress, int onoff);
+    Msg setPtpCfg(String serial, int model);
 
-    Msg fetchAutoTrunk(String macAddress);
+    Msg fetchAutoTrunk(String serial);
 
-    Msg setAutoTrunk(String macAddress, int autoTrunk);
+    Msg setAutoTrunk(String serial, int autotrunk);
 
-    Msg fetchAutoLag(String macAddress);
+    Msg fetchAutoLag(String serial);
 
-    Msg setAutoLag(String macAddress, String serialNo, int autoLag, int dynamic);
+    Msg setAutoLag(String serial, String model, int autolagswitch, int mode);
 
-    Msg getVLanRoutingDeviceList(Long siteId, int pageNo, boolean isEnable, int pagerSize, int vlanId);
+    Msg getVLanRoutingDeviceList(Long siteid, int vLanId, boolean isVrp, int page, int pageSize);
 
-    Msg updateManagementDeviceVLAN(ManagementDevice vlanManagement) throws ParamException;
+    Msg updateManagementDeviceVLAN(ManagementDevice deviceManagementVlan) throws ParamException;
 
     /**
      * The batch form takes a final siteId and the site's router list, and declares SQLException as
      * well as ParamException.
      */
-    Msg updateManagementDeviceVLAN(List<ManagementDevice> vlanManagement, final long siteId, final List<Device> routerList) throws ParamException, SQLException;
+    Msg updateManagementDeviceVLAN(List<ManagementDevice> managementDeviceList, final long siteId, final List<Device> deviceList) throws ParamException, SQLException;
 
 
-    Msg updateVLANDhcp(ManagementDevice vlanManagement) throws ParamException;
+    Msg updateVLANDhcp(ManagementDevice deviceManagementVlan) throws ParamException;
 
-    Msg getVLanRoutingAddDeviceList(Long siteId, int vlanId, boolean isEnable);
+    Msg getVLanRoutingAddDeviceList(Long siteid, int vLanId, boolean isVrp);
 
-    Msg deleteVlanRouting(long siteId, int vlanId, long id, List<ManagementDevice> list);
+    Msg deleteVlanRouting(long siteId, int vlanId, long profileTemplateId, List<ManagementDevice> deviceManagementVlanList);
 
-    Msg getIgmpQuerier(String macAddress, int version);
+    Msg getIgmpQuerier(String serialNumber, int vlanId);
 
-    Msg getVlanIpAndMask(Device device, int deviceVlan) throws ParamException;
+    Msg getVlanIpAndMask(Device device, int vlanId) throws ParamException;
 
-    Msg getVlanRouting(String macAddress, int vlanId);
+    Msg getVlanRouting(String serialNumber, int vlanId);
 
-    Msg getDeviceDhcpStatus(Device device, int deviceVlan);
+    Msg getDeviceDhcpStatus(Device device, int vlanId);
 
-    Msg getVlansMapped(Device device, int enabled) throws ParamException;
+    Msg getVlansMapped(Device device, int vlanId) throws ParamException;
 
-    Msg updateIgmpQuerier(DeviceIgmpQuerier deviceQuerier) throws ParamException;
+    Msg updateIgmpQuerier(DeviceIgmpQuerier deviceIgmpQuerier) throws ParamException;
 
-    SnoopQuerier fetchIgmpQuerier(String macAddress);
+    SnoopQuerier fetchIgmpQuerier(String serial);
 
     Msg getVlanDhcpPools(Long siteId) throws FlowException;
 
@@ -227,152 +227,152 @@ public interface SwitchInterface {
      * Setting reservations declares FlowException and SQLException, while deleting them declares
      * only SQLException.
      */
-    Msg setReservation(String address, List<CommonDhcpServerReservation> reservations) throws SQLException, FlowException;
+    Msg setReservation(String serial, List<CommonDhcpServerReservation> reservation) throws SQLException, FlowException;
 
-    Msg setVlanRouting(String macAddress, List<VlanRoutingConfigReqDTO> list);
+    Msg setVlanRouting(String serial, List<VlanRoutingConfigReqDTO> routingConfigs);
 
-    Msg getReservations(Device device, int page);
-
-    /**
-     * page is a String here, while getReservations and clearbindings take an int page.
-     */
-    Msg getBindings(String page, String macAddress);
-
-    Msg deleteReservations(String address, List<CommonDhcpServerReservation> reservations) throws SQLException;
-
-    Dhcp fetchdhcp(Device device, int poolId);
-
-    Msg clearbindings(Device device, int page);
-
-    void uploadImage(String macAddress, String deviceIp, File file);
+    Msg getReservations(Device device, int vlanId);
 
     /**
-     * This overload adds an action string. The other takes only address, IP and wait.
+     * type is a String here.
      */
-    Msg delayreboot(String macAddress, String deviceIp, String action, int wait);
+    Msg getBindings(String serial, String type);
 
-    Msg delayreboot(String macAddress, String deviceIp, int wait);
+    Msg deleteReservations(String serial, List<CommonDhcpServerReservation> reservation) throws SQLException;
 
-    Msg downloadStartupConfigFromSwitch(String macAddress);
+    Dhcp fetchdhcp(Device d, int vlanid);
 
-    Msg restoreConfigUpload(String macAddress, String token);
+    Msg clearbindings(Device d, int vlanId);
 
-    Msg fetchRouterPortStatus(String ip);
+    void uploadImage(String serial, String token, File f);
 
-    Msg restoreConfig(String macAddress);
+    /**
+     * This overload logs in with a user and password. The other takes a token.
+     */
+    Msg delayreboot(String ip, String user, String psd, int delay);
 
-    Msg restoreConfigStatus(String macAddress);
+    Msg delayreboot(String ip, String token, int delay);
 
-    Msg getvlanlist(String macAddress);
+    Msg downloadStartupConfigFromSwitch(String serial);
+
+    Msg restoreConfigUpload(String serial, String filePath);
+
+    Msg fetchRouterPortStatus(String serial);
+
+    Msg restoreConfig(String serial);
+
+    Msg restoreConfigStatus(String serial);
+
+    Msg getvlanlist(String serialNumber);
 
 
-    Msg portStatisticsPerPort(String macAddress, long time);
+    Msg portStatisticsPerPort(String serial, long portId);
 
-    Msg getPortStats(Device device, String port);
+    Msg getPortStats(Device device, String portId);
 
-    Msg getLagDataByLagName(@NonNull String mac, @NonNull String lag);
+    Msg getLagDataByLagName(@NonNull String deviceSerial, @NonNull String lagName);
 
-    Msg resetPorts(String macAddress, String ports);
+    Msg resetPorts(String deviceSerial, String portId);
 
-    Msg stpPortInfo(String macAddress);
+    Msg stpPortInfo(String serial);
 
-    Msg stpPort(String macAddress);
+    Msg stpPort(String serial);
 
-    Msg mlag(String macAddress);
+    Msg mlag(String serial);
 
-    Msg mlagShow(String macAddress);
+    Msg mlagShow(String serial);
 
-    Msg deviceName(Device device);
+    Msg deviceName(Device d);
 
     /**
      * Configuration is passed as a JSON string rather than a typed object.
      */
-    Msg configMlag(String macAddress, long siteId, String json);
+    Msg configMlag(String deviceSerial, long domainId, String mlagPeerLinkList);
 
-    Msg formApUrlConnection(Device device, Context ctx, ProxyRequest queryParams);
+    Msg formApUrlConnection(Device device, Context request, ProxyRequest avRequest);
 
-    Msg swcfgLag(String macAddress);
+    Msg swcfgLag(String serial);
 
-    Msg deleteStacking(String macAddress);
+    Msg deleteStacking(String serial);
 
-    Msg setTime(String mac, TimeSetting reqBody);
+    Msg setTime(String deviceSerial, TimeSetting dto);
 
-    Msg setSntpServer(String address, TimeSetting timeSetting1);
+    Msg setSntpServer(String deviceSerial, TimeSetting dto);
 
-    Msg createRadius(String macAddress, RadiusDTO radius);
+    Msg createRadius(String serial, RadiusDTO radius);
 
     Msg getRadius(Device device);
 
     Msg deleteRadius(Device device, RadiusDTO radius);
 
-    Msg createSSID(Device device, Map<String, Object> bodyMap, boolean enable);
+    Msg createSSID(Device device, Map<String, Object> data, boolean isSync);
 
-    Msg createMPSK(Device device, Map<String, Object> bodyMap, boolean enabled);
+    Msg createMPSK(Device device, Map<String, Object> data, boolean isSync);
 
-    Msg deleteSSID(Device device, Map<String, Object> bodyMap, boolean isMpsk);
+    Msg deleteSSID(Device device, Map<String, Object> ssidDeleteRequest, boolean isSync);
 
-    Msg getSsidClientCount(Device device, Map<String, Object> params);
+    Msg getSsidClientCount(Device device, Map<String, Object> ssidClientCountRequest);
 
     Msg getSsidList(Device device);
 
-    Msg addFastRoaming(String mac, Long siteId, String type);
+    Msg addFastRoaming(String serial, Long siteId, String currentDeviceSerial);
 
-    Msg enableRoamingScan(String mac, Long siteId);
+    Msg enableRoamingScan(String serial, Long siteId);
 
-    Msg addOkcRoaming(String mac, Long siteId);
+    Msg addOkcRoaming(String serial, Long siteId);
 
-    Msg enableInstantMesh(String mac);
+    Msg enableInstantMesh(String serial);
 
-    Msg addInstantMesh(String mac, Long siteId);
+    Msg addInstantMesh(String serial, Long siteId);
 
-    Msg meshOnboardCheck(String mac);
+    Msg meshOnboardCheck(String serial);
 
-    Msg checkAPLoginPassword(String ipAddress, String username, String passwordRouters, DiscoveryDevices ap);
+    Msg checkAPLoginPassword(String ipAddress, String username, String password, DiscoveryDevices discoveryDevice);
 
-    Msg logout(Device device, boolean b);
+    Msg logout(Device ds, boolean isLocalLogout);
 
-    WirelessSettings saveWifiSettingsDB(String mac, Long siteId);
+    WirelessSettings saveWifiSettingsDB(String serial, Long siteId);
 
-    WirelessSettings getWifiSettingsDB(String mac, Long siteId);
+    WirelessSettings getWifiSettingsDB(String serial, Long siteId);
 
     /**
      * Removal is keyed by IP, while save and get are keyed by MAC.
      */
-    void removeWifiSettingsDB(String ip, Long id);
+    void removeWifiSettingsDB(String serial, Long siteId);
 
-    Msg addApLocationToAgent(Device device, String id, String ip);
+    Msg addApLocationToAgent(Device ds, String serial, String countryCode);
 
-    Msg getApLocationFromAgent(String id, Device ap);
+    Msg getApLocationFromAgent(String serial, Device ds);
 
-    Msg getApRegion(String mac, String id, String ipAddress);
+    Msg getApRegion(String ip, String sessionID, String token);
 
     List<String> apSerialList(Long siteId);
 
-    Msg apLogout(String id, String ua, String word);
+    Msg apLogout(String ip, String sessionID, String token);
 
-    Msg getRVlanRouting(Device device, int i);
+    Msg getRVlanRouting(Device d, int vlanid);
 
 
     /**
      * manage mdns gateway
      *
      * @param device
-     * @param type
-     * @param macAddress
+     * @param requestMethod
+     * @param flag
      * @return
      */
-    Msg manageMdnsGateway(Device device, String type, String macAddress);
+    Msg manageMdnsGateway(Device device, String requestMethod, String flag);
 
     Msg fetchVlanProfiles(Device device);
 
-    Msg updateVlanProfiles(Device device, List<VlanProfile> profiles);
+    Msg updateVlanProfiles(Device device, List<VlanProfile> vlanProfileList);
 
-    Msg deleteRoutervlan(Device device, int s);
+    Msg deleteRoutervlan(Device d, int vlanid);
 
     /**
-     * routerId is a boxed Integer, so null can be passed.
+     * lanId is a boxed Integer, so null can be passed.
      */
-    int getRouterStatus(Device device, Integer routerId);
+    int getRouterStatus(Device device, Integer lanId);
 
     List<Device> getAllDevice() throws SQLException;
 
@@ -381,43 +381,43 @@ public interface SwitchInterface {
     Msg getAllStaticRoutes(Device device);
 
     /**
-     * Despite its name, routerId is a Device here and in addTrafficRules and editStaticRoutes.
+     * Takes the router Device, as addTrafficRules and editStaticRoutes do.
      */
-    Msg addStaticRoutes(Device routerId, List<StaticRoute> staticRoute);
+    Msg addStaticRoutes(Device device, List<StaticRoute> staticRouteList);
 
     Msg getAllTrafficRules(Device device);
     
-    Msg addTrafficRules(Device routerId, List<TrafficRule> trafficRule);
+    Msg addTrafficRules(Device device, List<TrafficRule> trafficRuleList);
     
-    Msg editStaticRoutes(Device routerId, List<StaticRoute> staticRoute);
+    Msg editStaticRoutes(Device device, List<StaticRoute> staticRouteList);
     
-    Msg updateRouterManagementDeviceVLAN(ManagementDevice device, Device md) throws SQLException;
+    Msg updateRouterManagementDeviceVLAN(ManagementDevice deviceManagementVlan, Device device) throws SQLException;
     
-    Msg checkSSLoginPassword(String mac, String ipAddress, String passwordRouters);
+    Msg checkSSLoginPassword(String ip, String username, String password);
 
-    Msg getConnectClientsCount(Device device, String page);
+    Msg getConnectClientsCount(Device eachAp, String mpskId);
 
-    Msg editRouterProfiles(Device device, List<VlanProfile> profiles);
+    Msg editRouterProfiles(Device device, List<VlanProfile> vlanProfilesToBePosted);
 
-    Msg getRouterVlan(Device device, int i);
+    Msg getRouterVlan(Device d, int vlanid);
 
-    Msg deleteFastRoaming(String macAddress, String deviceIp, Long siteId);
+    Msg deleteFastRoaming(String deletedDeviceserial, String serial, Long siteId);
 
-    void signFailedLogin(String mac);
+    void signFailedLogin(String serial);
 
     /**
      * Overload of signFailedLogin that takes a Device instead of a MAC string.
      */
-    void signFailedLogin(Device device);
+    void signFailedLogin(Device d);
 
-    Msg getRouterAllTimeZones(String macAddress);
+    Msg getRouterAllTimeZones(String serial);
 
     /**
      * The time-zone body is an untyped map passed through as given.
      */
-    Msg updateRouterTZ(String macAddress, Map<String, Object> bodyMap);
+    Msg updateRouterTZ(String serial, Map<String, Object> tzMap);
 
-    Msg getRouterTimeSettings(String macAddress);
+    Msg getRouterTimeSettings(String serial);
 
-    Msg checkSessionByToken(Device device, String token, String macAddress);
+    Msg checkSessionByToken(Device device, String token, String sessionID);
 }

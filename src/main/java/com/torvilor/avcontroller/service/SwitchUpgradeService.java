@@ -20,23 +20,23 @@ import java.util.List;
  */
 public interface SwitchUpgradeService {
 	/**
-	 * @param upgradeDtos
+	 * @param devices
 	 * @param taskType see {@link UpgradeTask}
-	 * @param upgradeMode see {@link UpgradeTask}
-	 * @param taskName
-	 * @param priority see {@link UpgradeTask}
-	 * @param siteid
+	 * @param rebootType see {@link UpgradeTask}
+	 * @param product
+	 * @param imageType see {@link UpgradeTask}
+	 * @param siteId
 	 * @throws Exception
 	 */
-	long createUpgradeTask(List<UpgradeDto> upgradeDtos, int taskType, int upgradeMode, String taskName, int priority, Long siteid)throws Exception;
+	long createUpgradeTask(List<UpgradeDto> devices, int taskType, int rebootType, String product, int imageType, Long siteId)throws Exception;
 	
-	void startSuspendedTask(UpgradeTaskDetail upgradeTaskDetail);
+	void startSuspendedTask(UpgradeTaskDetail d);
 	
 	/**
-	 * @param taskId
+	 * @param id
 	 * @return UpgradeTask
 	 */
-	UpgradeTask getUpgradeTask(long taskId);
+	UpgradeTask getUpgradeTask(long id);
 	
 	/**
 	 * @param taskId
@@ -45,12 +45,12 @@ public interface SwitchUpgradeService {
 	List<UpgradeTaskDetail> getUpgradeTaskDescs(long taskId);
 	
 	/**
-	 * @param jobId
+	 * @param id
 	 * @return UpgradeTaskDetail
 	 */
-	UpgradeTaskDetail getUpgradeTaskDesc(long jobId);
+	UpgradeTaskDetail getUpgradeTaskDesc(long id);
 	
-	UpgradeTaskDetail getUpgradeTaskDesc(String mac);
+	UpgradeTaskDetail getUpgradeTaskDesc(String serial);
 	
 	List<UpgradeTask> getRunningUpgradeTask();
 	
@@ -58,7 +58,7 @@ public interface SwitchUpgradeService {
 	
 	List<UpgradeTaskDetail> getRunningUpgradeTaskDetails();
 	
-	Long getRunningMeshUpgradeCount(String mac, Long siteId);
+	Long getRunningMeshUpgradeCount(String sn, Long taskId);
 	
 	/**
 	 * get the list of task detail corresponding to the scheduled reboot of mesh devices
@@ -68,41 +68,41 @@ public interface SwitchUpgradeService {
 	
 	void setUpgradeTaskTimeout();
 	
-	void updateTaskDetail(UpgradeTaskDetail upgradeTaskDetail);
-	void updateTask(UpgradeTask upgradeTask);
+	void updateTaskDetail(UpgradeTaskDetail d);
+	void updateTask(UpgradeTask t);
 	/**
 	 * update upgrade task detail, which corresponds to the given device
-	 * @param newDiscoveryDevices
+	 * @param switchDesc
 	 */
-	void checkUpgrade(DiscoveryDevices newDiscoveryDevices);
+	void checkUpgrade(DiscoveryDevices switchDesc);
 	/**
-	 * check if the device specified by the macs, have corresponding updating task running.
-	 * @param macs
+	 * check if the device specified by the serials, have corresponding updating task running.
+	 * @param serials
 	 * @return
 	 * 
 	 */
-	boolean checkRunningTask(List<String> macs);
+	boolean checkRunningTask(List<String> serials);
 	/**
 	 * clean outdated tasks that are done or failed
 	 */
 	void cleanDirtyData();
 	/**
-	 * get running upgrade task detail specified with macs
+	 * get running upgrade task detail specified with serials
 	 * @return
 	 */
-	List<UpgradeTaskDetail> getRunningTaskDetails(List<String> macs);
+	List<UpgradeTaskDetail> getRunningTaskDetails(List<String> sns);
 	
 	/**
 	 * restart devices which is ready
-	 * @param macs
+	 * @param serials
 	 */
-	void delayReboot(String[] macs);
+	void delayReboot(String[] serials);
 	/**
 	 * restart all devices which is ready
 	 */
 	void delayRebootAll();
 	
-	void cancel(long taskid);
+	void cancel(long taskId);
 	public List<UpgradeGroupDTO> grouplist(Long siteId);
 	public void initGroupList(Long siteId);
 	public void active(long id , int active);
@@ -110,36 +110,35 @@ public interface SwitchUpgradeService {
 	 * Unlike most methods here, scheduling can fail with a checked FlowException that callers must
 	 * handle.
 	 */
-	void schedule(long id, int scheduleType, long scheduleTime) throws FlowException;
+	void schedule(long id, int fwtype, long schedule) throws FlowException;
 	/**
-	 * Overload that takes an upgrade group id instead of an explicit device list, and takes no
-	 * site id.
+	 * Overload that takes a site id and a product instead of an explicit device list.
 	 */
-	long createUpgradeTask(Long group, int taskType, int upgradeMode,String taskName,int priority) throws Exception;
+	long createUpgradeTask(Long siteid, int taskType, int reboottype,String product,int imagetype) throws Exception;
 	/**
 	 * The site id is a String here, while other methods in this interface take it as a Long.
 	 */
-	public UpgradeGroup getgroup(Long groupId, String siteId);
-	public void updateGroup(UpgradeGroup ug);
+	public UpgradeGroup getgroup(Long siteId, String product);
+	public void updateGroup(UpgradeGroup group);
 	public List<UpgradeTaskDetailDTO> getUpgradeTaskDescsDtos(long taskId);
-	public Msg ap_downgrade(long dev_auto_id, String mac);
+	public Msg ap_downgrade(long taskId, String ip);
 	/**
-	 * Narrows the mac lookup to one task, unlike the single-argument mac overload.
+	 * Narrows the serial lookup to one task, unlike the single-argument serial overload.
 	 */
-	UpgradeTaskDetail getUpgradeTaskDesc(String mac, Long taskId);
+	UpgradeTaskDetail getUpgradeTaskDesc(String serial, Long taskid);
 	/**
 	 * get upgrading device list
 	 * @return
 	 */
 	public UpgradingDevice upgradingDevice();
 	
-	public Msg checkCanbeReboot(String mac);
+	public Msg checkCanbeReboot(String serial);
 	
 	/**
 	 * get upgrade task detail entry
 	 * @return UpgradeTaskDetail
 	 */
-	UpgradeTaskDetail getUpgradeTaskDetail(TmpDevice device);
+	UpgradeTaskDetail getUpgradeTaskDetail(TmpDevice tmpdevice);
 	/**
 	 * get running (including scheduled) upgrade task 
 	 * @return

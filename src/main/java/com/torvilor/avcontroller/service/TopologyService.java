@@ -16,13 +16,13 @@ import java.util.List;
  */
 public interface TopologyService {
 
-    public Msg setTopologyPreference(String mac, String fwd_mode, boolean rstp);
+    public Msg setTopologyPreference(String userName, String topologyViewType, boolean isClientsShownInTopology);
 
     /**
      * Reads by a site id passed as a String, while the setter is keyed by device mac. It can throw
      * a checked FlowException.
      */
-    public Msg getTopologyPreference(String siteId) throws FlowException;
+    public Msg getTopologyPreference(String userName) throws FlowException;
 
     /**
      * Takes a primitive long, so a null site id cannot be passed, unlike the Long-based methods
@@ -35,46 +35,46 @@ public interface TopologyService {
     /**
      * Returns an untyped list, so callers must cast its elements.
      */
-    public List<?> getVlanList(String vlan_name);
+    public List<?> getVlanList(String serialNumber);
 
     public Msg setlinkthresold(LinkMonitoringThresold linkMonitoringThresold);
 
-    public Msg getlinkthresold(Long id);
+    public Msg getlinkthresold(Long siteId);
 
-    public Msg vlanPortList(String vlan_name, int port);
+    public Msg vlanPortList(String serial, int vlanId);
 
     public Msg getLinkThresholdCrossed(Long siteId);
 
-    public Msg watchlinkthreshold(Long id, boolean enable);
+    public Msg watchlinkthreshold(Long siteId, boolean watch);
 
-    public Msg resetPorts(Long siteId, String mac, String port);
+    public Msg resetPorts(Long siteId, String deviceSerial, String portId);
 
-    public Msg startPortsMonitoring(Long siteId, String vlan_name);
+    public Msg startPortsMonitoring(Long siteId, String deviceSerial);
 
     /**
      * Takes no site id, unlike the other start and stop calls here.
      */
     public Msg stopPortsMonitoring();
 
-    public Msg devicePortInformation(String dev_automacId, Long id, String portsList);
+    public Msg devicePortInformation(String serial, Long siteId, String port);
 
-    public Msg getRouterPortInfo(String portList);
+    public Msg getRouterPortInfo(String serial);
 
-    public Msg addToPortsMonitorTable(Long siteId, String portMap, String portsList);
+    public Msg addToPortsMonitorTable(Long siteId, String deviceSerial, String portId);
 
-    public Msg getPortsMonitorTable(Long siteId, String device);
+    public Msg getPortsMonitorTable(Long siteId, String deviceSerial);
 
-    public Msg removePortsFromMonitorTable(Long siteId, String deviceID, String portsList);
+    public Msg removePortsFromMonitorTable(Long siteId, String deviceSerial, String portId);
 
-    public Msg addLinkPortToMonitor(Long siteId, String linkportslist, String portdata, int configWay);
+    public Msg addLinkPortToMonitor(Long siteId, String deviceSerial, String portName, int portId);
 
-    public Msg startLinkPortMonitoring(Long siteId, boolean enable);
+    public Msg startLinkPortMonitoring(Long siteId, boolean isAddToMonitor);
 
     public Msg stopLinkPortMonitoring(Long siteId);
 
     public Msg getLinkPortMonitoringData(Long siteId);
 
-    public Msg deleteLinkPortMonitoring(Long siteId);
+    public Msg deleteLinkPortMonitoring(Long id);
     
     /**
      * These three work with plain lists or return nothing, with no Msg wrapper, unlike the rest of

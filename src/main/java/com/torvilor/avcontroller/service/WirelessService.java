@@ -22,28 +22,28 @@ public interface WirelessService {
 	 *  
 	 *  get the ssid list by siteid
 	 * 
-	 * @param userId siteId
-	 * @param needSsidConfig whether to get ssid configuration
+	 * @param siteId siteId
+	 * @param getProfileList whether to get ssid configuration
 	 */
- public Msg getSsidList(Long userId, Boolean needSsidConfig);
+ public Msg getSsidList(Long siteId, Boolean getProfileList);
  
  public Msg validateAndCreateGlobalSSID(Site site, Wireless wireless);
  
  /**
   * delete all ssid in db of /user/currentSiteID
   * 
-  * @param currentSiteID
+  * @param siteId
   */
- public void deleteSiteSSIDs(Long currentSiteID);
+ public void deleteSiteSSIDs(Long siteId);
  
  /**
-  * userId may be null, so implementations must handle a missing user.
+  * serial may be null, so implementations must handle a missing serial.
   */
- public Msg addRadius(RadiusDTO radiusConfig, @Nullable String userId);
+ public Msg addRadius(RadiusDTO radius, @Nullable String serial);
  
  public Msg getRadiusBySite(long siteId);
  
- public Msg deleteRadiusInfo(RadiusDTO radiusConfig);
+ public Msg deleteRadiusInfo(RadiusDTO radiusDto);
  
  /**
   * Returns the RadiusDTO directly, while getRadiusBySite wraps the result in a Msg. Both take a
@@ -51,33 +51,33 @@ public interface WirelessService {
   */
  RadiusDTO findRadiusBySite(long siteId);
  
- Msg createSSID(SSID ssidInfo, List<MPSK> mpskList);
+ Msg createSSID(SSID ssid, List<MPSK> mpskList);
     
- Msg deleteSSID(Long ssid_id);
+ Msg deleteSSID(Long id);
  
  /**
-  * Unlike createSSID, an update also carries isDeleteVLAN, which the caller chooses.
+  * Unlike createSSID, an update also carries isSiteEdit, which the caller chooses.
   */
- Msg updateSSID(SSID ssidInfo, List<MPSK> mpskList, boolean isDeleteVLAN);
+ Msg updateSSID(SSID ssid, List<MPSK> mpskList, boolean isSiteEdit);
 
-public List<MPSK> getSiteMPSKListFromDB(Long ssidId);
+public List<MPSK> getSiteMPSKListFromDB(Long siteId);
 
-public Msg syncSsidMpskConfigs(Long lid, String ssid_name);
+public Msg syncSsidMpskConfigs(Long siteId, String serial);
 
 public Msg getSiteSSIDClientCount(Long siteId);
 
 public Msg getMPSKList(Long siteId);
 
-public Msg deleteMPSK(Long siteId, Long ssidId);
+public Msg deleteMPSK(Long siteId, Long id);
 
 public Msg validateAndEditGlobalSSID(Site site, Wireless wireless);
 
 /**
  * Overloaded for one site or a list of sites, and both report through a Msg.
  */
-public Msg isWirelessConfigured(Site s1);
+public Msg isWirelessConfigured(Site site);
 
-public Msg isWirelessConfigured(List<Site> dbsitelist);
+public Msg isWirelessConfigured(List<Site> siteList);
 
 public List<SSID> getSiteSSIDListFromDB(Long siteId);
 public List<RadiusDTO> getRadiusList(Long siteId);
@@ -85,13 +85,13 @@ public List<RadiusDTO> getRadiusList(Long siteId);
 
 public Msg saveApLocation(Long siteId, ApLocation apLocation);
 
-public Msg deleteApLocation(Long locatitonId);
+public Msg deleteApLocation(Long siteId);
 
 public Msg getLocationBySite(Long siteId);
 
-public Msg getLocationList(List<Site> sitelist);
+public Msg getLocationList(List<Site> siteList);
 
-public ApLocation getApLocation(Long location_id);
+public ApLocation getApLocation(Long siteId);
 
 public Msg isApLocationConfigured(Site site);
 
