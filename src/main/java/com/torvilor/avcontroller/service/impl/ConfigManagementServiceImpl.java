@@ -887,7 +887,7 @@ public class ConfigManagementServiceImpl implements ConfigManagementService {
      */
     @Override
     public String generateConfigBackupFolder(long siteId, String name) {
-        String siteBackupFolder = "site/" + "ConfigManagement" + "/" + siteId;
+        String siteBackupFolder = Constants.CONFIG_BACKUP_BASE_PATH + siteId;
         String configBackupFolder = siteBackupFolder + "/" + name;
         Path basePath = Paths.get(siteBackupFolder).normalize();
         Path folderPath = Paths.get(configBackupFolder).normalize();

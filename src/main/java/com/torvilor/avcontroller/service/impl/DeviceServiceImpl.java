@@ -5693,7 +5693,7 @@ public class DeviceServiceImpl implements DeviceService {
 
         returnMsg.put("success", successMsgs);
         returnMsg.put("fail", failMsg);
-        returnMsg.put("failDevices", failDevices);
+        returnMsg.put(FAIL_DEVICES_KEY, failDevices);
 
         return returnMsg;
     }
@@ -5933,7 +5933,7 @@ public class DeviceServiceImpl implements DeviceService {
         // Both lists are attached on every path, including errors, so callers can always read
         // them.
         returnMsg.put("failedPorts", failedPorts);
-        returnMsg.put("failDevices", failDevices);
+        returnMsg.put(FAIL_DEVICES_KEY, failDevices);
         return returnMsg;
     }
 
@@ -6883,7 +6883,7 @@ public class DeviceServiceImpl implements DeviceService {
 
         // Both keys are sent even after an error, possibly with partial or empty content.
         returnMsg.put("validPortDetails", validPortDetails);
-        returnMsg.put("failDevices",failMsg);
+        returnMsg.put(FAIL_DEVICES_KEY,failMsg);
 
         return returnMsg;
     }

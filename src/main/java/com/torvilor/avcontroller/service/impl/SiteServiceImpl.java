@@ -968,7 +968,7 @@ public class SiteServiceImpl implements SiteService{
                     cmd.setSiteId(siteId);
                     cmd.setId(null);
                     configBackupFolder=cmService.generateConfigBackupFolder(siteId, cmd.getConfigManagementName());
-                    if(!isInsideFolder("site/ConfigManagement/" + siteId, configBackupFolder)) {
+                    if(!isInsideFolder(Constants.CONFIG_BACKUP_BASE_PATH + siteId, configBackupFolder)) {
                         throw new IOException("Config backup folder outside site folder: " + configBackupFolder);
                     }
                     FileUtils.mkdirs(configBackupFolder);
@@ -998,7 +998,7 @@ public class SiteServiceImpl implements SiteService{
                     LOG.error("Handled file related exception ",ex);
                 } catch (Exception e) {
                     LOG.error("import ConfigManagementDevices exception", e);
-                    String siteDir = "site/ConfigManagement/" + siteId;
+                    String siteDir = Constants.CONFIG_BACKUP_BASE_PATH + siteId;
                     if(FileUtils.isExists(siteDir)) {
                         FileUtils.delete(siteDir);
                     }
