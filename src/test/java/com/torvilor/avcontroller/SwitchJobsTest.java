@@ -59,7 +59,7 @@ class SwitchJobsTest {
                         + "'profileType':'Data','profileName':'J14 LAN','ipInfo':{'ipAddr':'192.168.14.1','ipMask':'255.255.255.0'},'dhcpInfo':{'dhcpType':3}},"
                         + "{'vlanId':20,'name':'J14 Guest','assignedtagPort':[2],'assignedUntagPort':[],'color':'#140020','profileType':'Data','profileName':'J14 Guest',"
                         + "'ipInfo':{'ipAddr':'192.168.20.1','ipMask':'255.255.255.0'},'dhcpInfo':{'dhcpType':3}}]}"));
-        // the two sites are set up side by side: the main site gets two switches and the router, the issue's own
+        // the two sites are set up side by side: the main site gets two switches and the router, this class's own
         // site (with two site users) two switches
         Future<?> main = ForkJoinPool.commonPool().submit((Callable<Void>) () -> {
             addSwitch("127.0.14.2", 1);
@@ -535,6 +535,9 @@ class SwitchJobsTest {
         assertEquals("VLAN20", rule.get("sourceInterface").getString());
         assertEquals("Deny", rule.get("action").getString());
         assertEquals("WAN", rule.get("destinationInterface").getString());
+        // the router now holds an enabled block rule for VLAN 1, so its internet access reads as disabled
+        rt.seed("/api/v2/getTrafficRule", q("{'TrafficRules':[{'id':0,'name':'Block-VLAN1','enabled':1,'action':'Deny','sourceInterface':'VLAN1','destinationInterface':'WAN'}]}"));
+        assertEquals("Disabled", call("GET", "/ac/api/v1/profile/getVlanInternetAccessStatus?siteid=1&vlan=1").get("internetAccess").getString());
         assertTrue(!call("GET", "/ac/api/v1/profile/isRouterMaximumVlanReached?serial=J14RT0001&vlanId=20").get("isLimitReached").getBoolean());
     }
 }

@@ -4,7 +4,7 @@ import cn.dev33.satoken.stp.StpUtil;
 
 import com.torvilor.avcontroller.config.Config;
 import com.torvilor.avcontroller.config.Constants;
-import com.torvilor.avcontroller.discovery.boujour.SystemProgramAgent;
+import com.torvilor.avcontroller.discovery.bonjour.SystemProgramAgent;
 import com.torvilor.avcontroller.dto.GuideDeviceDTO;
 import com.torvilor.avcontroller.dto.LocalInterface;
 import com.torvilor.avcontroller.dto.Msg;
@@ -140,7 +140,9 @@ public class InitController extends BaseController {
 				}
 				if(initGuide.getApLocation()!=null) {
 					 msg = wirelessService.saveApLocation(siteService.getDefaultSite().getId(), initGuide.getApLocation());
-					m.setResp(msg.getResp());
+					if (m.getResp().getRespCode() == 0) {
+						m.setResp(msg.getResp());
+					}
 				}
 			}
 		}catch (ParamException pe) {
@@ -169,28 +171,28 @@ public class InitController extends BaseController {
 		if (!StringUtil.isEmpty(userPass)) {
 			pwd = MD5Utils.stringToHashcode(userPass).toUpperCase();
 		}
-		Account b = (Account) db1.table("account").whereEq("user_name", userName).andEq("password", pwd).selectItem("*", Account.class);
-		LOG.debug("InitController initguide Account b details from db {}",ONode.stringify(b));
-		if(b!= null && b.getId() != null && b.getUser_name() != null &&
-				b.getUser_name().equals(userName)){
-			if (b.getOnboarding() == 0 || StringUtil.isEmpty(pwd)) {
+		Account storedAccount = db1.table("account").whereEq("user_name", userName).andEq("password", pwd).selectItem("*", Account.class);
+		LOG.debug("InitController initguide Account storedAccount details from db {}",ONode.stringify(storedAccount));
+		if(storedAccount!= null && storedAccount.getId() != null && storedAccount.getUser_name() != null &&
+				storedAccount.getUser_name().equals(userName)){
+			if (storedAccount.getOnboarding() == 0 || StringUtil.isEmpty(pwd)) {
 				m.setRespCode(ErrorCode.LOGIN_FAIL_SHOULD_MODIFY_PASSWORD);
 			}else{
 				//登录成功 delete已存在的登录，并更新session
-				StpUtil.kickout(b.getId());
-				StpUtil.login(b.getId());
+				StpUtil.kickout(storedAccount.getId());
+				StpUtil.login(storedAccount.getId());
 				Map d = new HashMap<>();
 				d.put("expire", 24 * 60 * 60);
-				d.put("session",StpUtil.getTokenValueByLoginId(b.getId()));
-				Account account = accountService.updateCurrentUser(b.getUser_name());
+				d.put("session",StpUtil.getTokenValueByLoginId(storedAccount.getId()));
+				Account account = accountService.updateCurrentUser(storedAccount.getUser_name());
 				if(account!=null && account.getId() != null &&
-						account.getUser_name().equalsIgnoreCase(b.getUser_name())){
+						account.getUser_name().equalsIgnoreCase(storedAccount.getUser_name())){
 					if( account.getUserType()!=null)
 					d.put("userType",account.getUserType().name());
 				}
 				m.put("user",d);
 				LOG.debug("InitController initguide m map details {}",ONode.stringify(m));
-				session = StpUtil.getTokenValueByLoginId(b.getId());
+				session = StpUtil.getTokenValueByLoginId(storedAccount.getId());
 			}
 		}else{
 			m.getResp().setRespCode(ErrorCode.LOGIN_FAIL_USER_ERROR_CODE);
@@ -240,9 +242,9 @@ public class InitController extends BaseController {
 		Msg m = new Msg();
 		LOG.info("http request rec:/api/v1/init");
 		try {
-			Account b = (Account) db1.table("account").whereEq("user_name", "admin").selectItem("*", Account.class);
-			LOG.debug("InitController initguide Account b details from db {}",ONode.stringify(b));
-			if(b.getOnboarding()==0 ){
+			Account adminAccount = db1.table("account").whereEq("user_name", "admin").selectItem("*", Account.class);
+			LOG.debug("InitController initguide Account adminAccount details from db {}",ONode.stringify(adminAccount));
+			if(adminAccount.getOnboarding()==0 ){
 				m.setRespCode(ErrorCode.LOGIN_FAIL_SHOULD_MODIFY_PASSWORD);
 			}
 		} catch (Exception e) {
@@ -430,6 +432,7 @@ public class InitController extends BaseController {
 					LOG.info("InitController guidCheckPass AP res: {}", msg);
 					if (msg.getResp().getRespCode() == 0) {
 						r = true;
+						switchInterface.apLogout(res.getIpAddress(), msg.get("session_id").toString(), msg.get("security_token").toString());
 					} else if (msg.getResp().getRespCode() == -38 || msg.getResp().getRespCode() == -2
 							|| msg.getResp().getRespCode() == 940053) {
 						msg.setRespCode(ErrorCode.USER_SESSION_LIMIT_EXCEEDED);
@@ -457,6 +460,7 @@ public class InitController extends BaseController {
 							LOG.info("InitController addTmpDevice AP not default res: {}", msg);
 							if (msg.getResp().getRespCode() == 0) {
 								r = true;
+								switchInterface.apLogout(res.getIpAddress(), msg.get("session_id").toString(), msg.get("security_token").toString());
 							} else if (msg.getResp().getRespCode() == -38 || msg.getResp().getRespCode() == -2
 									|| msg.getResp().getRespCode() == 940053) {
 								msg.setRespCode(ErrorCode.USER_SESSION_LIMIT_EXCEEDED);
@@ -484,6 +488,7 @@ public class InitController extends BaseController {
 				LOG.info("InitController guidCheckPass AP res: {}", msg);
 				if (msg.getResp().getRespCode() == 0) {
 					defaultpwd = true;
+					switchInterface.apLogout(res.getIpAddress(), msg.get("session_id").toString(), msg.get("security_token").toString());
 				} else if (msg.getResp().getRespCode() == -38 || msg.getResp().getRespCode() == -2 ||
 						msg.getResp().getRespCode() == 940053) {
 					msg.setRespCode(ErrorCode.USER_SESSION_LIMIT_EXCEEDED);
@@ -510,6 +515,7 @@ public class InitController extends BaseController {
 						LOG.info("InitController addTmpDevice AP not default res: {}", msg);
 						if (msg.getResp().getRespCode() == 0) {
 							sitepwd = true;
+							switchInterface.apLogout(res.getIpAddress(), msg.get("session_id").toString(), msg.get("security_token").toString());
 						} else if (msg.getResp().getRespCode() == -38 || msg.getResp().getRespCode() == -2
 								|| msg.getResp().getRespCode() == 940053) {
 							msg.setRespCode(ErrorCode.USER_SESSION_LIMIT_EXCEEDED);
@@ -538,7 +544,9 @@ public class InitController extends BaseController {
 				res.setPassword(sitePass);
 
 				// add into db
-				db1.table("guidedevice").setEntity(res).insert();
+				if (db1.table("guidedevice").whereEq("serial", serial).selectCount() == 0) {
+					db1.table("guidedevice").setEntity(res).insert();
+				}
 				// if not need upgrade,try fetch vlan
 				if (res.getNeedUpgrade() == 0 && res.getSitePassword() == 1) {
 					if (discoveryDevice.getDeviceType().equalsIgnoreCase("AP") || discoveryDevice.getDeviceType().equalsIgnoreCase("Smartswitch")) {
@@ -581,6 +589,9 @@ public class InitController extends BaseController {
 		LOG.info("http request rec:/api/v1/guide/tmpDeviceList");
 		try {
 			long total = 0l;
+			if (page <= 0) {
+				page = 1;
+			}
 			try {
 				total = db1.table("guidedevice").selectCount();
 				LOG.debug("InitController tmpDeviceList total {}" ,total);
@@ -738,6 +749,8 @@ public class InitController extends BaseController {
 					return m;
 				} else if (deviceStateResp.getResp().getRespCode() == 0 && !deviceStateResp.get("getDeviceStatus").toString().equalsIgnoreCase("0")
 						&& !deviceStateResp.get("getDeviceStatus").toString().equalsIgnoreCase("5")) {
+					Msg apLogout = switchInterface.apLogout(res.getIpAddress(), sessionID, token);
+					LOG.info("InitController addTmpDevice blocked state apLogout Res: {}", apLogout);
 					throw new FlowException(ErrorCode.BLOCK_DEVICE_ONBOARD);
 				} else {
 					LOG.info("InitController addTmpDevice sessionID: {}", sessionID == null ? null : "****");
@@ -845,15 +858,15 @@ public class InitController extends BaseController {
 				}
 			}
 
-			GuideDevice device = (GuideDevice) db1.table("guidedevice").whereEq("serial", guideDevice.getSn())
+			GuideDevice device = db1.table("guidedevice").whereEq("serial", guideDevice.getSn())
 					.selectItem("*", GuideDevice.class);
 			LOG.debug("InitController addTmpDevice device details from db {}",ONode.stringify(device));
 			if (device == null || device.getSerial() == null) {
 				db1.table("guidedevice").setEntity(res).insert();
-				if (res.getDeviceType().equalsIgnoreCase("AP")) {
-					Msg apLogout = switchInterface.apLogout(res.getIpAddress() , sessionID , token);
-					LOG.info("Doing apLogout after adding into the guidedevice db end of the Function{}",apLogout.getResp().getRespCode());
-				}
+			}
+			if (res.getDeviceType().equalsIgnoreCase("AP")) {
+				Msg apLogout = switchInterface.apLogout(res.getIpAddress() , sessionID , token);
+				LOG.info("Doing apLogout after adding into the guidedevice db end of the Function{}",apLogout.getResp().getRespCode());
 			}
 		}catch (ParamException pe) {
 			LOG.debug("InitController addTmpDevice ParamException Error",pe);
@@ -1038,7 +1051,7 @@ public class InitController extends BaseController {
 		Msg m = new Msg();
 		LOG.info("http request rec:/api/v1/profile/version");
 		Map v = new HashMap<>();
-		v.put("version","2.1.1.6");
+		v.put("version",Constants.VERSION);
 		String directory = Solon.cfg().getProperty("directory");
 		if(!StringUtil.isEmpty(directory)){
 			directory = directory.trim();
@@ -1057,10 +1070,10 @@ public class InitController extends BaseController {
 		try {
 			checkObjectParamNull(serial, ErrorCode.PARAM_ERROR);
 			checkObjectParamNull(userName, ErrorCode.PARAM_ERROR);
+			checkNumberParamNull(inputtype, ErrorCode.PARAM_ERROR);
 			if (inputtype == 0) {
 				checkObjectParamNull(password, ErrorCode.PARAM_ERROR);
 			}
-			checkNumberParamNull(inputtype, ErrorCode.PARAM_ERROR);
 			returnMsg = deviceService.getLanPortsData(serial, userName, password, inputtype);
 		} catch (ParamException pe) {
 			LOG.error("handled param exception at /ac/api/v1/guide/getLanPortsData: ", pe);

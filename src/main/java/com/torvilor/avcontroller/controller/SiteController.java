@@ -99,7 +99,7 @@ public class SiteController extends BaseController {
      */
     public static final Set<UserType> allowedUsersTypes = Set.of(UserType.ADMIN);
 
-    String imageName = "([a-zA-Z0-9]){8}-([a-zA-Z0-9]){4}-([a-zA-Z0-9]){4}-([a-zA-Z0-9]){4}-([a-zA-Z0-9]){12}\\.(JPG|PNG|JPEG|GIF|BMP)";
+    String imageNamePattern = "([a-zA-Z0-9]){8}-([a-zA-Z0-9]){4}-([a-zA-Z0-9]){4}-([a-zA-Z0-9]){4}-([a-zA-Z0-9]){12}\\.(JPG|PNG|JPEG|GIF|BMP)";
 
     @Inject
     SiteService siteService;
@@ -228,6 +228,7 @@ public class SiteController extends BaseController {
             }
             site.setIsDefault(0);
             m = siteService.add(site);
+            if (m.getResp().getRespCode() != 0) return m;
 
             //create site default profile
             SiteProfileReq siteProfile = new SiteProfileReq();
@@ -259,21 +260,27 @@ public class SiteController extends BaseController {
             }
 
             if (m.getResp().getRespCode() == 0) {
-                if (wireless != null) {
+                if (wireless != null && wireless.getSsidName() != null) {
                     m = wirelessService.validateAndCreateGlobalSSID(site, wireless);
                 }
-                if (apLocation != null) {
+                if (apLocation != null && m.getResp().getRespCode() == 0) {
                     m = wirelessService.saveApLocation(site.getId(), apLocation);
                 }
 
-                if (siteUserDetails != null && !siteUserDetails.isEmpty() && siteId != null) {
+                if (siteUserDetails != null && !siteUserDetails.isEmpty() && siteId != null && m.getResp().getRespCode() == 0) {
                     m = siteService.createSiteUsers(siteId, siteUserDetails);
+                }
+                if (siteId != null && !m.containsKey("siteId")) {
+                    m.put("siteId", siteId);
                 }
             }
 
         } catch (ParamException pe) {
             LOG.debug("add site ParamException", pe);
             return pe.getMsg();
+        } catch (FlowException fe) {
+            LOG.debug("add site FlowException", fe);
+            return fe.getMsg();
         } catch (Exception e) {
             LOG.error("add site error", e);
             m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
@@ -289,10 +296,10 @@ public class SiteController extends BaseController {
         try {
             checkNumberParamNullOrZore(site.getId(), ErrorCode.SITE_ID_IS_REQUIRED);
             m = siteService.edit(site, wireless);
-            if (apLocation != null) {
+            if (apLocation != null && m.getResp().getRespCode() == 0) {
                 m = wirelessService.saveApLocation(site.getId(), apLocation);
             }
-            if (siteUserDetails != null && !siteUserDetails.isEmpty()) {
+            if (siteUserDetails != null && !siteUserDetails.isEmpty() && m.getResp().getRespCode() == 0) {
                 m = siteService.updateSiteUsersToDbAndDevices(site.getId(), siteUserDetails);
             }
         } catch (ParamException pe) {
@@ -578,6 +585,7 @@ public class SiteController extends BaseController {
 
             String stringify = ONode.stringify(configure);
 
+            synchronized (SiteController.class) {
             String tmpdirpath = "site/tmp/";
             try {
                 File dir = new File(tmpdirpath);
@@ -588,7 +596,7 @@ public class SiteController extends BaseController {
             List<String> files = new ArrayList();
 
             String group;
-            Matcher matcher = Pattern.compile(imageName).matcher(stringify);
+            Matcher matcher = Pattern.compile(imageNamePattern).matcher(stringify);
             while (matcher.find()) {
                 group = matcher.group();
                 LOG.info("copy image " + group);
@@ -599,7 +607,7 @@ public class SiteController extends BaseController {
             //AES
             String encodedTemplate = SymmetricEncoder.AESEncode(sitePassword, stringify);
             String siteName = FileUtils.minifyString(site.getSiteName(), 20);
-            String fn = siteName + "_" + DateUtil.format(new Date(), "yyyy-MM-dd_HH-mm-ss");
+            String fn = siteName + "_" + DateUtil.format(new Date(), Constants.DATEFORMAT_EXPORT_FILE);
             FileUtils.mkdirs("site");
             String zipname = fn + "_1.zip";
             String template = "site/tmp/1.template";
@@ -612,6 +620,7 @@ public class SiteController extends BaseController {
             m2.put("filename", zipname);
             m.put("data", m2);
           LOG.debug("export site msg {}", ONode.stringify(m));
+            }
         } catch (ParamException pe) {
           LOG.debug("export site ParamException", pe);
             m = pe.getMsg();
@@ -683,13 +692,19 @@ public class SiteController extends BaseController {
                     return returnMsg;
                 });
 
-                //get switch vlans message from parallel thread
-                Msg profilePortsMsg = profilePortsMsgFuture.get();
-                //get access point data message from parallel thread
-                Msg apVlans = apVlansMsgFuture.get();
-                //get router data message from parallel thread
-                Msg routerVlans = routerMsgFuture.get();
-                threadedExecutor.shutdown();
+                Msg profilePortsMsg;
+                Msg apVlans;
+                Msg routerVlans;
+                try {
+                    //get switch vlans message from parallel thread
+                    profilePortsMsg = profilePortsMsgFuture.get();
+                    //get access point data message from parallel thread
+                    apVlans = apVlansMsgFuture.get();
+                    //get router data message from parallel thread
+                    routerVlans = routerMsgFuture.get();
+                } finally {
+                    threadedExecutor.shutdown();
+                }
 
                 ArrayList<ProfilePortsDTO> profileports;
                 if (profilePortsMsg.getResp().getRespCode() == 0) {
@@ -702,7 +717,7 @@ public class SiteController extends BaseController {
 
               LOG.debug("export profiles profileports {}", profileports);
                 String contents = "Index,Device Name,Profile Name,Profile Type,VLAN ID,Configured Ports\r\n";
-                String fn = site.getSiteName() + "_Profiles_" + DateUtil.format(new Date(), "yyyy-MM-dd_HH-mm-ss");
+                String fn = site.getSiteName() + "_Profiles_" + DateUtil.format(new Date(), Constants.DATEFORMAT_EXPORT_FILE);
                 int i = 1;
                 for (ProfilePortsDTO profileport : profileports) {
                     SiteProfileDTO profile = profileport.getProfile();
@@ -848,7 +863,7 @@ public class SiteController extends BaseController {
         } catch (InterruptedException | ExecutionException | CancellationException e) {
             LOG.error("handled thread exception", e);
             m.setRespCode(ErrorCode.IO_EXCEPTION);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         } catch (Exception e) {
             LOG.error("export profiles error", e);
             m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
@@ -874,7 +889,7 @@ public class SiteController extends BaseController {
             if (profilemsg.getResp().getRespCode() == 0) {
                 String contents =
                         "index,Device Name,Host,Port,MAC Address,Network Profile,VLAN ID,IP Address,Remote Port ID,BitRate,Neighbor Device Type\r\n";
-                String fn = site.getSiteName() + "_Neighbors_" + DateUtil.format(new Date(), "yyyy-MM-dd_HH-mm-ss");
+                String fn = site.getSiteName() + "_Neighbors_" + DateUtil.format(new Date(), Constants.DATEFORMAT_EXPORT_FILE);
                 int i = 1;
                 for (NeighborDTO n : neighbors) {
                     String vlanid = "";
@@ -1140,8 +1155,11 @@ public class SiteController extends BaseController {
         try {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
             m = siteService.siteDetails(siteId);
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
+            m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
         }
         return m;
     }
@@ -1158,6 +1176,8 @@ public class SiteController extends BaseController {
 
             m.put("pos", devicePos);
 
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1175,8 +1195,11 @@ public class SiteController extends BaseController {
             checkObjectParamNull(serial, ErrorCode.DEVICE_SN_IS_REQUIRED);
             siteService.updateDevicePos(siteId, serial, x, y);
 
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
+            m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
         }
         return m;
     }
@@ -1191,6 +1214,8 @@ public class SiteController extends BaseController {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
             siteService.updateDevicePos(siteId, pos);
 
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1208,6 +1233,8 @@ public class SiteController extends BaseController {
             siteService.setCoreSwitch(siteId, serial);
         } catch (FlowException e) {
             m = e.getMsg();
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1223,6 +1250,8 @@ public class SiteController extends BaseController {
         try {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
             siteService.unsetCoreSwitch(siteId, serial);
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1243,8 +1272,11 @@ public class SiteController extends BaseController {
             siteService.addLocation(siteId, name, image, serials);
         } catch (FlowException e) {
             m = e.getMsg();
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
+            m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
         }
         return m;
     }
@@ -1262,6 +1294,8 @@ public class SiteController extends BaseController {
             siteService.editLocation(siteId, locationId, name, image, serials);
         } catch (FlowException e) {
             m = e.getMsg();
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1276,6 +1310,8 @@ public class SiteController extends BaseController {
         try {
             checkNumberParamNullOrZore(locationId, ErrorCode.SITE_ID_IS_REQUIRED);
             siteService.removeLocation(locationId);
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1291,6 +1327,8 @@ public class SiteController extends BaseController {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
             List<Device> devices = siteService.deviceListForLocation(siteId, locationId);
             m.put("devices", devices);
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1304,10 +1342,12 @@ public class SiteController extends BaseController {
         LOG.info("http request rec:/api/v1/site/locations {} ", siteId);
         try {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
-            List<SiteLocationDTO> devices = siteService.locations(siteId);
+            List<SiteLocationDTO> locations = siteService.locations(siteId);
 
-            m.put("locations", devices);
+            m.put("locations", locations);
 
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1321,11 +1361,13 @@ public class SiteController extends BaseController {
         LOG.info("http request rec:/api/v1/site/getTimesetting {} ", siteId);
         try {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
-            TimeSettingDTO devices = siteService.getTimesetting(siteId);
-            if (devices != null) {
-                devices.setSntpstr(null);
-                m.put("timesetting", devices);
+            TimeSettingDTO timeSetting = siteService.getTimesetting(siteId);
+            if (timeSetting != null) {
+                timeSetting.setSntpstr(null);
+                m.put("timesetting", timeSetting);
             }
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1340,6 +1382,8 @@ public class SiteController extends BaseController {
         try {
             checkNumberParamNullOrZore(siteId, ErrorCode.SITE_ID_IS_REQUIRED);
             siteService.deleteTimesetting(siteId);
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
         }
@@ -1359,8 +1403,11 @@ public class SiteController extends BaseController {
             }
             dto.setSntp(null); //不存储该字段
             m = siteService.setTimesetting(dto);
+        } catch (ParamException pe) {
+            return pe.getMsg();
         } catch (Exception e) {
             LOG.error("networkInfo error", e);
+            m.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
         }
         return m;
     }

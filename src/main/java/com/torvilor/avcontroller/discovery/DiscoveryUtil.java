@@ -22,7 +22,6 @@ import io.resourcepool.ssdp.model.SsdpClientOptions;
 import io.resourcepool.ssdp.model.SsdpRequest;
 
 import java.net.NetworkInterface;
-import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,7 +104,7 @@ public class DiscoveryUtil {
     /**
      * Asks only for the Engage service type in ST, waiting at most 5 s per request.
      */
-    private DiscoveryRequest networkStorageDevice =
+    private DiscoveryRequest engageDiscoveryRequest =
             SsdpRequest.builder()
                     .discoveryOptions(
                             DiscoveryOptions
@@ -150,8 +149,7 @@ public class DiscoveryUtil {
         resetartDiscovery();
 
         // Sweeps every DISCOVERY_INTERVAL-5 ms, starting at once. Fixed delay means passes never
-        // overlap. Only SQLException is caught, so any other exception thrown out of run stops all
-        // later sweeps.
+        // overlap. Exceptions in a pass are caught and logged, so later sweeps still run.
         offlineExecutor.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -181,13 +179,13 @@ public class DiscoveryUtil {
                             }
                     });
                     }
-                }catch (SQLException throwables){
+                }catch (Exception throwables){
                     throwables.printStackTrace();
                 }
             }
             private boolean checkAPOnline(DiscoveryDevices ds) {
                 LOG.info("checkAPOnline : {} ", ds.getIpAddress());
-                String url = "https://{switchip}:4443/rootDesc.xml ".replace("{switchip}",ds.getIpAddress()) ;
+                String url = Constants.AVUI_DESC_URL.replace("{switchip}",ds.getIpAddress()) ;
                 DiscoveryDevices switchDesc = getSwitchDesc(ds.getIpAddress(), url, "");
                 // Any parsed description counts as online. Its content is not checked.
                 if (switchDesc != null) {
@@ -233,7 +231,7 @@ public class DiscoveryUtil {
         // discoverServices runs on its own thread. The ssdp error is cleared only after that call
         // returns.
         new Thread(() -> {
-            client.discoverServices(networkStorageDevice, ssdpClientOptions, listener);
+            client.discoverServices(engageDiscoveryRequest, ssdpClientOptions, listener);
             Global.removeError("ssdp");
             LOG.info("init DiscoveryUtil  end");
         }).start();

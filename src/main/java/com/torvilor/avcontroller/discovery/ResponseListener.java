@@ -1,7 +1,8 @@
 package com.torvilor.avcontroller.discovery;
 
-import com.torvilor.avcontroller.discovery.boujour.DiscoverBlackUtil;
-import com.torvilor.avcontroller.discovery.boujour.SystemProgramAgent;
+import com.torvilor.avcontroller.config.Constants;
+import com.torvilor.avcontroller.discovery.bonjour.DiscoverBlackUtil;
+import com.torvilor.avcontroller.discovery.bonjour.SystemProgramAgent;
 import com.torvilor.avcontroller.dto.TmpDevice;
 import com.torvilor.avcontroller.pojo.Device;
 import com.torvilor.avcontroller.pojo.DiscoveryDevices;
@@ -162,6 +163,7 @@ public class ResponseListener implements DiscoveryListener {
 
 
             } catch (Exception e) {
+                LOG.error("ResponseListener discoveryToDb Exception Error", e);
             }
         });
     }
@@ -406,7 +408,7 @@ public class ResponseListener implements DiscoveryListener {
     private void failCounter(int t) {
         long l = failCount.addAndGet(t);
         LOG.info("ssdp send fail :{}", l);
-        if (l >= 3) {
+        if (l >= Constants.DISCOVERY_MAX_FAIL_TIMES) {
             // The counter is cleared before the restart, so failures during the restart count from
             // zero.
             failCount.set(0);

@@ -389,8 +389,7 @@ public class UploadImage implements Runnable {
 
             LOG.debug("upgrade image  fwupdate {} ", ip);
             URL url = new URL("https://" + ip + ":4443/api/v1/device_fw_update");
-            URLConnection rulConnection = url.openConnection();
-            HttpURLConnection conn = (HttpURLConnection) rulConnection;
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -398,7 +397,7 @@ public class UploadImage implements Runnable {
             conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             conn.setRequestProperty("session", token);
             conn.setConnectTimeout(1000);
-            conn.setReadTimeout(1000 * 595);
+            conn.setReadTimeout(Constants.UPGRADE_REQUEST_READ_TIMEOUT);
             String body = "{\n" +
                     "     \"deviceFirmwareUpdate\":\n" +
                     "     {\n" +
@@ -449,8 +448,7 @@ public class UploadImage implements Runnable {
 
             LOG.debug("upgrade image  imageInfo {} ", ip);
             URL url = new URL("https://" + ip + ":4443/api/v1/imageInfo");
-            URLConnection rulConnection = url.openConnection();
-            HttpURLConnection conn = (HttpURLConnection) rulConnection;
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -458,7 +456,7 @@ public class UploadImage implements Runnable {
             conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             conn.setRequestProperty("session", token);
             conn.setConnectTimeout(1000);
-            conn.setReadTimeout(1000 * 595);
+            conn.setReadTimeout(Constants.UPGRADE_REQUEST_READ_TIMEOUT);
 
             conn.connect();
 
@@ -640,8 +638,7 @@ public class UploadImage implements Runnable {
             try {
                 LOG.debug("fwUpdateSSwitch : {} ", taskDesc.getIp());
                 URL url = new URL("https://" + taskDesc.getIp() + ":4443/api/v1/device_fw_update_status");
-                URLConnection rulConnection = url.openConnection();
-                HttpURLConnection conn = (HttpURLConnection) rulConnection;
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -649,7 +646,7 @@ public class UploadImage implements Runnable {
                 conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
                 conn.setRequestProperty("session", token);
                 conn.setConnectTimeout(36000000);
-                conn.setReadTimeout(1000 * 595);
+                conn.setReadTimeout(Constants.UPGRADE_REQUEST_READ_TIMEOUT);
 
                 conn.connect();
 
@@ -708,8 +705,7 @@ public class UploadImage implements Runnable {
         try {
             LOG.debug("getPartition : {} ", taskDesc.getIp());
             URL url = new URL("https://" + taskDesc.getIp() + ":4443/api/v1/device_fw_partion");
-            URLConnection rulConnection = url.openConnection();
-            HttpURLConnection conn = (HttpURLConnection) rulConnection;
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -717,7 +713,7 @@ public class UploadImage implements Runnable {
             conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             conn.setRequestProperty("session", token);
             conn.setConnectTimeout(36000000);
-            conn.setReadTimeout(1000 * 595);
+            conn.setReadTimeout(Constants.UPGRADE_REQUEST_READ_TIMEOUT);
 
             conn.connect();
 
@@ -764,8 +760,7 @@ public class UploadImage implements Runnable {
 
           try {
               URL url = new URL("https://" + taskDesc.getIp() + ":4443/api/v1/device_fw_activate");
-              URLConnection rulConnection = url.openConnection();
-              HttpURLConnection conn = (HttpURLConnection) rulConnection;
+              HttpURLConnection conn = (HttpURLConnection) url.openConnection();
               conn.setRequestMethod("POST");
               conn.setDoInput(true);
               conn.setDoOutput(true);
@@ -773,7 +768,7 @@ public class UploadImage implements Runnable {
               conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
               conn.setRequestProperty("session", token);
               conn.setConnectTimeout(1000);
-              conn.setReadTimeout(1000 * 595);
+              conn.setReadTimeout(Constants.UPGRADE_REQUEST_READ_TIMEOUT);
               String body = "{\"activate\":{\"image\":"+activeImg+"}}";
               OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
 
@@ -823,8 +818,7 @@ public class UploadImage implements Runnable {
 
             LOG.debug("upgrade image  smartSFwupdate {} ", ip);
             URL url = new URL("https://" + ip + ":4443/api/v1/device_fw_update");
-            URLConnection rulConnection = url.openConnection();
-            HttpURLConnection conn = (HttpURLConnection) rulConnection;
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -832,7 +826,7 @@ public class UploadImage implements Runnable {
             conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             conn.setRequestProperty("session", token);
             conn.setConnectTimeout(1000);
-            conn.setReadTimeout(1000 * 595);
+            conn.setReadTimeout(Constants.UPGRADE_REQUEST_READ_TIMEOUT);
             String body = "{\n" +
                     "     \"deviceFirmwareUpdate\":\n" +
                     "     {\n" +

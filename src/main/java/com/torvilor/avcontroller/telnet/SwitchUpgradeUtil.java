@@ -1,5 +1,6 @@
 package com.torvilor.avcontroller.telnet;
 
+import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.dto.Msg;
 import com.torvilor.avcontroller.pojo.DiscoveryDevices;
 import com.torvilor.avcontroller.service.DeviceService;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +31,7 @@ import org.slf4j.LoggerFactory;
 @Component
 public class SwitchUpgradeUtil {
     private static Logger LOG = LoggerFactory.getLogger(SwitchUpgradeUtil.class);
-    private static Map<String, Msg> upgradeTask = new HashMap<>();
+    private static Map<String, Msg> upgradeTask = new ConcurrentHashMap<>();
     @Inject
     DiscoveryService discoveryService;
     DeviceService deviceService;
@@ -98,22 +100,22 @@ public class SwitchUpgradeUtil {
     }
 
     private void doUpgrade(String ip, String username, String password, Msg msg, Map m, String myip, String sn) {
-        SwitchUpgrade test = new SwitchUpgrade(ip, username, password, myip, m);
+        SwitchUpgrade switchUpgrade = new SwitchUpgrade(ip, username, password, myip, m);
 
         m.put("status", "executing");
         UpgradeResult upgradeResult = null;
-        Future<UpgradeResult> upgradeResultFuture = test.tryUpgrade();
+        Future<UpgradeResult> upgradeResultFuture = switchUpgrade.tryUpgrade();
         try {
-            upgradeResultFuture.get(20 * 60 * 1000, TimeUnit.MILLISECONDS);
+            upgradeResultFuture.get(Constants.M4300_UPGRADE_TIMEOUT, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             LOG.info("timeout ....");
-            test.close(ErrorCode.TIMEOUT);
+            switchUpgrade.close(ErrorCode.TIMEOUT);
         } catch (InterruptedException e) {
-            test.close(ErrorCode.UNKONOW_ERROR);
+            switchUpgrade.close(ErrorCode.UNKONOW_ERROR);
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
-            test.close(ErrorCode.UNKONOW_ERROR);
+            switchUpgrade.close(ErrorCode.UNKONOW_ERROR);
         }
         try {
             upgradeResult = upgradeResultFuture.get(1, TimeUnit.MILLISECONDS);
@@ -136,7 +138,7 @@ public class SwitchUpgradeUtil {
                 } else {
                     msg.setRespCode(ErrorCode.M4300_UPGRADE_WAIT_ONLINE);
                     m.put("status", "wait upgrade again");
-                    test.setRunningcommand("Waitting for device reload...");
+                    switchUpgrade.setRunningcommand("Waitting for device reload...");
                     boolean b = checkIfSwitchOnline(ip, sn);
                     if (!b) {
                         m.put("status", "out of contact ");
@@ -178,9 +180,14 @@ public class SwitchUpgradeUtil {
                 }
                 telnetClinet.setConnectTimeout(3000);
                 telnetClinet.connect(ip, 23);
+                try {
+                    telnetClinet.disconnect();
+                } catch (IOException e) {
+                    LOG.debug("SwitchUpgradeUtil checkIfSwitchOnline disconnect error", e);
+                }
                 return true;
             } catch (IOException e) {
-                if (System.currentTimeMillis() - statr > 5 * 60 * 1000) {
+                if (System.currentTimeMillis() - statr > Constants.M4300_UPGRADE_WATI_ONLINE_TIMEOUT) {
                     return false;
 
                 }

@@ -389,7 +389,7 @@ public class AccountServiceImpl implements AccountService {
                 //checking already user type present on a site. if present  throw error
                 long siteAlreadyHavingUserType = userType.equals(UserType.MANAGER) ? filterManagedSites(userSiteMapperBySiteId).size() :
                         filterGuestSites(userSiteMapperBySiteId).size();
-                long maxAllowedUsers = userType.equals(UserType.MANAGER) ? 3L : 5L;
+                long maxAllowedUsers = userType.equals(UserType.MANAGER) ? Constants.MAX_ALLOWED_MANAGERS_PER_SITE : Constants.MAX_ALLOWED_GUEST_PER_SITE;
                 if (siteAlreadyHavingUserType >= maxAllowedUsers) {
                     LOG.error("site: {} already having {} {}", siteId, siteAlreadyHavingUserType, userType.name());
                     if (userType.equals(UserType.MANAGER)) {
@@ -469,6 +469,7 @@ public class AccountServiceImpl implements AccountService {
     @Override
     public Msg createNewUserAccount(AccountRequestDTO accountRequestDTO) {
         Msg returnMsg = new Msg();
+        Long createdAccountId = null;
         try {
             // validate password
             String passwordParam = passwordValidation(accountRequestDTO.getPassword());
@@ -485,7 +486,7 @@ public class AccountServiceImpl implements AccountService {
             }
             // make sure only 2 admins are allowed max
             if (userTypeParam.equals(UserType.ADMIN)) {
-                if (getAllAccounts(UserType.ADMIN).size() >= 2) {
+                if (getAllAccounts(UserType.ADMIN).size() >= Constants.MAX_ADMINS_PER_ENGAGE) {
                     throw new FlowException(ErrorCode.MAX_2_ADMINS_ALLOWED);
                 }
             }
@@ -502,6 +503,7 @@ public class AccountServiceImpl implements AccountService {
             //creating account in account table
             long accountId = db1.table("account").setEntity(newUserAccount).insert();
             newUserAccount.setId(accountId);
+            createdAccountId = accountId;
             if (newUserAccount.getUserType().equals(UserType.ADMIN)) {
                 mapAllSitesToAdmin(newUserAccount, accountRequestDTO.getDefaultSite());
             } else {
@@ -521,6 +523,7 @@ public class AccountServiceImpl implements AccountService {
                     }
                 }
             }
+            createdAccountId = null;
         } catch (SQLException e) {
             LOG.error("handled SQLException ", e);
             returnMsg.setRespCode(ErrorCode.DB_EXCEPTION);
@@ -531,7 +534,20 @@ public class AccountServiceImpl implements AccountService {
             LOG.error("handled general exception ", e);
             returnMsg.setRespCode(ErrorCode.UNKONOW_ERROR);
         }
+        removePartiallyCreatedAccount(createdAccountId);
         return returnMsg;
+    }
+
+    private void removePartiallyCreatedAccount(@Nullable Long accountId) {
+        if (accountId == null) {
+            return;
+        }
+        try {
+            db1.table("user_site_mapper").whereEq("user_id", accountId).delete();
+            db1.table("account").whereEq("id", accountId).delete();
+        } catch (SQLException sqlException) {
+            LOG.error("handled sqlException for accountId: {}", accountId, sqlException);
+        }
     }
 
 
@@ -605,7 +621,7 @@ public class AccountServiceImpl implements AccountService {
                 }
                 // make sure only 2 admins are allowed max
                 if (userTypeParam.equals(UserType.ADMIN)) {
-                    if (getAllAccounts(UserType.ADMIN).size() >= 2) {
+                    if (getAllAccounts(UserType.ADMIN).size() >= Constants.MAX_ADMINS_PER_ENGAGE) {
                         throw new FlowException(ErrorCode.MAX_2_ADMINS_ALLOWED);
                     }
                 }

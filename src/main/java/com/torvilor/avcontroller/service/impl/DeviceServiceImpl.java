@@ -6,8 +6,8 @@ import com.torvilor.avcontroller.config.Config;
 import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.discovery.DiscoveryUtil;
 import com.torvilor.avcontroller.discovery.ResponseListener;
-import com.torvilor.avcontroller.discovery.boujour.BonjourServiceDiscovery;
-import com.torvilor.avcontroller.discovery.boujour.SystemProgramAgent;
+import com.torvilor.avcontroller.discovery.bonjour.BonjourServiceDiscovery;
+import com.torvilor.avcontroller.discovery.bonjour.SystemProgramAgent;
 import com.torvilor.avcontroller.dto.ApIpSettingDTO;
 import com.torvilor.avcontroller.dto.Details;
 import com.torvilor.avcontroller.dto.DeviceDTO;
@@ -416,7 +416,7 @@ public class DeviceServiceImpl implements DeviceService {
         } catch (InterruptedException | ExecutionException | CancellationException e) {
             LOG.error("thread exception occurred", e);
             returnMsg.setRespCode(ErrorCode.IO_EXCEPTION);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         } catch (FlowException fe) {
             LOG.error("handled flow exception ",fe);
             returnMsg.setResp(fe.getMsg().getResp());
@@ -427,7 +427,7 @@ public class DeviceServiceImpl implements DeviceService {
             LOG.error("handled general Exception: ",e);
             returnMsg.setRespCode(ErrorCode.UNKONOW_ERROR);
         }
-        lanPorts.put("engageIdentifiedConnectedPort", Objects.requireNonNullElse((Object) engageIdentifiedConnectedPort, "").toString());
+        lanPorts.put("engageIdentifiedConnectedPort", Objects.requireNonNullElse(engageIdentifiedConnectedPort, "").toString());
         lanPorts.put("supportedLanPorts", supportedLanPorts);
         returnMsg.put("lanPorts", lanPorts);
         return returnMsg;
@@ -580,7 +580,7 @@ public class DeviceServiceImpl implements DeviceService {
         }catch (InterruptedException | ExecutionException | CancellationException e ) {
             LOG.error("(Overloaded): thread exception occurred", e);
             returnMsg.setRespCode(ErrorCode.IO_EXCEPTION);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
         catch (FlowException fe) {
             LOG.error("(Overloaded): handled flow exception ", fe);
@@ -916,7 +916,7 @@ public class DeviceServiceImpl implements DeviceService {
                                     iou = db1.table("device").setEntity(device).insert();
                                     LOG.info("DeviceServiceImpl setUp iou details into db {}", ONode.stringify(iou));
                                 } else {
-                                    iou = (long) db1.table("device").setEntity(device).whereEq("serial", serial).update();
+                                    iou = db1.table("device").setEntity(device).whereEq("serial", serial).update();
                                     LOG.info("DeviceServiceImpl setUp iou details update to db {}", ONode.stringify(iou));
                                     if (iou == 0) {
                                         throw new FlowException(ErrorCode.SETUP_STORE_ERROR);
@@ -1507,7 +1507,7 @@ public class DeviceServiceImpl implements DeviceService {
         String model = "";
 
         try {
-            DiscoveryDevices discoveryDevices = ((DbTableQuery) db1.table("discovery").whereEq("ip_address", ip)).selectItem("*", DiscoveryDevices.class);
+            DiscoveryDevices discoveryDevices = db1.table("discovery").whereEq("ip_address", ip).selectItem("*", DiscoveryDevices.class);
             LOG.debug("DeviceServiceImpl setup discoveryDevices details from db {}",
                     ONode.stringify(discoveryDevices));
 
@@ -1584,7 +1584,7 @@ public class DeviceServiceImpl implements DeviceService {
                             device.setSiteId(siteId);
                             device.setSerial(discoveryDevices.getSerial());
                             device.setBaseMac(discoveryDevices.getBaseMac());
-                            Device d = ((DbTableQuery) db1.table("device").whereEq("serial", serial)).selectItem("serial", Device.class);
+                            Device d = db1.table("device").whereEq("serial", serial).selectItem("serial", Device.class);
                             LOG.debug("DeviceServiceImpl setUp Device d details from db {}", ONode.stringify(d));
                         } else {
                             String token = String.valueOf(((Map) msg.get("user")).get("session"));
@@ -1602,7 +1602,7 @@ public class DeviceServiceImpl implements DeviceService {
                                 // which UpgradeCheck has no product stops here with NOT_SUPPORT,
                                 // and nothing is stored.
                                 String mac = SystemProgramAgent.getMacFromIp(ip);
-                                DiscoveryDevices switchDesc = DiscoveryUtil.getSwitchDesc(ip, "https://{switchip}:4443/rootDesc.xml ".replace("{switchip}", ip), mac);
+                                DiscoveryDevices switchDesc = DiscoveryUtil.getSwitchDesc(ip, Constants.AVUI_DESC_URL.replace("{switchip}", ip), mac);
                                 model = switchDesc.getSwitchModel();
                                 String product = UpgradeCheck.getProduct(model);
                                 if (StringUtil.isEmpty(product)) {
@@ -1649,7 +1649,7 @@ public class DeviceServiceImpl implements DeviceService {
                             if (site == null || site.getId() == 0) {
                                 throw new FlowException(ErrorCode.SITE_STORE_ERROR);
                             }
-                            Device d = ((DbTableQuery) db1.table("device").whereEq("serial", device.getSerial())).selectItem("*", Device.class);
+                            Device d = db1.table("device").whereEq("serial", device.getSerial()).selectItem("*", Device.class);
                             LOG.debug("DeviceServiceImpl add device details from db {}", ONode.stringify(d));
                             try {
 
@@ -1785,7 +1785,7 @@ public class DeviceServiceImpl implements DeviceService {
                     m.setRespCode(ErrorCode.IO_EXCEPTION);
                     return m;
                 }
-                DiscoveryDevices switchDesc = DiscoveryUtil.getSwitchDesc(ip, "https://{switchip}:4443/rootDesc.xml ".replace("{switchip}", ip), mac);
+                DiscoveryDevices switchDesc = DiscoveryUtil.getSwitchDesc(ip, Constants.AVUI_DESC_URL.replace("{switchip}", ip), mac);
                 if (switchDesc == null) {
                     switchDesc = new DiscoveryDevices();
                 }
@@ -1870,7 +1870,7 @@ public class DeviceServiceImpl implements DeviceService {
     public void syncVlanRouting(String model, String serial, Long siteId) {
         List<VlanRoutingConfig> vlanRoutingConfigs = null;
         try {
-            vlanRoutingConfigs = ((DbTableQuery) db1.table("vlan_routing_config").whereEq("site_id", siteId)).selectList("*", VlanRoutingConfig.class);
+            vlanRoutingConfigs = db1.table("vlan_routing_config").whereEq("site_id", siteId).selectList("*", VlanRoutingConfig.class);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
         }
@@ -1885,7 +1885,7 @@ public class DeviceServiceImpl implements DeviceService {
     public void syncVlanRouting(Long siteId) {
         List<VlanRoutingConfig> vlanRoutingConfigs = null;
         try {
-            vlanRoutingConfigs = ((DbTableQuery) db1.table("vlan_routing_config").whereEq("site_id", siteId)).selectList("*", VlanRoutingConfig.class);
+            vlanRoutingConfigs = db1.table("vlan_routing_config").whereEq("site_id", siteId).selectList("*", VlanRoutingConfig.class);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
         }
@@ -1926,7 +1926,7 @@ public class DeviceServiceImpl implements DeviceService {
         LOG.debug("DeviceServiceImpl getStackingByMasterAndSn {},{}", master, sn);
         Stacking s = null;
         try {
-            s = ((DbTableQuery) db1.table("stacking").whereEq("sn", sn).andEq("master", master)).selectItem("*", Stacking.class);
+            s = db1.table("stacking").whereEq("sn", sn).andEq("master", master).selectItem("*", Stacking.class);
             LOG.debug("DeviceServiceImpl getStackingByMasterAndSn s details from stacking db {}", ONode.stringify(s));
             // A row with a null or 0 id counts as not found and null is returned.
             if (s.getId() == null || s.getId() == 0) {
@@ -1943,7 +1943,7 @@ public class DeviceServiceImpl implements DeviceService {
     public Stacking getStackingBydSn(String sn) {
         Stacking s = null;
         try {
-            s = ((DbTableQuery) db1.table("stacking").whereEq("sn", sn)).selectItem("", Stacking.class);
+            s = db1.table("stacking").whereEq("sn", sn).selectItem("", Stacking.class);
             if (s.getId() == null || s.getId() == 0) {
                 s = null;
             }
@@ -4479,8 +4479,8 @@ public class DeviceServiceImpl implements DeviceService {
                             // the single selected item is removed.
                             Mlag mlagDevice = db1.table("mlag")
                                     .whereEq("site_id", deviceBySn.getSiteId())
-                                    .andEq("dev1_serial", sn)
-                                    .orEq("dev2_serial",sn)
+                                    .and().beginEq("dev1_serial", sn)
+                                    .orEq("dev2_serial",sn).end()
                                     .selectItem("*", Mlag.class);
                             LOG.info("Delete - sn: {}, mlagEntry:  {}", sn, mlagDevice);
                         if(mlagDevice!= null && mlagDevice.getId()!= null) {
@@ -4766,7 +4766,7 @@ public class DeviceServiceImpl implements DeviceService {
             query.set("ext", device.getExt());
             // Returns the number of rows updated. It is 0 when no row has this serial or when the
             // update throws.
-            return (int) query.update();
+            return query.update();
         } catch (SQLException e) {
 
         }
@@ -5145,10 +5145,9 @@ public class DeviceServiceImpl implements DeviceService {
     }
 
     public  Msg updateRouterMVlan(ManagementDevice router, int managementVlanId) throws SQLException {
-        Device routerD = new Device();
-        routerD=(Device) ((DbTableQuery) db1
+        Device routerD=db1
                 .table("device")
-                .whereEq("serial", router.getSerial()))
+                .whereEq("serial", router.getSerial())
                 .selectItem("*", Device.class);
         Msg msg = new Msg();
         // First GET request
@@ -5437,9 +5436,9 @@ public class DeviceServiceImpl implements DeviceService {
         List<Msg> switches = new ArrayList<>();
         List<String> otherswitchesips = new ArrayList<>();
         try {
-            device = ((DbTableQuery) db1.table("device")
+            device = db1.table("device")
                     .whereEq("status", 1)
-                    .andEq("site_id", siteid).andEq("device_type", "Switch")).selectList(
+                    .andEq("site_id", siteid).andEq("device_type", "Switch").selectList(
                     "*", Device.class);
             LOG.info("DeviceServiceImpl: fetchAllPortMappedSwitches full devices 2ndplace db {}", device);
 
@@ -5514,9 +5513,9 @@ public class DeviceServiceImpl implements DeviceService {
         List<Device> device = null;
         List<Msg> switches = new ArrayList<>();
         try {
-            device = ((DbTableQuery) db1.table("device")
+            device = db1.table("device")
                     .whereEq("serial",serial)
-                    .andEq("site_id", siteid).andEq("device_type", "Switch")).selectList(
+                    .andEq("site_id", siteid).andEq("device_type", "Switch").selectList(
                     "*", Device.class);
             LOG.info("DeviceServiceImpl: fetchAllhostGatewayList full devices 2ndplace db {}", device);
 
@@ -5561,9 +5560,9 @@ public class DeviceServiceImpl implements DeviceService {
         Msg msg = new Msg();
         List<Device> device = null;
         try {
-            device = ((DbTableQuery) db1.table("device")
+            device = db1.table("device")
                     .whereEq("serial",serial)
-                    .andEq("site_id", siteid).andEq("device_type", "Switch")).selectList(
+                    .andEq("site_id", siteid).andEq("device_type", "Switch").selectList(
                     "*", Device.class);
             LOG.info("DeviceServiceImpl: fetchAllhostGatewayList full devices 2ndplace db {}", device);
 
@@ -5606,7 +5605,7 @@ public class DeviceServiceImpl implements DeviceService {
         try {
             // Every switch whose model is not in the supported list is deleted by serial; a
             // database error stops the loop and is only printed.
-            List<Device> deviceList = ((DbTableQuery) db1.table("device").whereNin("switch_model", UpgradeCheck.getSupportModels()).andEq("device_type", "Switch")).selectList("*", Device.class);
+            List<Device> deviceList = db1.table("device").whereNin("switch_model", UpgradeCheck.getSupportModels()).andEq("device_type", "Switch").selectList("*", Device.class);
             for (Device d : deviceList) {
                 delete(d.getSerial());
             }
@@ -5694,7 +5693,7 @@ public class DeviceServiceImpl implements DeviceService {
 
         returnMsg.put("success", successMsgs);
         returnMsg.put("fail", failMsg);
-        returnMsg.put("failDevices", failDevices);
+        returnMsg.put(FAIL_DEVICES_KEY, failDevices);
 
         return returnMsg;
     }
@@ -5730,12 +5729,12 @@ public class DeviceServiceImpl implements DeviceService {
         try {
             List<String> switchSerialListParam = switches.stream().map(ValidatePortConnectionsSwitchDTO::getSerial).collect(Collectors.toList());
 
-            List<Device> deviceList = ((DbTableQuery) ((DbTableQuery) db1.table("device")
+            List<Device> deviceList = db1.table("device")
                     .whereEq("site_id", siteId)
                     .andEq("status", 1)
                     .andEq("failed_login", 0)
-                    .andIn("serial", switchSerialListParam))
-                    .andEq("device_type", "Switch"))
+                    .andIn("serial", switchSerialListParam)
+                    .andEq("device_type", "Switch")
                     .selectList("*", Device.class);
 
             // Exactly two online, logged-in switches of this site must match the given serials.
@@ -5934,7 +5933,7 @@ public class DeviceServiceImpl implements DeviceService {
         // Both lists are attached on every path, including errors, so callers can always read
         // them.
         returnMsg.put("failedPorts", failedPorts);
-        returnMsg.put("failDevices", failDevices);
+        returnMsg.put(FAIL_DEVICES_KEY, failDevices);
         return returnMsg;
     }
 
@@ -5956,9 +5955,9 @@ public class DeviceServiceImpl implements DeviceService {
                 throw new FlowException(ErrorCode.SITE_NOT_EXISTS);
             }
 
-            Device device = ((DbTableQuery) db1.table("device")
+            Device device = db1.table("device")
                     .whereEq("site_id", siteId)
-                    .andEq("serial", deviceSerial))
+                    .andEq("serial", deviceSerial)
                     .selectItem("*", Device.class);
 
             // A device with an empty or missing serial is reported as an unreachable switch.
@@ -5977,8 +5976,8 @@ public class DeviceServiceImpl implements DeviceService {
                 return returnMsg;
             } else {
 
-                List<SiteProfile> siteProfiles = ((DbTableQuery) db1.table("siteprofile")
-                        .whereEq("site_id", siteId))
+                List<SiteProfile> siteProfiles = db1.table("siteprofile")
+                        .whereEq("site_id", siteId)
                         .selectList("profile_template_id", SiteProfile.class);
 
                 // Profile types come from the site's assigned templates plus those reported by the
@@ -6733,7 +6732,7 @@ public class DeviceServiceImpl implements DeviceService {
                         } catch (SQLException se1) {
                             LOG.error("handled sql exception ", se1);
                         } catch (Exception e) {
-                            Thread.currentThread().interrupt();
+                            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                             LOG.error("handled general exception ", e);
                         }
                     });
@@ -6884,7 +6883,7 @@ public class DeviceServiceImpl implements DeviceService {
 
         // Both keys are sent even after an error, possibly with partial or empty content.
         returnMsg.put("validPortDetails", validPortDetails);
-        returnMsg.put("failDevices",failMsg);
+        returnMsg.put(FAIL_DEVICES_KEY,failMsg);
 
         return returnMsg;
     }

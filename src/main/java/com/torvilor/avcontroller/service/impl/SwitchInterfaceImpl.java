@@ -3,7 +3,7 @@ package com.torvilor.avcontroller.service.impl;
 import com.torvilor.avcontroller.config.Config;
 import com.torvilor.avcontroller.config.Constants;
 import com.torvilor.avcontroller.discovery.DiscoveryUtil;
-import com.torvilor.avcontroller.discovery.boujour.BonjourServiceDiscovery;
+import com.torvilor.avcontroller.discovery.bonjour.BonjourServiceDiscovery;
 import com.torvilor.avcontroller.dto.CommonDhcpServerReservation;
 import com.torvilor.avcontroller.dto.Details;
 import com.torvilor.avcontroller.dto.DeviceApInfo;
@@ -132,7 +132,6 @@ import org.noear.solon.annotation.Inject;
 import org.noear.solon.core.handle.Context;
 import org.noear.solon.lang.NonNull;
 import org.noear.weed.DbContext;
-import org.noear.weed.DbTableQuery;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -177,15 +176,15 @@ public class SwitchInterfaceImpl implements SwitchInterface {
      */
     private SecureRandom random = new SecureRandom();
 
-    private static List<String> ex;
+    private static List<String> offlineAllowedPaths;
 
     private static Logger LOG;
 
     static {
-        ex = new ArrayList();
-        ex.add("/api/v1/device_info");
-        ex.add("/api/v2/deviceInfo");
-        ex.add("/api/v2/deviceName");
+        offlineAllowedPaths = new ArrayList();
+        offlineAllowedPaths.add("/api/v1/device_info");
+        offlineAllowedPaths.add("/api/v2/deviceInfo");
+        offlineAllowedPaths.add("/api/v2/deviceName");
         LOG = LoggerFactory.getLogger(SwitchInterfaceImpl.class);
         disableSslVerification();
     }
@@ -285,7 +284,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
 
         final String serial;
         if (custom) {
-            serial = (String) avRequest.getHeaders().get("serial");
+            serial = avRequest.getHeaders().get("serial");
         } else
             serial = request.header("serial");
 
@@ -315,7 +314,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
                 msg.setRespCode(ErrorCode.DEVICE_NOT_EXISTS);
                 return msg;
             }
-            if (!(custom && ex.contains(avRequest.getPath()))) {
+            if (!(custom && offlineAllowedPaths.contains(avRequest.getPath()))) {
                 if (d.getStatus() == 2) {
                     msg.setRespCode(ErrorCode.SWITH_OFF_LINE);
                     return msg;
@@ -478,7 +477,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
                 msg.setRespCode(ErrorCode.DEVICE_LOGIN_FAIL);
                 return msg;
             }
-            msg.setResp((Resp) ONode.deserialize(load.get("response").getString(), Resp.class));
+            msg.setResp(ONode.deserialize(load.get("response").getString(), Resp.class));
             if (msg.getResp().getRespCode() == 0) {
                 msg.setRespCode(ErrorCode.SUCCESS);
                 Map userMap = new HashMap<>();
@@ -513,7 +512,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
 
         } else {
 
-            msg.setResp((Resp) ONode.deserialize(load.get("resp").getString(), Resp.class));
+            msg.setResp(ONode.deserialize(load.get("resp").getString(), Resp.class));
             msg.put("user", ONode.deserialize(load.get("user").getString(), Map.class));
 
 
@@ -1409,7 +1408,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
                 conn.setReadTimeout(30000); //30秒
                 if (custom) {
                     if (avRequest.getHeaders().containsKey("r_timeout")) {
-                        int r_timeout = Integer.parseInt((String) avRequest.getHeaders().get("r_timeout"));
+                        int r_timeout = Integer.parseInt(avRequest.getHeaders().get("r_timeout"));
                         conn.setReadTimeout(r_timeout);
                     }
                 } else {
@@ -1514,7 +1513,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
                 if (!StringUtil.isEmpty(message)) {
                     String deviceName = fileNamePart(FileUtils.minifyString(device.getSystemName(), 100));
                     String deviceSerial = fileNamePart(FileUtils.minifyString(device.getSerial(), 100));
-                    String configBackupFileName = "site/.tmp/" + deviceName + "-" + deviceSerial + "-" + DateUtil.format(new Date(), "yyyy-MM-dd_HH-mm-ss") + ".txt";
+                    String configBackupFileName = "site/.tmp/" + deviceName + "-" + deviceSerial + "-" + DateUtil.format(new Date(), Constants.DATEFORMAT_EXPORT_FILE) + ".txt";
                     FileUtils.writeText(configBackupFileName, message, false);
                     msg.put("configFile", configBackupFileName);
                 } else {
@@ -2942,7 +2941,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             // The body is expected to hold "resp" and "profileList". Each is pulled out as a
             // string and deserialized separately.
             ONode load = ONode.load(message);
-            msg.setResp((Resp) ONode.deserialize(load.get("resp").getString(), Resp.class));
+            msg.setResp(ONode.deserialize(load.get("resp").getString(), Resp.class));
             msg.put("profileList", ONode.deserialize(load.get("profileList").getString(), List.class));
         }
 
@@ -2991,11 +2990,11 @@ public class SwitchInterfaceImpl implements SwitchInterface {
     }
 
     @Override
-    public Msg setPtpCfg(String serial, int model) {
+    public Msg setPtpCfg(String serial, int ptpMode) {
         Msg msg = null;
         ProxyRequest request = new ProxyRequest("POST", serial);
         request.setPath("/api/v1/sw_ptp_cfg");
-        request.setBody("{\"switchPtpCfg\":{\"ptpMode\":" + model + "}}");
+        request.setBody("{\"switchPtpCfg\":{\"ptpMode\":" + ptpMode + "}}");
         msg = call(request);
         return msg;
     }
@@ -3064,7 +3063,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             msg.setRespCode(ErrorCode.IO_EXCEPTION);
         } else {
             ONode load = ONode.load(message);
-            msg.setResp((Resp) ONode.deserialize(load.get("resp").getString(), Resp.class));
+            msg.setResp(ONode.deserialize(load.get("resp").getString(), Resp.class));
             msg.put("switchConfigVlan", ONode.deserialize(load.get("switchConfigVlan").getString(), List.class));
         }
 
@@ -3672,8 +3671,8 @@ public class SwitchInterfaceImpl implements SwitchInterface {
         try {
            // All switches of the site are read with no limit. page and pageSize are only echoed
            // back in the result.
-           List<Device> devicedtolist = ((DbTableQuery)db1.table("device").
-                                  whereEq("site_id", siteid).andEq("device_type","Switch")).selectList("*", Device.class);
+           List<Device> devicedtolist = db1.table("device").
+                                  whereEq("site_id", siteid).andEq("device_type","Switch").selectList("*", Device.class);
 
             LOG.debug("SwitchInterfaceImpl getOobSwitchInfoList devicedtolist from db {}", ONode.stringify(devicedtolist));
 
@@ -5207,7 +5206,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
                             // some that do not lands in both the add and the enable lists.
                             Set<SiteProfileDTO> addVlanProfileSet = new HashSet<>();
                             Set<SiteProfileDTO> enableVlanProfileSet = new HashSet<>();
-                            Set<Integer> ProfileSet = new HashSet<>();
+                            Set<Integer> vrpVlanIds = new HashSet<>();
 
                             // Adding only one profile and adding multiple vlans
                             siteProfileDTO.getVlans().forEach(vlan -> {
@@ -5215,13 +5214,13 @@ public class SwitchInterfaceImpl implements SwitchInterface {
                                     addVlanProfileSet.add(siteProfileDTO);
                                     // This set holds VLAN IDs, not profiles. They join profilelist
                                     // so device polling skips these VLANs.
-                                    ProfileSet.add(vlan.getVlanId());
+                                    vrpVlanIds.add(vlan.getVlanId());
                                 } else {
                                     enableVlanProfileSet.add(siteProfileDTO);
                                 }
                             });
                             addVrpmultiVlanProfileList.addAll(addVlanProfileSet);
-                            profilelist.addAll(ProfileSet);
+                            profilelist.addAll(vrpVlanIds);
                             enableVrpmultiVlanProfileList.addAll(enableVlanProfileSet);
                         }
                     }else if (siteProfileDTO.getProfileTemplateId() != 161L){
@@ -6264,7 +6263,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             switchConfigVlan.forEach(vlan -> {
                 VlanRoutingProfile vlanIno = null;
                 Msg allVlansIps = new Msg();
-                vlanIno = (VlanRoutingProfile) ONode.deserialize(ONode.stringify(vlan), VlanRoutingProfile.class);
+                vlanIno = ONode.deserialize(ONode.stringify(vlan), VlanRoutingProfile.class);
 
                 if (vlanIno != null && vlanIno.getIpAddr() != null && !vlanIno.getIpAddr().equalsIgnoreCase("N/A")
                         && !vlanIno.getIpAddr().equalsIgnoreCase("0.0.0.0")) {
@@ -6658,7 +6657,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
         } catch (InterruptedException | ExecutionException | CancellationException e) {
             LOG.error("getPortStatsByDevice(): Exception occurred", e);
             returnMsg.setRespCode(ErrorCode.IO_EXCEPTION);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         } catch (Exception e) {
             LOG.error("getPortStatsByDevice(): Default Exception handled", e);
             returnMsg.setRespCode(ErrorCode.UNKONOW_ERROR);
@@ -7093,14 +7092,14 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             LOG.info("getDeviceState response {}",message);
             // An empty body leaves msg with no Resp or fields from the device.
             if(!StringUtil.isEmpty(message)){
-                Map load = (Map) ONode.deserialize(message, Map.class);
+                Map load = ONode.deserialize(message, Map.class);
                 load.forEach((k,v)->{
                     // Both "response" and "resp" are read as the Resp. All other keys are copied
                     // into msg as plain fields.
                     if("response".equals(k)){
-                        msg.setResp((Resp)ONode.deserialize(ONode.stringify(v),Resp.class));
+                        msg.setResp(ONode.deserialize(ONode.stringify(v),Resp.class));
                     }else if("resp".equals(k)){
-                        msg.setResp((Resp)ONode.deserialize(ONode.stringify(v),Resp.class));
+                        msg.setResp(ONode.deserialize(ONode.stringify(v),Resp.class));
                     }else {
                         msg.put(k,v);
                     }
@@ -7363,9 +7362,8 @@ public class SwitchInterfaceImpl implements SwitchInterface {
 			// The output stream is opened only when there is a body. HttpURLConnection turns a GET
 			// into a POST once its output stream is requested, so a bodiless GET stays a GET.
 			if (sbf.length() > 0) {
-				StringBuilder finalSbf = sbf;
 				OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-				writer.write(finalSbf.toString());
+				writer.write(sbf.toString());
 				writer.flush();
 				writer.close();
 			}
@@ -8260,9 +8258,9 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             // This list only feeds the log line below. apSerialList returns null on a query error,
             // and the size() call then throws into the caller's catch, which reports
             // UNKONOW_ERROR.
-            List<String> getSerial = apSerialList(siteId);
+            List<String> apSerials = apSerialList(siteId);
             
-            LOG.info("setOkcRoamingBody Serial count : {}", getSerial.size());
+            LOG.info("setOkcRoamingBody Serial count : {}", apSerials.size());
 
             Map<String, Object> okcRoamingVal = new HashMap<>();
 
@@ -8386,10 +8384,10 @@ public class SwitchInterfaceImpl implements SwitchInterface {
            if (responseMsg.getResp().getRespCode() == 0) { 
                // The whole Msg object is loaded into a node tree, so the path below must match its
                // serialized field layout.
-               ONode apInternetModeLoad = ONode.load(responseMsg);
+               ONode meshStatusNode = ONode.load(responseMsg);
                // A missing or non-zero respCode leaves meshValue as the empty string. The JSON
                // path read here is system.monitor.instantMesh.getMeshDetails.mode.
-               meshValue=String.valueOf(apInternetModeLoad.get("system").get("monitor").get("instantMesh").get("getMeshDetails").get("mode"));
+               meshValue=String.valueOf(meshStatusNode.get("system").get("monitor").get("instantMesh").get("getMeshDetails").get("mode"));
            } 
 
            LOG.info("SwitchInterfaceImpl getMeshStatus : {} ", responseMsg);
@@ -8504,9 +8502,9 @@ public class SwitchInterfaceImpl implements SwitchInterface {
         
             // If the query fails this is null, and the size() calls below throw into
             // addInstantMesh's catch.
-            List<String> getSerial = apSerialList(siteId);
+            List<String> apSerials = apSerialList(siteId);
             
-            LOG.info("addFastRoamingBody Serial count : {}", getSerial.size());
+            LOG.info("addFastRoamingBody Serial count : {}", apSerials.size());
 
             Map<String, Object> requestBody = new HashMap<>();
 
@@ -8520,9 +8518,9 @@ public class SwitchInterfaceImpl implements SwitchInterface {
 
             // numAPs is sent as a string, so three AP serials in the site give "3". Every AP in
             // the site counts here, whatever its status.
-            setlocationAPListVal.put("numAPs", String.valueOf(getSerial.size()));
+            setlocationAPListVal.put("numAPs", String.valueOf(apSerials.size()));
 
-            setlocationAPListVal.put("serialNumbers",getSerial);            
+            setlocationAPListVal.put("serialNumbers",apSerials);            
 
             setlocationAPList.put("setlocationAPList", setlocationAPListVal);
             
@@ -8830,9 +8828,9 @@ public class SwitchInterfaceImpl implements SwitchInterface {
         LOG.info("SwitchInterfaceImpl getWifiSettingsDB {}",siteId);
         WirelessSettings wifi = new WirelessSettings();
         try {
-            wifi = ((DbTableQuery) db1.table("wireless_settings")
+            wifi = db1.table("wireless_settings")
                     .whereEq("site_id", siteId)
-                    .andEq("serial", serial))
+                    .andEq("serial", serial)
                     .selectItem("*", WirelessSettings.class);
             LOG.info("SwitchInterfaceImpl getWifiSettingsDB details from db {}",ONode.stringify(wifi));
         } catch (SQLException ex) {
@@ -9183,7 +9181,7 @@ public class SwitchInterfaceImpl implements SwitchInterface {
             return -1;
         } catch (InterruptedException | ExecutionException | CancellationException e) {
             LOG.error("getPortStatsByDevice(): Exception occurred", e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return -1;
         }catch (Exception se) {
             LOG.error("handled General exception: ", se);

@@ -176,7 +176,6 @@ public class WirelessServiceImpl implements WirelessService {
                 }
                 // Else the SSID does not support MPSK
                 else {
-                    SsidMpsk.ProfileMapping ssidSiteProfileData = new SsidMpsk.ProfileMapping();
 
                     // Iterate through all profiles added to site if it matches vlan of current Non
                     // Mpsk SSID
@@ -186,6 +185,7 @@ public class WirelessServiceImpl implements WirelessService {
                         siteProfile.forEach(prof -> {
                             if ((prof.getVlanId() == ssid.getVlan()) || (prof.getAudioVlanId() == ssid.getVlan())
                                     || (prof.getControlVlanId() == ssid.getVlan())) {
+                                SsidMpsk.ProfileMapping ssidSiteProfileData = new SsidMpsk.ProfileMapping();
                                 ssidSiteProfileData.setProfileName(prof.getProfileName());
                                 ssidSiteProfileData.setColor(prof.getColor());
                                 ssidSiteProfileData.setVlan(ssid.getVlan());
@@ -193,6 +193,7 @@ public class WirelessServiceImpl implements WirelessService {
                             } else if (Constants.MULTI_VLAN_PROFILES.contains(prof.getProfileTemplateId())) {
                                 prof.getVlans().forEach(vlan -> {
                                     if (vlan.getVlanId() == ssid.getVlan()) {
+                                        SsidMpsk.ProfileMapping ssidSiteProfileData = new SsidMpsk.ProfileMapping();
                                         ssidSiteProfileData.setProfileName(prof.getProfileName());
                                         ssidSiteProfileData.setColor(prof.getColor());
                                         ssidSiteProfileData.setVlan(ssid.getVlan());
@@ -288,7 +289,7 @@ public class WirelessServiceImpl implements WirelessService {
 
             // When no global SSID is stored yet, one is created from the same input.
             if (ssid == null || ssid.getId() == null) {
-                validateAndCreateGlobalSSID(site, wireless);
+                msg = validateAndCreateGlobalSSID(site, wireless);
             } else {
                 List<MPSK> mpskList = db1.table("mpsk").whereEq("site_id", site.getId()).andEq("ssid_id", ssid.getId())
                         .selectList("*", MPSK.class);
@@ -467,18 +468,18 @@ public class WirelessServiceImpl implements WirelessService {
         RadiusDTO radius = new RadiusDTO();
         try{
             radius = findRadiusBySite(siteId);
-            LOG.info("WirelessServiceImpl getRadiusBySite radius {}", ONode.stringify(radius));
+            LOG.info("WirelessServiceImpl getRadiusBySite radius {}", radius);
             // Without a row, the response code is left as is and the Msg simply has no
             // "radius802Auth" entry.
             if(radius !=null && radius.getId() != null){
-                LOG.info("radiusDetails {}",ONode.stringify(radius));
+                LOG.info("radiusDetails {}",radius);
                 msg.put("radius802Auth", radius);
             }
         }catch (Exception e){
             msg.getResp().setRespCode(ErrorCode.UNKONOW_ERROR);
         }
-        LOG.info("WirelessServiceImpl radiusDetails site {}",ONode.stringify(radius));
-        LOG.info("WirelessServiceImpl getRadiusBySite {}",ONode.stringify(msg));
+        LOG.info("WirelessServiceImpl radiusDetails site {}",radius);
+        LOG.info("WirelessServiceImpl getRadiusBySite {}",msg);
         return msg;
     }
 
@@ -490,7 +491,10 @@ public class WirelessServiceImpl implements WirelessService {
             // findRadiusById turns a missing row into a RuntimeException, and this method does not
             // catch it.
             RadiusDTO radius = findRadiusById(radiusDto.getId());
-            LOG.info("WirelessServiceImpl delete radiusById {} ", ONode.stringify(radius));
+            LOG.info("WirelessServiceImpl delete radiusById {} ", radius);
+            if (radius == null) {
+                throw new SQLException("Failed to read radius info");
+            }
             // Only online APs (status 1) are targeted here.
             List<Device> apDevices =db1.table("device").whereEq("device_type", "AP").andEq("site_id", radius.getSiteId())
                     .andEq("status", 1).andEq("failed_login", 0).selectList("*", Device.class);
@@ -544,7 +548,7 @@ public class WirelessServiceImpl implements WirelessService {
         RadiusDTO radius = null;
         try {
             radius = db1.table("radius").whereEq("id", id).selectItem("*", RadiusDTO.class);
-            LOG.debug("WirelessServiceImpl findRadiusById radius details from db {}", ONode.stringify(radius));
+            LOG.debug("WirelessServiceImpl findRadiusById radius details from db {}", radius);
             if (radius == null || radius.getId() == null) {
                 throw new FlowException(ErrorCode.RADIUS_NOT_EXISTS);
             }
@@ -564,7 +568,7 @@ public class WirelessServiceImpl implements WirelessService {
         RadiusDTO radius = new RadiusDTO();
         try{
             radius = db1.table("radius").whereEq("site_id", siteId).selectItem("*", RadiusDTO.class);
-            LOG.info("WirelessServiceImpl findRadiusBySite radius details from db {}",ONode.stringify(radius));
+            LOG.info("WirelessServiceImpl findRadiusBySite radius details from db {}",radius);
         }catch (SQLException throwable){
             LOG.info("WirelessServiceImpl findRadiusById SQLException",throwable);
         }
@@ -610,7 +614,7 @@ public class WirelessServiceImpl implements WirelessService {
             LOG.info("createSSID: mpskDbList: {}", mpskDbList);
 
             // Validate if the SSID count is within the allowed limit
-            if (ssidDbList.size() >= 8) {
+            if (ssidDbList.size() >= Constants.MAX_SSID_LIMIT) {
                 // Site limits: 8 SSIDs, 4 MPSK SSIDs, and 32 keys, where the key limit is checked
                 // only for MPSK SSIDs and only against stored keys. Request limit: 8 keys. The
                 // first check that fails decides the error code.
@@ -619,10 +623,10 @@ public class WirelessServiceImpl implements WirelessService {
             }
 
             // Validate if the MPSK count is within the allowed limit @ site & SSID level
-            else if (mpskDbList.size() >= 32 && ssid.getIsMPSK() == 1) {
+            else if (mpskDbList.size() >= Constants.MAX_MPSK_LIMIT && ssid.getIsMPSK() == 1) {
                 LOG.error("createSSID: Max MPSK limit reached for the current site.");
                 throw new FlowException(ErrorCode.MAX_MPSK_LIMIT_REACHED);
-            } else if (mpskList.size() > 8) {
+            } else if (mpskList.size() > Constants.MAX_MPSK_PER_SSID_LIMIT) {
                 // mpskList.size() is read for every SSID, so mpskList must be non-null even when
                 // MPSK is off.
                 LOG.error("createSSID: Max MPSK limit reached for the current site.");
@@ -636,16 +640,16 @@ public class WirelessServiceImpl implements WirelessService {
 
             long ssidWithMpsk = ssidDbList.stream().filter(tmpSsid -> tmpSsid.getSiteId() == ssid.getSiteId() && tmpSsid.getIsMPSK() == 1).count();
             // Validate if for the current site the SSID has less than 4 SSID with MPSK enabled
-            if (ssid.getIsMPSK() == 1 && ssidWithMpsk >= 4) {
+            if (ssid.getIsMPSK() == 1 && ssidWithMpsk >= Constants.MAX_SSID_WITH_MPSK_LIMIT) {
                 LOG.error("createSSID: Reached maximum SSID with MPSK limit for the current site: {}", ssidWithMpsk);
                 throw new FlowException(ErrorCode.MAX_SSID_WITH_MPSK_LIMIT_REACHED);
             }
 
             // Validate if the SSID Name is unique across site
-            long isSSIDNameUnique = ssidDbList.stream().filter(tmpSsid -> tmpSsid.getSsidName().equals(ssid.getSsidName())).count();
+            long sameNameSsidCount = ssidDbList.stream().filter(tmpSsid -> tmpSsid.getSsidName().equals(ssid.getSsidName())).count();
             // Names are compared with String.equals, so case matters: "Office" and "office" can
             // exist side by side.
-            if (isSSIDNameUnique >= 1) {
+            if (sameNameSsidCount >= 1) {
                 LOG.error("createSSID: SSID Name should be unique for site.");
                 throw new FlowException(ErrorCode.SSID_NAME_SHOULD_BE_UNIQUE);
             }
@@ -1241,13 +1245,13 @@ public class WirelessServiceImpl implements WirelessService {
 
             // This only blocks turning MPSK on for a fifth SSID. An SSID already among the four
             // MPSK SSIDs may be saved again.
-            if (ssid.getIsMPSK() == 1 && dbSsidMpskList.size() == 4 && (dbSsidMpskList.stream().noneMatch(dbSsid -> dbSsid.getId().equals(ssid.getId())))) {
+            if (ssid.getIsMPSK() == 1 && dbSsidMpskList.size() == Constants.MAX_SSID_WITH_MPSK_LIMIT && (dbSsidMpskList.stream().noneMatch(dbSsid -> dbSsid.getId().equals(ssid.getId())))) {
                 LOG.error("updateSSID: Reached maximum SSID with MPSK limit for the current site: {}", dbSsidMpskList);
                 throw new FlowException(ErrorCode.MAX_SSID_WITH_MPSK_LIMIT_REACHED);
             }
 
             // Validate if the MPSK count is within the allowed limit @ site & SSID level
-            else if (mpskList.size() > 8) {
+            else if (mpskList.size() > Constants.MAX_MPSK_PER_SSID_LIMIT) {
                 LOG.error("updateSSID: Max MPSK limit reached for the current site.");
                 throw new FlowException(ErrorCode.MAX_MPSK_PER_SSID_LIMIT_REACHED);
             }
@@ -1275,8 +1279,7 @@ public class WirelessServiceImpl implements WirelessService {
                 deletedOrUpdateMpskList = getDeletedOrModifiedMpskList(mpskList, mpskDbListForSsid);
                 LOG.info("updateSSID: deletedOrUpdateMpskList: {}", deletedOrUpdateMpskList);
                 List<MPSK> notDeletedMpskList = mpskDbListForSsid.stream()
-                        .filter(dBmpsk -> mpskList.stream()
-                                .noneMatch(uiMpsk -> (uiMpsk.getId() != null && (uiMpsk.getId().equals(dBmpsk.getId())))))
+                        .filter(dBmpsk -> mpskList.contains(dBmpsk))
                         .collect(Collectors.toList());
                 LOG.info("updateSSID: notDeletedMpskList : {}", notDeletedMpskList);
                 long newlyAddedMpsk = mpskList.stream().filter(mpsk -> mpsk.getId() == null).count();
@@ -2284,6 +2287,7 @@ public class WirelessServiceImpl implements WirelessService {
                         LOG.info("Time taken for api/v2/mpsk: {}ms", ONode.stringify(System.currentTimeMillis()-(startTimer)));
                         return mpskMsg;
                     });
+                    ssidMpskThread.shutdown();
 
                     Msg ssidResp=ssidMsgFuture.get();
                     Msg mpskResp=mpskMsgFuture.get();
@@ -2358,7 +2362,7 @@ public class WirelessServiceImpl implements WirelessService {
                     LOG.error("Foreach block handled thread exception", e);
                     // Thread errors set the code on the combined reply, not on this AP's entry.
                     returnMsg.setRespCode(ErrorCode.IO_EXCEPTION);
-                    Thread.currentThread().interrupt();
+                    if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                 }
                 catch (Exception e) {
                     LOG.error("Foreach block handled general exception", e);

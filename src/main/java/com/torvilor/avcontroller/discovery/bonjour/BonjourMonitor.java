@@ -1,6 +1,5 @@
-package com.torvilor.avcontroller.discovery.boujour.s2;
+package com.torvilor.avcontroller.discovery.bonjour;
 
-import com.torvilor.avcontroller.discovery.boujour.BonjourServiceDiscovery;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -33,7 +32,7 @@ public class BonjourMonitor {
     private static Logger LOG = LoggerFactory.getLogger(BonjourMonitor.class);
 
 
-    private static MulticastSocket _socket = null;
+    private static volatile MulticastSocket _socket = null;
 
     private static volatile InetAddress _group = null;
 
