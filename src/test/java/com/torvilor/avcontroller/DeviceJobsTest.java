@@ -525,7 +525,10 @@ class DeviceJobsTest {
                         + "'management':true,'model':'M4300-8X8F','fwVer':'12.0.9.3'}]}}"));
         long main = ComponentManager.currentSiteId, vethSite = vethSite();   // where it is found again after its upgrade
         try {
-            ONode pre = TestApp.call("POST", "/ac/api/v1/device/preadd", session, TestApp.form("siteid", "" + vethSite, "ip", "10.24.0.3"));
+            ONode pre = null;   // as in add(): a preadd while an SSDP answer re-saves the discovery row finds no device, so ask again
+            for (int i = 0; i < 3 && (pre == null || TestApp.code(pre) == ErrorCode.DEVICE_NOT_EXISTS.getCode()); i++) {
+                pre = TestApp.call("POST", "/ac/api/v1/device/preadd", session, TestApp.form("siteid", "" + vethSite, "ip", "10.24.0.3"));
+            }
             assertEquals("J24SN3", pre.get("deviceinfo").get("serial").getString(), pre.toJson());
             ONode add = TestApp.call("POST", "/ac/api/v1/device/add", session, TestApp.form("ip", "10.24.0.3", "userName", "admin",
                     "siteId", "" + vethSite, "inputtype", "2", "kickStartUpgrade", "true"));

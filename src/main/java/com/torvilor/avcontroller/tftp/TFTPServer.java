@@ -107,7 +107,6 @@ public class TFTPServer {
                 while (true) {
                     if (out == null) {
                         out = new TFTPdata(++block, in);
-                        out.length = Math.max(out.length, 4); // end of file: empty last block
                     }
                     if (!exchange(s, out, block, client)) {
                         LOG.info("TFTP read {} by {} aborted after {} bytes", file, client, r.down);

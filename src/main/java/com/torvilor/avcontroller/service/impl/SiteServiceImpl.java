@@ -1058,7 +1058,6 @@ public class SiteServiceImpl implements SiteService{
                     if (mpskList !=null) {
                         mpskListforSsid = mpskByOldSsidId.getOrDefault(ssidOldId, Collections.emptyList())
                                 .stream()
-                                .filter(mpsk -> mpsk.getSsidId() == ssidOldId)
                                 .map(mpsk -> {
                                     mpsk.setSsidId(ssidNewId);
                                     return mpsk;
