@@ -1,17 +1,22 @@
 package com.torvilor.avcontroller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvilor.avcontroller.utils.ErrorCode;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.noear.snack.ONode;
 
-/** Sign-in after a restart: the program runs in its own process on its own home and database. */
+/** Sign-in and the database upgrade after a restart: the program runs in its own process on its own home and database. */
 class LoginTest {
     static final String USERS = "/ac/api/v1/engageUsers/getEngageUsersInfo";
 
@@ -29,6 +34,15 @@ class LoginTest {
         } finally {
             program.destroy();
             program.waitFor();
+        }
+        // a VLAN row of an older database, of type 0, which the next start's upgrade script makes type 1
+        String db = "jdbc:h2:" + home + "/Documents/Engage/data/avcontroller;MODE=MySQL;cipher=AES";
+        try (Connection c = DriverManager.getConnection(db, "sa", "Za72local Za72local");
+             PreparedStatement insert = c.prepareStatement("insert into siteprofile_vlan (profile_id, vlan_type, vlan_id) values (?, ?, ?)")) {
+            insert.setInt(1, 77);
+            insert.setInt(2, 0);
+            insert.setInt(3, 5);
+            insert.execute();
         }
         program = start(home, port);
         try {
@@ -49,6 +63,13 @@ class LoginTest {
         } finally {
             program.destroy();
             program.waitFor();
+        }
+        try (Connection c = DriverManager.getConnection(db, "sa", "Za72local Za72local");
+             PreparedStatement select = c.prepareStatement("select vlan_type from siteprofile_vlan where profile_id = ?")) {
+            select.setInt(1, 77);
+            ResultSet r = select.executeQuery();
+            assertTrue(r.next());
+            assertEquals(1, r.getInt(1));
         }
     }
 

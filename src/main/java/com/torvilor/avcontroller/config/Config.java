@@ -721,7 +721,7 @@ public class Config {
         "update profiletemplate set default_color='#004080' where id =603;" +
         "update profiletemplate set default_color='#00aeef' where id =604;" +
         "update profiletemplate  set profile_desc='To connect AES67 Audio and ST 2110 Video devices and their controller. The PTPv2 BC/GM settings and the PTP ''profile'' (AES67, or SMPTE-2059-2, or AES-R16-2016) are configured globally under Network Profiles, for the entire switch (M4350-16V4C VSM4320C, M4350-40X4C XSM4344C, M4350-24F4X MSM4328F, M4350-8M2V MSM4310, M4350-24M4X4V MSM4332, or M4350-40F4C XSM4344FC only'   where id= 85;" +
-        "update siteprofile_vlan set vlantype=1 where vlantype=0;"+
+        "update siteprofile_vlan set vlan_type=1 where vlan_type=0;"+
 
     ""
          ;
