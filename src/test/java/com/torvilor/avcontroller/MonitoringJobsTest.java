@@ -289,6 +289,8 @@ class MonitoringJobsTest {
         assertEquals(0, port(rows, SW2, "1/0/1").get("inDropPkts").getInt());
 
         assertEquals(6, mine(json("POST", "/ac/api/v1/network/networkStatisticFilter?siteId=" + site, filter("")).get("networkStatistics")).size());
+        // a filter the statistics cannot be read with is answered as an error, not as an empty success
+        assertEquals(ErrorCode.UNKONOW_ERROR.getCode(), TestApp.code(json("POST", "/ac/api/v1/network/networkStatisticFilter?siteId=" + site, "{}")));
         List<ONode> one = mine(json("POST", "/ac/api/v1/network/networkStatisticsRefresh?siteId=" + site,
                 "{\"swcfglist\":[{\"serial\":\"" + SW2 + "\",\"portusp\":\"1/0/2\"}]}").get("networkStatistics"));
         assertEquals(1, one.size());
@@ -340,6 +342,19 @@ class MonitoringJobsTest {
         assertTrue(download.get("downloadLog").getString().contains("log cleared"));
 
         assertEquals(ErrorCode.PARAM_ERROR.getCode(), TestApp.code(get("/ac/api/v1/network/networkLogDownload")));
+
+        // a switch that does not answer is listed among the failures of the clear
+        StandInDevice sw3 = device("127.0.15.4", "J15SW0003", "02:15:00:00:04:00", ports(row(1, 1, 0, 0, 1)), 32768).start();
+        try {
+            add("127.0.15.4", site);
+        } finally {
+            sw3.stop();
+        }
+        try {
+            assertEquals("[\"J15SW0003\"]", post("/ac/api/v1/network/networkLogsClear", "siteId", site).get("failMsg").toJson());
+        } finally {
+            TestApp.call("DELETE", "/ac/api/v1/device/delete?sn=J15SW0003", s, null);
+        }
 
         assertTrue(get("/ac/api/v1/network/apClearNetworkLogs?serial=" + AP1).get("status").getBoolean());
         assertTrue(ap1.events().get(0).contains("log cleared"), ap1.events().toString());

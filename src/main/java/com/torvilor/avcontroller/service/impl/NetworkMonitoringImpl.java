@@ -93,9 +93,10 @@ public class NetworkMonitoringImpl implements NetworkMonitoringService {
     //BaseLogger
     private static Logger LOG = LoggerFactory.getLogger(NetworkMonitoringImpl.class);
     /**
-     * Shared by every call and every instance: the serial whose port types are held in
-     * prtypeslist. Port types are reloaded only when a different serial comes along, so a
-     * concurrent call can replace the list while another call is reading it.
+     * Shared by every call: the serial whose port types are held in prtypeslist. Port types are
+     * reloaded only when a different serial comes along. networkStatisticFilter, which alone uses
+     * them (also through networkRouterStatisticFilter), is synchronized, so one call at a time
+     * reads and replaces them.
      */
     static String serail;
     static HashMap<String, ArrayList<String>> prtypeslist;
@@ -1669,7 +1670,7 @@ Return list of ports which are configured to stack mode/modes
 
     @Override
     @SuppressWarnings({"unchecked", "unused"})
-    public Msg networkStatisticFilter(Long siteId, FilterData filter) {
+    public synchronized Msg networkStatisticFilter(Long siteId, FilterData filter) {
         LOG.info("Params {},{}", siteId, ONode.stringify(filter));
         Msg m = new Msg();
         List<Device> deviceList = new ArrayList<>();
@@ -2044,6 +2045,7 @@ Return list of ports which are configured to stack mode/modes
 
         } catch (Exception e) {
             LOG.error("networkStatisticsFilter Exception Error", e);
+            m.setRespCode(ErrorCode.UNKONOW_ERROR);
         }
         return m;
     }
@@ -2816,8 +2818,8 @@ Return list of ports which are configured to stack mode/modes
             ArrayList<Msg> successMsg = (ArrayList<Msg>) ((HashMap)
                     callMultiThread.get("result")).get("successMsg");
             ArrayList<Msg> failedMsg = (ArrayList<Msg>) ((HashMap)
-                    callMultiThread.get("result")).get("failedMsg");
-            // Either result list may be absent, hence the null checks before collecting serials.
+                    callMultiThread.get("result")).get("failMsg");
+            // Serials are collected from both result lists that createFutureTask fills.
             if (successMsg != null) {
                 successMsg.forEach(eachSuccessMsg -> {
                     successMsglist.add(eachSuccessMsg.get("device").toString());
