@@ -161,6 +161,9 @@ class MaintenanceJobsTest {
                 + "'snoopQuerierAddr':'10.18.0.2'},{'serial':'J17SW02','vlanId':18,'electionParticipate':true,"
                 + "'snoopQuerierAddr':'10.18.0.3'}]").replace('\'', '"'))));
         assertEquals("10.18.0.3", querier(sw2).get("snoopQuerierAddr").getString());
+        // an update for a switch that is not on record, or for none, is not answered as done
+        assertEquals(ErrorCode.DEVICE_NOT_EXISTS.getCode(), code(json("igmpquerier/update", "[{\"serial\":\"J17SW09\",\"vlanId\":18,\"electionParticipate\":true}]")));
+        assertEquals(ErrorCode.PARAM_ERROR.getCode(), code(json("igmpquerier/update", "[{\"vlanId\":18,\"electionParticipate\":true}]")));
 
         assertEquals(0, code(post("igmpquerier/updatePlanQuerier", "vlanId", "17", "serial", "J17SW02", "siteId", "" + siteId)));
         assertEquals(17, querier(sw1).get("vlanId").getInt());

@@ -12,6 +12,7 @@ import com.torvilor.avcontroller.pojo.ExpectingQuerier;
 import com.torvilor.avcontroller.service.DeviceService;
 import com.torvilor.avcontroller.service.QuerierService;
 import com.torvilor.avcontroller.service.SwitchInterface;
+import com.torvilor.avcontroller.utils.ErrorCode;
 import com.torvilor.avcontroller.utils.ThreadFactoryBuilder;
 import com.torvilor.exceptions.ParamException;
 
@@ -163,10 +164,14 @@ public class QuerierServiceImpl implements QuerierService {
             diq.setVlanId(req.getVlanId());
             diq.setSnoopQuerierAddr(req.getSnoopQuerierAddr());
             try {
-                switchInterface.updateIgmpQuerier(diq);
+                Msg updated = switchInterface.updateIgmpQuerier(diq);
+                if (updated.getResp().getRespCode() != 0) {
+                    msg.setResp(updated.getResp());
+                }
             } catch (ParamException e) {
                 LOG.debug("QuerierServiceImpl updateQuerier ParamException error ", e);
                 e.printStackTrace();
+                msg.setRespCode(ErrorCode.PARAM_ERROR);
             }
         }
         return msg;
