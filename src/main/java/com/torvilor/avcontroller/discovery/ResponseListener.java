@@ -21,9 +21,10 @@ import io.resourcepool.ssdp.model.SsdpService;
 import io.resourcepool.ssdp.model.SsdpServiceAnnouncement;
 
 import java.net.SocketException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -66,7 +67,7 @@ public class ResponseListener implements DiscoveryListener {
      * Holds the serials of devices with delayed setup in progress. The checks below skip a serial
      * listed here, so repeated responses from the same device do not start a second setup.
      */
-    ArrayList<String> apday0 = new ArrayList<>();
+    Set<String> apday0 = ConcurrentHashMap.newKeySet();
     ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
     @Inject
@@ -236,9 +237,10 @@ public class ResponseListener implements DiscoveryListener {
                                 version = version.substring(1);
                             }
                             // If an upgrade is still needed after checkUpgrade, setup is deferred
-                            // until a later response reports the new version.
+                            // until a later response reports the new version. A model with no
+                            // upgrade description needs none and goes on to setup.
                             switchUpgradeService.checkUpgrade(switchDesc);
-                            if (VersionUtils.needUpgrade(switchDesc.getSwitchModel(), version, switchDesc.getAvuiVersion(), upgradeDesc.getVersion(), upgradeDesc.getAvuiVersion())) {
+                            if (upgradeDesc != null && VersionUtils.needUpgrade(switchDesc.getSwitchModel(), version, switchDesc.getAvuiVersion(), upgradeDesc.getVersion(), upgradeDesc.getAvuiVersion())) {
                                 return false;
                             }
                         }
@@ -252,27 +254,30 @@ public class ResponseListener implements DiscoveryListener {
                                 //no tmp credentials, nothing to set up
                             } else {
                                 // The serial is added before the 30 s sleep so that parallel
-                                // responses skip this device. The sleep blocks this pool thread
-                                // for its whole duration. The serial is removed only at the end of
-                                // the setup thread.
-                                if (!apday0.contains(switchDesc.getSerial()) && (switchDesc.getSwitchModel().contains("WBE")
-                                        || switchDesc.getSwitchModel().contains("PR460X"))) {
-                                    apday0.add(switchDesc.getSerial());
+                                // responses skip this device; the add itself is the check, so
+                                // only one of them goes on. The sleep blocks this pool thread for
+                                // its whole duration. The serial is removed when the setup thread
+                                // ends, also when its setup throws.
+                                if ((switchDesc.getSwitchModel().contains("WBE")
+                                        || switchDesc.getSwitchModel().contains("PR460X")) && apday0.add(switchDesc.getSerial())) {
                                     try {
                                         LOG.info("upgrade && onboard AP  delay 70s {} , {}", switchDesc.getIpAddress(), switchDesc.getSerial());
                                         Thread.sleep(30 * 1000);
                                         Thread newThread = new Thread(() -> {
                                             LOG.info("Thread apday0 start");
-                                            saveTodb(switchDesc, discoveryService, deviceService);
-                                            deviceService.setUp(switchDesc.getSerial(), tmpPas.getUserName(), tmpPas.getPass(), tmpPas.getSiteId());
+                                            try {
+                                                saveTodb(switchDesc, discoveryService, deviceService);
+                                                deviceService.setUp(switchDesc.getSerial(), tmpPas.getUserName(), tmpPas.getPass(), tmpPas.getSiteId());
 
-                                            // Router entries keep their discovery row after setup.
-                                            // Other device types have it removed.
-                                            if (!devicebysn.getDeviceType().equalsIgnoreCase("router")) {
-                                                discoveryService.removeBySeral(devicebysn.getSerial());
+                                                // Router entries keep their discovery row after setup.
+                                                // Other device types have it removed.
+                                                if (!devicebysn.getDeviceType().equalsIgnoreCase("router")) {
+                                                    discoveryService.removeBySeral(devicebysn.getSerial());
+                                                }
+                                                DiscoveryUtil.removeTmpPas(devicebysn.getSerial());
+                                            } finally {
+                                                apday0.remove(devicebysn.getSerial());
                                             }
-                                            DiscoveryUtil.removeTmpPas(devicebysn.getSerial());
-                                            apday0.remove(devicebysn.getSerial());
                                             LOG.info("apday0 removed");
                                         });
                                         newThread.start();
@@ -288,15 +293,18 @@ public class ResponseListener implements DiscoveryListener {
                                     if (devicebysn.getDeviceType().equalsIgnoreCase("SmartSwitch")) {
                                         //for smartswitch, check upgrade finish or not.
                                         UpgradeTaskDetail checkSucess = switchUpgradeService.getUpgradeTaskDetail(tmpPas);
-                                        if (checkSucess != null && checkSucess.getRes() != null && checkSucess.getRes().equalsIgnoreCase("update finish")) {
-                                            apday0.add(switchDesc.getSerial());
+                                        if (checkSucess != null && checkSucess.getRes() != null && checkSucess.getRes().equalsIgnoreCase("update finish")
+                                                && apday0.add(switchDesc.getSerial())) {
                                             Thread.sleep(30 * 1000);
                                             Thread newThread = new Thread(() -> {
                                                 LOG.info("SmartSwitch Tempdevice detail {}", ONode.stringify(tmpPas));
-                                                saveTodb(switchDesc, discoveryService, deviceService);
-                                                deviceService.setUp(switchDesc.getSerial(), tmpPas.getUserName(), tmpPas.getPass(), tmpPas.getSiteId());
-                                                DiscoveryUtil.removeTmpPas(devicebysn.getSerial());
-                                                apday0.remove(devicebysn.getSerial());
+                                                try {
+                                                    saveTodb(switchDesc, discoveryService, deviceService);
+                                                    deviceService.setUp(switchDesc.getSerial(), tmpPas.getUserName(), tmpPas.getPass(), tmpPas.getSiteId());
+                                                    DiscoveryUtil.removeTmpPas(devicebysn.getSerial());
+                                                } finally {
+                                                    apday0.remove(devicebysn.getSerial());
+                                                }
                                             });
                                             newThread.start();
                                         }
