@@ -112,8 +112,8 @@ public class NeighborDiscovery {
         // tags the neighbors built here and is passed to deleteOfflineNeighborByMac.
         String batchNum = UUID.randomUUID().toString().replaceAll("-", "");
         List<Device> device = null;
-        // A null siteId selects devices from every site. Only devices with failed_login 0 are
-        // polled.
+        // A null siteId selects devices from every site; each device's neighbors are looked up
+        // in its own site. Only devices with failed_login 0 are polled.
         if (siteId == null) {
             device = db1.table("device").whereEq("failed_login", 0).selectList("*", Device.class);
         } else {
@@ -208,16 +208,16 @@ public class NeighborDiscovery {
                                     } catch (Exception e) {
                                     }
                                     try {
-                                        // Lookup order within this site: exact mac_address with
+                                        // Lookup order within d's site: exact mac_address with
                                         // dashes turned to colons, then an all_mac substring match
                                         // preferring the highest base_mac, then the management IP.
                                         // A row with a null IP counts as not found.
-                                        Device neighbourDevice = db1.table("device").whereEq("mac_address", chassisId.replace("-", ":")).andEq("site_id", siteId).selectItem("*", Device.class);
+                                        Device neighbourDevice = db1.table("device").whereEq("mac_address", chassisId.replace("-", ":")).andEq("site_id", d.getSiteId()).selectItem("*", Device.class);
                                         if (neighbourDevice.getIpAddress() == null) {
-                                            neighbourDevice = db1.table("device").whereLk("all_mac", "%" + chassisId + "%").orderBy("base_mac desc").andEq("site_id", siteId).limit(1).selectItem("*", Device.class);
+                                            neighbourDevice = db1.table("device").whereLk("all_mac", "%" + chassisId + "%").orderBy("base_mac desc").andEq("site_id", d.getSiteId()).limit(1).selectItem("*", Device.class);
                                         }
                                         if (neighbourDevice.getIpAddress() == null) {
-                                            neighbourDevice = db1.table("device").whereEq("ip_address", hostIpAddress.replace("\"", "")).andEq("site_id", siteId).selectItem("*", Device.class);
+                                            neighbourDevice = db1.table("device").whereEq("ip_address", hostIpAddress.replace("\"", "")).andEq("site_id", d.getSiteId()).selectItem("*", Device.class);
                                         }
                                         if (neighbourDevice.getIpAddress() != null) {
                                             String hostName = neighbourDevice.getSystemName();
@@ -262,7 +262,7 @@ public class NeighborDiscovery {
                                             // contains "lan" plus the router's LAN id; for
                                             // example, LAN id 2 needs "lan2".
                                             if (deviceTypeCheck.getDeviceType().equalsIgnoreCase("Router")) {
-                                                Device routerDevice = db1.table("device").whereEq("serial", deviceTypeCheck.getSerial()).andEq("site_id", siteId).andEq("lan_id", deviceTypeCheck.getLanId()).selectItem("*", Device.class);
+                                                Device routerDevice = db1.table("device").whereEq("serial", deviceTypeCheck.getSerial()).andEq("site_id", d.getSiteId()).andEq("lan_id", deviceTypeCheck.getLanId()).selectItem("*", Device.class);
                                                 lanString = "lan" + routerDevice.getLanId();
                                                 neighbor.setDeviceType(neighbourDevice.getDeviceType());
                                                 neighbor.setBatchNum(batchNum);
@@ -509,7 +509,7 @@ public class NeighborDiscovery {
                                         Device neighbourRouterDevice = null;
 
                                         try {
-                                            routerDevice = db1.table("device").whereEq("serial", deviceTypeCheck.getSerial()).andEq("site_id", siteId).andEq("lan_id", deviceTypeCheck.getLanId()).selectItem("*", Device.class);
+                                            routerDevice = db1.table("device").whereEq("serial", deviceTypeCheck.getSerial()).andEq("site_id", d.getSiteId()).andEq("lan_id", deviceTypeCheck.getLanId()).selectItem("*", Device.class);
                                             if (routerDevice != null) {
                                                 lanString = "lan" + routerDevice.getLanId();
                                             }
@@ -517,9 +517,9 @@ public class NeighborDiscovery {
                                             LOG.info("Failed to get the router lanId with the exception: " + e);
                                         }
                                         try{
-                                            neighbourRouterDevice = db1.table("device").whereEq("ip_address", y.get("mgmtIpAddress").toString().replace("\"", "")).andEq("site_id", siteId).selectItem("*", Device.class);
+                                            neighbourRouterDevice = db1.table("device").whereEq("ip_address", y.get("mgmtIpAddress").toString().replace("\"", "")).andEq("site_id", d.getSiteId()).selectItem("*", Device.class);
                                             if (neighbourRouterDevice.getSerial() == null){
-                                                neighbourRouterDevice = db1.table("device").whereEq("mac_address", chassisIdAsMac).andEq("site_id", siteId).selectItem("*", Device.class);
+                                                neighbourRouterDevice = db1.table("device").whereEq("mac_address", chassisIdAsMac).andEq("site_id", d.getSiteId()).selectItem("*", Device.class);
                                             }
                                         } catch (Exception e){
 
@@ -651,9 +651,9 @@ public class NeighborDiscovery {
                                         // across all sites. Any exception leaves matchedDeviceType
                                         // empty.
                                         if (!hostIpAddress.isEmpty()) {
-                                            neighbourRouterDevice = db1.table("device").whereEq("ip_address", hostIpAddress).andEq("site_id", siteId).selectItem("*", Device.class);
+                                            neighbourRouterDevice = db1.table("device").whereEq("ip_address", hostIpAddress).andEq("site_id", d.getSiteId()).selectItem("*", Device.class);
                                         } else {
-                                            neighbourRouterDevice = db1.table("device").whereLk("all_mac", "%" + hostMacAddress + "%").orderBy("base_mac desc").limit(1).andEq("site_id", siteId).selectItem("*", Device.class);
+                                            neighbourRouterDevice = db1.table("device").whereLk("all_mac", "%" + hostMacAddress + "%").orderBy("base_mac desc").limit(1).andEq("site_id", d.getSiteId()).selectItem("*", Device.class);
                                         }
                                         if (neighbourRouterDevice.getIpAddress() == null) {
                                             neighbourRouterDevice = db1.table("device").whereEq("mac_address", hostMacAddress).selectItem("*", Device.class);
