@@ -646,7 +646,7 @@ public class NeighborDiscovery {
 
                                     Device neighbourRouterDevice = null;
                                     try {
-                                        // Look up by IP when known, else by all_mac within this
+                                        // Look up by IP when known, else by all_mac within d's
                                         // site. If that row has no IP, retry the exact mac_address
                                         // across all sites. Any exception leaves matchedDeviceType
                                         // empty.
