@@ -193,7 +193,7 @@ class MonitoringJobsTest {
         }
         assertEquals(0, TestApp.code(post("/ac/api/v1/topology/startPortsMonitor", "siteId", site, "deviceSerial", SW1)));
         try {
-            for (int i = 0; i < 50 && Config.db1.table("ports_watch").whereEq("switch_serial", SW1).andEq("port_name", "1/0/2").selectCount() == 0; i++) {
+            for (int i = 0; i < 100 && Config.db1.table("ports_watch").whereEq("switch_serial", SW1).andIn("port_name", List.of("1/0/1", "1/0/2")).selectCount() < 2; i++) {
                 Thread.sleep(100);
             }
         } finally {
